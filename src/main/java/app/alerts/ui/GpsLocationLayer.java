@@ -1,0 +1,139 @@
+package app.alerts.ui;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.k_2;
+import androidx.lifecycle.r_2;
+
+import ch.admin.babs.alertswiss.R;
+import ch.admin.babs.alertswiss.shared.map.MapLayerIndices;
+import ch.admin.babs.alertswiss.view.map.AlertswissMapView;
+
+import io.openmobilemaps.gps.shared.gps.GpsLayerInterface;
+import io.openmobilemaps.gps.shared.gps.GpsStyleInfoInterface;
+import io.openmobilemaps.mapscore.shared.graphics.common.Color;
+import io.openmobilemaps.mapscore.shared.map.coordinates.Coord;
+import io.openmobilemaps.mapscore.shared.map.coordinates.CoordinateSystemIdentifiers;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Shows the device position on the map while the bound lifecycle is started. The point is hidden
+ * when only a coarse location is permitted.
+ */
+public final class GpsLocationLayer implements LocationTracker.LocationListenerCallback {
+    private final AlertswissMapView mapView;
+    private final GpsLayerInterface gpsLayer;
+    private boolean hidePoint;
+
+    public GpsLocationLayer(final AlertswissMapView map) {
+        Intrinsics.checkNotNullParameter(map, "map");
+        this.mapView = map;
+
+        GpsLayerInterface.Companion layerCompanion = GpsLayerInterface.Companion;
+        GpsStyleInfoInterface.Companion styleCompanion = GpsStyleInfoInterface.Companion;
+        Drawable pointDrawable = d3.b_2.g(map.getContext(), R.drawable.ic_gps_point);
+        // If the drawable cannot be loaded, the style gets a null point texture.
+        io.openmobilemaps.mapscore.graphics.b_2 pointTexture = pointDrawable != null
+                ? new io.openmobilemaps.mapscore.graphics.b_2(pointDrawable) : null;
+        // A 1x1 blank bitmap fills the second texture slot.
+        Bitmap emptyBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        Intrinsics.checkNotNullExpressionValue(emptyBitmap, "createBitmap(...)");
+        io.openmobilemaps.mapscore.graphics.b_2 emptyTexture =
+                new io.openmobilemaps.mapscore.graphics.b_2(emptyBitmap, 0, 0, null, 14, null);
+        Color accuracyColor = new Color(0.105882354F, 0.70980394F, 0.99607843F, 0.4F);
+        GpsLayerInterface layer = layerCompanion.create(styleCompanion.create(pointTexture, emptyTexture, null, accuracyColor));
+        // The layer is added at the index from MapLayerIndices.getGPS(), which sets its stacking
+        // among the other map layers.
+        map.addLayer(layer.asLayerInterface(), MapLayerIndices.Companion.getGPS());
+        this.gpsLayer = layer;
+    }
+
+    public static final void handleStart(GpsLocationLayer layer) {
+        layer.postStartLocation();
+    }
+
+    public static final void handleStop(GpsLocationLayer layer) {
+        layer.postStopLocation();
+    }
+
+    private final void postStartLocation() {
+        final GpsLocationLayer layer = this;
+        // Runs on the map view's message queue, so the permission read and listener registration
+        // happen on the UI thread, after the current callback returns.
+        this.mapView.post(() -> GpsLocationLayer.refreshPointState(layer));
+    }
+
+    private static final void refreshPointState(GpsLocationLayer layer) {
+        LocationPermissions permissions = LocationPermissions.instance;
+        Context context = layer.mapView.getContext();
+        Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
+        LocationPermissionState state = permissions.getLocationState(context);
+
+        // the point is hidden when only a coarse location is permitted
+        layer.hidePoint = state instanceof LocationPermissionState.BackgroundState
+                && !((LocationPermissionState.BackgroundState) state).getHasFineLocationPermission()
+                || state instanceof LocationPermissionState.ForegroundState
+                && !((LocationPermissionState.ForegroundState) state).getHasFineLocationPermission();
+        LocationTracker.addListener(layer, layer.mapView.getContext());
+    }
+
+    private final void postStopLocation() {
+        final GpsLocationLayer layer = this;
+        this.mapView.post(() -> GpsLocationLayer.stopLocationUpdates(layer));
+    }
+
+    private static final void stopLocationUpdates(GpsLocationLayer layer) {
+        LocationTracker.removeListener(layer, layer.mapView.getContext());
+    }
+
+    @Override
+    public void onAvailabilityChanged(boolean locationIsAvailable) {
+        this.gpsLayer.setDrawPoint(true);
+        this.gpsLayer.setDrawPoint(false);
+    }
+
+    @Override
+    public void onLocation(Location newLocation) {
+        Intrinsics.checkNotNullParameter(newLocation, "newLocation");
+        // newLocation is ignored in favour of LocationTracker's last location. When that is null,
+        // the whole layer is hidden.
+        Location location = LocationTracker.getLastLocation(this.mapView.getContext());
+        if (location != null) {
+            // Coord takes longitude before latitude in EPSG:4326. The accuracy is the Location
+            // value in meters.
+            this.gpsLayer.updatePosition(new Coord(CoordinateSystemIdentifiers.Companion.EPSG4326(), location.getLongitude(), location.getLatitude(), location.getAltitude()), (double) location.getAccuracy());
+            this.gpsLayer.setDrawPoint(!this.hidePoint);
+            this.gpsLayer.asLayerInterface().show();
+        } else {
+            this.gpsLayer.asLayerInterface().hide();
+        }
+
+    }
+
+    public final GpsLayerInterface getGpsLayer() {
+        return this.gpsLayer;
+    }
+
+    public final void bindLifecycle(k_2 lifecycle) {
+        Intrinsics.checkNotNullParameter(lifecycle, "lifecycle");
+        // Location updates run only between onStart and onStop of the owner.
+        lifecycle.a(new DefaultLifecycleObserver() {
+            @Override
+            public void onStart(r_2 owner) {
+                Intrinsics.checkNotNullParameter(owner, "owner");
+                GpsLocationLayer.handleStart(GpsLocationLayer.this);
+            }
+
+            @Override
+            public void onStop(r_2 owner) {
+                Intrinsics.checkNotNullParameter(owner, "owner");
+                GpsLocationLayer.handleStop(GpsLocationLayer.this);
+            }
+        });
+    }
+}

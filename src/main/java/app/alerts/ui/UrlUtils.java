@@ -1,0 +1,31 @@
+package app.alerts.ui;
+
+import android.net.Uri;
+
+import hc.n_2;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class UrlUtils {
+
+    public static final Uri parseUrl(String urlString) {
+        Intrinsics.checkNotNullParameter(urlString, "url");
+        String url = ensureHttps(urlString);
+        Uri uri = Uri.parse(url);
+        Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
+        return uri;
+    }
+
+    private static final String ensureHttps(String url) {
+        String result;
+        if (!n_2.G(url, "http://", false, 2, (Object) null) &&
+                !n_2.G(url, "https://", false, 2, (Object) null)) {
+            result = "https://" + url;
+        } else {
+            result = url;
+        }
+
+        return result;
+    }
+
+}

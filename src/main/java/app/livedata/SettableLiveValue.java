@@ -1,0 +1,17 @@
+package app.livedata;
+
+public class SettableLiveValue<T> extends LiveValue<T> {
+
+    public SettableLiveValue(T defaultValue) {
+        super(defaultValue);
+    }
+
+    /**
+     * Delegates unchanged to the superclass.
+     */
+    @Override
+    public void m(T value) {
+        super.m(value);
+    }
+
+}

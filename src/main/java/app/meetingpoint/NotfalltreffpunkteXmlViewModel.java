@@ -1,0 +1,86 @@
+package app.meetingpoint;
+
+import android.app.Application;
+
+import androidx.lifecycle.AndroidViewModel;
+
+import alerts.RemoteObjectLoader;
+import app.network.RemoteRequest;
+import app.task.CallbackTaskBuilder;
+
+import jb.s_2;
+import jb.t_2;
+
+import mc.l0_2;
+import mc.w_2;
+
+import yb.o_2;
+
+public final class NotfalltreffpunkteXmlViewModel extends AndroidViewModel {
+    /**
+     * Stays null until the first load finishes. A null value means no result yet.
+     */
+    private final w_2<s_2<String>> mutableResult = l0_2.a(null);
+    /**
+     * This is the same instance as mutableResult, so getResult hands out the flow that the
+     * callbacks write to.
+     */
+    private final w_2<s_2<String>> result = mutableResult;
+
+    /**
+     * Constructor
+     * @param application The application.
+     */
+    public NotfalltreffpunkteXmlViewModel(Application application) {
+        super(application);
+    }
+
+
+    private static final void loadNotfalltreffpunkte$lambda$0(NotfalltreffpunkteXmlViewModel viewModel, String xml, RemoteObjectLoader loader) {
+        // On success the raw XML string is wrapped and replaces any earlier value.
+        viewModel.mutableResult.setValue(s_2.a(s_2.b(xml)));
+    }
+
+    private static final void loadNotfalltreffpunkte$lambda$1(NotfalltreffpunkteXmlViewModel viewModel, Exception exception) {
+        w_2<s_2<String>> mutableStateFlow = viewModel.mutableResult;
+        s_2.a_2 companion = s_2.b;
+        o_2.b(exception);
+        // The error path writes into the same flow, wrapping the exception through t_2.a, so a
+        // later load's outcome overwrites an earlier one.
+        mutableStateFlow.setValue(s_2.a(s_2.b(t_2.a(exception))));
+    }
+
+    /**
+     * Gets the result.
+     * @return The result.
+     */
+    public final w_2<s_2<String>> getResult() {
+        return result;
+    }
+
+    /**
+     * Loads the Notfalltreffpunkte XML.
+     */
+    public final void loadNotfalltreffpunkte() {
+        // A fixed URL. Every call builds a new request and a new task, and nothing here cancels an
+        // earlier one.
+        RemoteRequest request = new RemoteRequest("https://app-prod-static.example/v1/notfalltreffpunkte.xml");
+        Application application = getApplication();
+        StringXmlRequest stringXmlRequest = new StringXmlRequest(request, application, String.class);
+        NotfalltreffpunkteXmlViewModel viewModel = this;
+        // No progress indicator is shown. The result arrives only through the two callbacks.
+        new CallbackTaskBuilder<>().onSuccess((xml, loader) -> loadNotfalltreffpunkte$lambda$0(viewModel, xml, loader)).onError(exception -> loadNotfalltreffpunkte$lambda$1(viewModel, exception)).setShowProgress(false).execute(stringXmlRequest);
+    }
+
+    public static final class StringXmlRequest extends RemoteObjectLoader<String> {
+        StringXmlRequest(RemoteRequest remoteRequest, Application application, Class<String> resultClass) {
+            super(application, remoteRequest, resultClass);
+        }
+
+        // The raw response body is already the result.
+        @Override
+        protected String parseResponse(String response) {
+            return response;
+        }
+    }
+}

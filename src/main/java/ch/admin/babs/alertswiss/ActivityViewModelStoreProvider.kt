@@ -1,0 +1,15 @@
+package ch.admin.babs.alertswiss
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelStore
+
+/**
+ * Gives the host activity's store, so the view model outlives the fragment.
+ */
+class ActivityViewModelStoreProvider(private val fragment: Fragment)
+    : xb.a_2<ViewModelStore> {
+
+    override fun a(): ViewModelStore {
+        return fragment.requireActivity().viewModelStore
+    }
+}

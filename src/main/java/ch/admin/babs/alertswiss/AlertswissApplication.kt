@@ -1,0 +1,84 @@
+package ch.admin.babs.alertswiss
+
+import android.app.Application
+import config.SetupConfig
+import db.NativeBridge
+import io.sentry.Breadcrumb
+import io.sentry.Hint
+import io.sentry.SentryEvent
+import io.sentry.android.core.SentryAndroid
+import io.sentry.android.core.SentryAndroidOptions
+import io.sentry.protocol.App
+import io.sentry.protocol.Device
+import java.io.File
+import loader.LoaderConfig
+import loader.RequestHandle
+import app.aldavia.form.Tracker
+import requestoptions.RequestOptions
+import setup.SetupManager
+import store.NotfallplanStore
+
+class AlertswissApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        // instance is lateinit; reading it before this line throws.
+        instance = this
+        SetupManager.setup(this, false, ::emptySetup)
+        SentryAndroid.init(this, ::configureSentry)
+        // Loaded before NativeBridge.initialize() in this sequence.
+        System.loadLibrary("alertswiss_shared")
+        NativeBridge.initialize()
+
+        val cacheDir: File = cacheDir
+        val mbytes = 100L
+        LoaderConfig.setCacheDir(cacheDir)
+        // 100 MB: 100 * 1024 * 1024 = 104,857,600 bytes.
+        LoaderConfig.setCacheSize(mbytes * 1024 * 1024)
+        RequestHandle.setDefaultOptions(RequestOptions.defaults())
+
+        Tracker.initialize(this)
+        NotfallplanStore.initialize(this)
+    }
+
+    companion object {
+        lateinit var instance: AlertswissApplication
+            private set
+
+        private fun emptySetup(setup: SetupConfig) = Unit
+        
+        private fun configureSentry(options: SentryAndroidOptions) {
+            // Sessions, stack traces and tracing are off; a sample rate of 0.0 records no
+            // transactions.
+            options.isEnableAutoSessionTracking = false
+            options.isAttachStacktrace = false
+            options.tracesSampleRate = 0.0
+            options.environment = "prod"
+            options.tracesSampleRate = 0.0
+
+            // Every event passes through scrubEvent, and every breadcrumb is dropped.
+            options.setBeforeSend { event, hint -> scrubEvent(event, hint) }
+            options.setBeforeBreadcrumb { breadcrumb, hint -> dropBreadcrumb(breadcrumb, hint) }
+        }
+
+        /**
+         * Clears values on the event and on its "app" and "device" contexts before sending.
+         * Missing contexts are skipped.
+         */
+        private fun scrubEvent(event: SentryEvent, hint: Hint): SentryEvent {
+            event.Q()?.j(null)
+            val app = event.C().c("app") as App?
+            app?.q(null)
+            val device = event.C().c("device") as Device?
+            device?.W(null)
+            return event
+        }
+
+        /**
+         * Returning null discards the breadcrumb, so none are ever recorded.
+         */
+        private fun dropBreadcrumb(breadcrumb: Breadcrumb, hint: Hint): Breadcrumb? {
+            return null
+        }
+    }
+}

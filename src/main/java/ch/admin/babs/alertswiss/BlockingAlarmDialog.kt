@@ -1,0 +1,136 @@
+package ch.admin.babs.alertswiss
+
+import android.content.DialogInterface
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.a1_2
+import ch.admin.babs.alertswiss.shared.cap.MeldungDetail
+import app.data.CapManagerProvider
+import databinding.BlockingAlarmBinding
+import maps.MapConfig
+import app.warnungen.WarnungenDetailViewHelper
+import warnungen.WarnungenViewModel
+import z6.f_2
+
+class BlockingAlarmDialog : DialogFragment() {
+    companion object {
+        /**
+         * Messages are stored as a string in the arguments, so they are restored when the fragment
+         * is recreated. finishOnDismiss defaults to false.
+         */
+        fun newInstance(meldungen: ArrayList<MeldungDetail>, finishOnDismiss: Boolean = false): BlockingAlarmDialog {
+            val dialog =  BlockingAlarmDialog()
+            dialog.arguments = k3.c_2.a(
+                "meldungen" to f_2().p(meldungen),
+                "finishOnDismiss" to finishOnDismiss,
+            )
+            return dialog
+        }
+    }
+
+    private var _binding: BlockingAlarmBinding? = null
+    /**
+     * Valid only between onCreateView and onDestroyView; accessing it at any other time throws.
+     */
+    private val binding get() = _binding!!
+    /**
+     * Scoped to the host activity's ViewModelStore, so the view model is shared with the activity
+     * rather than tied to this dialog.
+     */
+    private val viewModel by a1_2.b<WarnungenViewModel>(
+        this,
+        WarnungenViewModel::class,
+        ActivityViewModelStoreProvider(this),
+        CreationExtrasProvider(null, this),
+        ViewModelFactoryProvider(this),
+    )
+
+    private var meldungen = ArrayList<MeldungDetail>()
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Restores the list written by newInstance.
+        meldungen = f_2().j(requireArguments().getString("meldungen"), MeldungDetailListType().e()) as ArrayList<MeldungDetail>
+
+        // Window features must be requested before the dialog gets content.
+        dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        // Neither the back button nor a touch outside the dialog closes it. The confirm button is
+        // the way to dismiss it.
+        dialog?.setCanceledOnTouchOutside(false)
+        setCancelable(false)
+
+        _binding = BlockingAlarmBinding.inflate(inflater, container, false)
+
+        // The map is needed only if at least one message is not national. An empty list shows no
+        // map.
+        val showMap = !meldungen.all({ it.isNational })
+
+        // In lockscreen mode (finishOnDismiss), the map is never shown.
+        if(showMap && !requireArguments().getBoolean("finishOnDismiss")) {
+
+            val selectedMessages = ArrayList<String>()
+            meldungen.forEach {
+                selectedMessages.add(it.identifier)
+            }
+
+            with(binding.blockingAlarmMap) {
+                setupMap(this@BlockingAlarmDialog.lifecycle, MapConfig(binding.root.context))
+                meldungenOverlayHandler.setSelectedMeldungen(selectedMessages)
+                // The map is display-only.
+                setTouchEnabled(false)
+            }
+        } else {
+            binding.blockingAlarmMap.visibility = View.GONE
+        }
+
+        // One detail section per message. Inflated without attaching, then added explicitly.
+        meldungen.forEach {
+            val v = inflater.inflate(
+                R.layout.section_warning_detail, binding.warningsContainer,
+                false
+            )
+            WarnungenDetailViewHelper.populateView(v, it, null)
+
+            binding.warningsContainer.addView(v)
+        }
+
+        binding.confirmButton.setOnClickListener(::onConfirmClicked)
+
+        return binding.root;
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Drops the view reference so the destroyed view is not kept alive.
+        _binding = null
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+
+        // In lockscreen mode, dismissing also closes the hosting activity.
+        if(requireArguments().getBoolean("finishOnDismiss")) {
+            activity?.finish()
+        }
+    }
+
+    /**
+     * Marks every shown message as checked, then reloads the shared view model before closing.
+     */
+    private fun onConfirmClicked(v: View?) {
+        val md = CapManagerProvider.getCapManager(context)
+        meldungen.forEach { md.userCheckedAlarm(it.identifier) }
+        viewModel.reload()
+        this.dismiss()
+    }
+}

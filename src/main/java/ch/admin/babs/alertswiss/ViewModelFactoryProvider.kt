@@ -1,0 +1,15 @@
+package ch.admin.babs.alertswiss
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+
+/**
+ * Uses the activity's default factory; throws if the fragment is not attached.
+ */
+class ViewModelFactoryProvider(private val fragment: Fragment)
+    : xb.a_2<ViewModelProvider.Factory> {
+
+    override fun a(): ViewModelProvider.Factory {
+        return fragment.requireActivity().defaultViewModelProviderFactory
+    }
+}

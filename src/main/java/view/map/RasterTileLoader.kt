@@ -1,0 +1,147 @@
+package view.map
+
+import android.content.Context
+import android.content.res.AssetManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.LruCache
+
+import bitmap.BitmapOptionsBuilder
+
+import com.snapchat.djinni.Future
+import com.snapchat.djinni.Promise
+
+import io.openmobilemaps.mapscore.graphics.b_2
+import io.openmobilemaps.mapscore.shared.map.loader.LoaderStatus
+import io.openmobilemaps.mapscore.shared.map.loader.TextureLoaderResult
+
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+import uc.c_2
+import uc.d_2
+import uc.k_2
+import uc.p_2
+import uc.v_2
+import uc.x_2
+
+/**
+ * A [gb.a_2] subclass that loads raster map tiles over HTTP or from the app's assets,
+ * keeping some asset tiles in memory.
+ */
+class RasterTileLoader(context: Context) : gb.a_2(
+    context,
+    File(context.cacheDir, "openmobilemaps_tiles"),
+    268435456L, // 256 MB
+    "https://maps.example/"
+) {
+    /**
+     * This state is shared by every loader instance, so the mutexes guard it across instances and
+     * threads.
+     */
+    companion object {
+        private val bitmapMutex = Mutex()
+        private val cacheMutex = Mutex()
+        private var sharedBitmap: Bitmap? = null
+        /**
+         * The size is counted in bytes through sizeOf. A 256x256 ARGB_8888 tile takes 262,144
+         * bytes, so 8 MB holds 32 of them.
+         */
+        private val memoryCache = object : LruCache<String, Bitmap>(8 * 1024 * 1024) { // 8 MB
+            override fun sizeOf(key: String, value: Bitmap) = value.byteCount
+        }
+        private const val MAX_CONCURRENT = 8
+
+        /**
+         * ARGB_8888 uses 4 bytes per pixel. The given name is resolved under "metadata/tiles/".
+         */
+        private fun loadBitmap(assets: AssetManager, filepath: String): Bitmap? =
+            BitmapFactory.decodeStream(assets.open("metadata/tiles/$filepath"), null,
+                BitmapOptionsBuilder().config(Bitmap.Config.ARGB_8888).build()
+            )
+    }
+
+    private val assets = context.assets
+
+    private val fileCache = hb.c_2(
+        hb.b_2.a.a(context)
+    )
+    private val remoteSource = hb.a_2("https://maps.example/")
+
+    private val interceptor = v_2 { chain ->
+        val relativeBackground = chain.u()
+        val cacheControl = d_2.a_2().c(31536000, TimeUnit.SECONDS).a()
+        chain.a(relativeBackground).c0().j("Cache-Control", cacheControl.toString()).c()
+    }
+
+    init {
+        val cache = x_2.a_2()
+            .a(fileCache)
+            .a(remoteSource)
+            .b(interceptor)
+            .e(k_2(8, 5_000L, TimeUnit.MILLISECONDS))
+            .d(c_2(File(context.cacheDir, "openmobilemaps_tiles"), 256 * 1024 * 1024L))
+            .f(p_2().apply { l(MAX_CONCURRENT) })
+            .K(20L, TimeUnit.SECONDS)
+            .c()
+        d(cache)
+    }
+
+    override fun loadTextureAsync(url: String, imageId: String?): Future<TextureLoaderResult> {
+        // Both http and https URLs match. Any other URL is taken as an asset name with ".jpg"
+        // appended, so "a_12.5_b" is read as "metadata/tiles/a_12.5_b.jpg".
+        if (url.startsWith("http")) {
+            // Remote source
+            return super.loadTextureAsync(url, imageId)
+        }
+
+        val promise = Promise<TextureLoaderResult>()
+
+        // Local asset source
+        val filepath = "$url.jpg"
+        val bitmap = if (filepath == "map_full.jpg") {
+            // runBlocking holds the calling thread until the lock is free and any decode has
+            // finished.
+            runBlocking {
+                bitmapMutex.withLock {
+                    // The full map is decoded once and kept for as long as the class is loaded.
+                    if (sharedBitmap == null) {
+                        sharedBitmap = loadBitmap(assets, filepath)
+                    }
+                    // Callers get an immutable copy, so recycling it leaves the shared original
+                    // usable.
+                    sharedBitmap?.copy(Bitmap.Config.ARGB_8888, false)
+                }
+            }
+        } else if (url.contains("_12.5_")) {
+            runBlocking {
+                cacheMutex.withLock {
+                    // A recycled entry is treated as missing and decoded again. The cache keeps
+                    // the original and hands out copies.
+                    var b = memoryCache[filepath]
+                    if (b == null || b.isRecycled) {
+                        b = loadBitmap(assets, filepath)
+                        if (b != null) memoryCache.put(filepath, b)
+                    }
+                    b?.copy(Bitmap.Config.ARGB_8888, false)
+                }
+            }
+        } else {
+            // one-off load, not in cache
+            loadBitmap(assets, filepath)
+        }
+
+        // The promise is set before returning, so this future is already complete.
+        if (bitmap == null) {
+            promise.setValue(TextureLoaderResult(null, null, LoaderStatus.ERROR_OTHER, null))
+        } else {
+            promise.setValue(TextureLoaderResult(b_2(bitmap), null, LoaderStatus.OK, null))
+        }
+
+        return promise.future
+    }
+}
