@@ -1,6 +1,7 @@
 package ch.admin.babs.alertswiss.shared.signing
 
 import com.snapchat.djinni.NativeObjectManager
+import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -42,9 +43,12 @@ abstract class XmlVerifierInterface() {
 
     companion object {
         @JvmStatic
-        external fun checkShaSum(bytes: ByteArray, checksum: ShaChecksum): Boolean
+        fun checkShaSum(bytes: ByteArray, checksum: ShaChecksum): Boolean {
+            val digest = MessageDigest.getInstance(if (checksum.is512) "SHA-512" else "SHA-256").digest(bytes)
+            return digest.joinToString("") { "%02x".format(it) }.equals(checksum.checksum, ignoreCase = true)
+        }
         @JvmStatic
-        external fun xmlVerifier(list: ArrayList<String>): XmlVerifierInterface
+        fun xmlVerifier(list: ArrayList<String>): XmlVerifierInterface = XmlVerifier(list)
 
     }
 }
