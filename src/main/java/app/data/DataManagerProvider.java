@@ -28,8 +28,9 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import com.google.gson.Gson;
+
 import request.RemoteRequest;
-import z6.f_2;
 
 public class DataManagerProvider {
     /**
@@ -66,7 +67,7 @@ public class DataManagerProvider {
         BaseData baseData = null;
 
         try {
-            baseData = new f_2().g(new InputStreamReader(context.getAssets().open("metadata/version.json")), BaseData.class);
+            baseData = new Gson().fromJson(new InputStreamReader(context.getAssets().open("metadata/version.json")), BaseData.class);
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
@@ -234,6 +235,7 @@ public class DataManagerProvider {
                     continue;
                 }
 
+                f2.getParentFile().mkdirs();
                 FileOutputStream fileoutputstream = new FileOutputStream(f2);
 
                 int count;

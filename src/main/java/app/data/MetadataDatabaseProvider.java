@@ -70,7 +70,7 @@ public class MetadataDatabaseProvider {
         if (metadataDatabase == null) {
             File metadataFile = getMetadataFile(context);
 
-            metadataDatabase = MetadataDatabase.metadataDatabase(context.getString(R.string.language), metadataFile.getPath());
+            metadataDatabase = MetadataDatabase.metadataDatabase(metadataFile.getPath(), context.getString(R.string.language));
         }
 
         metadataDatabase.setLanguage(context.getString(R.string.language));

@@ -30,8 +30,8 @@ public class UserDatabaseProvider {
             String userDatabasePath = getUserDatabasePath(context);
 
             userDatabase = UserDatabase.userDatabase(
-                    context.getString(R.string.language),
                     userDatabasePath,
+                    context.getString(R.string.language),
                     MetadataDatabaseProvider.getMetadataDatabase(context));
         }
 

@@ -15,6 +15,15 @@ abstract class MetadataDatabase {
 
     abstract fun setLanguage(language: String)
 
+    /** All cantons (and Liechtenstein) with their names in the current language; the native proxy has none. */
+    open fun cantons(): ArrayList<Canton> = ArrayList()
+
+    /** The canton with this identifier (e.g. "ZH") named in the current language, or null if unknown. */
+    open fun cantonFromIdentifier(identifier: String): Canton? = null
+
+    /** The cities labelled on the map. */
+    open fun cities(): ArrayList<City> = ArrayList()
+
     class CppProxy private constructor(private val nativeRef: Long) : MetadataDatabase() {
         private val destroyed = AtomicBoolean(false)
         init {
@@ -59,6 +68,6 @@ abstract class MetadataDatabase {
          * JvmStatic binds the factory as a static JNI method.
          */
         @JvmStatic
-        external fun metadataDatabase(path: String, language: String): MetadataDatabase
+        fun metadataDatabase(path: String, language: String): MetadataDatabase = SqliteMetadataDatabase(path, language)
     }
 }

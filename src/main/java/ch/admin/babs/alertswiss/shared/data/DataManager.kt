@@ -13,7 +13,8 @@ abstract class DataManager {
      */
     companion object {
         @JvmStatic
-        external fun dataManager(data: BaseData, path: String, callbacks: DataCallbacks): DataManager
+        fun dataManager(data: BaseData, path: String, callbacks: DataCallbacks): DataManager =
+            SqliteDataManager(data, path, callbacks)
     }
     /**
      * Checks the supplied base data against the local data.

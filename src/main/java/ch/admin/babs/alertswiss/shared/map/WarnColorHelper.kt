@@ -6,27 +6,40 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 public abstract class WarnColorHelper {
   public companion object {
-    /**
-     * Implemented natively; the native library must be loaded first, or calls throw
-     * UnsatisfiedLinkError.
-     */
+    /** Colours per warning type as "#RRGGBB". */
     @JvmStatic
-    public external fun colorForWarnTypeHex(type: CapType): String
+    public fun colorForWarnTypeHex(type: CapType): String = when (type) {
+      CapType.INFORMATION -> "#FFC800"
+      CapType.WARNING -> "#F07800"
+      CapType.ALARM -> "#E2001A"
+      CapType.SYSTEM_TEST -> "#0074C8"
+    }
 
     @JvmStatic
-    public external fun washedColorForWarnTypeHex(type: CapType): String
+    public fun washedColorForWarnTypeHex(type: CapType): String = when (type) {
+      CapType.INFORMATION -> "#FFF4CC"
+      CapType.WARNING -> "#FCE4CC"
+      CapType.ALARM -> "#F9CCD1"
+      CapType.SYSTEM_TEST -> "#CCE3F4"
+    }
+
+    /** Darker where the background colour is too light for text on white. */
+    @JvmStatic
+    public fun fontColorForWarnTypeHex(type: CapType): String = when (type) {
+      CapType.INFORMATION -> "#9A7800"
+      CapType.WARNING -> "#B85C00"
+      CapType.ALARM -> "#E2001A"
+      CapType.SYSTEM_TEST -> "#0074C8"
+    }
 
     @JvmStatic
-    public external fun fontColorForWarnTypeHex(type: CapType): String
+    public fun noWarningColorHex(): String = "#6FB23A"
 
     @JvmStatic
-    public external fun noWarningColorHex(): String
+    public fun washedNoWarningColorHex(): String = "#E2F0D8"
 
     @JvmStatic
-    public external fun washedNoWarningColorHex(): String
-
-    @JvmStatic
-    public external fun noWarningFontColorHex(): String
+    public fun noWarningFontColorHex(): String = "#4A7A24"
   }
 
   /** Proxy holding a reference to the native implementation. */

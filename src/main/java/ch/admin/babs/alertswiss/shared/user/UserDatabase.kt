@@ -36,7 +36,8 @@ abstract class UserDatabase {
          * Creates a new [UserDatabase].
          */
         @JvmStatic
-        external fun userDatabase(filePath: String, name: String, metadataDatabase: MetadataDatabase): UserDatabase
+        fun userDatabase(filePath: String, name: String, metadataDatabase: MetadataDatabase): UserDatabase =
+            SqliteUserDatabase(filePath, name, metadataDatabase)
     }
 
     /**

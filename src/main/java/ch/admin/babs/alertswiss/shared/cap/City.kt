@@ -1,0 +1,9 @@
+package ch.admin.babs.alertswiss.shared.cap
+
+import java.io.Serializable
+
+data class City(
+    val name: String,
+    val latitude: Double,
+    val longitude: Double
+) : Serializable
