@@ -6,6 +6,7 @@ import ch.admin.babs.alertswiss.shared.user.UserDatabase
 
 import com.snapchat.djinni.NativeObjectManager
 
+import java.io.File
 import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -16,22 +17,29 @@ import java.util.concurrent.atomic.AtomicBoolean
 abstract class CapManager {
     companion object {
         /**
-         * Builds a manager in native code from these dependencies. The parameter order and types
-         * must match the native signature.
+         * Builds the Kotlin manager from these dependencies; `name` is the language. The alerts are
+         * kept in [storeFile] when given, so a restart keeps them.
          */
         @JvmStatic
-        external fun capManager(name: String,
+        @JvmOverloads
+        fun capManager(name: String,
                                 userDatabase: UserDatabase,
                                 xmlVerifier: XmlVerifierInterface,
                                 metadataDatabase: MetadataDatabase,
                                 dateParser: DateParser,
-                                cacheRemover: CacheRemover): CapManager
+                                cacheRemover: CacheRemover,
+                                storeFile: File? = null): CapManager =
+            CapManagerImpl(name, userDatabase, xmlVerifier, dateParser, cacheRemover, storeFile)
 
         /**
-         * Static and handle-based, so it can be called without a CapManager instance.
+         * Static, so it can be called without a CapManager instance: true when the heartbeat
+         * timestamp (epoch ms) is older than [HEARTBEAT_MAX_AGE_MS].
          */
         @JvmStatic
-        external fun isPolyAlertDown(meldungenHandle: Long): Boolean
+        fun isPolyAlertDown(meldungenHandle: Long): Boolean =
+            System.currentTimeMillis() - meldungenHandle > HEARTBEAT_MAX_AGE_MS
+
+        private const val HEARTBEAT_MAX_AGE_MS = 15 * 60 * 1000L
     }
 
     abstract fun updateCapFiles(capXmls: ArrayList<CapXml>, previousIdentifiers: String?): CapUpdateResult
