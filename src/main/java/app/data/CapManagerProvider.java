@@ -7,13 +7,17 @@ import ch.admin.babs.alertswiss.shared.cap.CacheRemover;
 import ch.admin.babs.alertswiss.shared.cap.CapManager;
 import ch.admin.babs.alertswiss.shared.cap.DateParser;
 
-import alerts.CacheKeys;
+import alerts.StatusMessageLoader;
 
 import cache.CachedRequest;
 
-import od.j_2;
+import java.io.File;
 
-import request.RemoteRequest;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.DateTimeFormatterBuilder;
+import org.joda.time.format.ISODateTimeFormat;
+
+import http.RemoteRequest;
 
 /**
  * CapManager provider, singleton based.
@@ -35,21 +39,23 @@ public class CapManagerProvider {
                     new DateParser() {
                         // Built once per manager; parseDate is synchronized so calls on this one
                         // shared parser run one at a time.
-                        private od.b_2 parser = new od.c_2().D(j_2.b().a()).D(j_2.c().a()).b0();
+                        private DateTimeFormatter parser = new DateTimeFormatterBuilder().appendOptional(ISODateTimeFormat.dateTimeNoMillis().getParser()).appendOptional(ISODateTimeFormat.dateTime().getParser()).toFormatter();
 
                         @Override
                         public synchronized long parseDate(String s) {
-                            return parser.d(s);
+                            return parser.parseMillis(s);
                         }
                     },
                     new CacheRemover() {
                         @Override
                         public void removeUrlFromCache(String url) {
-                            // The cache entry is addressed by CacheKeys.hashUrl(url), not by the
-                            // raw URL.
-                            new CachedRequest<>(new RemoteRequest(url)).cacheKey(CacheKeys.hashUrl(url)).removeFromCache();
+                            // The cache entry is addressed by StatusMessageLoader.hashUrl(url), not
+                            // by the raw URL.
+                            new CachedRequest<>(new RemoteRequest(url)).cacheKey(StatusMessageLoader.hashUrl(url)).removeFromCache();
                         }
-                    });
+                    },
+                    // Kept alerts and checked alarms, next to the user database.
+                    new File(context.getFilesDir(), "db/CapManager.store"));
         // Runs on every call, not just on creation, so a changed language resource reaches the
         // existing instance.
         capManager.setLanguage(context.getString(R.string.language));
