@@ -65,6 +65,10 @@ class CapManagerImpl(
         }
         val areas = original.children("area")
         val cantonIds = areas.flatMap { it.values("geocode", "canton") }.map { it.uppercase() }.distinct()
+        val polygons = areas.flatMap { it.children("polygon") }.map { points(it.textContent) }
+        val circles = areas.flatMap { it.children("circle") }.map {
+            it.textContent.trim().split(Regex("\\s+")).let { (center, radius) -> Pair(points(center)[0], radius.toDouble()) }
+        }
         val isNational = "CH" in cantonIds
         val isSilentAlarm = original.param("silentAlarm") == "true"
         val icon = (if (isEntwarnung) "en" else ICON_CODES.getValue(type)).let { code ->
@@ -77,13 +81,8 @@ class CapManagerImpl(
 
         fun cantons() = ArrayList(cantonIds.mapNotNull { cantonFromIdentifier(it) })
 
-        fun near(location: Location): Boolean = areas.any { area ->
-            area.children("polygon").any { polygonNear(points(it.textContent), location) } ||
-                area.children("circle").any { circle ->
-                    val (center, radius) = circle.textContent.trim().split(Regex("\\s+"))
-                    distanceKm(points(center)[0], location) <= radius.toDouble() + NEAR_KM
-                }
-        }
+        fun near(location: Location): Boolean = polygons.any { polygonNear(it, location) } ||
+            circles.any { (center, radius) -> distanceKm(center, location) <= radius + NEAR_KM }
 
         fun detail(info: Element) = MeldungDetail(
             identifier = identifier,
@@ -137,6 +136,8 @@ class CapManagerImpl(
             verifyFailed = verifyFailed || !verified
             parseFailed = parseFailed || alert == null
             if (!verified || alert == null) {
+                // Dropped, and out of the download cache so the next refresh fetches it anew.
+                cacheRemover.removeUrlFromCache(cap.url)
                 statistics.add(StatisticModel(StatisticType.ERROR.name, cap.url))
                 continue
             }
