@@ -12,7 +12,7 @@ import ch.admin.babs.alertswiss.shared.cap.MeldungPushModelSerializerCallbacks;
 import ch.admin.babs.alertswiss.shared.cap.PushManager;
 import ch.admin.babs.alertswiss.shared.cap.PushTestPushModel;
 
-import z6.f_2;
+import com.google.gson.Gson;
 
 public class PushManagerProvider {
 
@@ -26,7 +26,7 @@ public class PushManagerProvider {
 		if (pushManager == null) {
 			pushManager = PushManager.pushManager(XmlVerifierProvider.getVerifier(context, false), new MeldungPushModelSerializerCallbacks() {
 				// One parser is shared by all four callbacks.
-				private f_2 jsonParser = new f_2();
+				private Gson jsonParser = new Gson();
 
 				@Override
 				public MeldungPushModel deserialize(String input) {
@@ -35,10 +35,10 @@ public class PushManagerProvider {
 					// Any parse exception here is logged and yields null. The other deserializers
 					// let exceptions propagate.
 					try {
-						result = jsonParser.i(input, MeldungPushModel.class);
+						result = jsonParser.fromJson(input, MeldungPushModel.class);
 					}
 					catch (Exception e) {
-						Log.e(GpsPushManager.class.getCanonicalName(), "Failed deserializing push: \n" + (result != null ? result.toString() : null));
+						Log.e(GpsPushManager.class.getCanonicalName(), "Failed deserializing push: \n" + (input != null ? input.toString() : null));
 					}
 
 					return result;
@@ -46,17 +46,17 @@ public class PushManagerProvider {
 
 				@Override
 				public CancelPushModel deserializeCancel(String input) {
-					return jsonParser.i(input, CancelPushModel.class);
+					return jsonParser.fromJson(input, CancelPushModel.class);
 				}
 
 				@Override
 				public PushTestPushModel deserializePushTest(String input) {
-					return jsonParser.i(input, PushTestPushModel.class);
+					return jsonParser.fromJson(input, PushTestPushModel.class);
 				}
 
 				@Override
 				public String serialize(MeldungPushModel pushModel) {
-					return jsonParser.p(pushModel);
+					return jsonParser.toJson(pushModel);
 				}
 			});
 		}

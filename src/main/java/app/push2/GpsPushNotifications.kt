@@ -26,6 +26,8 @@ import ch.admin.babs.alertswiss.push.gps.NotificationCancelledReceiver
 import ch.admin.babs.alertswiss.shared.cap.Location
 import ch.admin.babs.alertswiss.shared.cap.MeldungPushModel
 
+import pushdatabase.PushDatabaseProvider
+
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
@@ -184,7 +186,7 @@ class GpsPushNotifications {
                 "GpsPush",
                 "generateNotifications for " + userLocation.latitude + "|" + userLocation.longitude
             )
-            val meldungen = PushDatabaseProvider.getUserDatabasePath(context)
+            val meldungen = PushDatabaseProvider.getPushDatabase(context)
                 .activeUnreadQuadrantMeldungen(
                     Location(
                         userLocation.latitude,
@@ -281,7 +283,7 @@ class GpsPushNotifications {
             )
             if (payload != null) {
                 CapUpdateResultHelper.sendStatistics(
-                    PushDatabaseProvider.getUserDatabasePath(context)
+                    PushDatabaseProvider.getPushDatabase(context)
                         .addReceivedPushMessage(payload)
                 )
             }

@@ -26,7 +26,7 @@ import app.fragments.NewsFragment;
 import app.fragments.PreparednessFragment;
 import app.fragments.SettingsFragment;
 import app.push.PushManagerProvider;
-import app.push2.GpsPushManagerProvider;
+import pushdatabase.PushDatabaseProvider;
 import app.warnungen.WarnungenMapFragment;
 import app.warnungen.WarnungenViewModel;
 
@@ -94,7 +94,7 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
         } else if (intent.hasExtra("ch.admin.babs.alertswiss.MainActivity.EXTRA_GPS_MELDUNG_IDENTIFIER")) {
             Log.d(TAG, "Got intent extra EXTRA_GPS_MELDUNG_IDENTIFIER with content: " + intent.getStringExtra("ch.admin.babs.alertswiss.MainActivity.EXTRA_GPS_MELDUNG_IDENTIFIER"));
             // Same flow as the favorite branch, through the GPS push manager.
-            CapUpdateResultHelper.sendStatistics(GpsPushManagerProvider.getPushManager(this).deleteOrClickedPushMessage(intent.getStringExtra("ch.admin.babs.alertswiss.MainActivity.EXTRA_GPS_MELDUNG_IDENTIFIER")));
+            CapUpdateResultHelper.sendStatistics(PushDatabaseProvider.getPushDatabase(this).deleteOrClickedPushMessage(intent.getStringExtra("ch.admin.babs.alertswiss.MainActivity.EXTRA_GPS_MELDUNG_IDENTIFIER")));
             viewModel.selectMeldung(intent.getStringExtra("ch.admin.babs.alertswiss.MainActivity.EXTRA_GPS_MELDUNG_IDENTIFIER"));
             returnToHome();
         } else if (intent.hasExtra("ch.admin.babs.alertswiss.MainActivity.EXTRA_TEST_MELDUNG")) {

@@ -8,11 +8,49 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 abstract class PushContentHelper {
     companion object {
+        /** The push's own fields as a detail: headline = title, area = event location, body = event. */
         @JvmStatic
-        external fun meldungDetailFromPushModel(pushModel: MeldungPushModel): MeldungDetail
+        fun meldungDetailFromPushModel(pushModel: MeldungPushModel): MeldungDetail = MeldungDetail(
+            identifier = pushModel.identifier,
+            type = capType(pushModel.type),
+            isEntwarnung = pushModel.isEntwarnung,
+            icon = icon(pushModel),
+            headline = pushModel.title,
+            area = pushModel.eventLocation,
+            body = pushModel.event,
+            sender = pushModel.sender,
+            contact = pushModel.contact,
+            start = pushModel.onset,
+            end = pushModel.expires ?: 0L,
+            publicationDate = pushModel.sent,
+            instruction = ArrayList(pushModel.behavior.map { MeldungInstruction(null, it) }),
+            webUrls = ArrayList(),
+            cantons = ArrayList(pushModel.cantons.map { Canton(it, it) }),
+            isSilentAlarm = pushModel.isSilentAlarm,
+            isNational = pushModel.national,
+            images = pushModel.images ?: ArrayList()
+        )
 
+        /** Notification text: the title, the behaviour lines (null when there are none) and the icon. */
         @JvmStatic
-        external fun pushContentFromPushModel(pushModel: MeldungPushModel): PushContent
+        fun pushContentFromPushModel(pushModel: MeldungPushModel): PushContent = PushContent(
+            pushModel.title,
+            if (pushModel.behavior.isEmpty()) null else pushModel.behavior.joinToString("\n"),
+            icon(pushModel)
+        )
+
+        private fun capType(type: Int): CapType = when (type) {
+            2 -> CapType.ALARM
+            1 -> CapType.WARNING
+            3 -> CapType.SYSTEM_TEST
+            else -> CapType.INFORMATION
+        }
+
+        /** The push's icon type, with the icon of its warn type as fallback. */
+        private fun icon(pushModel: MeldungPushModel): MeldungIcon {
+            val fallback = if (pushModel.isEntwarnung) "entwarnung" else capType(pushModel.type).name.lowercase()
+            return MeldungIcon(pushModel.iconType ?: fallback, fallback)
+        }
 
     }
 

@@ -2,6 +2,7 @@ package ch.admin.babs.alertswiss.shared.cap
 
 import ch.admin.babs.alertswiss.shared.signing.XmlVerifierInterface
 import com.snapchat.djinni.NativeObjectManager
+import java.util.Base64
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -23,7 +24,8 @@ abstract class PushManager {
 
     companion object {
         @JvmStatic
-        external fun pushManager(verifier: XmlVerifierInterface, serializerCallbacks: MeldungPushModelSerializerCallbacks): PushManager
+        fun pushManager(verifier: XmlVerifierInterface, serializerCallbacks: MeldungPushModelSerializerCallbacks): PushManager =
+            PushManagerImpl(verifier, serializerCallbacks)
 
     }
 
@@ -69,3 +71,69 @@ abstract class PushManager {
 
     }
 }
+
+/**
+ * Favourite and canton pushes: each payload is a signed embedded-content document whose Base64
+ * content is the push JSON. Nothing is kept; the result carries the model and the statistics.
+ */
+internal class PushManagerImpl(
+    private val verifier: XmlVerifierInterface,
+    private val serializer: MeldungPushModelSerializerCallbacks
+) : PushManager() {
+
+    override fun deleteOrClickedPushMessage(meldungIdentifier: String): CapUpdateResult =
+        CapUpdateResult(CapUpdateResultType.OKAY, statistics(), null)
+
+    override fun verifyAndReturnMeldung(payload: String): CapUpdateResult =
+        readMeldungPush(verifier, serializer, payload)
+
+    override fun verifyAndReturnPushCancel(payload: String): PushCancelResult {
+        val push = openSignedPush(verifier, payload)
+        val cancel = push.json?.let { parseOrNull { serializer.deserializeCancel(it) } }
+        return PushCancelResult(resultType(push, cancel), cancel)
+    }
+
+    override fun verifyAndReturnPushTest(payload: String): PushTestResult {
+        val push = openSignedPush(verifier, payload)
+        val pushTest = push.json?.let { parseOrNull { serializer.deserializePushTest(it) } }
+        return PushTestResult(resultType(push, pushTest), pushTest)
+    }
+}
+
+/** A verified payload's JSON, or the reason there is none. */
+internal class SignedPush(val result: CapUpdateResultType, val json: String?)
+
+internal fun openSignedPush(verifier: XmlVerifierInterface, payload: String): SignedPush {
+    val verified = verifier.verifyAndReturnEmbeddedContent(payload)
+    val content = verified.embeddedJson
+    if (!verified.isOk || content == null) return SignedPush(CapUpdateResultType.VERIFY_ERROR, null)
+    val json = parseOrNull { String(Base64.getMimeDecoder().decode(content), Charsets.UTF_8) }
+        ?: return SignedPush(CapUpdateResultType.PARSE_ERROR, null)
+    return SignedPush(CapUpdateResultType.OKAY, json)
+}
+
+internal fun <T> parseOrNull(parse: () -> T?): T? = try {
+    parse()
+} catch (e: Exception) {
+    null
+}
+
+private fun resultType(push: SignedPush, model: Any?): CapUpdateResultType =
+    if (push.result == CapUpdateResultType.OKAY && model == null) CapUpdateResultType.PARSE_ERROR else push.result
+
+/** Verifies and reads a warning push: OKAY with the model and a RECEIVED statistic, else an ERROR statistic. */
+internal fun readMeldungPush(
+    verifier: XmlVerifierInterface,
+    serializer: MeldungPushModelSerializerCallbacks,
+    payload: String
+): CapUpdateResult {
+    val push = openSignedPush(verifier, payload)
+    val meldung = push.json?.let { parseOrNull { serializer.deserialize(it) } }
+    val result = resultType(push, meldung)
+    if (meldung == null || result != CapUpdateResultType.OKAY) {
+        return CapUpdateResult(result, statistics(StatisticModel(StatisticType.ERROR.name, result.name)), null)
+    }
+    return CapUpdateResult(result, statistics(StatisticModel(StatisticType.RECEIVED.name, meldung.identifier)), meldung)
+}
+
+internal fun statistics(vararg models: StatisticModel): StatisticsRequest = StatisticsRequest(arrayListOf(*models))
