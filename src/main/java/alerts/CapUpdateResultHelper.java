@@ -7,7 +7,7 @@ import android.util.Log;
 import ch.admin.babs.alertswiss.shared.cap.CapUpdateResult;
 import ch.admin.babs.alertswiss.shared.cap.StatisticsRequest;
 
-import data.StatisticsManagerProvider;
+import app.data.UserDatabaseProvider;
 
 import loader.CallbackTaskBuilder;
 import loader.LoadListener;
@@ -32,7 +32,7 @@ public class CapUpdateResultHelper {
     }
 
     public static void sendMeldungDetailStatistics(Context context, String id, boolean useApp) {
-        postStatistics(StatisticsManagerProvider.getStatisticsManager(context).openMeldungDetail(id, useApp));
+        postStatistics(UserDatabaseProvider.getUserDatabase(context).openMeldungDetail(id, useApp));
     }
 
     private static void postStatistics(StatisticsRequest statistics) {

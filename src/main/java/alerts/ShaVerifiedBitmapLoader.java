@@ -24,11 +24,11 @@ public final class ShaVerifiedBitmapLoader extends CachedFileLoader<Bitmap> {
     private final ShaChecksum checksum;
 
     public ShaVerifiedBitmapLoader(String baseUrl, String urlKey, ShaChecksum checksum, String mimeType) {
+        super(new RemoteRequest(baseUrl + urlKey + "." + mimeType));
         Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
         Intrinsics.checkNotNullParameter(urlKey, "urlKey");
         Intrinsics.checkNotNullParameter(checksum, "checksum");
         Intrinsics.checkNotNullParameter(mimeType, "mimeType");
-        super(new RemoteRequest(baseUrl + urlKey + "." + mimeType));
         this.checksum = checksum;
     }
 

@@ -11,9 +11,11 @@ import alerts.CacheKeys;
 
 import cache.CachedRequest;
 
-import od.j_2;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.DateTimeFormatterBuilder;
+import org.joda.time.format.ISODateTimeFormat;
 
-import request.RemoteRequest;
+import http.RemoteRequest;
 
 /**
  * CapManager provider, singleton based.
@@ -35,11 +37,11 @@ public class CapManagerProvider {
                     new DateParser() {
                         // Built once per manager; parseDate is synchronized so calls on this one
                         // shared parser run one at a time.
-                        private od.b_2 parser = new od.c_2().D(j_2.b().a()).D(j_2.c().a()).b0();
+                        private DateTimeFormatter parser = new DateTimeFormatterBuilder().appendOptional(ISODateTimeFormat.dateTimeNoMillis().getParser()).appendOptional(ISODateTimeFormat.dateTime().getParser()).toFormatter();
 
                         @Override
                         public synchronized long parseDate(String s) {
-                            return parser.d(s);
+                            return parser.parseMillis(s);
                         }
                     },
                     new CacheRemover() {
@@ -47,7 +49,7 @@ public class CapManagerProvider {
                         public void removeUrlFromCache(String url) {
                             // The cache entry is addressed by CacheKeys.hashUrl(url), not by the
                             // raw URL.
-                            new CachedRequest<>(new RemoteRequest(url)).cacheKey(CacheKeys.hashUrl(url)).removeFromCache();
+                            new CachedRequest<>(new RemoteRequest(url)).setCacheKey(CacheKeys.hashUrl(url)).removeFromCache();
                         }
                     });
         // Runs on every call, not just on creation, so a changed language resource reaches the

@@ -28,8 +28,8 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import request.RemoteRequest;
-import z6.f_2;
+import http.RemoteRequest;
+import com.google.gson.Gson;
 
 public class DataManagerProvider {
     /**
@@ -66,7 +66,7 @@ public class DataManagerProvider {
         BaseData baseData = null;
 
         try {
-            baseData = new f_2().g(new InputStreamReader(context.getAssets().open("metadata/version.json")), BaseData.class);
+            baseData = new Gson().fromJson(new InputStreamReader(context.getAssets().open("metadata/version.json")), BaseData.class);
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }

@@ -17,14 +17,14 @@ import app.alerts.ui.ActionBarUtils;
 import app.alerts.ui.BundleBuilder;
 import app.alerts.ui.ImageBlur;
 import app.alerts.ui.ViewUtils;
-import app.image.CallbackTaskBuilder;
+import loader.CallbackTaskBuilder;
 import app.image.ImageBinder;
 import app.image.ImageLoadTask;
-import app.image.LoadListener;
-import app.image.RequestHandle;
+import loader.LoadListener;
+import loader.RequestHandle;
 import app.aldavia.form.BlogUrls;
 import app.aldavia.form.Tracker;
-import app.remote.RemoteRequest;
+import http.RemoteRequest;
 import app.ui.bottomsheet.BaseFragment;
 
 import alerts.RemoteObjectLoader;
@@ -97,7 +97,7 @@ public class BlogDetailFragment extends BaseFragment {
 		new CallbackTaskBuilder<BlogDetail>()
 				.onSuccess(this::onDetailLoaded)
 				.onError(this::onLoadFailed)
-				.deliverOnMainThread(true)
+				.setRunOnMain(true)
 				.execute(blogRequest);
 	}
 

@@ -45,14 +45,14 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
-import tasks.ImageBinder;
-import tasks.CallbackTaskBuilder;
-import tasks.ImageLoadTask;
-import tasks.LoadListener;
+import app.image.ImageBinder;
+import loader.CallbackTaskBuilder;
+import app.image.ImageLoadTask;
+import loader.LoadListener;
 
-import remote.RemoteRequest;
+import http.RemoteRequest;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 /**
  * Detail page for one Gefahr taken from the arguments. It is shown either on the back stack or
@@ -196,7 +196,7 @@ public class DangerDetailFragment extends BaseFragment {
         new CallbackTaskBuilder<BlogRequestModel>()
                 .onSuccess(this::onBlogPostsLoaded)
                 .onError(DangerDetailFragment::printError)
-                .start(loader);
+                .execute(loader);
     }
 
     @Override
@@ -284,7 +284,7 @@ public class DangerDetailFragment extends BaseFragment {
             // One file per language, so language "de" reads "gen_behaviour.de.json". Unlike the
             // images, a read failure here crashes the screen.
             InputStream generalBehaviours = DataManagerProvider.openBundleFile(getContext(), DataManagerProvider.BundleType.dangers, "gen_behaviour." + language + ".json");
-            behaviours = new JsonParser().fromJson(new InputStreamReader(generalBehaviours, "UTF-8"), String[].class);
+            behaviours = new Gson().fromJson(new InputStreamReader(generalBehaviours, "UTF-8"), String[].class);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

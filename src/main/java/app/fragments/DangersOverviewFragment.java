@@ -25,10 +25,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import app.tasks.CallbackTaskBuilder;
-import app.tasks.LoadListener;
+import loader.CallbackTaskBuilder;
+import loader.LoadListener;
 
-import app.json.JsonParser;
+import com.google.gson.Gson;
 
 /**
  * Grid of danger tiles read from the bundled dangers file for the current language. A tap opens
@@ -74,7 +74,7 @@ public class DangersOverviewFragment extends BaseFragment {
             InputStream stream = DataManagerProvider.openBundleFile(getContext(),
                     DataManagerProvider.BundleType.dangers,
                     "dangers." + lang + ".json");
-            JsonParser parser = new JsonParser();
+            Gson parser = new Gson();
             dangers = parser.fromJson(new InputStreamReader(stream, "UTF-8"), Gefahr[].class);
         }catch(IOException e) {
             throw new RuntimeException(e);
@@ -124,7 +124,7 @@ public class DangersOverviewFragment extends BaseFragment {
                 // The tile image is loaded asynchronously on every getView call, recycled views
                 // included.
                 new CallbackTaskBuilder<Drawable>()
-                        .onLoaded((d, c) -> setTileImage(loadingView, d, c))
+                        .onSuccess((d, c) -> setTileImage(loadingView, d, c))
                         .execute(() -> loadDrawable(danger));
                 return view;
             }

@@ -51,7 +51,7 @@ import java.util.regex.Pattern;
 
 import app.storage.AldaviaStore;
 
-import app.json.JsonParser;
+import com.google.gson.Gson;
 
 /**
  * Lists the stored emergency plans, each as a collapsible item with nine step rows. A plan is
@@ -251,7 +251,7 @@ public class EmergencyPlanOverviewFragment extends BaseFragment {
             }
 
 
-            JsonParser parser = new JsonParser();
+            Gson parser = new Gson();
             String planEncoded = parser.toJson(aldavia) + "←←←";
 
             //strip arrows, misc symbols, dingbats and CJK punctuation from the plan text

@@ -19,10 +19,10 @@ import ch.admin.babs.alertswiss.R
 import ch.admin.babs.alertswiss.shared.blog.BlogOverviewModel
 import ch.admin.babs.alertswiss.shared.blog.BlogRequestModel
 import com.google.android.material.appbar.CollapsingToolbarLayout
-import app.loading.CallbackTaskBuilder
-import app.loading.LoadListener
-import app.loading.RequestHandle
-import app.remote.RemoteRequest
+import loader.CallbackTaskBuilder
+import loader.LoadListener
+import loader.RequestHandle
+import http.RemoteRequest
 
 class NewsFragment : BaseFragment(R.layout.fragment_news
 ) {
@@ -88,19 +88,19 @@ class NewsFragment : BaseFragment(R.layout.fragment_news
         // load would be aborted at once.
         canceller = LoadListener.CancelSignal()
 
-        val requestHandle: RequestHandle = RemoteObjectLoader(requireContext(), remoteRequest, BlogRequestModel::class.java)
+        val requestHandle: RequestHandle<BlogRequestModel> = RemoteObjectLoader(requireContext(), remoteRequest, BlogRequestModel::class.java)
             .setUseCache(true)
-            .setCanceller(canceller)
+            .setSignal(canceller)
 
         // Callbacks run on the main thread because they touch views and show a dialog.
         CallbackTaskBuilder<BlogRequestModel>()
             .setRunOnMain(true)
             .onSuccess { result: BlogRequestModel, clockworkTraceId -> onBlogLoaded(result,clockworkTraceId)  }
-            .onFailure { e: Exception -> onBlogLoadFailed(e) }
-            .start(requestHandle)
+            .onError { e: Exception -> onBlogLoadFailed(e) }
+            .execute(requestHandle)
     }
 
-    private fun onBlogLoaded(blogRequestModel: BlogRequestModel, clockworkTraceId: LoadListener?) {
+    private fun onBlogLoaded(blogRequestModel: BlogRequestModel, clockworkTraceId: LoadListener<*>?) {
         showPosts(blogRequestModel.blogPosts)
         swipeRefreshLayout.isRefreshing = false;
     }

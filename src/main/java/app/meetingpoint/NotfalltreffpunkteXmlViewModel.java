@@ -5,8 +5,8 @@ import android.app.Application;
 import androidx.lifecycle.AndroidViewModel;
 
 import alerts.RemoteObjectLoader;
-import app.network.RemoteRequest;
-import app.task.CallbackTaskBuilder;
+import http.RemoteRequest;
+import loader.CallbackTaskBuilder;
 
 import jb.s_2;
 import jb.t_2;
@@ -69,7 +69,7 @@ public final class NotfalltreffpunkteXmlViewModel extends AndroidViewModel {
         StringXmlRequest stringXmlRequest = new StringXmlRequest(request, application, String.class);
         NotfalltreffpunkteXmlViewModel viewModel = this;
         // No progress indicator is shown. The result arrives only through the two callbacks.
-        new CallbackTaskBuilder<>().onSuccess((xml, loader) -> loadNotfalltreffpunkte$lambda$0(viewModel, xml, loader)).onError(exception -> loadNotfalltreffpunkte$lambda$1(viewModel, exception)).setShowProgress(false).execute(stringXmlRequest);
+        new CallbackTaskBuilder<String>().onSuccess((xml, loader) -> loadNotfalltreffpunkte$lambda$0(viewModel, xml, (RemoteObjectLoader) loader)).onError(exception -> loadNotfalltreffpunkte$lambda$1(viewModel, exception)).setShowProgress(false).execute(stringXmlRequest);
     }
 
     public static final class StringXmlRequest extends RemoteObjectLoader<String> {

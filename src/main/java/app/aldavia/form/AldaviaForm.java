@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import storage.NotfallplanStore;
-import tasks.CallbackTaskBuilder;
+import loader.CallbackTaskBuilder;
 
 import app.alerts.ui.DeviceUtils;
 import app.alerts.ui.FormInputs;

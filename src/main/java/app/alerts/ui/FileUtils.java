@@ -21,7 +21,7 @@ public final class FileUtils {
         // For a plain file, files is null, so the file is deleted directly.
         File[] files = file.listFiles();
         if (file.isDirectory() && files != null) {
-            Iterator iterator = yb.c_2.a(files);
+            Iterator iterator = kotlin.jvm.internal.ArrayIteratorKt.iterator(files);
             while (iterator.hasNext()) {
                 File f = (File) iterator.next();
                 Intrinsics.checkNotNull(f);

@@ -7,7 +7,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import app.loading.LoadListener;
+import loader.LoadListener;
 
 import ch.admin.babs.alertswiss.push.gps.BackgroundLocationJobService;
 

@@ -65,9 +65,9 @@ class FullscreenImageActivity : FragmentActivity() {
         // The image is fetched through ShaVerifiedBitmapLoader with the digest, checksum and MIME
         // type. It is shown only from the onLoaded callback.
         CallbackTaskBuilder<Bitmap>()
-            .onLoaded { bitmap, loadListener -> showImage(imageView, bitmap, loadListener) }
-            .load(
-                ShaVerifiedBitmapLoader(BlogUrls.WARNUNG_DETAIL_IMAGE_PREFIX(), digest, checksum, mimeType)
+            .onSuccess { bitmap, loadListener -> showImage(imageView, bitmap, loadListener) }
+            .execute(
+                ShaVerifiedBitmapLoader(BlogUrls.baseUrl(), digest, checksum, mimeType)
             )
     }
 
@@ -75,7 +75,7 @@ class FullscreenImageActivity : FragmentActivity() {
         finish()
     }
 
-    private fun showImage(imageView: ImageView, bitmap: Bitmap, loadListener: LoadListener?) {
+    private fun showImage(imageView: ImageView, bitmap: Bitmap, loadListener: LoadListener<*>?) {
         imageView.setImageBitmap(bitmap)
     }
 }

@@ -21,8 +21,8 @@ import java.util.Locale;
 
 import app.alerts.ui.DeviceUtils;
 
-import tasks.CallbackTaskBuilder;
-import tasks.LoadListener;
+import loader.CallbackTaskBuilder;
+import loader.LoadListener;
 
 /**
  * Map activity for picking a location.

@@ -10,11 +10,11 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
-import l7.CallbackTaskBuilder
-import l7.LoadListener
-import l7.RegistrationCall
-import m7.CoroutineSuspension
-import n7.RegistrationConfig
+import loader.CallbackTaskBuilder
+import loader.LoadListener
+import loader.RegistrationCall
+import errors.CoroutineSuspension
+import requests.RegistrationConfig
 import java.io.IOException
 import java.util.UUID
 import kotlin.time.Duration.Companion.minutes
@@ -57,7 +57,7 @@ class PushService : FirebaseMessagingService() {
         fun registerPush(context: Context, force: Boolean, canceller: LoadListener.CancelSignal = LoadListener.CancelSignal(), successCallback: (success: Boolean) -> Unit = { ignoreResult(it) }) {
             // The caller only learns true on success and false on failure. The exception itself is
             // not passed on.
-            val task = CallbackTaskBuilder<Void?>().onSuccess({ unused, loadListener -> this.onRegisterSuccess(successCallback, unused, loadListener) }).onFailure { e -> this.onRegisterFailure(successCallback, e) }
+            val task = CallbackTaskBuilder<Void?>().onSuccess({ unused, loadListener -> this.onRegisterSuccess(successCallback, unused, loadListener) }).onError { e -> this.onRegisterFailure(successCallback, e) }
             task.execute {
                 registerInBackground(context, force, canceller)
             }
@@ -66,7 +66,7 @@ class PushService : FirebaseMessagingService() {
         private fun ignoreResult(success: Boolean) {
         }
 
-        private fun onRegisterSuccess(successCallback: (success: Boolean) -> Unit, unused: Void?, loadListener: LoadListener?) {
+        private fun onRegisterSuccess(successCallback: (success: Boolean) -> Unit, unused: Void?, loadListener: LoadListener<*>?) {
             successCallback(true)
         }
 
@@ -86,8 +86,8 @@ class PushService : FirebaseMessagingService() {
             // Without a stored location, no position is sent.
             val pushConfiguration = userDb.pushConfiguration(gcmToken, deviceId, gpsLocation?.let { GpsPosition(it.first, it.second) })
             val registrationConfig: RegistrationConfig = RegistrationConfig(PUSH_API_URL2, pushConfiguration)
-            val call = RegistrationCall(registrationConfig).withCanceller(canceller)
-            call.execute()
+            val call = RegistrationCall(registrationConfig).setSignal(canceller)
+            call.load()
         }
 
         /**

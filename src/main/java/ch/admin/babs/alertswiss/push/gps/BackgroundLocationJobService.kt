@@ -17,7 +17,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import app.data.UserDatabaseProvider
-import loading.LoadListener
+import loader.LoadListener
 import app.alerts.ui.EventLogger
 import app.alerts.ui.LocationPermissions
 

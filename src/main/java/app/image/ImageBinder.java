@@ -1,0 +1,32 @@
+package app.image;
+
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+import loader.CallbackTaskBuilder;
+
+/**
+ * Runs an {@link ImageLoadTask} and shows the bitmap in an image view, or hands it to the
+ * onLoaded callback when one is set.
+ */
+public class ImageBinder<T> {
+    private CallbackTaskBuilder.SuccessCallback<T> loadedCallback;
+
+    public ImageBinder<T> onLoaded(CallbackTaskBuilder.SuccessCallback<T> callback) {
+        this.loadedCallback = callback;
+        return this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void bind(ImageLoadTask task, ImageView imageView) {
+        new CallbackTaskBuilder<Bitmap>()
+                .onSuccess((bitmap, loader) -> {
+                    if (loadedCallback != null) {
+                        loadedCallback.onSuccess((T) bitmap, loader);
+                    } else {
+                        imageView.setImageBitmap(bitmap);
+                    }
+                })
+                .execute(task);
+    }
+}
