@@ -8,6 +8,8 @@ import http.Request;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * Downloads a request into a cache file under {@link LoaderConfig#getCacheDir()}, named by its
@@ -80,6 +82,7 @@ public class CachedFileLoader<T> extends FileDownloadLoader<T> {
         try {
             download(file);
             loading = false;
+            trimCache(file);
         } catch (IOException e) {
             if (!cached) {
                 loading = false;
@@ -87,5 +90,26 @@ public class CachedFileLoader<T> extends FileDownloadLoader<T> {
             }
         }
         return null;
+    }
+
+    /**
+     * Deletes the least recently written files until the cache fits {@link LoaderConfig#getCacheSize()}.
+     */
+    private static void trimCache(File keep) {
+        File[] files = LoaderConfig.getCacheDir().listFiles(File::isFile);
+        if (files == null) {
+            return;
+        }
+        long total = 0;
+        for (File f : files) {
+            total += f.length();
+        }
+        Arrays.sort(files, Comparator.comparingLong(File::lastModified));
+        for (int i = 0; i < files.length && total > LoaderConfig.getCacheSize(); i++) {
+            if (!files[i].equals(keep)) {
+                total -= files[i].length();
+                files[i].delete();
+            }
+        }
     }
 }
