@@ -7,7 +7,7 @@ import ch.admin.babs.alertswiss.shared.cap.CacheRemover;
 import ch.admin.babs.alertswiss.shared.cap.CapManager;
 import ch.admin.babs.alertswiss.shared.cap.DateParser;
 
-import alerts.StatusMessageLoader;
+import alerts.CacheKeys;
 
 import cache.CachedRequest;
 
@@ -49,9 +49,9 @@ public class CapManagerProvider {
                     new CacheRemover() {
                         @Override
                         public void removeUrlFromCache(String url) {
-                            // The cache entry is addressed by StatusMessageLoader.hashUrl(url), not
-                            // by the raw URL.
-                            new CachedRequest<>(new RemoteRequest(url)).cacheKey(StatusMessageLoader.hashUrl(url)).removeFromCache();
+                            // The cache entry is addressed by CacheKeys.hashUrl(url), not by the
+                            // raw URL.
+                            new CachedRequest<>(new RemoteRequest(url)).setCacheKey(CacheKeys.hashUrl(url)).removeFromCache();
                         }
                     },
                     // Kept alerts and checked alarms, next to the user database.

@@ -28,9 +28,8 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import http.RemoteRequest;
 import com.google.gson.Gson;
-
-import request.RemoteRequest;
 
 public class DataManagerProvider {
     /**
