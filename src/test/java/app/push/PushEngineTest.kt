@@ -1,14 +1,12 @@
 package app.push
 
-import app.data.XmlVerifierProvider
 import backend.PushPayloads
 import ch.admin.babs.alertswiss.shared.cap.*
-import ch.admin.babs.alertswiss.shared.user.*
-import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import pushdatabase.PushDatabaseProvider
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.nio.file.Paths
@@ -53,7 +51,7 @@ class PushEngineTest {
 
     @Test
     fun locationPushesActiveNearTheirAreaUntilClicked() {
-        val gps = GpsPushManager.gpsPushManager(NoUserDatabase, XmlVerifierProvider.getVerifier(context, false), GsonSerializer)
+        val gps = PushDatabaseProvider.getPushDatabase(context)
         gps.addReceivedPushMessage(payloads.location(mapOf("identifier" to "bern",
             "polygons" to listOf("46.9,7.4 46.9,7.5 47.0,7.5 47.0,7.4 46.9,7.4"))))
         gps.addReceivedPushMessage(payloads.location(mapOf("identifier" to "zh", "circles" to listOf("47.37,8.54 5"))))
@@ -62,26 +60,5 @@ class PushEngineTest {
         assertEquals(listOf("zh"), gps.activeUnreadQuadrantMeldungen(Location(47.38, 8.55)).map { it.identifier })
         gps.deleteOrClickedPushMessage("bern")
         assertEquals(emptyList<MeldungPushModel>(), gps.activeUnreadQuadrantMeldungen(bern))
-    }
-
-    private object GsonSerializer : MeldungPushModelSerializerCallbacks() {
-        override fun serialize(input: MeldungPushModel) = Gson().toJson(input)
-        override fun deserialize(input: String) = Gson().fromJson(input, MeldungPushModel::class.java)
-        override fun deserializeCancel(input: String) = Gson().fromJson(input, CancelPushModel::class.java)
-        override fun deserializePushTest(input: String) = Gson().fromJson(input, PushTestPushModel::class.java)
-    }
-
-    /** The push database only holds the user database; none of it is used here. */
-    private object NoUserDatabase : UserDatabase() {
-        override fun setIosDebugMode() = TODO()
-        override fun setLanguage(language: String) = TODO()
-        override fun getLanguage(): String = TODO()
-        override fun updateUserSettings(userSettings: UserSettings) = TODO()
-        override fun userSettings(): UserSettings = TODO()
-        override fun quadrantId(latitude: Double, longitude: Double): String = TODO()
-        override fun updateFavorites(favorites: ArrayList<Favorite>) = TODO()
-        override fun settingsCantonList(): SettingsCantonList = TODO()
-        override fun openMeldungDetail(identifier: String, fav: Boolean): StatisticsRequest = TODO()
-        override fun pushConfiguration(pushToken: String, deviceId: String, position: GpsPosition?): PushConfiguration = TODO()
     }
 }
