@@ -11,6 +11,7 @@ import android.util.TypedValue;
 import ch.admin.babs.alertswiss.shared.map.CityOverlayCallbacks;
 import ch.admin.babs.alertswiss.shared.map.TextureSize;
 
+import io.openmobilemaps.mapscore.graphics.BitmapTextureHolder;
 import io.openmobilemaps.mapscore.shared.graphics.objects.TextureHolderInterface;
 
 public final class CityLabelCallbacks extends CityOverlayCallbacks {
@@ -37,7 +38,7 @@ public final class CityLabelCallbacks extends CityOverlayCallbacks {
         // the vertical midline, with its glyphs above it.
         canvas.translate(width / 2, height / 2);
         canvas.drawText(name, 0, 0, paint);
-        return new io.openmobilemaps.mapscore.graphics.b_2(bitmap, 0, 0, null, 14, null);
+        return new BitmapTextureHolder(bitmap);
     }
 
     @Override

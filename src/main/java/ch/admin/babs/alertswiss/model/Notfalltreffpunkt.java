@@ -3,7 +3,7 @@ package ch.admin.babs.alertswiss.model;
 import io.openmobilemaps.mapscore.shared.map.coordinates.Coord;
 import io.openmobilemaps.mapscore.shared.map.layers.tiled.vector.VectorLayerFeatureInfo;
 
-import kb.s_2;
+import kotlin.collections.CollectionsKt;
 
 public final class Notfalltreffpunkt {
     public static final int $stable = 8;
@@ -67,31 +67,27 @@ public final class Notfalltreffpunkt {
      * address.
      */
     public final String getAddress() {
-        String streetLine = s_2.S(
-                s_2.n(new String[]{this.strasse, this.nummer}),
+        String streetLine = CollectionsKt.joinToString(
+                CollectionsKt.listOfNotNull(new String[]{this.strasse, this.nummer}),
                 " ",
-                null,
-                null,
-                0,
-                null,
-                null,
-                62,
+                "",
+                "",
+                -1,
+                "...",
                 null
         );
 
-        return s_2.S(
-                s_2.n(new String[]{
+        return CollectionsKt.joinToString(
+                CollectionsKt.listOfNotNull(new String[]{
                         this.gebaeudeBezeichnung,
                         (streetLine.length() > 0) ? streetLine : null,
                         this.plz + " " + this.gemeinde
                 }),
                 "\n",
-                null,
-                null,
-                0,
-                null,
-                null,
-                62,
+                "",
+                "",
+                -1,
+                "...",
                 null
         );
     }

@@ -15,6 +15,9 @@ abstract class MetadataDatabase {
 
     abstract fun setLanguage(language: String)
 
+    /** The cities labelled on the map. */
+    open fun cities(): ArrayList<City> = ArrayList()
+
     class CppProxy private constructor(private val nativeRef: Long) : MetadataDatabase() {
         private val destroyed = AtomicBoolean(false)
         init {

@@ -3,6 +3,7 @@ package ch.admin.babs.alertswiss.shared.map
 import ch.admin.babs.alertswiss.shared.cap.CapManager
 import ch.admin.babs.alertswiss.shared.cap.MetadataDatabase
 import com.snapchat.djinni.NativeObjectManager
+import io.openmobilemaps.mapscore.shared.map.LayerInterface
 import io.openmobilemaps.mapscore.shared.map.MapInterface
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -12,12 +13,30 @@ abstract class MapOverlayFactory {
      * selection.
      */
     companion object {
+        // The layers each map got from this factory, so removeAllOverlays takes off only those.
+        private val overlays = java.util.WeakHashMap<MapInterface, ArrayList<LayerInterface>>()
+
+        private fun insert(mapInterface: MapInterface, layer: LayerInterface, index: Int) {
+            mapInterface.insertLayerAt(layer, index)
+            synchronized(overlays) { overlays.getOrPut(mapInterface) { ArrayList() }.add(layer) }
+        }
+
         @JvmStatic
-        external fun addMeldungenOverlay(mapInterface: MapInterface, capManager: CapManager, callbacks: MeldungenOverlayCallbacks): MeldungenOverlayHandler
+        fun addMeldungenOverlay(mapInterface: MapInterface, capManager: CapManager, callbacks: MeldungenOverlayCallbacks): MeldungenOverlayHandler {
+            val overlay = MeldungenOverlay(capManager, callbacks)
+            insert(mapInterface, overlay.layer.asLayerInterface(), MapLayerIndices.MELDUNGEN)
+            return overlay
+        }
+
         @JvmStatic
-        external fun removeAllOverlays(mapInterface: MapInterface)
+        fun removeAllOverlays(mapInterface: MapInterface) {
+            synchronized(overlays) { overlays.remove(mapInterface) }?.forEach { mapInterface.removeLayer(it) }
+        }
+
         @JvmStatic
-        external fun addCityOverlay(mapInterface: MapInterface, callbacks: CityOverlayCallbacks, metadataDatabase: MetadataDatabase)
+        fun addCityOverlay(mapInterface: MapInterface, callbacks: CityOverlayCallbacks, metadataDatabase: MetadataDatabase) {
+            insert(mapInterface, CityOverlay(callbacks, metadataDatabase.cities()), MapLayerIndices.CITY)
+        }
     }
 
     /**

@@ -1,0 +1,5 @@
+// Stand-in for the Open Mobile Maps renderer (io.openmobilemaps, not served by any registry):
+// only the members the app calls.
+package io.openmobilemaps.mapscore.shared.map
+
+data class MapConfig(val mapCoordinateSystem: MapCoordinateSystem)

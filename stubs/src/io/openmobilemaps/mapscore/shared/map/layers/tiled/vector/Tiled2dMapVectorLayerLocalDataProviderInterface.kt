@@ -1,0 +1,7 @@
+// Stand-in for the Open Mobile Maps renderer (io.openmobilemaps, not served by any registry):
+// only the members the app calls.
+package io.openmobilemaps.mapscore.shared.map.layers.tiled.vector
+
+abstract class Tiled2dMapVectorLayerLocalDataProviderInterface {
+    abstract fun getStyleJson(): String?
+}
