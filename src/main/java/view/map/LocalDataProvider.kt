@@ -7,9 +7,9 @@ import android.util.Log
 import com.snapchat.djinni.Future
 import com.snapchat.djinni.Promise
 
-import device.DeviceUtils
+import app.alerts.ui.DeviceUtils
 
-import io.openmobilemaps.mapscore.graphics.b_2
+import io.openmobilemaps.mapscore.graphics.BitmapTextureHolder
 import io.openmobilemaps.mapscore.shared.map.layers.tiled.vector.Tiled2dMapVectorLayerLocalDataProviderInterface
 import io.openmobilemaps.mapscore.shared.map.loader.DataLoaderResult
 import io.openmobilemaps.mapscore.shared.map.loader.LoaderStatus
@@ -18,9 +18,8 @@ import io.openmobilemaps.mapscore.shared.map.loader.TextureLoaderResult
 import java.io.IOException
 import java.nio.ByteBuffer
 
-import jc.a1_2
-
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -101,7 +100,7 @@ class LocalDataProvider(
      */
     override fun loadGeojson(sourceName: String, url: String): Future<DataLoaderResult> {
         val callback = Promise<DataLoaderResult>()
-        coroutineScope.launch(a1_2.b()) {
+        coroutineScope.launch(Dispatchers.IO) {
             val tld: DataLoaderResult
             when (val spec = layerSpecification) {
                 is LayerSpec.GeoJsonLayerSpec -> {
@@ -136,7 +135,7 @@ class LocalDataProvider(
     override fun loadSpriteAsync(index: Int): Future<TextureLoaderResult> {
         val imagePromise = Promise<TextureLoaderResult>()
 
-        coroutineScope.launch(a1_2.b()) {
+        coroutineScope.launch(Dispatchers.IO) {
             val bitmap = try {
                 val path = buildSpritePngPath(index)
                 val inputStream = context.assets.open(path)
@@ -144,7 +143,7 @@ class LocalDataProvider(
                 inputStream.close()
                 // decodeStream returns null for data it cannot decode. That null becomes
                 // ERROR_OTHER below.
-                bitmap?.let { b_2(it) }
+                bitmap?.let { BitmapTextureHolder(it) }
             } catch (e: IOException) {
                 Log.e(TAG, e.localizedMessage, e)
                 null
@@ -168,7 +167,7 @@ class LocalDataProvider(
     override fun loadSpriteJsonAsync(index: Int): Future<DataLoaderResult> {
         val promise = Promise<DataLoaderResult>()
 
-        coroutineScope.launch(a1_2.b()) {
+        coroutineScope.launch(Dispatchers.IO) {
             val json = try {
                 val path = buildSpriteJsonPath(index)
                 val inputStream = context.assets.open(path)

@@ -38,4 +38,9 @@ public final class DeviceUtils {
         // in both orientations.
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
+
+    /** True on screens of more than 1.5 times the baseline density (above hdpi). */
+    public static final boolean isHighDpi(Context context) {
+        return context.getResources().getDisplayMetrics().density > 1.5f;
+    }
 }

@@ -3,9 +3,12 @@
 package io.openmobilemaps.mapscore.shared.map.loader
 
 import io.openmobilemaps.mapscore.shared.graphics.objects.TextureHolderInterface
+import com.snapchat.djinni.Future
 import java.nio.ByteBuffer
 
-abstract class LoaderInterface
+abstract class LoaderInterface {
+    abstract fun loadTextureAsync(url: String, etag: String?): Future<TextureLoaderResult>
+}
 
 enum class LoaderStatus { OK, NOOP, ERROR_OTHER }
 

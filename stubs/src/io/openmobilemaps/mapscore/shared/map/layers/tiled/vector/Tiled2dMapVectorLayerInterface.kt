@@ -62,7 +62,7 @@ class Tiled2dMapVectorLayerInterface private constructor(val layerName: String) 
             styleJson: String?,
             localStyleJson: Boolean?,
             loaders: ArrayList<LoaderInterface>,
-            fontLoader: Any?,
+            fontLoader: io.openmobilemaps.mapscore.map.loader.FontLoader?,
             localDataProvider: Tiled2dMapVectorLayerLocalDataProviderInterface?,
             customZoomInfo: Tiled2dMapZoomInfo?,
             symbolDelegate: Tiled2dMapVectorLayerSymbolDelegateInterface?,
