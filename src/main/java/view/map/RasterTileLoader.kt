@@ -11,7 +11,8 @@ import bitmap.BitmapOptionsBuilder
 import com.snapchat.djinni.Future
 import com.snapchat.djinni.Promise
 
-import io.openmobilemaps.mapscore.graphics.b_2
+import io.openmobilemaps.mapscore.graphics.BitmapTextureHolder
+import io.openmobilemaps.mapscore.map.loader.DataLoader
 import io.openmobilemaps.mapscore.shared.map.loader.LoaderStatus
 import io.openmobilemaps.mapscore.shared.map.loader.TextureLoaderResult
 
@@ -22,18 +23,18 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-import uc.c_2
-import uc.d_2
-import uc.k_2
-import uc.p_2
-import uc.v_2
-import uc.x_2
+import okhttp3.Cache
+import okhttp3.CacheControl
+import okhttp3.ConnectionPool
+import okhttp3.Dispatcher
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
 
 /**
- * A [gb.a_2] subclass that loads raster map tiles over HTTP or from the app's assets,
+ * A [DataLoader] subclass that loads raster map tiles over HTTP or from the app's assets,
  * keeping some asset tiles in memory.
  */
-class RasterTileLoader(context: Context) : gb.a_2(
+class RasterTileLoader(context: Context) : DataLoader(
     context,
     File(context.cacheDir, "openmobilemaps_tiles"),
     268435456L, // 256 MB
@@ -72,23 +73,23 @@ class RasterTileLoader(context: Context) : gb.a_2(
     )
     private val remoteSource = hb.a_2("https://maps.example/")
 
-    private val interceptor = v_2 { chain ->
-        val relativeBackground = chain.u()
-        val cacheControl = d_2.a_2().c(31536000, TimeUnit.SECONDS).a()
-        chain.a(relativeBackground).c0().j("Cache-Control", cacheControl.toString()).c()
+    private val interceptor = Interceptor { chain ->
+        val relativeBackground = chain.request()
+        val cacheControl = CacheControl.Builder().maxAge(31536000, TimeUnit.SECONDS).build()
+        chain.proceed(relativeBackground).newBuilder().header("Cache-Control", cacheControl.toString()).build()
     }
 
     init {
-        val cache = x_2.a_2()
-            .a(fileCache)
-            .a(remoteSource)
-            .b(interceptor)
-            .e(k_2(8, 5_000L, TimeUnit.MILLISECONDS))
-            .d(c_2(File(context.cacheDir, "openmobilemaps_tiles"), 256 * 1024 * 1024L))
-            .f(p_2().apply { l(MAX_CONCURRENT) })
-            .K(20L, TimeUnit.SECONDS)
-            .c()
-        d(cache)
+        val cache = OkHttpClient.Builder()
+            .addInterceptor(fileCache)
+            .addInterceptor(remoteSource)
+            .addNetworkInterceptor(interceptor)
+            .connectionPool(ConnectionPool(8, 5_000L, TimeUnit.MILLISECONDS))
+            .cache(Cache(File(context.cacheDir, "openmobilemaps_tiles"), 256 * 1024 * 1024L))
+            .dispatcher(Dispatcher().apply { maxRequestsPerHost = MAX_CONCURRENT })
+            .readTimeout(20L, TimeUnit.SECONDS)
+            .build()
+        setOkHttpClient(cache)
     }
 
     override fun loadTextureAsync(url: String, imageId: String?): Future<TextureLoaderResult> {
@@ -139,7 +140,7 @@ class RasterTileLoader(context: Context) : gb.a_2(
         if (bitmap == null) {
             promise.setValue(TextureLoaderResult(null, null, LoaderStatus.ERROR_OTHER, null))
         } else {
-            promise.setValue(TextureLoaderResult(b_2(bitmap), null, LoaderStatus.OK, null))
+            promise.setValue(TextureLoaderResult(BitmapTextureHolder(bitmap), null, LoaderStatus.OK, null))
         }
 
         return promise.future

@@ -6,8 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 
 import androidx.lifecycle.DefaultLifecycleObserver;
-import androidx.lifecycle.k_2;
-import androidx.lifecycle.r_2;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import ch.admin.babs.alertswiss.R;
 import ch.admin.babs.alertswiss.shared.map.MapLayerIndices;
@@ -15,6 +16,7 @@ import ch.admin.babs.alertswiss.view.map.AlertswissMapView;
 
 import io.openmobilemaps.gps.shared.gps.GpsLayerInterface;
 import io.openmobilemaps.gps.shared.gps.GpsStyleInfoInterface;
+import io.openmobilemaps.mapscore.graphics.BitmapTextureHolder;
 import io.openmobilemaps.mapscore.shared.graphics.common.Color;
 import io.openmobilemaps.mapscore.shared.map.coordinates.Coord;
 import io.openmobilemaps.mapscore.shared.map.coordinates.CoordinateSystemIdentifiers;
@@ -36,20 +38,20 @@ public final class GpsLocationLayer implements LocationTracker.LocationListenerC
 
         GpsLayerInterface.Companion layerCompanion = GpsLayerInterface.Companion;
         GpsStyleInfoInterface.Companion styleCompanion = GpsStyleInfoInterface.Companion;
-        Drawable pointDrawable = d3.b_2.g(map.getContext(), R.drawable.ic_gps_point);
+        Drawable pointDrawable = ContextCompat.getDrawable(map.getContext(), R.drawable.ic_gps_point);
         // If the drawable cannot be loaded, the style gets a null point texture.
-        io.openmobilemaps.mapscore.graphics.b_2 pointTexture = pointDrawable != null
-                ? new io.openmobilemaps.mapscore.graphics.b_2(pointDrawable) : null;
+        BitmapTextureHolder pointTexture = pointDrawable != null
+                ? new BitmapTextureHolder(pointDrawable) : null;
         // A 1x1 blank bitmap fills the second texture slot.
         Bitmap emptyBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         Intrinsics.checkNotNullExpressionValue(emptyBitmap, "createBitmap(...)");
-        io.openmobilemaps.mapscore.graphics.b_2 emptyTexture =
-                new io.openmobilemaps.mapscore.graphics.b_2(emptyBitmap, 0, 0, null, 14, null);
+        BitmapTextureHolder emptyTexture =
+                new BitmapTextureHolder(emptyBitmap);
         Color accuracyColor = new Color(0.105882354F, 0.70980394F, 0.99607843F, 0.4F);
         GpsLayerInterface layer = layerCompanion.create(styleCompanion.create(pointTexture, emptyTexture, null, accuracyColor));
         // The layer is added at the index from MapLayerIndices.getGPS(), which sets its stacking
         // among the other map layers.
-        map.addLayer(layer.asLayerInterface(), MapLayerIndices.Companion.getGPS());
+        map.requireMapInterface().insertLayerAt(layer.asLayerInterface(), MapLayerIndices.Companion.getGPS());
         this.gpsLayer = layer;
     }
 
@@ -119,18 +121,18 @@ public final class GpsLocationLayer implements LocationTracker.LocationListenerC
         return this.gpsLayer;
     }
 
-    public final void bindLifecycle(k_2 lifecycle) {
+    public final void bindLifecycle(Lifecycle lifecycle) {
         Intrinsics.checkNotNullParameter(lifecycle, "lifecycle");
         // Location updates run only between onStart and onStop of the owner.
-        lifecycle.a(new DefaultLifecycleObserver() {
+        lifecycle.addObserver(new DefaultLifecycleObserver() {
             @Override
-            public void onStart(r_2 owner) {
+            public void onStart(LifecycleOwner owner) {
                 Intrinsics.checkNotNullParameter(owner, "owner");
                 GpsLocationLayer.handleStart(GpsLocationLayer.this);
             }
 
             @Override
-            public void onStop(r_2 owner) {
+            public void onStop(LifecycleOwner owner) {
                 Intrinsics.checkNotNullParameter(owner, "owner");
                 GpsLocationLayer.handleStop(GpsLocationLayer.this);
             }

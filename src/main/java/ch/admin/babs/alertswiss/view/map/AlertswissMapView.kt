@@ -9,7 +9,9 @@ import ch.admin.babs.alertswiss.shared.map.MapOverlayFactory
 import ch.admin.babs.alertswiss.shared.map.MapsCoreOverlayFactory
 import ch.admin.babs.alertswiss.shared.map.MeldungenOverlayHandler
 import io.openmobilemaps.mapscore.map.loader.FontLoader
-import io.openmobilemaps.mapscore.map.view.a_2
+import io.openmobilemaps.mapscore.map.loader.DataLoader
+import io.openmobilemaps.mapscore.map.view.MapView
+import io.openmobilemaps.mapscore.shared.graphics.common.toSharedColor
 import io.openmobilemaps.mapscore.shared.map.layers.tiled.Tiled2dMapZoomInfo
 import io.openmobilemaps.mapscore.shared.map.layers.tiled.vector.Tiled2dMapVectorLayerInterface
 import io.openmobilemaps.mapscore.shared.map.layers.tiled.vector.Tiled2dMapVectorLayerSelectionCallbackInterface
@@ -21,9 +23,9 @@ import io.openmobilemaps.mapscore.shared.map.scheduling.TaskPriority
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import mapdata.LayerSpec
+import view.map.MapLayer
 import view.map.LocalDataProvider
-import mapdata.MeldungenOverlayCallbacks
+import ch.admin.babs.alertswiss.shared.map.MeldungenOverlayCallbacks
 import view.map.RasterTileLoader
 import app.data.CapManagerProvider
 import app.data.MetadataDatabaseProvider
@@ -31,7 +33,7 @@ import app.alerts.ui.CityLabelCallbacks
 
 class AlertswissMapView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
-) : a_2(context, attrs, defStyle) {
+) : MapView(context, attrs, defStyle) {
 
     companion object {
         /**
@@ -54,13 +56,13 @@ class AlertswissMapView @JvmOverloads constructor(
         // null and reloads do nothing.
         lifecycle.coroutineScope.launch(Dispatchers.Main) {
             val provider =
-                LocalDataProvider(context, lifecycle.coroutineScope, LayerSpec.NOTFALL_TREFFPUNKTE)
+                LocalDataProvider(context, lifecycle.coroutineScope, MapLayer.NOTFALL_TREFFPUNKTE)
             dataProvider = provider
             // createLayer returns null when mapInterface is missing; the layer then stays null and
             // no delegate is set.
             notfalltreffpunkteLayer = createLayer(
                 25,
-                LayerSpec.NOTFALL_TREFFPUNKTE.tag,
+                MapLayer.NOTFALL_TREFFPUNKTE.tag,
                 provider,
                 zoomInfo = Tiled2dMapZoomInfo(
                     0.75f,
@@ -77,12 +79,12 @@ class AlertswissMapView @JvmOverloads constructor(
     }
 
     fun setupWarnMap(lifecycle: Lifecycle, callbacks: MeldungenOverlayCallbacks) {
-        t(MapsCoreOverlayFactory.mapConfig())
-        o(lifecycle)
-        setBackgroundColor(fb.a_2.a(context.getColor(R.color.map_background)))
+        setupMap(MapsCoreOverlayFactory.mapConfig())
+        registerLifecycle(lifecycle)
+        setBackgroundColor(context.getColor(R.color.map_background).toSharedColor())
         // Camera setup runs as a task in the GRAPHICS environment, and mapInterface is read when
         // the task runs, not when it is queued.
-        p().scheduler.addTask(object : TaskInterface {
+        requireMapInterface().scheduler.addTask(object : TaskInterface {
             override fun getConfig(): TaskConfig {
                 return TaskConfig(
                     "CameraInitialize",
@@ -99,10 +101,10 @@ class AlertswissMapView @JvmOverloads constructor(
             }
 
         })
-        MapsCoreOverlayFactory.addBackgroundLayers(p(), arrayListOf(backgroundLoader))
+        MapsCoreOverlayFactory.addBackgroundLayers(requireMapInterface(), arrayListOf(backgroundLoader))
         meldungenOverlayHandler =
             MapOverlayFactory.addMeldungenOverlay(
-                p(), CapManagerProvider.getInstance(
+                requireMapInterface(), CapManagerProvider.getCapManager(
                     context
                 ), callbacks
             )
@@ -148,7 +150,7 @@ class AlertswissMapView @JvmOverloads constructor(
         val fontLoader = FontLoader(context, layerScaleFactor)
 
         // 64 MiB disk cache for the layer's tiles
-        val pbfLoader = gb.a_2(
+        val pbfLoader = DataLoader(
             context,
             File(context.cacheDir, notfalltreffpunkteLayerId),
             67108864L
