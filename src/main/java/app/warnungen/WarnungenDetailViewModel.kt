@@ -1,10 +1,10 @@
 package app.warnungen
 
+import alerts.StatusMessageManager
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import app.data.CapManagerProvider
-import app.refresh.RefreshManager
 import app.state.MeldungDetailState
 import ch.admin.babs.alertswiss.MainActivity
 import ch.admin.babs.alertswiss.shared.cap.CapManager
@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 class WarnungenDetailViewModel(application: Application) : AndroidViewModel(application),
-    RefreshManager.RefreshListener {
+    StatusMessageManager.RefreshListener {
 
     /**
      * Keyed by warning identifier; a missing entry counts as true (default text), while false

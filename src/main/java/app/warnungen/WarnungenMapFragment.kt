@@ -215,7 +215,7 @@ class WarnungenMapFragment :
 
         _binding = HomeScreenBinding.bind(view)
 
-        MainActivity.getLoaderManager().addStateListener(this)
+        MainActivity.getLoaderManager().setStateListener(this)
 
         binding.map.setupMap(lifecycle, MapMeldungenCallback(requireContext()))
         binding.map.setupNotfalltreffpunkteLayer(

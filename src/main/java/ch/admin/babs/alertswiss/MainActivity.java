@@ -214,7 +214,7 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
 
         // Null outside an activity's lifetime; then this does nothing.
         if (loaderManager != null) {
-            loaderManager.reload();
+            loaderManager.postRefresh();
             Log.d(TAG, "reloadCapLoaderManagerIfItExists reloaded");
         }
     }
@@ -338,7 +338,7 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
     @Override
     protected void onStop() {
         super.onStop();
-        loaderManager.stop();
+        loaderManager.cancelScheduledRefresh();
 
         // Records when the user left; onResumeFragments reads it back.
         saveLastActivityTime();
