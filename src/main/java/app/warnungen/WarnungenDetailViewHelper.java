@@ -153,8 +153,8 @@ public final class WarnungenDetailViewHelper {
         // twice. This also runs when the list is empty, leaving the container blank.
         instructionsContainer.removeAllViews();
 
-        int pictogrammNummer = 1;
         for (MeldungInstruction instruction : md.getInstruction()) {
+            int pictogrammNummer = 1;
             String pictogrammId = instruction.getPictogrammId();
             AnimationDrawable animation = new AnimationDrawable();
 
@@ -165,7 +165,7 @@ public final class WarnungenDetailViewHelper {
                 // number ends the sequence and later files are never read.
                 while (true) {
                     final String pictoName = pictogrammId + "-" + pictogrammNummer + ".png";
-                    InputStream iStream = DataManagerProvider.getBundleStream(view.getContext(), DataManagerProvider.BundleType.pictograms, pictoName);
+                    InputStream iStream = DataManagerProvider.openBundleFile(view.getContext(), DataManagerProvider.BundleType.pictograms, pictoName);
                     Drawable drawable = Drawable.createFromStream(iStream, pictogrammId);
                     // A null drawable throws IllegalArgumentException, which is not caught here
                     // and leaves populateView.

@@ -1,5 +1,8 @@
 package ch.admin.babs.alertswiss.shared.user
 
+import app.data.FreshProviders
+import app.data.MetadataDatabaseProvider
+import app.data.UserDatabaseProvider
 import ch.admin.babs.alertswiss.shared.cap.Canton
 import ch.admin.babs.alertswiss.shared.cap.CapType
 import ch.admin.babs.alertswiss.shared.cap.MetadataDatabase
@@ -10,26 +13,23 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.File
 
 /**
- * The databases as app.data's providers open them (those providers join the build with
- * DataManagerProvider): the shipped metadata.db copied out of the assets, the user database in
- * filesDir/db.
+ * The databases as app.data's providers open them: the shipped metadata.db copied out of the
+ * assets, the user database in filesDir/db. Each test starts as the app does, with fresh providers.
  */
 @RunWith(RobolectricTestRunner::class)
 class UserDatabaseTest {
 
     private val context = RuntimeEnvironment.getApplication()
-    private val metadata: MetadataDatabase = File(context.filesDir, "tmpDB").let { file ->
-        context.assets.open("metadata/sharedlib-metadata-db/metadata.db").use { input ->
-            file.outputStream().use { input.copyTo(it) }
-        }
-        MetadataDatabase.metadataDatabase(file.path, "de")
-    }
-    private val path = File(context.filesDir, "UserDatabase.sqlite").path
 
-    private fun open() = UserDatabase.userDatabase(path, "de", metadata)
+    init {
+        FreshProviders.reset()
+    }
+
+    private val metadata: MetadataDatabase = MetadataDatabaseProvider.getMetadataDatabase(context)
+
+    private fun open() = UserDatabaseProvider.getUserDatabase(context)
 
     @Test
     fun settingsAndFavouritesSurviveReopen() {
@@ -37,6 +37,7 @@ class UserDatabaseTest {
             updateUserSettings(UserSettings(CapType.WARNING, wantsGpsPush = true))
             updateFavorites(arrayListOf(Favorite(Canton("ZH", "Zürich"), CapType.ALARM), Favorite(Canton("BE", "Bern"), CapType.WARNING)))
         }
+        FreshProviders.reset()
         val reopened = open()
         assertEquals(UserSettings(CapType.WARNING, wantsGpsPush = true), reopened.userSettings())
         assertEquals(listOf("ZH", "BE"), reopened.settingsCantonList().favorites.map { it.canton.identifier })
