@@ -226,7 +226,7 @@ public class AldaviaDetailFragment extends BaseFragment {
             int StepId = AldaviaInitializer.toStepId(i);
             // A circle is filled when its step is complete. Indicator positions 1..9 map to step
             // ids via AldaviaInitializer.toStepId.
-            indicator.setElementFilled(i, ! StepChecks.isStepComplete(aldavia.metadata.incomplete_steps, StepId));
+            indicator.setElementFilled(i, ! StepChecks.contains(aldavia.metadata.incomplete_steps, StepId));
         }
 
         // on tablets the indicator is hidden

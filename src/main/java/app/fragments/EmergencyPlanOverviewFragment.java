@@ -36,7 +36,7 @@ import ch.admin.babs.alertswiss.AldaviaActivity;
 import ch.admin.babs.alertswiss.R;
 import ch.admin.babs.alertswiss.model.Aldavia;
 
-import app.accessibility.AccessibilityUtils;
+import accessibility.AccessibilityUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

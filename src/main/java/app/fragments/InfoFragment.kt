@@ -156,11 +156,11 @@ class InfoFragment : BaseFragment(R.layout.fragment_info) {
         if ("impressum" == screenId) {
             screenKey = "impressum"
             titleRes = R.string.info_tab_imprint
-            Tracker.track("Einstellungen/HilfeZurApp/Impressum")
+            Tracker.trackScreen("Einstellungen/HilfeZurApp/Impressum")
         } else if ("notfallnummern" == screenId) {
             screenKey = "notruf"
             titleRes = R.string.homescreen_button_emergency
-            Tracker.track("Einstellungen/HilfeZurApp/Notfallnummern")
+            Tracker.trackScreen("Einstellungen/HilfeZurApp/Notfallnummern")
         }
 
         toolbar.setTitle(titleRes)

@@ -60,13 +60,11 @@ class NewsFragment : BaseFragment(R.layout.fragment_news
         }
 
         val toolbarLayout = findView(R.id.collapsing_toolbar) as CollapsingToolbarLayout
-        ViewUtils.updateScrimTrigger(
-            toolbarLayout,
-        )
+        with(ViewUtils) { toolbarLayout.updateScrimTrigger() }
 
 
         loadBlogPosts()
-        Tracker.track("Blog/Uebersicht")
+        Tracker.trackScreen("Blog/Uebersicht")
     }
 
     private fun onRetryClicked(view: View) {

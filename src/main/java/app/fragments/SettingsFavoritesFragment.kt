@@ -27,7 +27,7 @@ import app.alerts.ui.LocationTracker
 import app.ui.bottomsheet.BaseFragment
 import app.data.UserDatabaseProvider
 import app.onboarding.OnboardingViewModel
-import app.util.AccessibilityUtils
+import accessibility.AccessibilityUtils
 
 import ch.admin.babs.alertswiss.R
 import ch.admin.babs.alertswiss.push.PushService

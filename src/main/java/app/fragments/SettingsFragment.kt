@@ -40,9 +40,9 @@ import app.data.UserDatabaseProvider
 import app.aldavia.form.Tracker
 import app.ui.binding.SettingsBinding
 import app.ui.bottomsheet.BaseFragment
-import app.ui.accessibility.AccessibilityUtils
-import app.permissions.PermissionLauncher
-import app.permissions.PermissionLauncherFactory
+import accessibility.AccessibilityUtils
+import permissions.PermissionLauncher
+import permissions.PermissionLauncherFactory
 import app.onboarding.OnboardingPageContract
 
 import ch.admin.babs.alertswiss.MainActivity
@@ -69,7 +69,7 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
             this,
             Manifest.permission.POST_NOTIFICATIONS,
             object : PermissionLauncher.Callback {
-                override fun showSettingsDialog(intent: Intent) {
+                override fun onSettingsRequired(intent: Intent) {
                     AlertDialog.Builder(requireContext())
                         .setTitle(R.string.settings_push_notifications)
                         .setMessage(R.string.settings_push_error_message_android_no_notifications)
@@ -91,7 +91,7 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
             this,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION,
             object : PermissionLauncher.Callback {
-                override fun showSettingsDialog(intent: Intent) {
+                override fun onSettingsRequired(intent: Intent) {
                     AlertDialog.Builder(requireContext())
                         .setTitle(R.string.onboarding_permission_location_services)
                         .setMessage(R.string.gps_disabled_subtitle)
@@ -113,7 +113,7 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
             this,
             Manifest.permission.ACCESS_FINE_LOCATION,
             object : PermissionLauncher.Callback {
-                override fun showSettingsDialog(intent: Intent) {
+                override fun onSettingsRequired(intent: Intent) {
                     AlertDialog.Builder(requireContext())
                         .setTitle(R.string.onboarding_permission_location_services)
                         .setMessage(R.string.gps_disabled_subtitle)
@@ -177,11 +177,11 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
 
     override fun applyAccessibilityHeadings() {
         val findPushTitle = findViewById2(R.id.settings_push_title) as TextView
-        AccessibilityUtils.setAccessibilityHeading(findPushTitle)
+        AccessibilityUtils.markAsHeading(findPushTitle)
         val findNotificationsTitle = findViewById2(R.id.settings_notifications_title) as TextView
-        AccessibilityUtils.setAccessibilityHeading(findNotificationsTitle)
+        AccessibilityUtils.markAsHeading(findNotificationsTitle)
         val findHelpTitle = findViewById2(R.id.settings_help_title) as TextView
-        AccessibilityUtils.setAccessibilityHeading(findHelpTitle)
+        AccessibilityUtils.markAsHeading(findHelpTitle)
 
         // 8 = AccessibilityEvent.TYPE_VIEW_FOCUSED
         findPushTitle.post { findPushTitle.sendAccessibilityEvent(8) }
@@ -527,7 +527,7 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
                 )
                 // Same ordering as above: this listener replaces the default one installed by
                 // `showErrorBanner`.
-                binding.banner.bannerActionButton.setOnClickListener { notificationPermission.request() }
+                binding.banner.bannerActionButton.setOnClickListener { notificationPermission.launch() }
             } else {
                 showErrorBanner(
                     visible = true,
@@ -605,7 +605,7 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
         showErrorBanner(
             visible = true,
             showAction = true,
-            titleRes = if (gpsDisabled) R.string.gps_disabled_title else if (LocationPermissions.getLocationState(requireContext()) is LocationPermissionState.NoneState) R.string.settings_gps_error_title else R.string.onboarding_v2_location_title_background_android,
+            titleRes = if (gpsDisabled) R.string.gps_disabled_title else if (LocationPermissions.getLocationState(requireContext()) is LocationPermissionState.None) R.string.settings_gps_error_title else R.string.onboarding_v2_location_title_background_android,
             descriptionRes = if (gpsDisabled) R.string.gps_disabled_subtitle else R.string.settings_gps_error_message,
             action = {
                 handleLocationAction(gpsDisabled)
@@ -664,15 +664,15 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
             startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
         } else {
             when (LocationPermissions.getLocationState(requireContext())) {
-                is LocationPermissionState.BackgroundState -> Unit
+                is LocationPermissionState.Background -> Unit
 
-                is LocationPermissionState.ForegroundState -> {
+                is LocationPermissionState.Foreground -> {
                     if (hasApi29) {
-                        backgroundLocationPermission.request()
+                        backgroundLocationPermission.launch()
                     }
                 }
 
-                LocationPermissionState.NoneState -> fineLocationPermission.request()
+                LocationPermissionState.None -> fineLocationPermission.launch()
             }
         }
     }

@@ -1,8 +1,8 @@
 package app.livedata;
 
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.LiveData;
 
-public class LiveValue<T> extends y_2<T> {
+public class LiveValue<T> extends LiveData<T> {
 
     public LiveValue(T defaultValue) {
         super(defaultValue);
@@ -12,8 +12,8 @@ public class LiveValue<T> extends y_2<T> {
      * Delegates unchanged to the superclass.
      */
     @Override
-    public T e() {
-        return super.e();
+    public T getValue() {
+        return super.getValue();
     }
 
 }

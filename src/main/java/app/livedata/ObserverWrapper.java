@@ -1,33 +1,31 @@
 package app.livedata;
 
-import androidx.lifecycle.b0_2;
+import androidx.lifecycle.Observer;
 
-import jb.e_2;
-
-import xb.l_2;
-
-import yb.i_2;
-import yb.o_2;
+import kotlin.Function;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionAdapter;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps a one-argument function so it can be registered as an observer.
  */
-final class ObserverWrapper implements b0_2, i_2 {
-    private final l_2 function;
+final class ObserverWrapper implements Observer, FunctionAdapter {
+    private final Function1 function;
 
-    ObserverWrapper(l_2 function) {
-        o_2.e(function, "function");
+    ObserverWrapper(Function1 function) {
+        Intrinsics.checkNotNullParameter(function, "function");
         this.function = function;
     }
 
     @Override
-    public final e_2<?> a() {
+    public final Function<?> getFunctionDelegate() {
         return function;
     }
 
     @Override
-    public final void b(Object value) {
-        this.function.i(value);
+    public final void onChanged(Object value) {
+        this.function.invoke(value);
     }
 
     /**
@@ -36,12 +34,12 @@ final class ObserverWrapper implements b0_2, i_2 {
      */
     @Override
     public final boolean equals(Object that) {
-        return that instanceof b0_2 && that instanceof i_2 &&
-                o_2.a(this.a(), ((i_2) that).a());
+        return that instanceof Observer && that instanceof FunctionAdapter &&
+                Intrinsics.areEqual(this.getFunctionDelegate(), ((FunctionAdapter) that).getFunctionDelegate());
     }
 
     @Override
     public final int hashCode() {
-        return this.a().hashCode();
+        return this.getFunctionDelegate().hashCode();
     }
 }

@@ -10,8 +10,8 @@ public class SettableLiveValue<T> extends LiveValue<T> {
      * Delegates unchanged to the superclass.
      */
     @Override
-    public void m(T value) {
-        super.m(value);
+    public void setValue(T value) {
+        super.setValue(value);
     }
 
 }

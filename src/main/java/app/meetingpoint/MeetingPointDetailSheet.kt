@@ -13,7 +13,7 @@ import app.aldavia.form.Tracker
 import app.settings.SettingsCheck
 import app.ui.binding.ComposeBottomSheetBinding
 import app.ui.bottomsheet.BaseBottomSheetFragment
-import app.util.collectWhenStarted
+import app.livedata.collectFlow
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import kotlinx.coroutines.flow.update
 
@@ -59,7 +59,7 @@ class MeetingPointDetailSheet : BaseBottomSheetFragment<ComposeBottomSheetBindin
 
         Tracker.trackScreen("Notfalltreffpunkt/Detail/${requireArguments().getString("ntp_id")}")
 
-        viewLifecycleOwner.collectWhenStarted(
+        viewLifecycleOwner.collectFlow(
             sharedViewModel
                 .resetRequests
                 .flow

@@ -3,7 +3,6 @@ package app.state
 import androidx.core.os.bundleOf
 import androidx.savedstate.SavedStateRegistry
 import kotlinx.coroutines.flow.MutableStateFlow
-import p4.j_2
 
 class SavedStateHolder(
     initialState: Map<String, Any?> = emptyMap()
@@ -21,7 +20,7 @@ class SavedStateHolder(
         providers.toMap().forEach { (k, v) -> set(k, v.saveState()) }
         // The bundle is built from state only after the flow and provider values have been copied
         // into it.
-        bundleOf(*state.toList().toTypedArray()).apply { j_2.a(this) }
+        bundleOf(*state.toList().toTypedArray())
     }
 
 

@@ -1,16 +1,13 @@
 package app.time;
 
-import ec.j_2;
-
-import app.time.a_2;
-import app.time.d_2;
-
-import yb.o_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.time.DurationUnit;
 
 public final class DurationKt {
 
     public static final long durationOfNanos(long normalNanos) {
-        return durationOfMillis(normalNanos);
+        return durationOfNanosRaw(normalNanos);
     }
 
     // the lowest bit marks a value stored in milliseconds
@@ -19,30 +16,31 @@ public final class DurationKt {
         // 11. Inputs beyond ±(2^62−1) lose their top bit.
         long shifted = normalMillis << 1;
         long encoded = shifted + 1L;
-        return a_2.a(encoded);
+        // A kotlin.time.Duration is this raw long; Java sees the value class unboxed.
+        return encoded;
     }
 
     private static final long durationOfNanosRaw(long nanos) {
         // The low bit is left at 0 to mark nanoseconds: 3 ns becomes 6.
-        return a_2.a(nanos << 1);
+        return nanos << 1;
     }
 
     // values that fit the nanosecond range are stored as nanoseconds, others as clamped milliseconds
-    public static final long toDuration(long value, d_2 unit) {
-        o_2.e(unit, "unit");
-        d_2 sourceUnit;
+    public static final long toDuration(long value, DurationUnit unit) {
+        Intrinsics.checkNotNullParameter(unit, "unit");
+        DurationUnit sourceUnit;
         // This is the nanosecond limit expressed in unit. Values within it fit the nanosecond
         // encoding.
         long maxMillis = TimeUnits.convertDurationClamped(4611686018426999999L,
-                sourceUnit = d_2.NANOSECONDS, unit);
+                sourceUnit = DurationUnit.NANOSECONDS, unit);
         // Larger values are converted to milliseconds and clamped to ±(2^62−1), so the shift in
         // durationOfMillis cannot overflow.
         return -maxMillis <= value && value <= maxMillis ?
                 durationOfNanosRaw(TimeUnits.convertDurationClamped(value, unit,
                         sourceUnit)) :
-                durationOfMillis(j_2.n(TimeUnits.
+                durationOfMillis(RangesKt.coerceIn(TimeUnits.
                                 convertDuration(value, unit,
-                                        sourceUnit = d_2.MILLISECONDS),
+                                        sourceUnit = DurationUnit.MILLISECONDS),
                         -4611686018427387903L, 4611686018427387903L));
     }
 

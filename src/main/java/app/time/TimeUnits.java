@@ -1,30 +1,31 @@
 package app.time;
 
-import app.time.d_2;
+import java.util.concurrent.TimeUnit;
 
-import yb.o_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.time.DurationUnit;
 
 class TimeUnits {
 
     /**
      * Both units are checked as non-null before converting.
      */
-    public static final long convertDuration(long value, d_2 sourceUnit,
-                                             d_2 targetUnit) {
-        o_2.e(sourceUnit, "sourceUnit");
-        o_2.e(targetUnit, "targetUnit");
-        return targetUnit.c()
-                .convert(value, sourceUnit.c());
+    public static final long convertDuration(long value, DurationUnit sourceUnit,
+                                             DurationUnit targetUnit) {
+        Intrinsics.checkNotNullParameter(sourceUnit, "sourceUnit");
+        Intrinsics.checkNotNullParameter(targetUnit, "targetUnit");
+        return TimeUnit.valueOf(targetUnit.name())
+                .convert(value, TimeUnit.valueOf(sourceUnit.name()));
     }
 
     /**
      * Both units are checked as non-null. The conversion is the same as in convertDuration.
      */
     public static final long convertDurationClamped(long value,
-                                                    d_2 sourceUnit, d_2 targetUnit) {
-        o_2.e(sourceUnit, "sourceUnit");
-        o_2.e(targetUnit, "targetUnit");
-        return targetUnit.c()
-                .convert(value, sourceUnit.c());
+                                                    DurationUnit sourceUnit, DurationUnit targetUnit) {
+        Intrinsics.checkNotNullParameter(sourceUnit, "sourceUnit");
+        Intrinsics.checkNotNullParameter(targetUnit, "targetUnit");
+        return TimeUnit.valueOf(targetUnit.name())
+                .convert(value, TimeUnit.valueOf(sourceUnit.name()));
     }
 }

@@ -8,9 +8,8 @@ import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.activityViewModels
-import app.accessibility.AccessibilityUtils
+import accessibility.AccessibilityUtils
 import app.livedata.collectFlow
-import app.livedata.collectStateFlow
 import app.aldavia.form.Tracker
 import app.state.MeldungDetailState
 import app.ui.DisplayModeHelper
@@ -77,7 +76,7 @@ class WarnungenDetailBottomSheet :
         // Reset only when the view is recreated, so reloads after a toggle or refresh do not pull
         // TalkBack focus back to the headline.
         var headlineFocused = false
-        collectStateFlow(viewLifecycleOwner, viewModel.meldungDetailFlow) { state ->
+        viewLifecycleOwner.collectFlow(viewModel.meldungDetailFlow) { state ->
             when (state) {
                 MeldungDetailState.Empty -> {
                     // do nothing
@@ -125,7 +124,7 @@ class WarnungenDetailBottomSheet :
             }
         }
 
-        collectFlow(viewLifecycleOwner, getViewModel().getShareMeldungEvent().event) {
+        viewLifecycleOwner.collectFlow(getViewModel().getShareMeldungEvent().event) {
             // Context is null once the fragment is detached; the share event is then dropped.
             context?.let { context ->
                 when (val value = viewModel.meldungDetailFlow.value) {
@@ -136,7 +135,7 @@ class WarnungenDetailBottomSheet :
             }
         }
 
-        collectFlow(viewLifecycleOwner, getViewModel().shouldRefreshAppEvent.event) {
+        viewLifecycleOwner.collectFlow(getViewModel().shouldRefreshAppEvent.event) {
             viewModel.reset()
         }
 

@@ -27,8 +27,7 @@ import app.ui.binding.HomeScreenBinding
 import app.ui.bottomsheet.BaseFragment
 import app.ui.fragment.addFragment
 import app.ui.fragment.replaceFragment
-import app.util.collectEvents
-import app.util.collectFlow
+import app.livedata.collectFlow
 import app.util.dp2px
 import alerts.LoadState
 import alerts.StatusMessageManager
@@ -203,7 +202,7 @@ class WarnungenMapFragment :
      */
     private fun updateLocationState() {
         val context = context ?: return
-        LocationTracker.addLocationListener(locationUpdateListener, context)
+        LocationTracker.addListener(locationUpdateListener, context)
         // Background location push is enabled only when both the background location permission
         // and push are granted. Otherwise it is switched off.
         val enabled = LocationPermissions.hasBackgroundLocation(context) && LocationPermissions.isPushEnabled(context)
@@ -353,7 +352,7 @@ class WarnungenMapFragment :
             }
         }
 
-        viewLifecycleOwner.collectEvents(statusViewModel.getBlockingMeldungen()) { activeBlockingMeldungen ->
+        viewLifecycleOwner.collectFlow(statusViewModel.getBlockingMeldungen()) { activeBlockingMeldungen ->
             showBlockingAlarm(activeBlockingMeldungen)
         }
         childFragmentManager.setFragmentResultListener(

@@ -31,15 +31,15 @@ import app.alerts.ui.toUri
 import app.data.CapManagerProvider
 import app.data.UserDatabaseProvider
 import app.meetingpoint.NotfalltreffpunktDetailViewModel
-import app.push.PermissionLauncher
-import app.push.PermissionLauncherFactory
+import permissions.PermissionLauncher
+import permissions.PermissionLauncherFactory
 import app.settings.GpsPushSettings
 import alerts.CapUpdateResultHelper
 import app.ui.bottomsheet.BaseBottomSheetFragment
 import app.ui.theme.bodyTextStyle
 import app.fragments.OnboardingDialogFragment
 import app.aldavia.form.Tracker
-import app.livedata.collect
+import app.livedata.collectFlow
 import app.livedata.collectLatest
 import ch.admin.babs.alertswiss.R
 import ch.admin.babs.alertswiss.databinding.WarnungOverviewBottomSheetBinding
@@ -213,7 +213,7 @@ class WarnungenOverviewBottomSheet :
                     }
                 }
 
-                LocationPermissionState.Denied -> {
+                LocationPermissionState.None -> {
                     locationPermissionRequest.launch()
                 }
             }
@@ -242,7 +242,7 @@ class WarnungenOverviewBottomSheet :
         val isAndroidApi29OrHigher = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
         val locationServiceState = LocationPermissions.getLocationState(requireContext())
         // This is true only for the Denied state.
-        val isForegroundState = locationServiceState is LocationPermissionState.Denied
+        val isForegroundState = locationServiceState is LocationPermissionState.None
         val hasNotificationsEnabled = LocationPermissions.canReceiveAlerts(context)
         with(binding.settingsNotification) {
             // The button is reset to visible on every call, because some branches below hide it.
@@ -453,19 +453,19 @@ class WarnungenOverviewBottomSheet :
         bottomSheetViewModel.backgroundColor.value =
             R.color.onboarding_background
 
-        viewLifecycleOwner.collect(bottomSheetViewModel.state) {
+        viewLifecycleOwner.collectFlow(bottomSheetViewModel.state) {
             if (it == BottomSheetBehavior.STATE_COLLAPSED) {
                 // Collapsing scrolls the content back to the top.
                 binding.root.smoothScrollTo(0, 0)
             }
         }
-        viewLifecycleOwner.collect(viewModel.expanded) {
+        viewLifecycleOwner.collectFlow(viewModel.expanded) {
             if (it) {
                 expandSheet()
             }
         }
 
-        viewLifecycleOwner.collect(viewModel.banner) { meldung ->
+        viewLifecycleOwner.collectFlow(viewModel.banner) { meldung ->
             showBannerMessage(meldung)
         }
 
@@ -474,7 +474,7 @@ class WarnungenOverviewBottomSheet :
             updateGpsStatus()
         }
 
-        viewLifecycleOwner.collect(viewModel.errorState) { errorState ->
+        viewLifecycleOwner.collectFlow(viewModel.errorState) { errorState ->
             when (errorState) {
                 ErrorViewState.None -> binding.generalErrorView.root.isVisible = false
                 is ErrorViewState.Error -> {
@@ -488,7 +488,7 @@ class WarnungenOverviewBottomSheet :
             onStateChanged(bottomSheetViewModel.state.value)
 
         }
-        viewLifecycleOwner.collect(viewModel.stateEvents) { state ->
+        viewLifecycleOwner.collectFlow(viewModel.stateEvents) { state ->
             when (state) {
                 WarningsState.None -> {
                     // The no-permission box can show only in the None state and without an error.
@@ -510,20 +510,20 @@ class WarnungenOverviewBottomSheet :
             }
 
         }
-        viewLifecycleOwner.collect(viewModel.pushId) { data ->
+        viewLifecycleOwner.collectFlow(viewModel.pushId) { data ->
             val (pushId, shownIds) = data
             // A push detail is handled only after the list has shown some ids.
             if (shownIds.isNotEmpty() && pushId != null) {
                 handlePushDetail(pushId)
             }
         }
-        viewLifecycleOwner.collect(viewModel.meldungen) { meldungen ->
+        viewLifecycleOwner.collectFlow(viewModel.meldungen) { meldungen ->
             when {
                 meldungen.isEmpty().not() -> {
                     binding.composeView.setContent {
                         WarningsListContent(
                             meldungen = meldungen,
-                            today = DateFormatter.getLocalDateNow(),
+                            today = DateFormatter.INSTANCE.today(),
                             onItemClick = { overview ->
                                 overviewViewModel.showMeldung(overview.identifier)
                             }
@@ -550,7 +550,7 @@ class WarnungenOverviewBottomSheet :
         binding.root.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
             syncMapPeekHeight()
         }
-        Tracker.trackPage("Meldungen/Uebersicht")
+        Tracker.trackScreen("Meldungen/Uebersicht")
     }
 
     // Expands this sheet and closes an open detail sheet.
@@ -626,7 +626,7 @@ class WarnungenOverviewBottomSheet :
 
                 // When the request can no longer be shown, a dialog offers the given settings
                 // intent. Cancel only dismisses it.
-                override fun onNeedsSettings(intent: Intent) {
+                override fun onSettingsRequired(intent: Intent) {
                     AlertDialog.Builder(requireContext()).setTitle(R.string.onboarding_permission_location_services)
                         .setMessage(R.string.gps_disabled_subtitle).setPositiveButton(android.R.string.ok) { _, _ ->
                             startActivity(intent)
@@ -634,7 +634,7 @@ class WarnungenOverviewBottomSheet :
                 }
 
                 // The hint is re-evaluated whether or not access was granted.
-                override fun onResult(isGranted: Boolean) {
+                override fun onPermissionResult(isGranted: Boolean) {
                     updateGpsStatus()
                 }
             }
@@ -644,14 +644,14 @@ class WarnungenOverviewBottomSheet :
         PermissionLauncherFactory.create(
             this,
             Manifest.permission.ACCESS_FINE_LOCATION, object : PermissionLauncher.Callback {
-                override fun onNeedsSettings(intent: Intent) {
+                override fun onSettingsRequired(intent: Intent) {
                     AlertDialog.Builder(requireContext()).setTitle(R.string.onboarding_permission_location_services)
                         .setMessage(R.string.gps_disabled_subtitle).setPositiveButton(android.R.string.ok) { _, _ ->
                             startActivity(intent)
                         }.setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.dismiss() }.create().show()
                 }
 
-                override fun onResult(isGranted: Boolean) {
+                override fun onPermissionResult(isGranted: Boolean) {
                     updateGpsStatus()
                 }
             }
@@ -662,7 +662,7 @@ class WarnungenOverviewBottomSheet :
             this,
             Manifest.permission.POST_NOTIFICATIONS, object : PermissionLauncher.Callback {
 
-                override fun onNeedsSettings(intent: Intent) {
+                override fun onSettingsRequired(intent: Intent) {
                     AlertDialog.Builder(requireContext()).setTitle(R.string.settings_push_notifications).setMessage(
                         R.string.settings_push_error_message_android_no_notifications
                     ).setPositiveButton(android.R.string.ok) { _, _ ->
@@ -670,7 +670,7 @@ class WarnungenOverviewBottomSheet :
                     }.setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.dismiss() }.create().show()
                 }
 
-                override fun onResult(isGranted: Boolean) {
+                override fun onPermissionResult(isGranted: Boolean) {
                     updateGpsStatus()
                 }
             }

@@ -7,7 +7,7 @@ import android.util.Log
 import com.snapchat.djinni.Future
 import com.snapchat.djinni.Promise
 
-import device.DeviceUtils
+import app.alerts.ui.DeviceUtils
 
 import io.openmobilemaps.mapscore.graphics.b_2
 import io.openmobilemaps.mapscore.shared.map.layers.tiled.vector.Tiled2dMapVectorLayerLocalDataProviderInterface

@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.k0_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.fragments.ConfirmationDialogFragment;
 import app.aldavia.form.AldaviaForm;
@@ -48,7 +48,7 @@ public class AldaviaFormViews {
      * An empty label makes an editable row that is committed or dropped when its input loses
      * focus. A fixed row is always checked and cannot be toggled.
      */
-    public static View createCheckmarkView(k0_2 supportFragmentManager, ViewGroup parent, String label, boolean checked, boolean canDelete, boolean fixed) {
+    public static View createCheckmarkView(FragmentManager supportFragmentManager, ViewGroup parent, String label, boolean checked, boolean canDelete, boolean fixed) {
         View checkMarkView = LayoutInflater.from(parent.getContext()).inflate(R.layout.aldavia_form_checkmark, parent, false);
         TextView checkmarkLabel = (TextView) checkMarkView.findViewById(R.id.aldavia_form_checkmark_label);
         final CheckBox checkmarkBox = (CheckBox) checkMarkView.findViewById(R.id.aldavia_form_checkmark_box);
@@ -117,7 +117,7 @@ public class AldaviaFormViews {
      * The input's visibility decides the mode. Hidden means a committed row, so ask before
      * deleting. Visible means the ok press commits the entry.
      */
-    private static void handleCheckmarkAction(EditText checkmarkInput, TextView checkmarkLabel, View checkMarkView, k0_2 supportFragmentManager, View v) {
+    private static void handleCheckmarkAction(EditText checkmarkInput, TextView checkmarkLabel, View checkMarkView, FragmentManager supportFragmentManager, View v) {
         if (checkmarkInput.getVisibility() != View.VISIBLE) {
             final Resources res = v.getResources();
             ConfirmationDialogFragment.newInstance(
@@ -125,7 +125,7 @@ public class AldaviaFormViews {
                     res.getString(R.string.aldavia_form_delete_item_title),
                     // Dialog message:
                     res.getString(R.string.aldavia_form_delete_item_message_specific,
-                            TextHelper.getLabel(checkmarkLabel)),
+                            FormInputs.getLabel(checkmarkLabel)),
                     null,
                     res.getString(R.string.aldavia_form_delete_item_submit),
                     (ok) -> { removeCheckmarkView(checkMarkView, ok); },
@@ -149,7 +149,7 @@ public class AldaviaFormViews {
      * Layout contract: each phone input's parent holds the input at index 0 and its call button at
      * index 1.
      */
-    public static View createContactView(k0_2 supportFragmentManager, ViewGroup parent, Aldavia.Contact initContact) {
+    public static View createContactView(FragmentManager supportFragmentManager, ViewGroup parent, Aldavia.Contact initContact) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         final View contact = inflater.inflate(R.layout.aldavia_form_contact, parent, false);
         final EditText contactName = (EditText) contact.findViewById(R.id.aldavia_form_contact_name);
@@ -203,7 +203,7 @@ public class AldaviaFormViews {
 
     private static void dialPhone(View v) {
         // Reads the number from the first child of the call button's parent.
-        final String number = TextHelper.getText(((ViewGroup)v.getParent()).getChildAt(0));
+        final String number = FormInputs.getText(((ViewGroup)v.getParent()).getChildAt(0));
         // Nothing happens for an empty number.
         if (TextUtils.isEmpty(number)) return;
 
@@ -214,9 +214,9 @@ public class AldaviaFormViews {
         v.getContext().startActivity(intent);
     }
 
-    private static void confirmDeleteContact(View contact, k0_2 supportFragmentManager, View v) {
+    private static void confirmDeleteContact(View contact, FragmentManager supportFragmentManager, View v) {
         final Resources res = v.getResources();
-        final String contactName = TextHelper.getText(contact.findViewById(R.id.aldavia_form_contact_name));
+        final String contactName = FormInputs.getText(contact.findViewById(R.id.aldavia_form_contact_name));
         // Uses the generic message when the contact has no name, and the specific one that names
         // it otherwise.
         final String message = TextUtils.isEmpty(contactName) ?
@@ -239,7 +239,7 @@ public class AldaviaFormViews {
         parent.removeView(contact);
     }
 
-    public static View createLabelledNoteView(k0_2 supportFragmentManager, ViewGroup parent, Aldavia.Note initNote) {
+    public static View createLabelledNoteView(FragmentManager supportFragmentManager, ViewGroup parent, Aldavia.Note initNote) {
         View labelledNote = LayoutInflater.from(parent.getContext()).inflate(R.layout.aldavia_form_labelled_note, parent, false);
         EditText noteLabel = (EditText) labelledNote.findViewById(R.id.aldavia_form_labelled_note_name);
         EditText noteContent = (EditText) labelledNote.findViewById(R.id.aldavia_form_labelled_note_note);
@@ -258,9 +258,9 @@ public class AldaviaFormViews {
         return labelledNote;
     }
 
-    private static void confirmDeleteNote(View labelledNote, k0_2 supportFragmentManager, View v) {
+    private static void confirmDeleteNote(View labelledNote, FragmentManager supportFragmentManager, View v) {
         final Resources res = v.getResources();
-        final String noteLabel = TextHelper.getText(labelledNote.findViewById(R.id.aldavia_form_labelled_note_name));
+        final String noteLabel = FormInputs.getText(labelledNote.findViewById(R.id.aldavia_form_labelled_note_name));
         // Uses the generic message when the note has no label, and the specific one that names it
         // otherwise.
         final String message = TextUtils.isEmpty(noteLabel) ?
@@ -317,7 +317,7 @@ public class AldaviaFormViews {
      * removeNext makes deletion also remove the sibling directly after this row. When canRemove is
      * false, the remove button is hidden.
      */
-    public static View createLocationView(k0_2 supportFragmentManager, LayoutInflater inflater, ViewGroup parent, int labelId, AldaviaForm.LocationPicker locationPicker, Aldavia.Location initLocation, boolean canRemove, boolean removeNext) {
+    public static View createLocationView(FragmentManager supportFragmentManager, LayoutInflater inflater, ViewGroup parent, int labelId, AldaviaForm.LocationPicker locationPicker, Aldavia.Location initLocation, boolean canRemove, boolean removeNext) {
         View locationView = inflater.inflate(R.layout.aldavia_form_location, parent, false);
         ((TextView) locationView.findViewById(R.id.aldavia_form_location_name_label)).setText(labelId);
         if (initLocation != null) {
@@ -360,7 +360,7 @@ public class AldaviaFormViews {
                 // Use this as name if name is not set already.
                 EditText name = (EditText) locationView.findViewById(R.id.aldavia_form_location_name);
                 // A name the user already typed is never overwritten.
-                if (TextUtils.isEmpty(TextHelper.getText(name))) {
+                if (TextUtils.isEmpty(FormInputs.getText(name))) {
                     name.setText(address.getAddressLine(0));
                 }
 
@@ -377,16 +377,16 @@ public class AldaviaFormViews {
             Object tag = locationView.findViewById(R.id.aldavia_form_location_address).getTag();
             // With no stored coordinate, the picker starts from null and only the text.
             LatLng initLocation = tag instanceof LatLng ? (LatLng) tag : null;
-            String locationText = TextHelper.getText(locationView.findViewById(R.id.aldavia_form_location_address));
-            locationPicker.resolveAddress(initLocation, locationText, (location, address) -> {
+            String locationText = FormInputs.getText(locationView.findViewById(R.id.aldavia_form_location_address));
+            locationPicker.pickLocation(initLocation, locationText, (location, address) -> {
                 applyAddress(location, address);
             });
         }
     }
 
-    private static void confirmDeleteLocation(View locationView, boolean removeNext, k0_2 supportFragmentManager, View v) {
+    private static void confirmDeleteLocation(View locationView, boolean removeNext, FragmentManager supportFragmentManager, View v) {
         final Resources res = v.getResources();
-        final String locationName = TextHelper.getText(locationView.findViewById(R.id.aldavia_form_location_name));
+        final String locationName = FormInputs.getText(locationView.findViewById(R.id.aldavia_form_location_name));
         // Uses the generic message when the location has no name, and the specific one that names
         // it otherwise.
         final String message = TextUtils.isEmpty(locationName) ?

@@ -5,8 +5,6 @@ import android.content.Context;
 import ch.admin.babs.alertswiss.R;
 import ch.admin.babs.alertswiss.shared.cap.Canton;
 
-import d3.b_2;
-
 public class CantonIcons {
 
     /**
@@ -18,7 +16,7 @@ public class CantonIcons {
 
     public static int getCantonIconId(Context context, String identifier) {
         // This one identifier maps to the navigation icon instead of a canton crest.
-        if (identifier.equals(b_2.k(context, R.string.settings_items_title_location))) {
+        if (identifier.equals(context.getString(R.string.settings_items_title_location))) {
             return R.drawable.ic_navigation;
         }
         // "ZH" looks up drawable ic_canton_zh. getIdentifier returns 0 when no such drawable

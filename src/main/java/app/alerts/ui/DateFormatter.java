@@ -5,8 +5,6 @@ import android.content.Context;
 
 import ch.admin.babs.alertswiss.R;
 
-import hc.n_2;
-
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -81,7 +79,7 @@ public final class DateFormatter {
             // Two or more days, or a negative count for dates after the reference day, pass the
             // day count as text into the created label.
             String label = context.getString(R.string.meldung_created);
-            relativeDate = n_2.C(label, "{DAYS}", String.valueOf(diff), false, 4, null);
+            relativeDate = label.replace("{DAYS}", String.valueOf(diff));
         }
         return relativeDate;
     }

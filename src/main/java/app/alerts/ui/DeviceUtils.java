@@ -3,6 +3,7 @@ package app.alerts.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.util.DisplayMetrics;
 
 import java.util.Collection;
 
@@ -37,5 +38,18 @@ public final class DeviceUtils {
         // smallestScreenWidthDp does not change with rotation, so a device is classed the same way
         // in both orientations.
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    public static final boolean isTouchDevice(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
+    }
+
+    /**
+     * True from xhdpi (2x) up.
+     */
+    public static final boolean isHighDpi(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        return context.getResources().getDisplayMetrics().densityDpi >= DisplayMetrics.DENSITY_XHIGH;
     }
 }

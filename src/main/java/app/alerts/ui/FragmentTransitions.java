@@ -1,6 +1,6 @@
 package app.alerts.ui;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
 
 import ch.admin.babs.alertswiss.R;
 
@@ -24,7 +24,7 @@ public class FragmentTransitions {
      * @param transition  The transition (animation) which needs to be performed.
      *                    For the possible transitions see the listed TransitionTypes above.
      */
-    public static void replaceWithTransition(q_2 outFragment, q_2 inFragment, TransitionType transition) {
+    public static void replaceWithTransition(Fragment outFragment, Fragment inFragment, TransitionType transition) {
         int enterAnim, exitAnim, popEnterAnim, popExitAnim;
 
         // NONE, and any value without a case, uses 0 for all four animation ids.
@@ -62,15 +62,15 @@ public class FragmentTransitions {
                 popExitAnim = 0;
         }
         // A fresh random tag per call keeps tags from colliding when the same fragment class is
-        // shown repeatedly. The same tag is passed to both c and g.
+        // shown repeatedly. The same tag is passed to both add and addToBackStack.
         String newFragmentTag = UUID.randomUUID().toString();
 
-        outFragment.getFragmentManager().s()
-                .w(enterAnim, exitAnim, popEnterAnim, popExitAnim)
-                .c(R.id.main_frame_controller, inFragment, newFragmentTag)
-                .z(inFragment)
-                .p(outFragment)
-                .g(newFragmentTag)
-                .i();
+        outFragment.getFragmentManager().beginTransaction()
+                .setCustomAnimations(enterAnim, exitAnim, popEnterAnim, popExitAnim)
+                .add(R.id.main_frame_controller, inFragment, newFragmentTag)
+                .show(inFragment)
+                .hide(outFragment)
+                .addToBackStack(newFragmentTag)
+                .commit();
     }
 }

@@ -75,10 +75,10 @@ public final class GpsLocationLayer implements LocationTracker.LocationListenerC
         LocationPermissionState state = permissions.getLocationState(context);
 
         // the point is hidden when only a coarse location is permitted
-        layer.hidePoint = state instanceof LocationPermissionState.BackgroundState
-                && !((LocationPermissionState.BackgroundState) state).getHasFineLocationPermission()
-                || state instanceof LocationPermissionState.ForegroundState
-                && !((LocationPermissionState.ForegroundState) state).getHasFineLocationPermission();
+        layer.hidePoint = state instanceof LocationPermissionState.Background
+                && !((LocationPermissionState.Background) state).getHasFineLocationPermission()
+                || state instanceof LocationPermissionState.Foreground
+                && !((LocationPermissionState.Foreground) state).getHasFineLocationPermission();
         LocationTracker.addListener(layer, layer.mapView.getContext());
     }
 

@@ -3,25 +3,27 @@ package app.alerts.ui;
 import android.view.View;
 import android.view.ViewGroup;
 
-import o3.x1_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-public class InsetsConsumer implements o3.g0_2 {
+public class InsetsConsumer implements OnApplyWindowInsetsListener {
     public static void install(final View view) {
-        o3.v0_2.B0(view, new InsetsConsumer());
+        ViewCompat.setOnApplyWindowInsetsListener(view, new InsetsConsumer());
     }
 
     @Override
-    public x1_2 b(final View v, final x1_2 insets) {
+    public WindowInsetsCompat onApplyWindowInsets(final View v, final WindowInsetsCompat insets) {
         boolean haveConsumedInsets = false;
         ViewGroup content = (ViewGroup) v;
 
         for (int i = 0; i < content.getChildCount(); ++i) {
             View child = content.getChildAt(i);
-            boolean consumed = o3.v0_2.g(child, insets).p();
+            boolean consumed = ViewCompat.dispatchApplyWindowInsets(child, insets).isConsumed();
             haveConsumedInsets |= consumed;
         }
 
-        x1_2 newInsets = haveConsumedInsets ? insets.c() : insets;
+        WindowInsetsCompat newInsets = haveConsumedInsets ? insets.consumeSystemWindowInsets() : insets;
 
         return newInsets;
     }

@@ -19,7 +19,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 object LocationPermissions {
 
     /** Returns the appropriate location permission string based on the Android version. */
-    fun getLocationPermissionName(): String {
+    val locationPermissionName: String get() {
         // From Android 10 the permission to request is background location; below it, fine
         // location.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -102,7 +102,7 @@ object LocationPermissions {
     }
 
     fun isPushEnabled(context: Context): Boolean {
-        return PushStatus.isEnabled(PushService.getPushToken(context))
+        return PushStatus.isEnabled(PushService.getGcmToken(context))
     }
 
     fun isPlayServicesAvailable(context: Context): Boolean {
@@ -146,6 +146,6 @@ object LocationPermissions {
     fun setGpsPushEnabled(context: Context, enabled: Boolean) {
         // Stores the preference first, then applies it to GPS push.
         LocationPermissions.updateWantsGpsPush(context, enabled)
-        GpsPushNotifications.updateGpsPush(context, enabled)
+        GpsPushNotifications.setBackgroundLocationEnabled(context, enabled)
     }
 }

@@ -14,7 +14,7 @@ import ch.admin.babs.alertswiss.push.gps.BackgroundLocationJobService;
 import java.util.LinkedList;
 import java.util.List;
 
-import jb.b0_2;
+import kotlin.Unit;
 
 /**
  * Process-wide singleton behind static methods. It shares one set of provider registrations among
@@ -70,7 +70,7 @@ public class LocationTracker implements LocationListener {
 		}
 		// Without location permission nothing is registered and started stays false, so the next
 		// addListener tries again.
-		if(!started && LocationPermissions.instance.hasAnyLocationPermission(context)) {
+		if(!started && LocationPermissions.INSTANCE.hasAnyLocationPermission(context)) {
 			LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			List<String> providers = lm.getProviders(true);
 			for (String provider : providers) {
@@ -89,7 +89,7 @@ public class LocationTracker implements LocationListener {
 	private void stopUpdates(Context context) {
 		// Updates are unregistered only when no listener remains and background location
 		// permission is held.
-		if(instance.listeners.size()==0 && LocationPermissions.instance.hasBackgroundLocation(context)) {
+		if(instance.listeners.size()==0 && LocationPermissions.INSTANCE.hasBackgroundLocation(context)) {
 			try {
 				LocationManager lm = (LocationManager) context
 						.getSystemService(Context.LOCATION_SERVICE);
@@ -127,7 +127,7 @@ public class LocationTracker implements LocationListener {
 			}
 		}
 		// Every fix is also passed on for background processing, outside the lock.
-		BackgroundLocationJobService.processLocation(location, context, new LoadListener.CancelSignal(), (result) -> b0_2.a);
+		BackgroundLocationJobService.processLocation(location, context, new LoadListener.CancelSignal(), (result) -> Unit.INSTANCE);
 	}
 
 	@Override

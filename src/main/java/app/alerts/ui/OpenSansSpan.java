@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import ch.admin.babs.alertswiss.R;
 
-import e3.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Span that draws with Open Sans: bold when the text view's typeface is bold, semibold otherwise.
@@ -20,7 +20,7 @@ final class OpenSansSpan extends TypefaceSpan {
     public OpenSansSpan(TextView textView) {
         super("");
         Context context = textView.getContext();
-        typeface = h_2.h(context, textView.getTypeface().isBold() ? R.font.open_sans_bold : R.font.open_sans_semibold);
+        typeface = ResourcesCompat.getFont(context, textView.getTypeface().isBold() ? R.font.open_sans_bold : R.font.open_sans_semibold);
     }
 
     /**

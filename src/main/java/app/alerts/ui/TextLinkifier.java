@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import ch.admin.babs.alertswiss.R;
 
-import hc.n_2;
-
 import java.util.regex.MatchResult;
 import java.util.regex.Pattern;
 
@@ -80,7 +78,7 @@ public final class TextLinkifier {
 
     private static final Spanned linkifyPhone(TextView textView, MatchResult matchResult, Spanned matchedSegment) {
         Intrinsics.checkNotNullParameter(matchedSegment, "matchedSegment");
-        return !hasLinkSpans(matchedSegment) ? applyLinkSpan(matchedSegment, "tel:" + n_2.C(matchedSegment.toString(), " ", "", false, 4, (Object) null), textView) : matchedSegment;
+        return !hasLinkSpans(matchedSegment) ? applyLinkSpan(matchedSegment, "tel:" + matchedSegment.toString().replace(" ", ""), textView) : matchedSegment;
     }
 
     public static final void setLinkifiedResource(TextView textView, int resId) {

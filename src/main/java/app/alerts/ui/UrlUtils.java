@@ -2,8 +2,6 @@ package app.alerts.ui;
 
 import android.net.Uri;
 
-import hc.n_2;
-
 import kotlin.jvm.internal.Intrinsics;
 
 public final class UrlUtils {
@@ -18,8 +16,8 @@ public final class UrlUtils {
 
     private static final String ensureHttps(String url) {
         String result;
-        if (!n_2.G(url, "http://", false, 2, (Object) null) &&
-                !n_2.G(url, "https://", false, 2, (Object) null)) {
+        if (!url.startsWith("http://") &&
+                !url.startsWith("https://")) {
             result = "https://" + url;
         } else {
             result = url;

@@ -4,7 +4,9 @@ import java.util.Collection;
 import java.util.List;
 import java.util.ListIterator;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 /**
  * A numeric dotted version. Missing trailing parts count as zero, so "1.2" equals "1.2.0", and
@@ -19,7 +21,7 @@ public final class Version implements Comparable<Version> {
 
         // Throws IllegalArgumentException unless this check accepts the string against the
         // digits-and-dots pattern.
-        if (!new hc.l_2("[0-9]+(\\.[0-9]+)*").c(this.versionString)) {
+        if (!new Regex("[0-9]+(\\.[0-9]+)*").matches(this.versionString)) {
             throw new IllegalArgumentException("Invalid version format");
         }
     }
@@ -30,31 +32,31 @@ public final class Version implements Comparable<Version> {
             return 1;
         } else {
             // split on dots, dropping trailing empty parts
-            List<String> thisList = new hc.l_2("\\.").f(this.getVersionString(), 0);
+            List<String> thisList = new Regex("\\.").split(this.getVersionString(), 0);
             Collection thisKept = null;
             ListIterator<String> thisIterator = thisList.listIterator(thisList.size());
             while (thisIterator.hasPrevious()) {
                 if (thisIterator.previous().length() != 0) {
-                    thisKept = kb.s_2.e0(thisList, thisIterator.nextIndex() + 1);
+                    thisKept = CollectionsKt.take(thisList, thisIterator.nextIndex() + 1);
                     break;
                 }
             }
             if (thisKept == null) {
-                thisKept = kb.s_2.j();
+                thisKept = CollectionsKt.emptyList();
             }
             String[] thisParts = (String[]) thisKept.toArray(new String[0]);
 
-            List<String> thatList = new hc.l_2("\\.").f(that.getVersionString(), 0);
+            List<String> thatList = new Regex("\\.").split(that.getVersionString(), 0);
             Collection thatKept = null;
             ListIterator<String> thatIterator = thatList.listIterator(thatList.size());
             while (thatIterator.hasPrevious()) {
                 if (thatIterator.previous().length() != 0) {
-                    thatKept = kb.s_2.e0(thatList, thatIterator.nextIndex() + 1);
+                    thatKept = CollectionsKt.take(thatList, thatIterator.nextIndex() + 1);
                     break;
                 }
             }
             if (thatKept == null) {
-                thatKept = kb.s_2.j();
+                thatKept = CollectionsKt.emptyList();
             }
             String[] thatParts = (String[]) thatKept.toArray(new String[0]);
 

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import ch.admin.babs.alertswiss.R;
 
-import f1.DeviceUtils;
+import app.alerts.ui.DeviceUtils;
 
 import v0.ControllerFragment;
 

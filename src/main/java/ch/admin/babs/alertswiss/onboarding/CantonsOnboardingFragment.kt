@@ -18,7 +18,7 @@ import model.OnboardingStepEventAction
 import model.OnboardingViewHelper
 import model.OnboardingViewModel
 import app.aldavia.form.Tracker
-import utils.AccessibilityUtils
+import accessibility.AccessibilityUtils
 
 class CantonsOnboardingFragment : Fragment(R.layout.fragment_onboarding_base), OnboardingPageContract {
 
@@ -70,7 +70,7 @@ class CantonsOnboardingFragment : Fragment(R.layout.fragment_onboarding_base), O
         val view = view ?: return
         val textView = view.findViewById<TextView?>(R.id.onboarding_title)
         if (textView != null) {
-            AccessibilityUtils.prepareForAccessibilityFocus(textView)
+            AccessibilityUtils.markAsHeading(textView)
             // Posting delays the focus request until after the current layout pass, when the title
             // can take focus.
             textView.post { textView.focusAndAnnounce() }

@@ -20,7 +20,7 @@ import ch.admin.babs.alertswiss.R
 import model.OnboardingStep
 import model.OnboardingStepEvent
 import model.OnboardingViewModel
-import ui.AccessibilityUtils
+import accessibility.AccessibilityUtils
 import app.alerts.ui.DeviceUtils
 
 /**
@@ -33,7 +33,7 @@ class LegalOnboardingFragment : Fragment(R.layout.fragment_onboarding_legal),
 
     override fun focusTitle() {
         view?.findViewById<TextView>(R.id.onboarding_title)?.apply {
-            AccessibilityUtils.makeHeading(this)
+            AccessibilityUtils.markAsHeading(this)
             // Posted so focus and the announcement happen after the view finishes its current
             // layout pass.
             post { focusAndAnnounce(this) }

@@ -21,9 +21,9 @@ import model.OnboardingStepAction
 import model.OnboardingStepEvent
 import model.OnboardingViewHelper
 import model.OnboardingViewModel
-import permission.PermissionLauncher
-import permission.PermissionLauncherFactory
-import ui.AccessibilityUtils
+import permissions.PermissionLauncher
+import permissions.PermissionLauncherFactory
+import accessibility.AccessibilityUtils
 import app.alerts.ui.DeviceUtils
 import app.alerts.ui.LocationPermissionState
 import app.alerts.ui.LocationPermissions
@@ -45,7 +45,7 @@ class LocationOnboardingFragment : Fragment(R.layout.fragment_onboarding_base),
                 // The foreground result is ignored. The next primary press re-reads the state and
                 // then requests background location.
                 override fun onPermissionResult(granted: Boolean) = Unit
-                override fun onOpenSettingsRequested(intent: Intent) {
+                override fun onSettingsRequired(intent: Intent) {
                     // Shown when the permission can only be granted from system settings. Cancel
                     // leaves the step unchanged.
                     AlertDialog.Builder(requireContext())
@@ -74,7 +74,7 @@ class LocationOnboardingFragment : Fragment(R.layout.fragment_onboarding_base),
                     if (granted) applyLocationPreference()
                 }
 
-                override fun onOpenSettingsRequested(intent: Intent) {
+                override fun onSettingsRequired(intent: Intent) {
                     AlertDialog.Builder(requireContext())
                         .setTitle(R.string.onboarding_permission_location_services)
                         .setMessage(R.string.gps_disabled_subtitle)
@@ -91,13 +91,13 @@ class LocationOnboardingFragment : Fragment(R.layout.fragment_onboarding_base),
         val state = LocationPermissions.getLocationState(requireContext())
         // Push is wanted for any granted level, foreground-only included. Only NoneState turns it
         // off.
-        LocationPermissions.updateWantsGpsPush(requireContext(), state != LocationPermissionState.NoneState)
+        LocationPermissions.updateWantsGpsPush(requireContext(), state != LocationPermissionState.None)
         viewModel.refreshStep()
     }
 
     override fun focusTitle() {
         view?.findViewById<TextView>(R.id.onboarding_title)?.apply {
-            AccessibilityUtils.makeHeading(this)
+            AccessibilityUtils.markAsHeading(this)
             post { focusAndAnnounce(this) }
         }
     }
@@ -161,9 +161,9 @@ class LocationOnboardingFragment : Fragment(R.layout.fragment_onboarding_base),
                         // location, foreground asks for background, and background saves the
                         // preference and advances.
                         when (LocationPermissions.getLocationState(requireContext())) {
-                            is LocationPermissionState.NoneState -> foregroundPermissionHelper.launch()
-                            is LocationPermissionState.ForegroundState -> backgroundPermissionHelper.launch()
-                            is LocationPermissionState.BackgroundState -> applyLocationPreference()
+                            is LocationPermissionState.None -> foregroundPermissionHelper.launch()
+                            is LocationPermissionState.Foreground -> backgroundPermissionHelper.launch()
+                            is LocationPermissionState.Background -> applyLocationPreference()
                         }
                     }
 

@@ -24,7 +24,7 @@ import flow.OnboardingViewHelper
 import flow.OnboardingViewModel
 import pages.OnboardingPageContract
 import permissions.PermissionLauncher
-import permissions.createPermissionLauncher
+import permissions.PermissionLauncherFactory
 import app.aldavia.form.Tracker
 import app.alerts.ui.DeviceUtils
 import app.alerts.ui.LocationPermissionState
@@ -66,7 +66,7 @@ class LocationOnboardingFragment2 :
                     // Otherwise the page advances at once, without showing a dialog for an
                     // existing grant.
                     OnboardingButton.PRIMARY -> if (LocationPermissions
-                            .getLocationState(context) is LocationPermissionState.NONE
+                            .getLocationState(context) is LocationPermissionState.None
                     ) {
                         fragment.locationPermissionRequester.launch()
                     } else {
@@ -91,7 +91,8 @@ class LocationOnboardingFragment2 :
     private val viewModel: OnboardingViewModel by activityViewModels()
 
     @SuppressLint("InlinedApi")
-    private val locationPermissionRequester = createPermissionLauncher(
+    private val locationPermissionRequester = PermissionLauncherFactory.create(
+        this,
         Manifest.permission.ACCESS_FINE_LOCATION,
         object : PermissionLauncher.Callback {
             override fun onPermissionResult(granted: Boolean) {
@@ -153,7 +154,7 @@ class LocationOnboardingFragment2 :
     private fun applyLocationPreference(allowForegroundLocation: Boolean) {
         LocationPermissions.updateWantsGpsPush(
             requireContext(),
-            LocationPermissions.getLocationState(requireContext()) != LocationPermissionState.NONE,
+            LocationPermissions.getLocationState(requireContext()) != LocationPermissionState.None,
         )
 
         // From Android Q, accepting moves to the next page, while declining skips two. Below Q,

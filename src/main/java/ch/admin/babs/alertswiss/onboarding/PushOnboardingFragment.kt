@@ -23,7 +23,7 @@ import flow.OnboardingViewHelper
 import flow.OnboardingViewModel
 import pages.OnboardingPageContract
 import permissions.PermissionLauncher
-import permissions.createPermissionLauncher
+import permissions.PermissionLauncherFactory
 import app.aldavia.form.Tracker
 import app.alerts.ui.DeviceUtils
 
@@ -77,7 +77,8 @@ class PushOnboardingFragment :
      * suppressed.
      */
     @SuppressLint("InlinedApi")
-    private val notificationPermissionRequester = createPermissionLauncher(
+    private val notificationPermissionRequester = PermissionLauncherFactory.create(
+        this,
         Manifest.permission.POST_NOTIFICATIONS,
         object : PermissionLauncher.Callback {
             override fun onPermissionResult(granted: Boolean) {

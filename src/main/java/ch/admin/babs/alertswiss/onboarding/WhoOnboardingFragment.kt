@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import ch.admin.babs.alertswiss.R
-import e5.AccessibilityUtils
+import accessibility.AccessibilityUtils
 import h5.OnboardingStep
 import h5.OnboardingStepEvent
 import h5.OnboardingViewHelper
@@ -36,7 +36,7 @@ class WhoOnboardingFragment : Fragment(R.layout.fragment_onboarding_base), Onboa
         // The view is null before onCreateView and after onDestroyView; the call then does
         // nothing.
         view?.findViewById<TextView>(R.id.onboarding_title)?.apply {
-            AccessibilityUtils.setHeading(this)
+            AccessibilityUtils.markAsHeading(this)
             // Posting defers the focus until the pending layout pass has run, so the title can
             // take focus and the focus event is sent for a laid-out view.
             post {
