@@ -3,6 +3,7 @@ package app.alerts.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.util.DisplayMetrics;
 
 import java.util.Collection;
 
@@ -39,8 +40,16 @@ public final class DeviceUtils {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
-    /** True on screens of more than 1.5 times the baseline density (above hdpi). */
+    public static final boolean isTouchDevice(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
+    }
+
+    /**
+     * True from xhdpi (2x) up.
+     */
     public static final boolean isHighDpi(Context context) {
-        return context.getResources().getDisplayMetrics().density > 1.5f;
+        Intrinsics.checkNotNullParameter(context, "context");
+        return context.getResources().getDisplayMetrics().densityDpi >= DisplayMetrics.DENSITY_XHIGH;
     }
 }
