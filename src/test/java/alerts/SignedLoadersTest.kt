@@ -49,9 +49,9 @@ class SignedLoadersTest {
     fun imageWhoseShaDiffersIsRefused() {
         backend = BackendFixture.start(tmp.newFolder().toPath())
         // The digest 01-alarm-zh.xml gives for its image.
-        val sha = "0150e7d6558740509741f363683f9f98b18b6fb6168c4f794eceeeb37b9ab512"
+        val sha = "d01c8bef921cdf53e3d3311e97d72e4758332879552d781caeff485de2b7199d"
         fun load(checksum: String) = ShaVerifiedBitmapLoader(BlogUrls.baseUrl(), "zh-rauch", ShaChecksum(checksum), "png").load()
-        assertEquals(40, load(sha).width)
+        assertEquals(2, load(sha).width)
         assertEquals("Sha Checksum does not match", assertThrows(IOException::class.java) { load(sha.reversed()) }.message)
     }
 
