@@ -8,24 +8,22 @@ import alerts.RemoteObjectLoader;
 import http.RemoteRequest;
 import loader.CallbackTaskBuilder;
 
-import jb.s_2;
-import jb.t_2;
+import kotlin.Result;
+import kotlin.jvm.internal.Intrinsics;
 
-import mc.l0_2;
-import mc.w_2;
-
-import yb.o_2;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 public final class NotfalltreffpunkteXmlViewModel extends AndroidViewModel {
     /**
      * Stays null until the first load finishes. A null value means no result yet.
      */
-    private final w_2<s_2<String>> mutableResult = l0_2.a(null);
+    private final MutableStateFlow<Result<String>> mutableResult = StateFlowKt.MutableStateFlow(null);
     /**
      * This is the same instance as mutableResult, so getResult hands out the flow that the
      * callbacks write to.
      */
-    private final w_2<s_2<String>> result = mutableResult;
+    private final MutableStateFlow<Result<String>> result = mutableResult;
 
     /**
      * Constructor
@@ -38,23 +36,23 @@ public final class NotfalltreffpunkteXmlViewModel extends AndroidViewModel {
 
     private static final void loadNotfalltreffpunkte$lambda$0(NotfalltreffpunkteXmlViewModel viewModel, String xml, RemoteObjectLoader loader) {
         // On success the raw XML string is wrapped and replaces any earlier value.
-        viewModel.mutableResult.setValue(s_2.a(s_2.b(xml)));
+        viewModel.mutableResult.setValue(Results.success(xml));
     }
 
     private static final void loadNotfalltreffpunkte$lambda$1(NotfalltreffpunkteXmlViewModel viewModel, Exception exception) {
-        w_2<s_2<String>> mutableStateFlow = viewModel.mutableResult;
-        s_2.a_2 companion = s_2.b;
-        o_2.b(exception);
-        // The error path writes into the same flow, wrapping the exception through t_2.a, so a
+        MutableStateFlow<Result<String>> mutableStateFlow = viewModel.mutableResult;
+        Result.Companion companion = Result.Companion;
+        Intrinsics.checkNotNull(exception);
+        // The error path writes into the same flow, wrapping the exception as a failure, so a
         // later load's outcome overwrites an earlier one.
-        mutableStateFlow.setValue(s_2.a(s_2.b(t_2.a(exception))));
+        mutableStateFlow.setValue(Results.failure(exception));
     }
 
     /**
      * Gets the result.
      * @return The result.
      */
-    public final w_2<s_2<String>> getResult() {
+    public final MutableStateFlow<Result<String>> getResult() {
         return result;
     }
 

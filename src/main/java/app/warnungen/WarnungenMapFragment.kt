@@ -217,7 +217,7 @@ class WarnungenMapFragment :
 
         MainActivity.getLoaderManager().addStateListener(this)
 
-        binding.map.setupMap(lifecycle, MapMeldungenCallback(requireContext()))
+        binding.map.setupWarnMap(lifecycle, MapMeldungenCallback(requireContext()))
         binding.map.setupNotfalltreffpunkteLayer(
             lifecycle,
             object : Tiled2dMapVectorLayerSelectionCallbackInterface() {

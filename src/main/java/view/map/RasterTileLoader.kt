@@ -23,6 +23,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
+import network.HttpClientFactory
+
 import okhttp3.Cache
 import okhttp3.CacheControl
 import okhttp3.ConnectionPool
@@ -68,11 +70,6 @@ class RasterTileLoader(context: Context) : DataLoader(
 
     private val assets = context.assets
 
-    private val fileCache = hb.c_2(
-        hb.b_2.a.a(context)
-    )
-    private val remoteSource = hb.a_2("https://maps.example/")
-
     private val interceptor = Interceptor { chain ->
         val relativeBackground = chain.request()
         val cacheControl = CacheControl.Builder().maxAge(31536000, TimeUnit.SECONDS).build()
@@ -80,9 +77,7 @@ class RasterTileLoader(context: Context) : DataLoader(
     }
 
     init {
-        val cache = OkHttpClient.Builder()
-            .addInterceptor(fileCache)
-            .addInterceptor(remoteSource)
+        val cache = HttpClientFactory.INSTANCE.configure(OkHttpClient.Builder(), context)
             .addNetworkInterceptor(interceptor)
             .connectionPool(ConnectionPool(8, 5_000L, TimeUnit.MILLISECONDS))
             .cache(Cache(File(context.cacheDir, "openmobilemaps_tiles"), 256 * 1024 * 1024L))

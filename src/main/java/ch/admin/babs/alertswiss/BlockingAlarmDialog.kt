@@ -84,7 +84,7 @@ class BlockingAlarmDialog : DialogFragment() {
             }
 
             with(binding.blockingAlarmMap) {
-                setupMap(this@BlockingAlarmDialog.lifecycle, MapConfig(binding.root.context))
+                setupWarnMap(this@BlockingAlarmDialog.lifecycle, MapConfig(binding.root.context))
                 meldungenOverlayHandler.setSelectedMeldungen(selectedMessages)
                 // The map is display-only.
                 setTouchEnabled(false)
