@@ -216,7 +216,7 @@ class WarnungenMapFragment :
 
         MainActivity.getLoaderManager().setStateListener(this)
 
-        binding.map.setupMap(lifecycle, MapMeldungenCallback(requireContext()))
+        binding.map.setupWarnMap(lifecycle, MapMeldungenCallback(requireContext()))
         binding.map.setupNotfalltreffpunkteLayer(
             lifecycle,
             object : Tiled2dMapVectorLayerSelectionCallbackInterface() {
