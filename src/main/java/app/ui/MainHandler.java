@@ -3,18 +3,18 @@ package app.ui;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 
-import c1.l_2;
+import androidx.compose.ui.geometry.SizeKt;
 
-import jb.j_2;
-import jb.k_2;
-import jb.n_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
 
 public final class MainHandler {
     /**
      * The handler is created on the first getMainHandler() call, not at class load.
      */
-    private static final j_2 mainHandlerLazy =
-            k_2.a(n_2.NONE, MainHandlerInitializer.INSTANCE);
+    private static final Lazy<Handler> mainHandlerLazy =
+            LazyKt.lazy(LazyThreadSafetyMode.NONE, MainHandlerInitializer.INSTANCE);
 
     public static final long getIntrinsicSize(Drawable drawable) {
         return computeIntrinsicSize(drawable);
@@ -30,9 +30,10 @@ public final class MainHandler {
         // still counts as a real size.
         return drawable.getIntrinsicWidth() >= 0 &&
                 drawable.getIntrinsicHeight() >= 0
-                ? l_2.a(drawable.getIntrinsicWidth(),
+                ? SizeKt.Size(drawable.getIntrinsicWidth(),
                 drawable.getIntrinsicHeight())
-                : c1.k_2.b.a();
+                // Size.Unspecified (its getter has a mangled name Java cannot call)
+                : SizeKt.Size(Float.NaN, Float.NaN);
     }
 
     private static final Handler getHandler() {

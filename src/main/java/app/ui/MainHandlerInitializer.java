@@ -3,12 +3,11 @@ package app.ui;
 import android.os.Handler;
 import android.os.Looper;
 
-import xb.a_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-import yb.p_2;
-
-final class MainHandlerInitializer extends p_2
-        implements a_2<Handler> {
+final class MainHandlerInitializer extends Lambda<Handler>
+        implements Function0<Handler> {
 
     public static final MainHandlerInitializer INSTANCE;
 
@@ -17,7 +16,7 @@ final class MainHandlerInitializer extends p_2
     }
 
     @Override
-    public final Handler a() {
+    public final Handler invoke() {
         // Bound to the main looper, so posted work runs on the UI thread whichever thread posts
         // it.
         return new Handler(Looper.getMainLooper());

@@ -318,7 +318,7 @@ abstract class BaseBottomSheetFragment<VB : ViewBinding>(bindingInflater: (Layou
             viewLifecycleOwner.launchAndCollectIn(peekHeight, block = ::onNavigationBarHeightChanged)
             viewLifecycleOwner.launchAndCollectIn(halfExpandedRatio, block = ::setHalfExpandedRatio)
             viewLifecycleOwner.launchAndCollectIn(expandedOffset, block = ::setExpandedOffset)
-            viewLifecycleOwner.launchAndCollectIn(stateEvents.bottomSheetPeekHeight(), block = ::setBottomSheetState)
+            viewLifecycleOwner.launchAndCollectIn(stateEvents.flow, block = ::setBottomSheetState)
         }
     }
 

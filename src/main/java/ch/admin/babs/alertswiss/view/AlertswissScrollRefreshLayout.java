@@ -137,11 +137,11 @@ public class AlertswissScrollRefreshLayout extends FrameLayout {
      */
     private float getMotionEventY(MotionEvent ev, int pointerIndex) {
         // A negative result ends in -1, the marker both callers test for.
-        int activePointerId = MotionEventCompat.a(ev, pointerIndex);
+        int activePointerId = MotionEventCompat.findPointerIndex(ev, pointerIndex);
         if (activePointerId < 0) {
             return -1;
         }
-        return MotionEventCompat.e(ev, activePointerId);
+        return MotionEventCompat.getY(ev, activePointerId);
     }
 
     /**
@@ -220,7 +220,7 @@ public class AlertswissScrollRefreshLayout extends FrameLayout {
     }
 
     public boolean canChildScrollUp() {
-        return ViewCompat.f(contentView, -1);
+        return ViewCompat.canScrollVertically(contentView, -1);
     }
 
     /**
@@ -322,7 +322,7 @@ public class AlertswissScrollRefreshLayout extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        int action = MotionEventCompat.c(ev);
+        int action = MotionEventCompat.getActionMasked(ev);
 
         // A touch during an animation stops it where it is. currentOffset keeps the value it had
         // reached.
@@ -340,7 +340,7 @@ public class AlertswissScrollRefreshLayout extends FrameLayout {
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                activePointerId = MotionEventCompat.d(ev, 0);
+                activePointerId = MotionEventCompat.getPointerId(ev, 0);
                 beingDragged = false;
 
                 final float initialMotionY = getMotionEventY(ev, activePointerId);
@@ -382,7 +382,7 @@ public class AlertswissScrollRefreshLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        final int action = MotionEventCompat.c(event);
+        final int action = MotionEventCompat.getActionMasked(event);
 
         if(animating && action == MotionEvent.ACTION_DOWN) {
             animating = false;
@@ -398,13 +398,13 @@ public class AlertswissScrollRefreshLayout extends FrameLayout {
         switch (action) {
 
             case MotionEvent.ACTION_MOVE: {
-                final int pointerIndex = MotionEventCompat.a(event, activePointerId);
+                final int pointerIndex = MotionEventCompat.findPointerIndex(event, activePointerId);
                 if (pointerIndex < 0) {
                     Log.e("AlertswissScrollRefresh", "Got ACTION_MOVE event but have an invalid active pointer id.");
                     return false;
                 }
 
-                final float y = MotionEventCompat.e(event, pointerIndex);
+                final float y = MotionEventCompat.getY(event, pointerIndex);
                 final float yDiff = y - this.initialMotionY;
                 // The reference y is advanced on every move, so each yDiff is the step since the
                 // last event, not since the press.
@@ -418,18 +418,18 @@ public class AlertswissScrollRefreshLayout extends FrameLayout {
             }
 
             case MotionEvent.ACTION_DOWN:
-                activePointerId = MotionEventCompat.d(event, 0);
+                activePointerId = MotionEventCompat.getPointerId(event, 0);
                 beingDragged = false;
                 break;
 
             case MotionEvent.ACTION_UP: {
-                final int pointerIndex = MotionEventCompat.a(event, activePointerId);
+                final int pointerIndex = MotionEventCompat.findPointerIndex(event, activePointerId);
                 if (pointerIndex < 0) {
                     Log.e("AlertswissScrollRefresh", "Got ACTION_UP event but don't have an active pointer id.");
                     return false;
                 }
 
-                float yDiff = MotionEventCompat.e(event, pointerIndex) - initialMotionY;
+                float yDiff = MotionEventCompat.getY(event, pointerIndex) - initialMotionY;
                 beingDragged = false;
                 // The final step can itself trigger the refresh. onPullRelease then chooses the
                 // refresh position instead of the start.
@@ -439,13 +439,13 @@ public class AlertswissScrollRefreshLayout extends FrameLayout {
             }
 
             case MotionEvent.ACTION_POINTER_DOWN: {
-                final int index = MotionEventCompat.b(event);
+                final int index = MotionEventCompat.getActionIndex(event);
                 if (index < 0) {
                     Log.e("AlertswissScrollRefresh", "Got ACTION_POINTER_DOWN event but have an invalid action index.");
                     return false;
                 }
                 // The newest pointer becomes the tracked one; initialMotionY is left as it was.
-                this.activePointerId = MotionEventCompat.d(event, index);
+                this.activePointerId = MotionEventCompat.getPointerId(event, index);
                 break;
             }
 

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ScrollView;
 import android.widget.Space;
 
-import utils.ViewUtils;
+import app.alerts.ui.ViewUtils;
 
 public class BottomSheetScrollView extends ScrollView {
 

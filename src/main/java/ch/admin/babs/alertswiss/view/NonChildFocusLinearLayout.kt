@@ -5,7 +5,7 @@ import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
-import util.DeviceUtils
+import app.alerts.ui.DeviceUtils
 
 /**
  * Special [LinearLayout] to prevent the automatic scrolling to a focused child on non-touch devices

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import ch.admin.babs.alertswiss.R;
 
-import resources.ResourceHelper;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Toolbar that puts the app's normal font on every TextView inside it, nested ones included.
@@ -41,7 +41,7 @@ public class Toolbar extends androidx.appcompat.widget.Toolbar {
 
         // The font is loaded once and reused on every later layout.
         if (typeface == null) {
-            typeface = ResourceHelper.getFont(getContext(), R.font.font_family_normal);
+            typeface = ResourcesCompat.getFont(getContext(), R.font.font_family_normal);
         }
         // This runs after each layout because the toolbar can add title views at any time, and
         // those would otherwise keep the default font.
