@@ -4,6 +4,7 @@ import app.data.CapManagerProvider
 import app.data.MetadataDatabaseProvider
 import backend.XmlSigner
 import ch.admin.babs.alertswiss.shared.cap.*
+import ch.admin.babs.alertswiss.shared.models.MeldungRequestModel
 import io.openmobilemaps.mapscore.shared.graphics.objects.TextureHolderInterface
 import io.openmobilemaps.mapscore.shared.map.MapInterface
 import io.openmobilemaps.mapscore.shared.map.coordinates.Coord
@@ -23,6 +24,7 @@ fun signedCapManager(vararg names: String): CapManager {
     val caps = names.mapTo(ArrayList()) { CapXml(signer.sign(File("stubs/backend/data/cap/$it").readText()), it) }
     return CapManagerProvider.getCapManager(RuntimeEnvironment.getApplication()).apply {
         invalidateAllData()
+        meldungenToLoad(caps.mapTo(ArrayList()) { MeldungRequestModel(it.url) })
         updateCapFiles(caps, null)
     }
 }
