@@ -59,11 +59,11 @@ class OnboardingDialogFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         childFragmentManager
-            .s()
-            .b(
+            .beginTransaction()
+            .add(
                 R.id.main_frame_controller,
                 SettingsFavoritesFragment.newInstance((arguments?.get("KEY_ONBOARDING") ?: throw IllegalArgumentException("Argument 'KEY_ONBOARDING' not found")) as Boolean),
             )
-            .i()
+            .commit()
     }
 }

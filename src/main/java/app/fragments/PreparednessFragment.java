@@ -24,7 +24,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.alerts.ui.ViewUtils;
 
-import onboarding.OnboardingPageContract;
+import accessibility.OnboardingPageContract;
 
 import listeners.PageChangeListener;
 
@@ -84,7 +84,7 @@ public class PreparednessFragment extends BaseFragment implements OnboardingPage
      * Makes the emergency plan tab focusable for accessibility and announces it as focused.
      */
     @Override
-    public void focusFirstTab() {
+    public void focusTitle() {
         TabLayout tabLayout = findViewById(R.id.vorbereitung_tabs);
         final TabLayout.Tab tab = tabLayout.getTabAt(0); // Main emergency plan tab
         // There is no tab until setupWithViewPager has run.

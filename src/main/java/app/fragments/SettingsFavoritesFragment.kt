@@ -26,7 +26,7 @@ import app.alerts.ui.LocationPermissions
 import app.alerts.ui.LocationTracker
 import app.ui.bottomsheet.BaseFragment
 import app.data.UserDatabaseProvider
-import app.onboarding.OnboardingViewModel
+import model.OnboardingViewModel
 import accessibility.AccessibilityUtils
 
 import ch.admin.babs.alertswiss.R
@@ -36,11 +36,8 @@ import ch.admin.babs.alertswiss.shared.cap.CapType
 import ch.admin.babs.alertswiss.shared.user.Favorite
 import ch.admin.babs.alertswiss.shared.user.SettingsCantonList
 
+import com.mobeta.android.dslv.DragSortController
 import com.mobeta.android.dslv.DragSortListView
-
-import kb.s_2
-
-import za.a_2
 
 /**
  * Hosts two lists over the same Favorite objects: the drag-sort list holds saved favorites in user
@@ -281,11 +278,11 @@ class SettingsFavoritesFragment :
         } else {
             // Liechtenstein ('FL') is kept at the end of the list,
             // take it out before sorting
-            var locatedItem = s_2.V(s_2.k0(deselectedAdapter.getItems()))
+            var locatedItem = deselectedAdapter.getItems().withIndex().lastOrNull()
             var returnLocatedItem: Favorite? = null
-            if (locatedItem != null && locatedItem.b().canton.identifier == "FL") {
-                deselectedAdapter.getItems().removeAt(locatedItem.a())
-                returnLocatedItem = locatedItem.b()
+            if (locatedItem != null && locatedItem.value.canton.identifier == "FL") {
+                deselectedAdapter.getItems().removeAt(locatedItem.index)
+                returnLocatedItem = locatedItem.value
             }
 
             // Without GPS push the location entry is kept at the top,
@@ -294,14 +291,14 @@ class SettingsFavoritesFragment :
             if (!UserDatabaseProvider.getUserDatabase(requireContext()).userSettings()
                     .wantsGpsPush
             ) {
-                returnLocationItem = s_2.A(deselectedAdapter.getItems())
+                returnLocationItem = deselectedAdapter.getItems().removeFirstOrNull()
             }
 
             // Else, insert the canton alphabetically
             deselectedAdapter.getItems().add(item)
             // String.compareTo orders by UTF-16 code units, so this sort is case-sensitive and not
             // locale-aware.
-            s_2.u(deselectedAdapter.getItems()) { o1, o2 -> o1.canton.name.compareTo(o2.canton.name) }
+            deselectedAdapter.getItems().sortWith { o1, o2 -> o1.canton.name.compareTo(o2.canton.name) }
 
             // Put Liechtenstein back at the end
             if (returnLocatedItem != null) {
@@ -402,7 +399,7 @@ class SettingsFavoritesFragment :
         }
 
         // Set up toolbar
-        val toolbar: Toolbar = findView(R.id.toolbar)
+        val toolbar: Toolbar = findViewById(R.id.toolbar)
         toolbar.title = getString(R.string.settings_notifications_title)
 
         val onboarding = arguments?.get(KEY_ONBOARDING)
@@ -412,7 +409,7 @@ class SettingsFavoritesFragment :
         // throw.
         if (onboarding as Boolean) {
             // Onboarding finish
-            val finishButton: TextView = findView(R.id.toolbar_finish_button)
+            val finishButton: TextView = findViewById(R.id.toolbar_finish_button)
             finishButton.visibility = View.VISIBLE
             finishButton.setOnClickListener {
                 viewModel.finishOnboarding()
@@ -421,15 +418,15 @@ class SettingsFavoritesFragment :
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black)
             toolbar.setNavigationContentDescription(R.string.accessibility_back)
             toolbar.setNavigationOnClickListener {
-                (requireParentFragment() as FavoritesDialog).dismiss()
+                (requireParentFragment() as OnboardingDialogFragment).dismiss()
             }
         }
 
-        settingsFavoriteNoFavorites = findView(R.id.settings_favorite_no_favorites)
-        settingsFavoriteNoOther = findView(R.id.settings_favorite_no_other)
-        settingsFavoritesListview = findChildView(R.id.settings_favorites_listview)
+        settingsFavoriteNoFavorites = findViewById(R.id.settings_favorite_no_favorites)
+        settingsFavoriteNoOther = findViewById(R.id.settings_favorite_no_other)
+        settingsFavoritesListview = findViewById(R.id.settings_favorites_listview)
 
-        dslView = findView(R.id.settings_favorites_listview)
+        dslView = findViewById(R.id.settings_favorites_listview)
 
         //
         // Accessibility flag
@@ -437,13 +434,14 @@ class SettingsFavoritesFragment :
 
         if (!AccessibilityUtils.isExploreByTouchEnabled(requireContext())) {
             // Drag and drop controller
-            val controller = a_2(dslView).apply {
-                n(R.id.drag_sort_list_item_drag_handle)
-                m(R.id.drag_sort_list_item_delete)
-                p(true)
-                r(false)
-                o(0)
-                q(0)
+            val controller = DragSortController(dslView).apply {
+                setDragHandleId(R.id.drag_sort_list_item_drag_handle)
+                setClickRemoveId(R.id.drag_sort_list_item_delete)
+                setRemoveEnabled(true)
+                // Sorting on: without it the handle starts no drag and drop() is never reached.
+                setSortEnabled(true)
+                setDragInitMode(DragSortController.ON_DOWN)
+                setRemoveMode(DragSortController.CLICK_REMOVE)
             }
 
             dslView.setDragEnabled(true)
@@ -481,7 +479,7 @@ class SettingsFavoritesFragment :
         }
 
         // Other items list
-        deselectedListView = findView(R.id.settings_favorites_deselected_listview)
+        deselectedListView = findViewById(R.id.settings_favorites_deselected_listview)
         deselectedAdapter = FavoritesAdapter(context, deselectedList, true)
         deselectedListView.adapter = deselectedAdapter
         deselectedListView.onItemClickListener = this
@@ -514,7 +512,7 @@ class SettingsFavoritesFragment :
 
     private fun updateLocationRow() {
         var userSettings = UserDatabaseProvider.getUserDatabase(requireContext()).userSettings()
-        val locationRow: FrameLayout = findView(R.id.item_drag_sort_location)
+        val locationRow: FrameLayout = findViewById(R.id.item_drag_sort_location)
         val locationManager =
             requireContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
@@ -604,6 +602,6 @@ class SettingsFavoritesFragment :
     fun getLocationTitle(): String {
         // This localized string is also the identity of the location entry. Every check matches on
         // it, so changing the text changes that identity in all of them.
-        return ContextCompat.getString(requireContext(), R.string.settings_items_title_location)
+        return requireContext().getString(R.string.settings_items_title_location)
     }
 }

@@ -43,7 +43,7 @@ import app.ui.bottomsheet.BaseFragment
 import accessibility.AccessibilityUtils
 import permissions.PermissionLauncher
 import permissions.PermissionLauncherFactory
-import app.onboarding.OnboardingPageContract
+import accessibility.OnboardingPageContract
 
 import ch.admin.babs.alertswiss.MainActivity
 import ch.admin.babs.alertswiss.R
@@ -175,7 +175,7 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
         }
     }
 
-    override fun applyAccessibilityHeadings() {
+    override fun focusTitle() {
         val findPushTitle = findViewById2(R.id.settings_push_title) as TextView
         AccessibilityUtils.markAsHeading(findPushTitle)
         val findNotificationsTitle = findViewById2(R.id.settings_notifications_title) as TextView

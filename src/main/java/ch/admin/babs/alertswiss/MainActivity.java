@@ -37,8 +37,8 @@ import ch.admin.babs.alertswiss.view.TabbarView;
 
 import notifications.NotificationHelper;
 
-import pages.OnboardingPageContract;
-import pages.PageFeatures;
+import accessibility.OnboardingPageContract;
+import accessibility.AccessibilityState;
 
 import meldungen.MeldungenFragment;
 import meldungen.TabItem;
@@ -186,10 +186,10 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
                 .s()
                 .s(R.id.main_frame_controller, fragment);
 
-        // Pages implementing OnboardingPageContract get onCommitted only when PageFeatures reports
+        // Pages implementing OnboardingPageContract get focusTitle only when AccessibilityState reports
         // enabled.
-        if (fragment instanceof OnboardingPageContract onboardingPageFragment && PageFeatures.isEnabled(getApplicationContext())) {
-            ft.u(onboardingPageFragment::onCommitted);
+        if (fragment instanceof OnboardingPageContract onboardingPageFragment && AccessibilityState.isEnabled(getApplicationContext())) {
+            ft.u(onboardingPageFragment::focusTitle);
         }
 
         ft.i();

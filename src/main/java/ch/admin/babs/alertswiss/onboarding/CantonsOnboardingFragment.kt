@@ -14,7 +14,7 @@ import ch.admin.babs.alertswiss.R
 import app.fragments.OnboardingDialogFragment
 import model.OnboardingStep
 import model.OnboardingStepEvent
-import model.OnboardingStepEventAction
+import model.OnboardingButton
 import model.OnboardingViewHelper
 import model.OnboardingViewModel
 import app.aldavia.form.Tracker
@@ -57,9 +57,9 @@ class CantonsOnboardingFragment : Fragment(R.layout.fragment_onboarding_base), O
         titleView.text = getString(R.string.onboarding_title_kantone)
         // The view model is shared by every onboarding page, so this observer also receives events
         // meant for other steps. handleCantonsEvent filters them out.
-        viewModel.stepEvent.observe(viewLifecycleOwner, ::handleCantonsEvent)
+        viewModel.events.observe(viewLifecycleOwner, ::handleCantonsEvent)
 
-        OnboardingViewHelper.setUpOnboardingProgress(view)
+        OnboardingViewHelper.setupOnboardingViewContent(view)
 
         Tracker.trackScreen("Onboarding/Cantons")
     }
@@ -86,13 +86,13 @@ class CantonsOnboardingFragment : Fragment(R.layout.fragment_onboarding_base), O
     private fun handleCantonsEvent(event: OnboardingStepEvent?) {
         // Null events and events for any other step are ignored.
         if (event == null || event.step != OnboardingStep.CANTONS) return
-        when (event.action) {
-            OnboardingStepEventAction.PRIMARY -> {
+        when (event.button) {
+            OnboardingButton.PRIMARY -> {
                 // Using the child fragment manager ties the dialog to this fragment's lifecycle.
                 OnboardingDialogFragment.newInstance(true).show(childFragmentManager, "favorites")
             }
 
-            OnboardingStepEventAction.SECONDARY -> {
+            OnboardingButton.SECONDARY -> {
                 viewModel.onCantonsSecondaryAction()
             }
         }

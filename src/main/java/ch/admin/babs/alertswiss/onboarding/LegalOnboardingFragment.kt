@@ -1,7 +1,7 @@
 package ch.admin.babs.alertswiss.onboarding
 
 import accessibility.OnboardingPageContract
-import accessibility.isAccessibilityEnabled
+import accessibility.AccessibilityState
 import app.aldavia.form.Tracker
 import android.content.Context
 import android.content.Intent
@@ -57,11 +57,11 @@ class LegalOnboardingFragment : Fragment(R.layout.fragment_onboarding_legal),
         }
 
         // Restore the stored acceptance when this step becomes current
-        viewModel.currentStepIndex.observe(viewLifecycleOwner) { stepIndex ->
+        viewModel.currentPage.observe(viewLifecycleOwner) { stepIndex ->
             if (stepIndex == OnboardingStep.LEGAL.ordinal) {
                 // Re-read from preferences each time this step becomes current, so Continue
                 // matches the stored acceptance even if the step is shown again after moving away.
-                viewModel.canContinue.update(preferences.getBoolean("accepted", false))
+                viewModel.primaryButtonEnabled.value = preferences.getBoolean("accepted", false)
             }
         }
 
@@ -71,7 +71,7 @@ class LegalOnboardingFragment : Fragment(R.layout.fragment_onboarding_legal),
                 putBoolean("accepted", checkbox.isChecked)
                 apply()
             }
-            viewModel.canContinue.update(checkbox.isChecked)
+            viewModel.primaryButtonEnabled.value = checkbox.isChecked
         }
 
         // Help link
@@ -92,9 +92,9 @@ class LegalOnboardingFragment : Fragment(R.layout.fragment_onboarding_legal),
         
         // The manual scroll button is kept only on phones with accessibility services off.
         // Otherwise it is hidden.
-        if (!DeviceUtils.isTablet(requireContext()) && !isAccessibilityEnabled(requireContext())) {
+        if (!DeviceUtils.isTablet(requireContext()) && !AccessibilityState.isEnabled(requireContext())) {
             scrollButton.setOnClickListener {
-                scrollView.smoothScrollTo(0, scrollView.bottom)
+                scrollView.smoothScrollTo(0, scrollView.getChildAt(0).height)
             }
         } else {
             scrollButton.visibility = View.GONE
@@ -106,18 +106,18 @@ class LegalOnboardingFragment : Fragment(R.layout.fragment_onboarding_legal),
             val isScrolledToBottom = scrollView.height + scrollView.scrollY >=
                     scrollView.getChildAt(0).height
             scrollButton.visibility = if (isScrolledToBottom || 
-                isAccessibilityEnabled(requireContext())) View.GONE else View.VISIBLE
+                AccessibilityState.isEnabled(requireContext())) View.GONE else View.VISIBLE
         }
 
         // Proceed when accepted, otherwise scroll to the bottom
-        viewModel.stepEvents.observe(viewLifecycleOwner) { event: OnboardingStepEvent? ->
+        viewModel.events.observe(viewLifecycleOwner) { event: OnboardingStepEvent? ->
             if (event?.step == OnboardingStep.LEGAL) {
                 // Only a checked box advances. An unchecked one scrolls to the end instead of
                 // moving on.
                 if (checkbox.isChecked) {
                     updateAcceptance()
                 } else {
-                    scrollView.smoothScrollTo(0, scrollView.bottom)
+                    scrollView.smoothScrollTo(0, scrollView.getChildAt(0).height)
                 }
             }
         }
@@ -126,7 +126,7 @@ class LegalOnboardingFragment : Fragment(R.layout.fragment_onboarding_legal),
     }
 
     private fun updateAcceptance() {
-        viewModel.refreshStep()
+        viewModel.showNextPage()
     }
 
     companion object {

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import ch.admin.babs.alertswiss.R
 import model.OnboardingStep
-import model.OnboardingStepAction
+import model.OnboardingButton
 import model.OnboardingStepEvent
 import model.OnboardingViewHelper
 import model.OnboardingViewModel
@@ -92,7 +92,7 @@ class LocationOnboardingFragment : Fragment(R.layout.fragment_onboarding_base),
         // Push is wanted for any granted level, foreground-only included. Only NoneState turns it
         // off.
         LocationPermissions.updateWantsGpsPush(requireContext(), state != LocationPermissionState.None)
-        viewModel.refreshStep()
+        viewModel.showNextPage()
     }
 
     override fun focusTitle() {
@@ -153,10 +153,10 @@ class LocationOnboardingFragment : Fragment(R.layout.fragment_onboarding_base),
         }
 
         // The observer is bound to the view lifecycle, so events stop once the view is destroyed.
-        viewModel.stepEvents.observe(viewLifecycleOwner) { event: OnboardingStepEvent? ->
+        viewModel.events.observe(viewLifecycleOwner) { event: OnboardingStepEvent? ->
             if (event?.step == OnboardingStep.LOCATION_BACKGROUND) {
-                when (event.action) {
-                    OnboardingStepAction.PRIMARY -> {
+                when (event.button) {
+                    OnboardingButton.PRIMARY -> {
                         // The primary action walks up one level per press: none asks for fine
                         // location, foreground asks for background, and background saves the
                         // preference and advances.
@@ -167,7 +167,7 @@ class LocationOnboardingFragment : Fragment(R.layout.fragment_onboarding_base),
                         }
                     }
 
-                    OnboardingStepAction.SECONDARY -> {
+                    OnboardingButton.SECONDARY -> {
                         // The secondary action skips any request and saves the preference from
                         // whatever permission is already held.
                         applyLocationPreference()
@@ -176,7 +176,7 @@ class LocationOnboardingFragment : Fragment(R.layout.fragment_onboarding_base),
             }
         }
 
-        OnboardingViewHelper.setupAccessibility(view)
+        OnboardingViewHelper.setupOnboardingViewContent(view)
         Tracker.trackScreen("Onboarding/LocationBackground")
     }
 

@@ -17,12 +17,12 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import accessibility.AccessibilityUtils
 import ch.admin.babs.alertswiss.R
-import flow.OnboardingButton
-import flow.OnboardingStep
-import flow.OnboardingStepEvent
-import flow.OnboardingViewHelper
-import flow.OnboardingViewModel
-import pages.OnboardingPageContract
+import model.OnboardingButton
+import model.OnboardingStep
+import model.OnboardingStepEvent
+import model.OnboardingViewHelper
+import model.OnboardingViewModel
+import accessibility.OnboardingPageContract
 import permissions.PermissionLauncher
 import permissions.PermissionLauncherFactory
 import app.aldavia.form.Tracker
@@ -79,7 +79,7 @@ class LocationOnboardingFragment2 :
         }
     }
 
-    override fun onPageReady() {
+    override fun focusTitle() {
         val rootView = view ?: return
         val titleView = rootView.findViewById<TextView>(R.id.onboarding_title) ?: return
         AccessibilityUtils.markAsHeading(titleView)

@@ -65,7 +65,8 @@ class OnboardingHostFragment : Fragment(R.layout.fragment_onboarding_host) {
             val currentItem = currentItem
             // currentPage must never emit null, because !! throws.
             if (abs(currentItem - newPage!!) > 1) {
-                setCurrentItem(newPage, true)
+                // Skipped pages are jumped over, not slid through.
+                setCurrentItem(newPage, false)
             } else {
                 setCurrentItem(newPage)
             }

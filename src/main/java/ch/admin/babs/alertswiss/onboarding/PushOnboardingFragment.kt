@@ -16,12 +16,12 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import accessibility.AccessibilityUtils
 import ch.admin.babs.alertswiss.R
-import flow.OnboardingButton
-import flow.OnboardingStep
-import flow.OnboardingStepEvent
-import flow.OnboardingViewHelper
-import flow.OnboardingViewModel
-import pages.OnboardingPageContract
+import model.OnboardingButton
+import model.OnboardingStep
+import model.OnboardingStepEvent
+import model.OnboardingViewHelper
+import model.OnboardingViewModel
+import accessibility.OnboardingPageContract
 import permissions.PermissionLauncher
 import permissions.PermissionLauncherFactory
 import app.aldavia.form.Tracker
@@ -63,7 +63,7 @@ class PushOnboardingFragment :
         }
     }
 
-    override fun onPageReady() {
+    override fun focusTitle() {
         val rootView = view ?: return
         val titleView = rootView.findViewById<TextView>(R.id.onboarding_title) ?: return
         AccessibilityUtils.markAsHeading(titleView)

@@ -12,11 +12,11 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import accessibility.AccessibilityUtils
 import ch.admin.babs.alertswiss.R
-import flow.OnboardingStep
-import flow.OnboardingStepEvent
-import flow.OnboardingViewHelper
-import flow.OnboardingViewModel
-import pages.OnboardingPageContract
+import model.OnboardingStep
+import model.OnboardingStepEvent
+import model.OnboardingViewHelper
+import model.OnboardingViewModel
+import accessibility.OnboardingPageContract
 import app.aldavia.form.Tracker
 import app.alerts.ui.DeviceUtils
 
@@ -50,7 +50,7 @@ class StartOnboardingFragment :
 
     private val viewModel: OnboardingViewModel by activityViewModels()
 
-    override fun onPageReady() {
+    override fun focusTitle() {
         val rootView = view ?: return
         val titleView = rootView.findViewById<TextView>(R.id.onboarding_title) ?: return
         AccessibilityUtils.markAsHeading(titleView)

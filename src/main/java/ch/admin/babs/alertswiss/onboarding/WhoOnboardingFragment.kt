@@ -10,12 +10,12 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import ch.admin.babs.alertswiss.R
 import accessibility.AccessibilityUtils
-import h5.OnboardingStep
-import h5.OnboardingStepEvent
-import h5.OnboardingViewHelper
-import h5.OnboardingViewModel
+import model.OnboardingStep
+import model.OnboardingStepEvent
+import model.OnboardingViewHelper
+import model.OnboardingViewModel
 import app.alerts.ui.DeviceUtils
-import m5.OnboardingPageContract
+import accessibility.OnboardingPageContract
 
 class WhoOnboardingFragment : Fragment(R.layout.fragment_onboarding_base), OnboardingPageContract {
 
@@ -66,11 +66,11 @@ class WhoOnboardingFragment : Fragment(R.layout.fragment_onboarding_base), Onboa
 
         // Tied to the view lifecycle because the activity-scoped view model outlives this
         // fragment's view; a recreated view registers a fresh observer.
-        viewModel.stepEvent.observe(viewLifecycleOwner) { event ->
+        viewModel.events.observe(viewLifecycleOwner) { event ->
             handleWhoEvent(event)
         }
 
-        OnboardingViewHelper.setupLayout(view)
+        OnboardingViewHelper.setupOnboardingViewContent(view)
 
         Tracker.trackScreen("Onboarding/Who")
     }
@@ -78,7 +78,7 @@ class WhoOnboardingFragment : Fragment(R.layout.fragment_onboarding_base), Onboa
     private fun handleWhoEvent(whoEvent: OnboardingStepEvent?) {
         // Only WHO events make this page current; events for other steps, and null, are ignored.
         if (whoEvent?.step == OnboardingStep.WHO) {
-            viewModel.setCurrentPage()
+            viewModel.showNextPage()
         }
     }
 }

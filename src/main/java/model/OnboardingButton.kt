@@ -1,0 +1,7 @@
+package model
+
+/** The host's two buttons. */
+enum class OnboardingButton {
+    PRIMARY,
+    SECONDARY,
+}
