@@ -24,9 +24,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.alerts.ui.ViewUtils;
 
-import onboarding.OnboardingPageContract;
-
-import listeners.PageChangeListener;
+import accessibility.OnboardingPageContract;
 
 /**
  * Preparedness screen with two tabs: position 0 is the emergency plan overview and position 1 is
@@ -60,7 +58,7 @@ public class PreparednessFragment extends BaseFragment implements OnboardingPage
         PreparednessFragment.PreparednessPagerAdapter adapter = new PreparednessFragment.PreparednessPagerAdapter(getChildFragmentManager());
 
         viewPager.setAdapter(adapter);
-        viewPager.addOnPageChangeListener(new PageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromInputMethod(getView().getWindowToken(), 0);
@@ -84,7 +82,7 @@ public class PreparednessFragment extends BaseFragment implements OnboardingPage
      * Makes the emergency plan tab focusable for accessibility and announces it as focused.
      */
     @Override
-    public void focusFirstTab() {
+    public void focusTitle() {
         TabLayout tabLayout = findViewById(R.id.vorbereitung_tabs);
         final TabLayout.Tab tab = tabLayout.getTabAt(0); // Main emergency plan tab
         // There is no tab until setupWithViewPager has run.

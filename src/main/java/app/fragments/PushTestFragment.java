@@ -25,7 +25,7 @@ import viewmodel.NotificationDispatcher.LastTryState;
 import viewmodel.NotificationDispatcher.RequestState;
 import viewmodel.NotificationDispatcher.WaitingState;
 
-import notification.NotificationHelper;
+import notifications.NotificationHelper;
 
 import ch.admin.babs.alertswiss.R;
 

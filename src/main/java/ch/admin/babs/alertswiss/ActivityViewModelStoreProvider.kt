@@ -7,9 +7,9 @@ import androidx.lifecycle.ViewModelStore
  * Gives the host activity's store, so the view model outlives the fragment.
  */
 class ActivityViewModelStoreProvider(private val fragment: Fragment)
-    : xb.a_2<ViewModelStore> {
+    : Function0<ViewModelStore> {
 
-    override fun a(): ViewModelStore {
+    override fun invoke(): ViewModelStore {
         return fragment.requireActivity().viewModelStore
     }
 }

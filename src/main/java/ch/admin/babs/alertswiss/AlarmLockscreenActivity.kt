@@ -10,10 +10,10 @@ import ch.admin.babs.alertswiss.shared.cap.MeldungDetail
 import ch.admin.babs.alertswiss.shared.cap.MeldungPushModel
 import ch.admin.babs.alertswiss.shared.cap.PushContentHelper
 import app.push2.GpsPushNotifications
-import z6.f_2
+import com.google.gson.Gson
 
 class AlarmLockscreenActivity : FragmentActivity() {
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,7 +55,7 @@ class AlarmLockscreenActivity : FragmentActivity() {
         val meldungenJson = intent.getStringExtra("meldungen")
         // Parses the "meldungen" extra into a list, using the list type from
         // MeldungPushModelListType.
-        val meldungen = f_2().j(meldungenJson, MeldungPushModelListType().e()) as ArrayList<MeldungPushModel>
+        val meldungen = Gson().fromJson(meldungenJson, MeldungPushModelListType().type) as ArrayList<MeldungPushModel>
         val meldungenDetails: ArrayList<MeldungDetail> = ArrayList()
 
         meldungen.forEach {
@@ -65,7 +65,7 @@ class AlarmLockscreenActivity : FragmentActivity() {
         // With no messages there is nothing to show, so the screen closes.
         if (meldungenDetails.size > 0) {
             // finishOnDismiss is true, so dismissing the dialog also closes this activity.
-            BlockingAlarmDialog.newInstance(meldungenDetails, true).show(T(), "blockingalarm");
+            BlockingAlarmDialog.newInstance(meldungenDetails, true).show(supportFragmentManager, "blockingalarm");
         } else {
             finish()
         }

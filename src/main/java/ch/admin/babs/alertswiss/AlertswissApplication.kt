@@ -1,8 +1,6 @@
 package ch.admin.babs.alertswiss
 
 import android.app.Application
-import config.SetupConfig
-import db.NativeBridge
 import io.sentry.Breadcrumb
 import io.sentry.Hint
 import io.sentry.SentryEvent
@@ -15,8 +13,7 @@ import loader.LoaderConfig
 import loader.RequestHandle
 import app.aldavia.form.Tracker
 import requestoptions.RequestOptions
-import setup.SetupManager
-import store.NotfallplanStore
+import app.storage.AldaviaStore
 
 class AlertswissApplication : Application() {
 
@@ -24,11 +21,7 @@ class AlertswissApplication : Application() {
         super.onCreate()
         // instance is lateinit; reading it before this line throws.
         instance = this
-        SetupManager.setup(this, false, ::emptySetup)
         SentryAndroid.init(this, ::configureSentry)
-        // Loaded before NativeBridge.initialize() in this sequence.
-        System.loadLibrary("alertswiss_shared")
-        NativeBridge.initialize()
 
         val cacheDir: File = cacheDir
         val mbytes = 100L
@@ -38,15 +31,13 @@ class AlertswissApplication : Application() {
         RequestHandle.setDefaultOptions(RequestOptions.defaults())
 
         Tracker.initialize(this)
-        NotfallplanStore.initialize(this)
+        AldaviaStore.initialize(this)
     }
 
     companion object {
         lateinit var instance: AlertswissApplication
             private set
 
-        private fun emptySetup(setup: SetupConfig) = Unit
-        
         private fun configureSentry(options: SentryAndroidOptions) {
             // Sessions, stack traces and tracing are off; a sample rate of 0.0 records no
             // transactions.
@@ -66,11 +57,11 @@ class AlertswissApplication : Application() {
          * Missing contexts are skipped.
          */
         private fun scrubEvent(event: SentryEvent, hint: Hint): SentryEvent {
-            event.Q()?.j(null)
-            val app = event.C().c("app") as App?
-            app?.q(null)
-            val device = event.C().c("device") as Device?
-            device?.W(null)
+            event.user?.id = null
+            val app = event.contexts.get("app") as App?
+            app?.deviceAppHash = null
+            val device = event.contexts.get("device") as Device?
+            device?.id = null
             return event
         }
 

@@ -9,14 +9,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.a1_2
+import androidx.core.os.bundleOf
+import androidx.lifecycle.ViewModelLazy
 import ch.admin.babs.alertswiss.shared.cap.MeldungDetail
 import app.data.CapManagerProvider
 import databinding.BlockingAlarmBinding
 import maps.MapConfig
 import app.warnungen.WarnungenDetailViewHelper
-import warnungen.WarnungenViewModel
-import z6.f_2
+import app.warnungen.StatusViewModel
+import com.google.gson.Gson
 
 class BlockingAlarmDialog : DialogFragment() {
     companion object {
@@ -26,8 +27,8 @@ class BlockingAlarmDialog : DialogFragment() {
          */
         fun newInstance(meldungen: ArrayList<MeldungDetail>, finishOnDismiss: Boolean = false): BlockingAlarmDialog {
             val dialog =  BlockingAlarmDialog()
-            dialog.arguments = k3.c_2.a(
-                "meldungen" to f_2().p(meldungen),
+            dialog.arguments = bundleOf(
+                "meldungen" to Gson().toJson(meldungen),
                 "finishOnDismiss" to finishOnDismiss,
             )
             return dialog
@@ -43,12 +44,11 @@ class BlockingAlarmDialog : DialogFragment() {
      * Scoped to the host activity's ViewModelStore, so the view model is shared with the activity
      * rather than tied to this dialog.
      */
-    private val viewModel by a1_2.b<WarnungenViewModel>(
-        this,
-        WarnungenViewModel::class,
+    private val viewModel by ViewModelLazy(
+        StatusViewModel::class,
         ActivityViewModelStoreProvider(this),
-        CreationExtrasProvider(null, this),
         ViewModelFactoryProvider(this),
+        CreationExtrasProvider(null, this),
     )
 
     private var meldungen = ArrayList<MeldungDetail>()
@@ -59,7 +59,7 @@ class BlockingAlarmDialog : DialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Restores the list written by newInstance.
-        meldungen = f_2().j(requireArguments().getString("meldungen"), MeldungDetailListType().e()) as ArrayList<MeldungDetail>
+        meldungen = Gson().fromJson(requireArguments().getString("meldungen"), MeldungDetailListType().type) as ArrayList<MeldungDetail>
 
         // Window features must be requested before the dialog gets content.
         dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
@@ -99,7 +99,7 @@ class BlockingAlarmDialog : DialogFragment() {
                 R.layout.section_warning_detail, binding.warningsContainer,
                 false
             )
-            WarnungenDetailViewHelper.populateView(v, it, null)
+            WarnungenDetailViewHelper.INSTANCE.populateView(v, it, null)
 
             binding.warningsContainer.addView(v)
         }
@@ -130,7 +130,7 @@ class BlockingAlarmDialog : DialogFragment() {
     private fun onConfirmClicked(v: View?) {
         val md = CapManagerProvider.getCapManager(context)
         meldungen.forEach { md.userCheckedAlarm(it.identifier) }
-        viewModel.reload()
+        viewModel.refresh()
         this.dismiss()
     }
 }

@@ -1,16 +1,17 @@
 package ch.admin.babs.alertswiss
 
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.viewmodel.CreationExtras
 
 /**
  * Uses the producer's extras, or the activity's defaults when the producer is null or yields null.
  */
-class CreationExtrasProvider(private val extrasProducer: xb.a_2<i4.a_2>?, private val fragment: Fragment) :
-    xb.a_2<i4.a_2> {
+class CreationExtrasProvider(private val extrasProducer: Function0<CreationExtras?>?, private val fragment: Fragment) :
+    Function0<CreationExtras> {
 
-    override fun a(): i4.a_2 {
+    override fun invoke(): CreationExtras {
         return if(extrasProducer != null) {
-            val extras = extrasProducer.a()
+            val extras = extrasProducer.invoke()
             extras ?: fragment.requireActivity().defaultViewModelCreationExtras
         } else {
             fragment.requireActivity().defaultViewModelCreationExtras

@@ -11,6 +11,8 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -28,7 +30,7 @@ import app.fragments.SettingsFragment;
 import app.push.PushManagerProvider;
 import pushdatabase.PushDatabaseProvider;
 import app.warnungen.WarnungenMapFragment;
-import app.warnungen.WarnungenViewModel;
+import app.warnungen.WarningsViewModel;
 
 import ch.admin.babs.alertswiss.onboarding.OnboardingActivity;
 import ch.admin.babs.alertswiss.push.PermissionCheckJobService;
@@ -37,16 +39,13 @@ import ch.admin.babs.alertswiss.view.TabbarView;
 
 import notifications.NotificationHelper;
 
-import pages.OnboardingPageContract;
-import pages.PageFeatures;
+import accessibility.AccessibilityState;
+import accessibility.OnboardingPageContract;
 
 import meldungen.MeldungenFragment;
-import meldungen.TabItem;
+import tabs.TabItem;
 
-import insets.InsetsCompat;
-import insets.ViewInsets;
-
-import youtube.YoutubeIntents;
+import com.google.android.youtube.player.YouTubeIntents;
 
 /**
  * Hosts the tab bar, the map fragment and the content fragment; back stack changes count as user
@@ -59,7 +58,7 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
     private static StatusMessageManager loaderManager;
     private static String TAG = MainActivity.class.getSimpleName();
 
-    private WarnungenViewModel viewModel;
+    private WarningsViewModel viewModel;
     private int selectedTab;
     private TabbarView tabbar;
 
@@ -67,11 +66,11 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
      * Clears the back stack and selects the Meldungen tab.
      */
     private void returnToHome() {
-        getSupportFragmentManager().m1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         tabbar.updateTabSelection(R.id.tab_meldungen, true);
     }
 
-    public static StatusMessageManager getLoaderManager() {
+    public static StatusMessageManager getCapLoaderManager() {
         return loaderManager;
     }
 
@@ -89,13 +88,13 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
             // The push manager is told the message was opened, and its result is sent to
             // statistics.
             CapUpdateResultHelper.sendStatistics(PushManagerProvider.getPushManager(this).deleteOrClickedPushMessage(intent.getStringExtra("ch.admin.babs.alertswiss.MainActivity.EXTRA_FAVORITE_MELDUNG_IDENTIFIER")));
-            viewModel.selectMeldung(intent.getStringExtra("ch.admin.babs.alertswiss.MainActivity.EXTRA_FAVORITE_MELDUNG_IDENTIFIER"));
+            viewModel.setPushId(intent.getStringExtra("ch.admin.babs.alertswiss.MainActivity.EXTRA_FAVORITE_MELDUNG_IDENTIFIER"));
             returnToHome();
         } else if (intent.hasExtra("ch.admin.babs.alertswiss.MainActivity.EXTRA_GPS_MELDUNG_IDENTIFIER")) {
             Log.d(TAG, "Got intent extra EXTRA_GPS_MELDUNG_IDENTIFIER with content: " + intent.getStringExtra("ch.admin.babs.alertswiss.MainActivity.EXTRA_GPS_MELDUNG_IDENTIFIER"));
             // Same flow as the favorite branch, through the GPS push manager.
             CapUpdateResultHelper.sendStatistics(PushDatabaseProvider.getPushDatabase(this).deleteOrClickedPushMessage(intent.getStringExtra("ch.admin.babs.alertswiss.MainActivity.EXTRA_GPS_MELDUNG_IDENTIFIER")));
-            viewModel.selectMeldung(intent.getStringExtra("ch.admin.babs.alertswiss.MainActivity.EXTRA_GPS_MELDUNG_IDENTIFIER"));
+            viewModel.setPushId(intent.getStringExtra("ch.admin.babs.alertswiss.MainActivity.EXTRA_GPS_MELDUNG_IDENTIFIER"));
             returnToHome();
         } else if (intent.hasExtra("ch.admin.babs.alertswiss.MainActivity.EXTRA_TEST_MELDUNG")) {
             Log.d(TAG, "Got intent extra EXTRA_TEST_MELDUNG with content: " + intent.getBooleanExtra("ch.admin.babs.alertswiss.MainActivity.EXTRA_TEST_MELDUNG", false));
@@ -181,18 +180,18 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
         }
 
 
-        fragmentManager.m1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentTransaction ft = fragmentManager
-                .s()
-                .s(R.id.main_frame_controller, fragment);
+                .beginTransaction()
+                .replace(R.id.main_frame_controller, fragment);
 
-        // Pages implementing OnboardingPageContract get onCommitted only when PageFeatures reports
-        // enabled.
-        if (fragment instanceof OnboardingPageContract onboardingPageFragment && PageFeatures.isEnabled(getApplicationContext())) {
-            ft.u(onboardingPageFragment::onCommitted);
+        // Pages implementing OnboardingPageContract get focusTitle only when AccessibilityState
+        // reports enabled.
+        if (fragment instanceof OnboardingPageContract onboardingPageFragment && AccessibilityState.isEnabled(getApplicationContext())) {
+            ft.runOnCommit(onboardingPageFragment::focusTitle);
         }
 
-        ft.i();
+        ft.commit();
     }
 
     private void saveLastActivityTime() {
@@ -262,7 +261,7 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
             // Pads the root by the system bar insets so content stays clear of the bars when drawn
             // edge to edge.
             var parent = (ViewGroup) findViewById(R.id.activity_main_view_group);
-            ViewInsets.setOnApplyWindowInsetsListener(parent, (v, windowInsets) -> applyWindowInsets(parent, v, windowInsets));
+            ViewCompat.setOnApplyWindowInsetsListener(parent, (v, windowInsets) -> applyWindowInsets(parent, v, windowInsets));
         }
 
         // Fragments are added only on first creation; after recreation the fragment manager
@@ -278,11 +277,11 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
             }
             Fragment meldungenFragment = MeldungenFragment.newInstance();
 
-            fm.s().c(R.id.map_frame_container, WarnungenMapFragment.newInstance(), "warnungenMapFragment").i();
+            fm.beginTransaction().add(R.id.map_frame_container, WarnungenMapFragment.newInstance(), "warnungenMapFragment").commit();
             fm
-                    .s()
-                    .b(R.id.main_frame_controller, meldungenFragment)
-                    .i();
+                    .beginTransaction()
+                    .add(R.id.main_frame_controller, meldungenFragment)
+                    .commit();
 
             setSelectedTab(R.id.tab_meldungen);
         }
@@ -294,7 +293,7 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
         tabbar.addTab(new TabItem(R.id.tab_news, R.drawable.ic_tab_blog_on, R.drawable.ic_tab_blog_off, R.string.tab_title_news));
         tabbar.addTab(new TabItem(R.id.tab_settings, R.drawable.ic_tab_einstellungen_on, R.drawable.ic_tab_einstellungen_off, R.string.tab_title_settings));
 
-        getSupportFragmentManager().n(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         tabbar.setOnChangeTabListener(MainActivity.this::selectTab);
 
@@ -304,11 +303,11 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
 
         // Created on every onCreate, replacing any instance left by an earlier activity.
         loaderManager = new StatusMessageManager(this);
-        viewModel = new ViewModelProvider(this).get(WarnungenViewModel.class);
+        viewModel = new ViewModelProvider(this).get(WarningsViewModel.class);
         // Runs after the view model exists, since the handlers select alerts through it.
         handleIntent(getIntent());
 
-        PermissionCheckJobService.schedule(this);
+        PermissionCheckJobService.scheduleJob(this);
     }
 
     @Override
@@ -348,8 +347,8 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
         String videoId = this.getString(R.string.aldavia_video_id);
 
         // Falls back to a plain web URL when no app can play the video directly.
-        Intent intent = YoutubeIntents.canPlayVideo(this) ?
-                YoutubeIntents.createPlayVideoIntent(this, videoId, true, true) :
+        Intent intent = YouTubeIntents.canResolvePlayVideoIntentWithOptions(this) ?
+                YouTubeIntents.createPlayVideoIntentWithOptions(this, videoId, true, true) :
                 new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + videoId));
 
         this.startActivity(intent);
@@ -360,9 +359,9 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
         saveLastActivityTime();
     }
 
-    private static InsetsCompat applyWindowInsets(ViewGroup parent, View v, InsetsCompat windowInsets) {
+    private static WindowInsetsCompat applyWindowInsets(ViewGroup parent, View v, WindowInsetsCompat windowInsets) {
         // Only system bar insets are used; others such as the keyboard are ignored.
-        var systemBars = windowInsets.getInsets(InsetsCompat.Type.systemBars());
+        var systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 
         parent.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
 

@@ -1,8 +1,9 @@
 package ch.admin.babs.alertswiss
 
+import com.google.gson.reflect.TypeToken
 import ch.admin.babs.alertswiss.shared.cap.MeldungPushModel
 
 /**
  * Supplies the ArrayList<MeldungPushModel> type used when parsing pushed messages.
  */
-class MeldungPushModelListType: d7.a_2<ArrayList<MeldungPushModel>>()
+class MeldungPushModelListType: TypeToken<ArrayList<MeldungPushModel>>()

@@ -9,7 +9,7 @@ import ch.admin.babs.alertswiss.R;
 
 import app.alerts.ui.DeviceUtils;
 
-import v0.ControllerFragment;
+import app.fragments.SettingsFavoritesFragment;
 
 public class SettingsFavoritesActivity extends FragmentActivity {
 
@@ -27,7 +27,7 @@ public class SettingsFavoritesActivity extends FragmentActivity {
         // After recreation the fragment manager restores the existing fragment, so adding another
         // one here would stack a second controller.
         if (savedInstanceState == null) {
-            ControllerFragment fragment = ControllerFragment.newInstance();
+            SettingsFavoritesFragment fragment = SettingsFavoritesFragment.Companion.newInstance(false);
             getSupportFragmentManager().beginTransaction().add(R.id.main_frame_controller, fragment).commit();
         }
 	}

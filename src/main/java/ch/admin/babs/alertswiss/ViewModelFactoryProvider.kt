@@ -7,9 +7,9 @@ import androidx.lifecycle.ViewModelProvider
  * Uses the activity's default factory; throws if the fragment is not attached.
  */
 class ViewModelFactoryProvider(private val fragment: Fragment)
-    : xb.a_2<ViewModelProvider.Factory> {
+    : Function0<ViewModelProvider.Factory> {
 
-    override fun a(): ViewModelProvider.Factory {
+    override fun invoke(): ViewModelProvider.Factory {
         return fragment.requireActivity().defaultViewModelProviderFactory
     }
 }

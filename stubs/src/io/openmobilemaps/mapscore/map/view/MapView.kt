@@ -30,6 +30,13 @@ open class MapView @JvmOverloads constructor(
         this.lifecycle = lifecycle
     }
 
+    /** Whether gestures move the map; the stand-in only keeps the flag. */
+    private var touchEnabled = true
+
+    fun setTouchEnabled(enabled: Boolean) {
+        touchEnabled = enabled
+    }
+
     fun requireMapInterface(): MapInterface = mapInterface ?: error("setupMap was not called")
 
     open fun setBackgroundColor(color: Color) {
