@@ -26,8 +26,6 @@ import app.alerts.ui.ViewUtils;
 
 import accessibility.OnboardingPageContract;
 
-import listeners.PageChangeListener;
-
 /**
  * Preparedness screen with two tabs: position 0 is the emergency plan overview and position 1 is
  * the dangers overview.
@@ -60,7 +58,7 @@ public class PreparednessFragment extends BaseFragment implements OnboardingPage
         PreparednessFragment.PreparednessPagerAdapter adapter = new PreparednessFragment.PreparednessPagerAdapter(getChildFragmentManager());
 
         viewPager.setAdapter(adapter);
-        viewPager.addOnPageChangeListener(new PageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromInputMethod(getView().getWindowToken(), 0);
