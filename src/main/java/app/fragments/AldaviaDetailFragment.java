@@ -135,7 +135,7 @@ public class AldaviaDetailFragment extends BaseFragment {
                     // Same extra keys that startLocationPicker sends.
                     LatLng location = intent.getParcelableExtra("LOCATION");
                     Address address = intent.getParcelableExtra("ADDRESS");
-                    locationCallback.onLocationSelected(location, address);
+                    locationCallback.onLocation(location, address);
                     locationCallback = null;
                 }
                 break;
@@ -148,7 +148,7 @@ public class AldaviaDetailFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // only the current page is remembered; super is not called
-        getArguments().putInt("TARGET_PAGE", pager.getCurrentItem() + 1);
+        if (pager != null) getArguments().putInt("TARGET_PAGE", pager.getCurrentItem() + 1);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class AldaviaDetailFragment extends BaseFragment {
         super.onStop();
 
         // The page shown while stopping is saved here; other pages save when they become hidden.
-        pages.getPage(pager.getCurrentItem() + 1).saveAsync();
+        if (pages != null) pages.getPage(pager.getCurrentItem() + 1).saveAsync();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class AldaviaDetailFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         if (!DeviceUtils.isTablet(getContext())) {
-            Toolbar mainToolbar = findViewById2(R.id.toolbar);
+            Toolbar mainToolbar = findViewById(R.id.toolbar);
             mainToolbar.setTitle(R.string.aldavia_title_overview);
             mainToolbar.setNavigationIcon(R.drawable.ic_close_black_24dp);
             mainToolbar.setNavigationContentDescription(R.string.accessibility_back);
@@ -191,7 +191,7 @@ public class AldaviaDetailFragment extends BaseFragment {
 
         pages = new AldaviaForm(aldavia, inflater, getFragmentManager());
 
-        pager = (ViewPager)findViewById2(R.id.aldavia_detail_viewpager);
+        pager = (ViewPager)findViewById(R.id.aldavia_detail_viewpager);
         // Keeps up to two pages on each side of the current one created.
         pager.setOffscreenPageLimit(2);
         pager.setAdapter(new AldaviaPagerAdapter(getChildFragmentManager(), pages, pager));
@@ -211,7 +211,7 @@ public class AldaviaDetailFragment extends BaseFragment {
         // overlap the pages a bit
         pager.setPageMargin(getResources().getDimensionPixelOffset(R.dimen.aldavia_detail_pager_overlap) * -2);
 
-        final PagerPositionIndicatorView indicator = (PagerPositionIndicatorView) findViewById2(R.id.aldavia_detail_indicator);
+        final PagerPositionIndicatorView indicator = (PagerPositionIndicatorView) findViewById(R.id.aldavia_detail_indicator);
         indicator.setElementsCount(count);
         indicator.setElementRadius(getResources().getDimension(R.dimen.aldavia_detail_indicator_radius));
         indicator.setElementRadiusFocused(getResources().getDimension(R.dimen.aldavia_detail_indicator_radius_focused));
@@ -231,7 +231,7 @@ public class AldaviaDetailFragment extends BaseFragment {
 
         // on tablets the indicator is hidden
         if (DeviceUtils.isTablet(getContext())) {
-            findViewById2(R.id.aldavia_indcator_view).setVisibility(View.GONE);
+            findViewById(R.id.aldavia_indcator_view).setVisibility(View.GONE);
         }
 
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -243,11 +243,11 @@ public class AldaviaDetailFragment extends BaseFragment {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // hide the keyboard
                 InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
@@ -255,7 +255,7 @@ public class AldaviaDetailFragment extends BaseFragment {
         });
 
         pages.setPageListener((page, filled) -> onPageChanged(indicator, page, filled));
-        pages.setOnSelectListener((location, place, callback) -> {
+        pages.setLocationPicker((location, place, callback) -> {
             startLocationPicker(location, place, callback);
         });
 
@@ -344,9 +344,9 @@ public class AldaviaDetailFragment extends BaseFragment {
             Interpolator interpolator = null;
             // Any failure here is only logged, and the pager keeps its own scroller.
             try {
-                Field scrollerField = ViewPager.class.getDeclaredField("w");
+                Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
                 scrollerField.setAccessible(true);
-                Field interpolatorField = ViewPager.class.getDeclaredField("u0");
+                Field interpolatorField = ViewPager.class.getDeclaredField("sInterpolator");
                 interpolatorField.setAccessible(true);
                 // get(null) needs a static field.
                 interpolator = (Interpolator) interpolatorField.get(null);

@@ -104,7 +104,7 @@ public class AldaviaFormFragment extends BaseFragment {
             }
         }
 
-        final ViewGroup container = (ViewGroup)findViewById2(R.id.aldavia_form);
+        final ViewGroup container = (ViewGroup)findViewById(R.id.aldavia_form);
 
         final LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -275,7 +275,7 @@ public class EmergencyPlanOverviewFragment extends BaseFragment {
 
     /**
      * Inside EmergencyPlanHostFragment the whole activity closes after the delete; elsewhere the
-     * create prompt is shown.
+     * list is refreshed (the create prompt when no plan remains).
      */
     private void afterDelete(View incl, String planIdentifier) {
         AldaviaStore.delete(incl.getContext(), planIdentifier);
@@ -283,7 +283,7 @@ public class EmergencyPlanOverviewFragment extends BaseFragment {
         if(getParentFragment() instanceof EmergencyPlanHostFragment){
             getActivity().finish();
         } else {
-            showCreateFrame();
+            refreshList();
         }
     }
 
@@ -388,7 +388,7 @@ public class EmergencyPlanOverviewFragment extends BaseFragment {
      * tag, so kept items keep their expanded state.
      */
     public void refreshList(){
-        ViewGroup prt = (ViewGroup) findViewById2(R.id.aldavia_overview_list);
+        ViewGroup prt = (ViewGroup) findViewById(R.id.aldavia_overview_list);
         Aldavia[] plans = new Aldavia[0];
         try {
             plans = AldaviaStore.loadAll(prt.getContext());
@@ -408,8 +408,8 @@ public class EmergencyPlanOverviewFragment extends BaseFragment {
             return;
         }
 
-        findViewById2(R.id.aldavia_create_frame).setVisibility(View.GONE);
-        findViewById2(R.id.aldavia_overview_frame).setVisibility(View.VISIBLE);
+        findViewById(R.id.aldavia_create_frame).setVisibility(View.GONE);
+        findViewById(R.id.aldavia_overview_frame).setVisibility(View.VISIBLE);
 
         // After the loop below, remainingPlans holds only plans without a view, while orderPlans
         // keeps all of them for the icon pass. Plans sharing an identifier collapse into one
@@ -465,7 +465,7 @@ public class EmergencyPlanOverviewFragment extends BaseFragment {
     }
 
     private void toggleInfo(View e){
-        View drop = findViewById2(R.id.aldavia_overview_info_dropdown);
+        View drop = findViewById(R.id.aldavia_overview_info_dropdown);
         int visibility = drop.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE;
         drop.setVisibility(visibility);
 
@@ -473,7 +473,7 @@ public class EmergencyPlanOverviewFragment extends BaseFragment {
         Animation anim = open ?
                 AnimationUtils.loadAnimation(getContext(), R.anim.dropdown_arrow_open) :
                 AnimationUtils.loadAnimation(getContext(), R.anim.dropdown_arrow_close);
-        findViewById2(R.id.aldavia_form_info_dropdown_arrow).startAnimation(anim);
+        findViewById(R.id.aldavia_form_info_dropdown_arrow).startAnimation(anim);
 
         anim = open ?
                 AnimationUtils.loadAnimation(getContext(), R.anim.dropdown_fadein) :
@@ -511,16 +511,16 @@ public class EmergencyPlanOverviewFragment extends BaseFragment {
         setSelectedElement(getArgumentOr("targetPage", 0));
         multipane = getArgumentOr("multipane", false);
 
-        View infoBtn = findViewById2(R.id.aldavia_overview_info_button);
+        View infoBtn = findViewById(R.id.aldavia_overview_info_button);
         AccessibilityUtils.markAsButton(infoBtn);
         infoBtn.setOnClickListener(this::toggleInfo);
     }
 
     private void showCreateFrame(){
-        findViewById2(R.id.aldavia_create_frame).setVisibility(View.VISIBLE);
-        findViewById2(R.id.aldavia_overview_frame).setVisibility(View.GONE);
-        ((TextView)findViewById2(R.id.aldavia_create_create)).setText(R.string.aldavia_create_create);
-        findViewById2(R.id.aldavia_create_create).setOnClickListener(this::onCreateClicked);
+        findViewById(R.id.aldavia_create_frame).setVisibility(View.VISIBLE);
+        findViewById(R.id.aldavia_overview_frame).setVisibility(View.GONE);
+        ((TextView)findViewById(R.id.aldavia_create_create)).setText(R.string.aldavia_create_create);
+        findViewById(R.id.aldavia_create_create).setOnClickListener(this::onCreateClicked);
     }
 
     /**
@@ -528,11 +528,11 @@ public class EmergencyPlanOverviewFragment extends BaseFragment {
      * one.
      */
     private void showOpenFrame(Aldavia plan){
-        findViewById2(R.id.aldavia_create_frame).setVisibility(View.VISIBLE);
-        findViewById2(R.id.aldavia_overview_frame).setVisibility(View.GONE);
-        ((TextView)findViewById2(R.id.aldavia_create_create)).setText(R.string.aldavia_overview_open);
+        findViewById(R.id.aldavia_create_frame).setVisibility(View.VISIBLE);
+        findViewById(R.id.aldavia_overview_frame).setVisibility(View.GONE);
+        ((TextView)findViewById(R.id.aldavia_create_create)).setText(R.string.aldavia_overview_open);
 
-        findViewById2(R.id.aldavia_create_create).setOnClickListener((e) -> onOpenClicked(plan, e));
+        findViewById(R.id.aldavia_create_create).setOnClickListener((e) -> onOpenClicked(plan, e));
     }
 
     /**

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.k0_2;
+import androidx.fragment.app.FragmentManager;
 
 import ch.admin.babs.alertswiss.R;
 import ch.admin.babs.alertswiss.model.Aldavia;
@@ -31,7 +31,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import storage.NotfallplanStore;
+import app.storage.AldaviaStore;
 import loader.CallbackTaskBuilder;
 
 import app.alerts.ui.DeviceUtils;
@@ -114,7 +114,7 @@ public class AldaviaForm {
             // be saved.
             final boolean isComplete = !StepChecks.contains(plan.metadata.incomplete_steps, pageIndex);
 
-            NotfallplanStore.save(inflater.getContext(), plan);
+            AldaviaStore.save(inflater.getContext(), plan, false);
 
             // The listener is checked at save time. The callback is posted to the main looper so
             // it runs on the UI thread whichever thread performs the save.
@@ -769,7 +769,7 @@ public class AldaviaForm {
 
     private final Aldavia plan;
     private final LayoutInflater inflater;
-    private final k0_2 fragment;
+    private final FragmentManager fragment;
     /**
      * Must stay declared before pages, or the increments below would start from 0 and two pages
      * would share index 0.
@@ -799,7 +799,7 @@ public class AldaviaForm {
         new PushReminderPage(nextPageIndex++)
     };
 
-    public AldaviaForm(Aldavia plan, LayoutInflater inflater, k0_2 fragment) {
+    public AldaviaForm(Aldavia plan, LayoutInflater inflater, FragmentManager fragment) {
         this.plan = plan;
         this.inflater = inflater;
         this.fragment = fragment;

@@ -43,7 +43,7 @@ public class AldaviaActivity extends FragmentActivity {
         );
         getSupportFragmentManager()
                 .beginTransaction()
-                .b(R.id.main_frame_controller, detailFragment)
-                .i();
+                .add(R.id.main_frame_controller, detailFragment)
+                .commit();
     }
 }
