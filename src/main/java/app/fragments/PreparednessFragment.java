@@ -63,7 +63,7 @@ public class PreparednessFragment extends BaseFragment implements OnboardingPage
         viewPager.addOnPageChangeListener(new PageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromInputMethod(getView().getWindowToken(), 0);
+                ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getView().getWindowToken(), 0);
                 if (position == 0) {
                     Tracker.trackScreen("Vorsorge/Aldavia");
                 } else {
