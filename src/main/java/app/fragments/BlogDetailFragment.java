@@ -93,7 +93,7 @@ public class BlogDetailFragment extends BaseFragment {
 		RemoteRequest request = new RemoteRequest(detailUrl);
 		blogRequest = new RemoteObjectLoader<>(getContext(), request, BlogDetail.class);
 		blogRequest.setSignal(new LoadListener.CancelSignal());
-		findViewById2(R.id.blog_detail_loading).setVisibility(View.VISIBLE);
+		findViewById(R.id.blog_detail_loading).setVisibility(View.VISIBLE);
 		new CallbackTaskBuilder<BlogDetail>()
 				.onSuccess(this::onDetailLoaded)
 				.onError(this::onLoadFailed)
@@ -138,11 +138,11 @@ public class BlogDetailFragment extends BaseFragment {
 			// With no image, the frame is gone, so the scroll listener never fades the toolbar in.
 			// It is therefore made fully opaque here.
 			toolbarImageFrame.setVisibility(View.GONE);
-			findViewById2(R.id.news_image_description).setVisibility(View.GONE);
+			findViewById(R.id.news_image_description).setVisibility(View.GONE);
 			mainToolbar.setAlpha(1f);
 
 		}
-		WebView view = findViewById2(R.id.content_webview);
+		WebView view = findViewById(R.id.content_webview);
 		view.getSettings().setJavaScriptEnabled(true);
 		// The post URL serves as base URL, so relative links and resources in the HTML resolve
 		// against it.
@@ -164,7 +164,7 @@ public class BlogDetailFragment extends BaseFragment {
 			return;
 		}
 
-		findViewById2(R.id.blog_detail_loading).setVisibility(View.GONE);
+		findViewById(R.id.blog_detail_loading).setVisibility(View.GONE);
 		ConfirmationDialogFragment.newInstance(
 				getString(R.string.dialog_loading_error_title),
 				getString(R.string.dialog_loading_error_msg),
@@ -181,10 +181,10 @@ public class BlogDetailFragment extends BaseFragment {
 				getActivity().findViewById(android.R.id.content).getWidth() * imageHeight / constraintWidth,
 				getResources().getDisplayMetrics().heightPixels / 2
 		);
-		ViewUtils.setHeight(findViewById2(R.id.toolbar_image_frame), minImageHeight);
+		ViewUtils.setHeight(findViewById(R.id.toolbar_image_frame), minImageHeight);
 		int actionBarHeight = ActionBarUtils.getActionBarHeight(getContext());
 		// The description area is the header height minus the action bar height.
-		ViewUtils.setHeight(findViewById2(R.id.news_image_description), minImageHeight - actionBarHeight);
+		ViewUtils.setHeight(findViewById(R.id.news_image_description), minImageHeight - actionBarHeight);
 	}
 
 
@@ -192,7 +192,7 @@ public class BlogDetailFragment extends BaseFragment {
 	private void onDetailLoaded(BlogDetail blogDetail, LoadListener signal) {
 		showDetail(blogDetail);
 		// The loading view may already be gone, hence the null check.
-		View viewToDisappear = findViewById2(R.id.blog_detail_loading);
+		View viewToDisappear = findViewById(R.id.blog_detail_loading);
 		if (viewToDisappear != null) {
 			viewToDisappear.setVisibility(View.GONE);
 		}
@@ -217,37 +217,37 @@ public class BlogDetailFragment extends BaseFragment {
 	}
 
 	private void onOverlayBackClicked(View ignore) {
-		getFragmentManager().k1();
+		getFragmentManager().popBackStack();
 	}
 
 	private void onBackClicked(View ignore) {
-		getFragmentManager().k1();
+		getFragmentManager().popBackStack();
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		overlayToolbar = findViewById2(R.id.image_overlay_toolbar);
+		overlayToolbar = findViewById(R.id.image_overlay_toolbar);
 		overlayToolbar.inflateMenu(R.menu.blog_detail_menu);
 		overlayToolbar.setNavigationIcon(R.drawable.baseline_arrow_back_24);
 		overlayToolbar.setNavigationOnClickListener(this::onOverlayBackClicked);
 
-		mainToolbar = findViewById2(R.id.main_toolbar);
+		mainToolbar = findViewById(R.id.main_toolbar);
 		mainToolbar.inflateMenu(R.menu.blog_detail_transparent_menu);
 		mainToolbar.setTitle(this.<String>getArgument("blogposttitle"));
 		mainToolbar.setNavigationIcon(R.drawable.ic_arrow_back_black);
 		mainToolbar.setNavigationContentDescription(R.string.accessibility_back);
 		mainToolbar.setNavigationOnClickListener(this::onBackClicked);
 
-		View mainToolbarFrame = findViewById2(R.id.main_toolbar_frame);
+		View mainToolbarFrame = findViewById(R.id.main_toolbar_frame);
 
-		toolbarImageFrame = findViewById2(R.id.toolbar_image_frame);
-		toolbarImage = findViewById2(R.id.toolbar_image);
-		toolbarImagePreview = findViewById2(R.id.toolbar_image_preview);
+		toolbarImageFrame = findViewById(R.id.toolbar_image_frame);
+		toolbarImage = findViewById(R.id.toolbar_image);
+		toolbarImagePreview = findViewById(R.id.toolbar_image_preview);
 
-		FrameLayout contentFrame = findViewById2(R.id.news_srollframe_detail);
-		ImageScrollView scrollFrame = findViewById2(R.id.news_scrollframe);
+		FrameLayout contentFrame = findViewById(R.id.news_srollframe_detail);
+		ImageScrollView scrollFrame = findViewById(R.id.news_scrollframe);
 
 		scrollFrame.setMainContainer(contentFrame);
 		scrollFrame.setOnScrollChangeListener(new ImageScrollView.OnScrollChangeListener() {

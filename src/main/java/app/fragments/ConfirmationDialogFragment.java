@@ -76,7 +76,7 @@ public class ConfirmationDialogFragment extends DialogFragment {
      * @param tag The tag used when adding the fragment.
      */
     public void showDialog(FragmentManager fragmentManager, String tag) {
-        fragmentManager.beginTransaction().add(this, tag).j();
+        fragmentManager.beginTransaction().add(this, tag).commitAllowingStateLoss();
     }
 
     @Override

@@ -132,7 +132,7 @@ public class DangerDetailFragment extends BaseFragment {
      * this detail page.
      */
     private void openBlogPost(BlogOverviewModel model, View view) {
-        Fragment fragment = BlogPostFragment.newInstance(model.getBlogPostId(), model.getTitle(), null);
+        Fragment fragment = BlogDetailFragment.newInstance(model.getBlogPostId(), model.getTitle(), null);
         getFragmentManager().beginTransaction()
                 .replace(getId(), fragment)
                 .addToBackStack("gefahrenDetail")

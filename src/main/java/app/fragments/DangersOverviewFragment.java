@@ -64,7 +64,7 @@ public class DangersOverviewFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        grid = (GridView) findViewById2(R.id.gefahren_overview_grid);
+        grid = (GridView) findViewById(R.id.gefahren_overview_grid);
 
         String lang = LanguageUtils.getLanguage(getContext());
 

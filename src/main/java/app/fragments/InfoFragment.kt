@@ -74,7 +74,7 @@ class InfoFragment : BaseFragment(R.layout.fragment_info) {
                     // The token arrives asynchronously, so the HTML is loaded from the callbacks.
                     // On failure the placeholder gets the error text instead, and the page still
                     // loads.
-                    FirebaseMessaging.n().q().addOnSuccessListener {
+                    FirebaseMessaging.getInstance().token.addOnSuccessListener {
                         val pushToken = it as String
                         // only the last 7 characters of the push token are shown
                         val token = pushToken.substring(pushToken.length - 7)
@@ -110,7 +110,7 @@ class InfoFragment : BaseFragment(R.layout.fragment_info) {
     }
 
     private fun onBackClicked(view: View) {
-        requireFragmentManager().k1()
+        requireFragmentManager().popBackStack()
     }
 
     private fun onShareClicked(item: MenuItem): Boolean {
@@ -149,7 +149,7 @@ class InfoFragment : BaseFragment(R.layout.fragment_info) {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val toolbar = findView(R.id.toolbar) as Toolbar
+        val toolbar = findViewById(R.id.toolbar) as Toolbar
 
         val screenId = getArgument("screenId") as String?
 
@@ -170,11 +170,11 @@ class InfoFragment : BaseFragment(R.layout.fragment_info) {
 
         // Only the imprint screen gets the share menu.
         if ("impressum" == screenKey) {
-            toolbar.z(R.menu.share)
+            toolbar.inflateMenu(R.menu.share)
             toolbar.setOnMenuItemClickListener { onShareClicked(it) }
         }
 
-        val bundle = findView(R.id.info_webview) as WebView
+        val bundle = findViewById(R.id.info_webview) as WebView
         webview = bundle
 
         loadContent()

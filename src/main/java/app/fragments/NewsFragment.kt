@@ -41,9 +41,9 @@ class NewsFragment : BaseFragment(R.layout.fragment_news
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        newsOverview = findView(R.id.news_recycler_view) as RecyclerView
+        newsOverview = findViewById(R.id.news_recycler_view) as RecyclerView
 
-        swipeRefreshLayout = (findView(R.id.news_swipe_refresh) as SwipeRefreshLayout).apply {
+        swipeRefreshLayout = (findViewById(R.id.news_swipe_refresh) as SwipeRefreshLayout).apply {
             setOnRefreshListener {
                 onRefresh()
             }
@@ -55,11 +55,11 @@ class NewsFragment : BaseFragment(R.layout.fragment_news
             isRefreshing = true
         }
 
-        (findView(R.id.toolbar) as Toolbar).apply {
+        (findViewById(R.id.toolbar) as Toolbar).apply {
             setTitle(R.string.tab_title_news)
         }
 
-        val toolbarLayout = findView(R.id.collapsing_toolbar) as CollapsingToolbarLayout
+        val toolbarLayout = findViewById(R.id.collapsing_toolbar) as CollapsingToolbarLayout
         with(ViewUtils) { toolbarLayout.updateScrimTrigger() }
 
 
@@ -129,13 +129,13 @@ class NewsFragment : BaseFragment(R.layout.fragment_news
     private fun openBlogPost(blogOverviewModel: BlogOverviewModel) {
         // The preview image arrives as a Base64 string and is handed on as decoded bytes.
         // Base64.decode throws IllegalArgumentException on malformed input.
-        val imageBitmap = Base64.decode(blogOverviewModel.getPreviewImage(), Base64.DEFAULT)
+        val imageBitmap = blogOverviewModel.previewImage?.let { Base64.decode(it, Base64.DEFAULT) }
 
         FragmentTransitions.replaceWithTransition(
-            topLevelFragment,
+            getTopLevelFragment(),
             BlogDetailFragment.newInstance(
-                blogOverviewModel.getBlogPostId(),
-                blogOverviewModel.getTitle(),
+                blogOverviewModel.blogPostId,
+                blogOverviewModel.title,
                 imageBitmap
             ),
             FragmentTransitions.TransitionType.SLIDE

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.alerts.ui.ViewUtils;
 
@@ -25,7 +25,7 @@ import viewmodel.NotificationDispatcher.LastTryState;
 import viewmodel.NotificationDispatcher.RequestState;
 import viewmodel.NotificationDispatcher.WaitingState;
 
-import notification.NotificationHelper;
+import notifications.NotificationHelper;
 
 import ch.admin.babs.alertswiss.R;
 
@@ -52,7 +52,7 @@ public class PushTestFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Scoped to this fragment, so the same dispatcher and its state outlive view recreation
         // and configuration changes.
-        viewModel = ViewModelProviders.of(this).get(NotificationDispatcher.class);
+        viewModel = new ViewModelProvider(this).get(NotificationDispatcher.class);
     }
 
     @Override

@@ -176,11 +176,11 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
     }
 
     override fun applyAccessibilityHeadings() {
-        val findPushTitle = findViewById2(R.id.settings_push_title) as TextView
+        val findPushTitle = findViewById(R.id.settings_push_title) as TextView
         AccessibilityUtils.markAsHeading(findPushTitle)
-        val findNotificationsTitle = findViewById2(R.id.settings_notifications_title) as TextView
+        val findNotificationsTitle = findViewById(R.id.settings_notifications_title) as TextView
         AccessibilityUtils.markAsHeading(findNotificationsTitle)
-        val findHelpTitle = findViewById2(R.id.settings_help_title) as TextView
+        val findHelpTitle = findViewById(R.id.settings_help_title) as TextView
         AccessibilityUtils.markAsHeading(findHelpTitle)
 
         // 8 = AccessibilityEvent.TYPE_VIEW_FOCUSED
@@ -217,7 +217,7 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
         refreshPushState(gpsDisabled)
         // `renderFavorites` must run before `updateLocationRow`. It rebuilds the list with the
         // location row at index 0, which `updateLocationRow` then replaces.
-        renderFavorites(UserDatabaseProvider.getUserDatabase(context).userSettings)
+        renderFavorites(UserDatabaseProvider.getUserDatabase(context).userSettings())
 
         val locationScanning = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) &&
             LocationPermissions.hasBackgroundLocation(requireContext())
@@ -229,7 +229,7 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
 
     override fun onStart() {
         super.onStart()
-        val userSettings = UserDatabaseProvider.getUserDatabase(context).userSettings
+        val userSettings = UserDatabaseProvider.getUserDatabase(context).userSettings()
         LocationTracker.addListener(locationListener, context)
         renderFavorites(userSettings)
         val locationManager = requireContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -259,10 +259,10 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
             )
             insets
         }
-        val toolbar = findViewById2(R.id.toolbar) as Toolbar
+        val toolbar = findViewById(R.id.toolbar) as Toolbar
         toolbar.setTitle(R.string.settings_title)
-        val settingsCantonList = UserDatabaseProvider.getUserDatabase(context).userSettings
-        pushSlider = findViewById2(R.id.settings_push_slider) as SeekBar
+        val settingsCantonList = UserDatabaseProvider.getUserDatabase(context).userSettings()
+        pushSlider = findViewById(R.id.settings_push_slider) as SeekBar
         // Slider positions map as 0 = ALARM, 1 = WARNING, 2 = INFORMATION. A higher position
         // receives more message types. Any other stored type leaves the slider at its default
         // position and saves nothing here.
@@ -299,7 +299,7 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
             override fun onStopTrackingTouch(seekBar: SeekBar) {
             }
         })
-        val sliderLayout = findViewById2(R.id.settings_push_slider_layout)
+        val sliderLayout = findViewById<View>(R.id.settings_push_slider_layout)
         // The width is known only after layout, hence the post. The padding keeps a sixth of the
         // width on each side, minus half the thumb. The three stops then fall at 1/6, 1/2 and 5/6
         // of the width. Example: width 600 and thumb 40 give 100 − 20 = 80 on each side.
@@ -325,16 +325,16 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
             )
         }
 
-        val pushAlarm = findViewById2(R.id.settings_push_alarm)
-        val pushWarning = findViewById2(R.id.settings_push_warning)
-        val pushInformation = findViewById2(R.id.settings_push_information)
+        val pushAlarm = findViewById<View>(R.id.settings_push_alarm)
+        val pushWarning = findViewById<View>(R.id.settings_push_warning)
+        val pushInformation = findViewById<View>(R.id.settings_push_information)
         // These taps only move the slider. Checkbox states and the stored type are then set by
         // `onProgressChanged`.
         pushAlarm.setOnClickListener { pushSlider.progress = 0}
         pushWarning.setOnClickListener { pushSlider.progress = 1 }
         pushInformation.setOnClickListener { pushSlider.progress = 2 }
-        val pushTest = findViewById2(R.id.settings_push_test_button)
-        val favotiteEdit = findViewById2(R.id.settings_edit_favorites)
+        val pushTest = findViewById<View>(R.id.settings_push_test_button)
+        val favotiteEdit = findViewById<View>(R.id.settings_edit_favorites)
         pushTest.setOnClickListener {
             parentFragmentManager
                 .beginTransaction()
@@ -373,7 +373,7 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
                 }
             }
 
-        val systemTest = findViewById2(R.id.settings_system_test_meldungen) as CheckBox
+        val systemTest = findViewById(R.id.settings_system_test_meldungen) as CheckBox
         systemTest.isChecked = settingsCantonList.wantsSystemTestMeldungen
         systemTest.setOnCheckedChangeListener { _, isChecked: Boolean ->
             saveSystemTestSetting(
@@ -382,11 +382,11 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
         }
 
 
-        val faqButton = findViewById2(R.id.settings_help_faq_button) as TextView
-        val imprint = findViewById2(R.id.settings_help_imprint) as TextView
-        val emergencyNumbers = findViewById2(R.id.settings_help_emergency_numbers) as TextView
-        val legal = findViewById2(R.id.settings_help_legal) as TextView
-        val support = findTextViewById(R.id.settings_help_support_mail)
+        val faqButton = findViewById(R.id.settings_help_faq_button) as TextView
+        val imprint = findViewById(R.id.settings_help_imprint) as TextView
+        val emergencyNumbers = findViewById(R.id.settings_help_emergency_numbers) as TextView
+        val legal = findViewById(R.id.settings_help_legal) as TextView
+        val support = findTextViewById<TextView>(R.id.settings_help_support_mail)
 
         TextLinkifier.setLinkifiedResource(support, R.string.settings_help_support_mail)
         emergencyNumbers.setOnClickListener {
@@ -433,7 +433,7 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
      * and text switch to the alert colour when location is not usable.
      */
     private fun createLocationFavoriteRow(locationScanning: Boolean): View {
-        val favoritesLayout = findViewGroupById(R.id.settings_favoriten_layout)
+        val favoritesLayout = findViewGroupById<ViewGroup>(R.id.settings_favoriten_layout)
         val view = layoutInflater.inflate(R.layout.item_favorite_settings, favoritesLayout, false)
 
         val navigation =
@@ -536,8 +536,8 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
                     descriptionRes = R.string.settings_push_error_message_android_nopushtoken,
                 )
             }
-        } else if (!UserDatabaseProvider.getUserDatabase(context).userSettings.wantsGpsPush &&
-            UserDatabaseProvider.getUserDatabase(context).settingsCantonList.favorites.size == 0
+        } else if (!UserDatabaseProvider.getUserDatabase(context).userSettings().wantsGpsPush &&
+            UserDatabaseProvider.getUserDatabase(context).settingsCantonList().favorites.size == 0
         ) {
             showErrorBanner(
                 visible = true,
@@ -621,7 +621,7 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
      */
     private fun renderFavorites(userSettings: UserSettings) {
         val userDatabase = UserDatabaseProvider.getUserDatabase(context)
-        val settingsCantonList = userDatabase.settingsCantonList
+        val settingsCantonList = userDatabase.settingsCantonList()
         val favorites = settingsCantonList.favorites
         if (userSettings.wantsGpsPush) {
             val title = requireContext().getString(R.string.settings_items_title_location)
@@ -631,7 +631,7 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
             )
         }
 
-        val favoritesLayout = findViewGroupById(R.id.settings_favoriten_layout)
+        val favoritesLayout = findViewGroupById<ViewGroup>(R.id.settings_favoriten_layout)
         // Clears all rows first so repeated calls from onStart and onResume do not add duplicates.
         favoritesLayout.removeAllViews()
         for (favorite in favorites) {
@@ -680,7 +680,7 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
     private fun saveSystemTestSetting(isChecked: Boolean) {
         val userDatabase = UserDatabaseProvider.getUserDatabase(context)
         userDatabase.updateUserSettings(
-            userDatabase.userSettings.copy(wantsSystemTestMeldungen = isChecked),
+            userDatabase.userSettings().copy(wantsSystemTestMeldungen = isChecked),
         )
         // Reloads the loader so the message list picks up the new system-test preference.
         MainActivity.reloadLoaderManagerIfExists()
@@ -689,9 +689,9 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
     private fun refreshPushState(gpsDisabled: Boolean) {
         val context = getContext() ?: return
         val userDatabase = UserDatabaseProvider.getUserDatabase(requireContext())
-        val settingsCantonList: SettingsCantonList = userDatabase.settingsCantonList
-        val wantsLocation: Boolean = userDatabase.userSettings.wantsGpsPush
-        val pushTestSection = findViewById2(R.id.settings_push_test_section) as LinearLayout
+        val settingsCantonList: SettingsCantonList = userDatabase.settingsCantonList()
+        val wantsLocation: Boolean = userDatabase.userSettings().wantsGpsPush
+        val pushTestSection = findViewById(R.id.settings_push_test_section) as LinearLayout
         // The push-test section starts hidden. It is shown only in the two branches below where
         // alerts can be received, so early returns leave it hidden.
         pushTestSection.visibility = View.GONE
@@ -744,18 +744,18 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
      */
     fun updateLocationRow(locationScanning: Boolean) {
         val userDatabase = UserDatabaseProvider.getUserDatabase(context)
-        val userSettings = userDatabase.userSettings
+        val userSettings = userDatabase.userSettings()
         if (userSettings.wantsGpsPush) {
-            val favoritesLayout = findViewGroupById(R.id.settings_favoriten_layout)
+            val favoritesLayout = findViewGroupById<ViewGroup>(R.id.settings_favoriten_layout)
             favoritesLayout.removeViewAt(0)
             favoritesLayout.addView(createLocationFavoriteRow(locationScanning), 0)
         }
     }
 
     private fun updateWarnCheckboxes(progress: Int) {
-        val pushAlarm = findViewById2(R.id.settings_push_alarm) as CheckBox
-        val pushWarning = findViewById2(R.id.settings_push_warning) as CheckBox
-        val pushInformation = findViewById2(R.id.settings_push_information) as CheckBox
+        val pushAlarm = findViewById(R.id.settings_push_alarm) as CheckBox
+        val pushWarning = findViewById(R.id.settings_push_warning) as CheckBox
+        val pushInformation = findViewById(R.id.settings_push_information) as CheckBox
         pushAlarm.setTextColor(Color.parseColor(WarnColorHelper.fontColorForWarnTypeHex(CapType.ALARM)))
         val resources: Resources = getResources()
         when (progress) {
@@ -842,7 +842,7 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
 
         val userDatabase = UserDatabaseProvider.getUserDatabase(context)
         val updatedSettings =
-            userDatabase.userSettings.copy(
+            userDatabase.userSettings().copy(
                 meldungMinType = selectedType,
             )
         // Saved on every call, including the initial sync in onViewCreated, which writes the
