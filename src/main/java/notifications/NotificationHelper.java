@@ -4,6 +4,8 @@ import android.content.Context;
 
 import app.push.TestPushNotifier;
 
+import ch.admin.babs.alertswiss.push.PushMessageHandler;
+
 /**
  * Posts the app's notifications by their fixed id.
  */
@@ -19,6 +21,13 @@ public class NotificationHelper {
 
     public static NotificationHelper getInstance(Context context) {
         return new NotificationHelper(context);
+    }
+
+    /**
+     * Brings the notification channels in line with the app's current set (MainActivity, on start).
+     */
+    public void sync() {
+        PushMessageHandler.createChannels(context);
     }
 
     /**

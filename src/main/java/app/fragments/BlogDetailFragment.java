@@ -139,7 +139,7 @@ public class BlogDetailFragment extends BaseFragment {
 			// It is therefore made fully opaque here.
 			toolbarImageFrame.setVisibility(View.GONE);
 			findViewById(R.id.news_image_description).setVisibility(View.GONE);
-			mainToolbar.setAlpha(1f);
+			findViewById(R.id.main_toolbar_frame).setAlpha(1f);
 
 		}
 		WebView view = findViewById(R.id.content_webview);
