@@ -8,7 +8,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.core.os.bundleOf
 import androidx.fragment.app.activityViewModels
 import app.alerts.ui.UrlUtils
-import app.model.LoadState
 import app.aldavia.form.Tracker
 import app.settings.SettingsCheck
 import app.ui.binding.ComposeBottomSheetBinding
@@ -19,24 +18,9 @@ import kotlinx.coroutines.flow.update
 
 class MeetingPointDetailSheet : BaseBottomSheetFragment<ComposeBottomSheetBinding>(ComposeBottomSheetBinding::inflate) {
 
-    private val viewModel: NotfalltreffpunktDetailViewModel by activityViewModels()
+    private val detailViewModel: NotfalltreffpunktDetailViewModel by activityViewModels()
 
     override val bottomSheetType: String = CLASS_NAME
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-
-        // Opening the detail sheet hides the list and filter sheets, so only this sheet shows.
-        sharedViewModel
-            .listSheetVisible
-            .value = false
-        sharedViewModel
-            .filterSheetVisible
-            .value = false
-        sharedViewModel
-            .detailSheetVisible
-            .value = true
-    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -47,30 +31,30 @@ class MeetingPointDetailSheet : BaseBottomSheetFragment<ComposeBottomSheetBindin
 
         // Throws if "ntp_ort" is missing; newInstance() always sets it.
         val ort = requireNotNull(requireArguments().getString("ntp_ort"))
-        binding.composeView.setContent {
-            val state = viewModel.state.collectAsState(initial = LoadState.Loading)
+        getBinding().composeView.setContent {
+            val state = detailViewModel.state.collectAsState()
 
             NotfalltreffpunkteDetailScreen(
-                ort = ort,
-                data = state,
-                onClick = ::navigateToUrl
+                notfalltreffpunktOrt = ort,
+                notfalltreffpunktDetailState = state,
+                onUrlClicked = ::navigateToUrl
             )
         }
 
         Tracker.trackScreen("Notfalltreffpunkt/Detail/${requireArguments().getString("ntp_id")}")
 
         viewLifecycleOwner.collectFlow(
-            sharedViewModel
-                .resetRequests
-                .flow
+            viewModel
+                .closeEvent
+                .event
         ) {
-            viewModel.reset()
+            detailViewModel.reset()
         }
 
         // The initial sheet state follows the setting: expanded when enabled, collapsed otherwise.
-        sharedViewModel
-            .sheetState
-            .set(
+        viewModel
+            .stateEvents
+            .tryEmit(
                 if (SettingsCheck.isEnabled(requireContext())) BottomSheetBehavior.STATE_EXPANDED else BottomSheetBehavior.STATE_COLLAPSED
             )
 
@@ -78,8 +62,8 @@ class MeetingPointDetailSheet : BaseBottomSheetFragment<ComposeBottomSheetBindin
 
         // Use the current height only when layout is finished; otherwise wait for one layout pass.
         // The listener removes itself, so onLayoutReady() runs once.
-        if (binding.root.isLaidOut && !binding.root.isLayoutRequested) onLayoutReady()
-        else binding.root.addOnLayoutChangeListener(object: View.OnLayoutChangeListener {
+        if (getBinding().root.isLaidOut && !getBinding().root.isLayoutRequested) onLayoutReady()
+        else getBinding().root.addOnLayoutChangeListener(object: View.OnLayoutChangeListener {
             override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                 view.removeOnLayoutChangeListener(this)
                 onLayoutReady()
@@ -90,8 +74,8 @@ class MeetingPointDetailSheet : BaseBottomSheetFragment<ComposeBottomSheetBindin
     // The peek height is a fraction of the laid-out root height.
     private fun onLayoutReady() {
         // A root height of 1000 px with a fraction of 0.4 gives 400; toInt() truncates.
-        sharedViewModel.peekHeight.update {
-            (binding.root.height * (sharedViewModel.peekHeightFraction.value as Number).toDouble()).toInt()
+        viewModel.peekHeight.update {
+            (getBinding().root.height * (viewModel.peekHeightRatio.value as Number).toDouble()).toInt()
         }
     }
 
@@ -100,7 +84,7 @@ class MeetingPointDetailSheet : BaseBottomSheetFragment<ComposeBottomSheetBindin
     override fun onStateChanged(newState: Int) = Unit
 
     private fun onSettingChanged(isChecked: Boolean) {
-        sharedViewModel.sheetState.set(
+        viewModel.stateEvents.tryEmit(
             if (isChecked)
                 BottomSheetBehavior.STATE_EXPANDED
             else
@@ -110,7 +94,7 @@ class MeetingPointDetailSheet : BaseBottomSheetFragment<ComposeBottomSheetBindin
 
     private val backCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
-            viewModel.reset()
+            detailViewModel.reset()
         }
     }
 

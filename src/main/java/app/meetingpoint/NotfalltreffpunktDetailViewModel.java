@@ -6,22 +6,22 @@ import androidx.lifecycle.AndroidViewModel;
 
 import ch.admin.babs.alertswiss.model.Notfalltreffpunkt;
 
-import mc.h_2;
-import mc.j0_2;
-import mc.l0_2;
-import mc.w_2;
+import app.state.MeldungDetailState;
 
-import app.common.Resource;
+import kotlin.jvm.internal.Intrinsics;
 
-import yb.o_2;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 public final class NotfalltreffpunktDetailViewModel extends AndroidViewModel {
     /**
-     * The state starts as Resource.Empty, so the screen shows only the title until
+     * The state starts as MeldungDetailState.Empty, so the screen shows only the title until
      * showNotfalltreffpunkt is called.
      */
-    private final w_2<Resource<Notfalltreffpunkt>> mutableState = l0_2.a(Resource.Empty.INSTANCE);
-    private final j0_2<Resource<Notfalltreffpunkt>> state = h_2.a(mutableState);
+    private final MutableStateFlow<MeldungDetailState<Notfalltreffpunkt>> mutableState = StateFlowKt.MutableStateFlow(MeldungDetailState.Empty.INSTANCE);
+    private final StateFlow<MeldungDetailState<Notfalltreffpunkt>> state = FlowKt.asStateFlow(mutableState);
 
 
     /**
@@ -36,7 +36,7 @@ public final class NotfalltreffpunktDetailViewModel extends AndroidViewModel {
      * Gets the state.
      * @return The state.
      */
-    public final j0_2<Resource<Notfalltreffpunkt>> getState() {
+    public final StateFlow<MeldungDetailState<Notfalltreffpunkt>> getState() {
         return state;
     }
 
@@ -45,14 +45,14 @@ public final class NotfalltreffpunktDetailViewModel extends AndroidViewModel {
      * @param notfalltreffpunkt The Notfalltreffpunkt to be shown.
      */
     public final void showNotfalltreffpunkt(Notfalltreffpunkt notfalltreffpunkt) {
-        o_2.e(notfalltreffpunkt, "notfalltreffpunkt");
+        Intrinsics.checkNotNullParameter(notfalltreffpunkt, "notfalltreffpunkt");
         // Each call replaces the whole state. Collectors see only the latest meeting point.
-        mutableState.setValue(new Resource.Success<>(notfalltreffpunkt));
+        mutableState.setValue(new MeldungDetailState.Success<>(notfalltreffpunkt));
     }
 
     public final void reset() {
         // Back to Empty, which makes the screen fall back to the title with the passed location
         // name.
-        mutableState.setValue(Resource.Empty.INSTANCE);
+        mutableState.setValue(MeldungDetailState.Empty.INSTANCE);
     }
 }

@@ -12,11 +12,11 @@ import accessibility.AccessibilityUtils
 import app.livedata.collectFlow
 import app.aldavia.form.Tracker
 import app.state.MeldungDetailState
-import app.ui.DisplayModeHelper
+import app.settings.SettingsCheck
 import app.ui.bottomsheet.BaseBottomSheetFragment
 import ch.admin.babs.alertswiss.R
 import app.ui.binding.WarningDetailBinding
-import ch.admin.babs.alertswiss.databinding.WarnungDetailBottomSheetBinding
+import app.ui.binding.WarningDetailBottomSheetBinding
 import ch.admin.babs.alertswiss.shared.cap.CapType
 import ch.admin.babs.alertswiss.shared.cap.MeldungDetail
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -24,22 +24,21 @@ import java.util.Locale
 import kotlinx.coroutines.flow.update
 
 class WarnungenDetailBottomSheet :
-    BaseBottomSheetFragment<WarnungDetailBottomSheetBinding>(WarnungDetailBottomSheetBinding::inflate) {
+    BaseBottomSheetFragment<WarningDetailBottomSheetBinding>({ inflater, parent, attach -> WarningDetailBottomSheetBinding.inflate(inflater, parent!!, attach) }) {
 
     /**
      * The class name doubles as the bottom-sheet type the base class is asked for.
      */
     private val tag = CLASS_NAME
 
-    override fun getBottomSheetType(): String {
-        return tag
-    }
+    override val bottomSheetType: String
+        get() = tag
 
     override fun onStateChanged(newState: Int) {}
 
     override fun onSlide(slideOffset: Float) {}
 
-    private val viewModel: WarnungenDetailViewModel by activityViewModels()
+    private val detailViewModel: WarnungenDetailViewModel by activityViewModels()
 
     fun refresh() {
         // Refreshing this sheet means closing it; no data is reloaded here.
@@ -51,9 +50,7 @@ class WarnungenDetailBottomSheet :
 
         // Swipe stays off while half-expanded and overlay stay on for as long as this sheet
         // exists.
-        getViewModel().getSwipeEnabled().value = false
-        getViewModel().getHalfExpandedStateEnabled().value = true
-        getViewModel().getOverlayEnabled().value = true
+        viewModel.draggable.value = false
     }
 
     override fun onDestroy() {
@@ -61,14 +58,14 @@ class WarnungenDetailBottomSheet :
 
         // The view model is activity-scoped, so the scroll position outlives this fragment;
         // zeroing it makes the next detail sheet open at the top.
-        viewModel.setScrollY(0)
+        detailViewModel.setScrollY(0)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         // Restores the stored scroll position, which is 0 after a previous sheet was destroyed.
-        view.scrollTo(0, viewModel.scrollYFlow.value)
+        getBinding().scrollView.scrollTo(0, detailViewModel.scrollYFlow.value)
         // Tied to the view lifecycle, so the callback is removed with the view; back clears the
         // detail state instead of running default back handling.
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backCallback)
@@ -76,7 +73,7 @@ class WarnungenDetailBottomSheet :
         // Reset only when the view is recreated, so reloads after a toggle or refresh do not pull
         // TalkBack focus back to the headline.
         var headlineFocused = false
-        viewLifecycleOwner.collectFlow(viewModel.meldungDetailFlow) { state ->
+        viewLifecycleOwner.collectFlow(detailViewModel.meldungDetailFlow) { state ->
             when (state) {
                 MeldungDetailState.Empty -> {
                     // do nothing
@@ -85,49 +82,49 @@ class WarnungenDetailBottomSheet :
                     val meldungDetail = state.meldungDetail
                     // switching between the translated and the original text is offered for machine-translated warnings or while the original is shown
                     val onClickListener =
-                        if (meldungDetail.usesGoogleTranslationService || viewModel.isCollapsed(meldungDetail.identifier)) {
+                        if (meldungDetail.usesGoogleTranslationService || detailViewModel.isCollapsed(meldungDetail.identifier)) {
                             View.OnClickListener {
-                                viewModel.toggleCollapsed(meldungDetail.identifier)
+                                detailViewModel.toggleCollapsed(meldungDetail.identifier)
                                 // The content is replaced after the toggle, so scroll to the top
                                 // over one second.
-                                binding.scrollView.smoothScrollTo(0, 0, 1000)
+                                getBinding().scrollView.smoothScrollTo(0, 0, 1000)
                             }
                         } else null
                     // Each emission rebuilds the detail view; without clearing, successive details
                     // would stack.
-                    binding.detailList.removeAllViews()
+                    getBinding().detailList.removeAllViews()
                     val warningDetail = WarningDetailBinding.inflate(
                         layoutInflater,
-                        binding.detailList,
+                        getBinding().detailList,
                         true
                     )
-                    WarnungenDetailViewHelper.populateView(
+                    WarnungenDetailViewHelper.INSTANCE.populateView(
                         warningDetail.root,
                         meldungDetail,
                         onClickListener
                     )
-                    AccessibilityUtils.markAsHeading(warningDetail.warnungDetailHeadline)
-                    AccessibilityUtils.markAsHeading(warningDetail.warnungDetailAreaTitle)
-                    AccessibilityUtils.markAsHeading(warningDetail.warnungDetailInstructionsTitle)
-                    AccessibilityUtils.markAsHeading(warningDetail.warningDetailContactTitle)
-                    AccessibilityUtils.markAsHeading(warningDetail.warningDetailPublicationTitle)
+                    AccessibilityUtils.markAsHeading(warningDetail.headlineText)
+                    AccessibilityUtils.markAsHeading(warningDetail.areaTitle)
+                    AccessibilityUtils.markAsHeading(warningDetail.instructionsTitle)
+                    AccessibilityUtils.markAsHeading(warningDetail.contactTitle)
+                    AccessibilityUtils.markAsHeading(warningDetail.publicationTitle)
                     // Tracked on every successful emission, including reloads after a toggle or
                     // refresh.
                     Tracker.trackScreen("Meldungen/Detail/${meldungDetail.headline}")
 
                     // when the view is first loaded, refocus on headline text for TalkBack
                     if (!headlineFocused) {
-                        warningDetail.warnungDetailHeadline.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
+                        warningDetail.headlineText.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
                         headlineFocused = true
                     }
                 }
             }
         }
 
-        viewLifecycleOwner.collectFlow(getViewModel().getShareMeldungEvent().event) {
+        viewLifecycleOwner.collectFlow(viewModel.hideEvent.event) {
             // Context is null once the fragment is detached; the share event is then dropped.
             context?.let { context ->
-                when (val value = viewModel.meldungDetailFlow.value) {
+                when (val value = detailViewModel.meldungDetailFlow.value) {
                     is MeldungDetailState.Success -> shareMeldung(value.meldungDetail, context)
                     // Nothing to share, so the sheet is closed.
                     MeldungDetailState.Empty -> onDismissRequested()
@@ -135,24 +132,24 @@ class WarnungenDetailBottomSheet :
             }
         }
 
-        viewLifecycleOwner.collectFlow(getViewModel().shouldRefreshAppEvent.event) {
-            viewModel.reset()
+        viewLifecycleOwner.collectFlow(viewModel.closeEvent.event) {
+            detailViewModel.reset()
         }
 
         // Sets the initial mode before the observer reports any change: expanded on tablets,
         // collapsed otherwise.
-        getViewModel().getDisplayMode().post(
-            if (DisplayModeHelper.isTablet(requireContext())) {
+        viewModel.stateEvents.tryEmit(
+            if (SettingsCheck.isEnabled(requireContext())) {
                 BottomSheetBehavior.STATE_EXPANDED
             } else {
                 BottomSheetBehavior.STATE_COLLAPSED
             }
         )
-        DisplayModeHelper.observe(requireContext()) { isTablet ->
+        SettingsCheck.observe(requireContext()) { isTablet ->
             setDisplayMode(isTablet)
         }
 
-        val root = binding.root
+        val root = getBinding().root
         // Height is only valid after layout; otherwise wait for one layout pass and unregister, so
         // the resize runs once.
         if (root.isLaidOut && !root.isLayoutRequested) {
@@ -178,7 +175,7 @@ class WarnungenDetailBottomSheet :
     }
 
     private fun setDisplayMode(isTablet: Boolean) {
-        getViewModel().getDisplayMode().post(
+        viewModel.stateEvents.tryEmit(
             if (isTablet) {
                 BottomSheetBehavior.STATE_EXPANDED
             } else {
@@ -188,12 +185,12 @@ class WarnungenDetailBottomSheet :
     }
 
     private fun resizeToRoot() {
-        val stateFlow = getViewModel().getPeekHeight()
+        val stateFlow = viewModel.peekHeight
         // We can't do this as separate operations as another thread might set the value in between
         stateFlow.update {
             // Example: a root 1200 px tall with a ratio of 0.4 gives a peek height of 480; toInt()
             // truncates.
-            val newPeekHeight = (binding.root.height * getViewModel().getPeekRatio().value).toInt()
+            val newPeekHeight = (getBinding().root.height * viewModel.peekHeightRatio.value).toInt()
             newPeekHeight
         }
     }
@@ -237,7 +234,7 @@ class WarnungenDetailBottomSheet :
 
     private val backCallback: OnBackPressedCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
-            viewModel.reset()
+            detailViewModel.reset()
         }
     }
 

@@ -77,7 +77,7 @@ class WarnungenDetailViewModel(application: Application) : AndroidViewModel(appl
                     capManager.meldungDetailOriginal(identifier)
                 }
             // An empty identifier is treated as not found, so the current state is kept.
-            if (meldungDetail.identifier.isNotEmpty()) {
+            if (meldungDetail != null && meldungDetail.identifier.isNotEmpty()) {
                 setMeldungDetail(meldungDetail)
             }
         }

@@ -17,12 +17,12 @@ import app.alerts.ui.LocationPermissions
 import app.alerts.ui.LocationTracker
 import app.alerts.ui.Version
 import app.data.CapManagerProvider
-import app.event.MeldungDetailEvent
 import app.meetingpoint.MeetingPointDetailSheet
 import app.meetingpoint.NotfalltreffpunkteXmlViewModel
 import app.meetingpoint.NotfalltreffpunktDetailViewModel
 import app.aldavia.form.Tracker
 import app.push2.GpsPushNotifications
+import app.state.MeldungDetailState
 import app.ui.binding.HomeScreenBinding
 import app.ui.bottomsheet.BaseFragment
 import app.ui.fragment.addFragment
@@ -180,6 +180,7 @@ class WarnungenMapFragment :
 
     override fun onStop() {
         super.onStop()
+        LocationTracker.removeListener(locationUpdateListener, requireContext())
     }
 
     override fun onResume() {
@@ -192,7 +193,7 @@ class WarnungenMapFragment :
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        _binding?.map?.cleanup()
+        _binding?.map?.removeNotfalltreffpunkteLayer()
         _binding = null
     }
 
@@ -216,9 +217,9 @@ class WarnungenMapFragment :
 
         MainActivity.getLoaderManager().setStateListener(this)
 
-        binding.map.setupWarnMap(lifecycle, MapMeldungenCallback(requireContext()))
+        binding.map.setupWarnMap(viewLifecycleOwner.lifecycle, MapMeldungenCallback(requireContext()))
         binding.map.setupNotfalltreffpunkteLayer(
-            lifecycle,
+            viewLifecycleOwner.lifecycle,
             object : Tiled2dMapVectorLayerSelectionCallbackInterface() {
                 override fun didSelectFeature(
                     featureInfo: VectorLayerFeatureInfo,
@@ -273,7 +274,7 @@ class WarnungenMapFragment :
 
         // GPS
         GpsLocationLayer(binding.map).apply {
-            bindLifecycle(lifecycle)
+            bindLifecycle(viewLifecycleOwner.lifecycle)
             gpsLayer.apply {
                 setDrawHeading(false)
                 setMode(GpsMode.STANDARD)
@@ -283,6 +284,7 @@ class WarnungenMapFragment :
         // The click listener is replaced on every emission, so a click always acts on the most
         // recent national state.
         viewLifecycleOwner.collectFlow(statusViewModel.getNationalState()) { state ->
+            binding.nationalMeldungenView.visibility = if (state == NationalState.Hide) View.GONE else View.VISIBLE
             binding.nationalMeldungenView.setOnClickListener {
                 with(binding.nationalMeldungenView) {
                     when (state) {
@@ -295,7 +297,7 @@ class WarnungenMapFragment :
                         }
                         is NationalState.Select -> {
                             visibility = View.VISIBLE
-                            detailViewModel.selectNationalMeldung(state.value)
+                            detailViewModel.setMeldungDetail(state.value)
                         }
                     }
                 }
@@ -321,25 +323,25 @@ class WarnungenMapFragment :
         childFragmentManager.replaceFragment(
             R.id.bottomSheetFragmentContainer,
             WarnungenOverviewBottomSheet.newInstance(),
-            WarnungenOverviewBottomSheet.TAG,
+            WarnungenOverviewBottomSheet.CLASS_NAME,
         )
 
-        viewLifecycleOwner.collectFlow(detailViewModel.getMeldungDetailFlow()) { event ->
+        viewLifecycleOwner.collectFlow(detailViewModel.meldungDetailFlow) { event ->
             when (event) {
-                is MeldungDetailEvent.Show -> {
-                    showMeldungSheet(event.value)
+                is MeldungDetailState.Success -> {
+                    showMeldungSheet(event.meldungDetail)
                 }
-                is MeldungDetailEvent.Dismiss -> {
+                is MeldungDetailState.Empty -> {
                     hideMeldungSheet()
                 }
             }
         }
         viewLifecycleOwner.collectFlow(selectionViewModel.getState()) { event ->
             when (event) {
-                is MeldungDetailEvent.Show -> {
-                    showNotfalltreffpunktSheet(event.value)
+                is MeldungDetailState.Success -> {
+                    showNotfalltreffpunktSheet(event.meldungDetail)
                 }
-                is MeldungDetailEvent.Dismiss -> {
+                is MeldungDetailState.Empty -> {
                     hideNotfalltreffpunktSheet()
                 }
             }
@@ -369,13 +371,13 @@ class WarnungenMapFragment :
      */
     private fun onBottomSheetResult(bundle: Bundle) {
         when (bundle.getString("RESULT_KEY_BOTTOM_SHEET_TYPE")) {
-            WarnungenOverviewBottomSheet.TAG -> {
+            WarnungenOverviewBottomSheet.CLASS_NAME -> {
                 meldungSheetHeight = bundle.getFloat("RESULT_KEY_BOTTOM_SHEET_HEIGHT", 0f)
             }
-            WarnungenDetailBottomSheet.TAG -> {
+            WarnungenDetailBottomSheet.CLASS_NAME -> {
                 ntpSheetHeight = bundle.getFloat("RESULT_KEY_BOTTOM_SHEET_HEIGHT", 0f)
             }
-            MeetingPointDetailSheet.TAG -> {
+            MeetingPointDetailSheet.className -> {
                 nationalSheetHeight = bundle.getFloat("RESULT_KEY_BOTTOM_SHEET_HEIGHT", 0f)
             }
         }
@@ -383,40 +385,40 @@ class WarnungenMapFragment :
     }
 
     private fun hideNotfalltreffpunktSheet() {
-        childFragmentManager.findFragmentByTag(MeetingPointDetailSheet.TAG)
+        childFragmentManager.findFragmentByTag(MeetingPointDetailSheet.className)
             ?.also {
                 // The back stack entry is popped and the fragment is also removed explicitly.
                 childFragmentManager.popBackStack()
                 childFragmentManager.commit { remove(it) }
             }
 
-        // This clears the height that is reported under MeetingPointDetailSheet.TAG.
+        // This clears the height that is reported under MeetingPointDetailSheet.className.
         nationalSheetHeight = 0f
         updateControlsPadding()
 
         // This returns early when a warning is selected, so closing this sheet does not clear
         // another selection.
-        if (bottomSheetState !is MapSelection.Notfalltreffpunkt) return
-        childFragmentManager.findFragmentByTag(WarnungenOverviewBottomSheet.TAG)
-            ?.also { (it as WarnungenOverviewBottomSheet).deselect() }
+        if (bottomSheetState is MapSelection.Meldung) return
+        childFragmentManager.findFragmentByTag(WarnungenOverviewBottomSheet.CLASS_NAME)
+            ?.also { (it as WarnungenOverviewBottomSheet).restoreSheetState() }
         setBottomSheetState(null)
     }
 
     private fun hideMeldungSheet() {
-        childFragmentManager.findFragmentByTag(WarnungenDetailBottomSheet.TAG)
+        childFragmentManager.findFragmentByTag(WarnungenDetailBottomSheet.CLASS_NAME)
             ?.also {
                 childFragmentManager.popBackStack()
                 childFragmentManager.commit { remove(it) }
             }
 
-        // This clears the height that is reported under WarnungenDetailBottomSheet.TAG.
+        // This clears the height that is reported under WarnungenDetailBottomSheet.CLASS_NAME.
         ntpSheetHeight = 0f
         updateControlsPadding()
 
         // This returns early unless a warning is selected, so a meeting point selection survives.
-        if (bottomSheetState !is MapSelection.Meldung) return
-        childFragmentManager.findFragmentByTag(WarnungenOverviewBottomSheet.TAG)
-            ?.also { (it as WarnungenOverviewBottomSheet).deselect() }
+        if (bottomSheetState is MapSelection.Notfalltreffpunkt) return
+        childFragmentManager.findFragmentByTag(WarnungenOverviewBottomSheet.CLASS_NAME)
+            ?.also { (it as WarnungenOverviewBottomSheet).restoreSheetState() }
         setBottomSheetState(null)
     }
 
@@ -447,11 +449,11 @@ class WarnungenMapFragment :
 
     private fun showNotfalltreffpunktSheet(ntp: Notfalltreffpunkt) {
         // Force the overview bottom sheet to hide
-        childFragmentManager.findFragmentByTag(WarnungenOverviewBottomSheet.TAG)?.let { bottomSheet ->
+        childFragmentManager.findFragmentByTag(WarnungenOverviewBottomSheet.CLASS_NAME)?.let { bottomSheet ->
             (bottomSheet as WarnungenOverviewBottomSheet).hideOverviewBottomSheet()
         }
 
-        val tag = MeetingPointDetailSheet.TAG
+        val tag = MeetingPointDetailSheet.className
         val bottomSheetFrag = childFragmentManager.findFragmentByTag(tag)
         // The sheet is added only if it is not already attached. Repeated taps reuse it, and only
         // the selection changes.
@@ -467,11 +469,11 @@ class WarnungenMapFragment :
     }
 
     private fun showMeldungSheet(meldung: MeldungDetail) {
-        childFragmentManager.findFragmentByTag(WarnungenOverviewBottomSheet.TAG)?.also {
+        childFragmentManager.findFragmentByTag(WarnungenOverviewBottomSheet.CLASS_NAME)?.also {
             (it as WarnungenOverviewBottomSheet).hideOverviewBottomSheet()
         }
 
-        val tag = WarnungenDetailBottomSheet.TAG
+        val tag = WarnungenDetailBottomSheet.CLASS_NAME
         val bottomSheetFrag = childFragmentManager.findFragmentByTag(tag)
         if (bottomSheetFrag?.isAdded != true) {
             childFragmentManager.addFragment(
@@ -541,7 +543,7 @@ class WarnungenMapFragment :
 
     private fun showAppUpdateBanner(requiredAppVersion: String) {
         if (view == null) return
-        val banner = binding.appUpdateGroup.homescreenAppUpdateRequired
+        val banner = binding.homescreenAppUpdateGroup.root
         val sharedPref = requireContext().getSharedPreferences("status", Context.MODE_PRIVATE)
         // The banner shows only when the required version is newer than the built-in version
         // constant and not equal to the last dismissed one. Dismissing stores that version, so a
@@ -550,11 +552,11 @@ class WarnungenMapFragment :
                 requiredAppVersion != sharedPref.getString("dismissed", null)
         if (showBanner) {
             banner.visibility = View.VISIBLE
-            binding.appUpdateGroup.dismiss.setOnClickListener {
+            binding.homescreenAppUpdateGroup.homescreenAppUpdateRequiredDismiss.setOnClickListener {
                 sharedPref.edit { putString("dismissed", requiredAppVersion) }
                 banner.visibility = View.GONE
             }
-            binding.appUpdateGroup.store.setOnClickListener { openStore() }
+            binding.homescreenAppUpdateGroup.homescreenAppUpdateRequiredAppstore.setOnClickListener { openStore() }
         } else {
             banner.visibility = View.GONE
         }
@@ -571,9 +573,9 @@ class WarnungenMapFragment :
     }
 
     fun refreshMeldungList() {
-        val bottomSheetFrag = childFragmentManager.findFragmentByTag(WarnungenOverviewBottomSheet.TAG)
+        val bottomSheetFrag = childFragmentManager.findFragmentByTag(WarnungenOverviewBottomSheet.CLASS_NAME)
         (bottomSheetFrag as? WarnungenOverviewBottomSheet)?.let { sheet ->
-            sheet.collectBottomSheetParameters()
+            sheet.updateGpsStatus()
         }
     }
 

@@ -17,7 +17,7 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.ContextCompat
+import androidx.core.net.toUri
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.fragment.app.activityViewModels
@@ -27,16 +27,14 @@ import app.alerts.ui.DateFormatter
 import app.alerts.ui.LocationPermissionState
 import app.alerts.ui.LocationPermissions
 import app.alerts.ui.LocationTracker
-import app.alerts.ui.toUri
 import app.data.CapManagerProvider
 import app.data.UserDatabaseProvider
 import app.meetingpoint.NotfalltreffpunktDetailViewModel
 import permissions.PermissionLauncher
 import permissions.PermissionLauncherFactory
-import app.settings.GpsPushSettings
+import app.settings.SettingsCheck
 import alerts.CapUpdateResultHelper
 import app.ui.bottomsheet.BaseBottomSheetFragment
-import app.ui.theme.bodyTextStyle
 import app.fragments.OnboardingDialogFragment
 import app.aldavia.form.Tracker
 import app.livedata.collectFlow
@@ -52,6 +50,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import theme.TextStyles
 
 /**
  * Bottom sheet above the warnings map showing the list of current warnings
@@ -62,7 +61,7 @@ class WarnungenOverviewBottomSheet :
 
     private val bottomSheetTag: String = CLASS_NAME
 
-    private val viewModel: WarningsViewModel by activityViewModels()
+    private val warningsViewModel: WarningsViewModel by activityViewModels()
     private val overviewViewModel: WarnungenDetailViewModel by activityViewModels()
     private val sharedViewModel: NotfalltreffpunktDetailViewModel by activityViewModels()
     private var preHidingSheetState: Int? = null
@@ -73,7 +72,7 @@ class WarnungenOverviewBottomSheet :
     // Whether the error view is shown; while the error state is pending the last known value is kept.
     private val isSheetExpanded: Boolean
         get() {
-            val expanded = when (viewModel.errorState.value) {
+            val expanded = when (warningsViewModel.errorState.value) {
                 ErrorViewState.None -> false
                 is ErrorViewState.Error -> true
                 ErrorViewState.Pending -> wasSheetExpanded
@@ -97,58 +96,59 @@ class WarnungenOverviewBottomSheet :
         private const val KEY_PRE_HIDING_SCROLL_STATE = "preHidingScrollState"
     }
 
-    override fun getBottomSheetType(): String = bottomSheetTag
+    override val bottomSheetType: String
+        get() = bottomSheetTag
 
     override fun onSlide(offset: Float) {
         if (!isAdded) return
 
-        when (viewModel.stateEvents.value) {
+        when (warningsViewModel.stateEvents.value) {
             is WarningsState.Content -> {
                 when {
                     // Near collapsed (below 0.1), the counter is shown. Near expanded (above 0.9),
                     // the last-update row is shown. Offsets in between leave both unchanged.
                     // Neither is shown while the error view is up.
                     offset < 0.1 -> {
-                        binding.warningsCounter.warningsCounterContent.isVisible = !isSheetExpanded
-                        binding.lastUpdate.lastUpdate.isVisible = false
+                        getBinding().warningsCounter.countContainer.isVisible = !isSheetExpanded
+                        getBinding().lastUpdate.lastUpdate.isVisible = false
                     }
 
                     offset > 0.9 -> {
-                        binding.lastUpdate.lastUpdate.isVisible = !isSheetExpanded
-                        binding.warningsCounter.warningsCounterContent.isVisible = false
+                        getBinding().lastUpdate.lastUpdate.isVisible = !isSheetExpanded
+                        getBinding().warningsCounter.countContainer.isVisible = false
                     }
                 }
             }
 
             else -> {
-                binding.warningsCounter.warningsCounterContent.isVisible = false
-                binding.lastUpdate.lastUpdate.isVisible = false
+                getBinding().warningsCounter.countContainer.isVisible = false
+                getBinding().lastUpdate.lastUpdate.isVisible = false
             }
         }
     }
 
     override fun onStateChanged(state: Int) {
         if (view == null) return
-        when (viewModel.stateEvents.value) {
+        when (warningsViewModel.stateEvents.value) {
             is WarningsState.Content -> {
                 // Dragging and settling states leave the current visibility unchanged.
                 when (state) {
                     BottomSheetBehavior.STATE_EXPANDED -> {
-                        binding.lastUpdate.lastUpdate.isVisible = !isSheetExpanded
-                        binding.warningsCounter.warningsCounterContent.isVisible = false
+                        getBinding().lastUpdate.lastUpdate.isVisible = !isSheetExpanded
+                        getBinding().warningsCounter.countContainer.isVisible = false
                     }
 
                     BottomSheetBehavior.STATE_COLLAPSED -> {
-                        binding.warningsCounter.warningsCounterContent.isVisible = !isSheetExpanded
-                        binding.lastUpdate.lastUpdate.isVisible = false
+                        getBinding().warningsCounter.countContainer.isVisible = !isSheetExpanded
+                        getBinding().lastUpdate.lastUpdate.isVisible = false
 
                     }
                 }
             }
 
             else -> {
-                binding.warningsCounter.warningsCounterContent.isVisible = false
-                binding.lastUpdate.lastUpdate.isVisible = false
+                getBinding().warningsCounter.countContainer.isVisible = false
+                getBinding().lastUpdate.lastUpdate.isVisible = false
             }
         }
     }
@@ -157,23 +157,23 @@ class WarnungenOverviewBottomSheet :
         // This must be cleared before syncMapPeekHeight, which returns early while hiding.
         isHiding = false
         syncMapPeekHeight()
-        preHidingScrollState?.let { requireView().scrollTo(0, it) }
+        preHidingScrollState?.let { getBinding().root.scrollTo(0, it) }
         preHidingScrollState = null
-        bottomSheetViewModel.requestedState.post(
-            if (GpsPushSettings.isEnabled(requireContext())) {
+        viewModel.stateEvents.tryEmit(
+            if (SettingsCheck.isEnabled(requireContext())) {
                 BottomSheetBehavior.STATE_EXPANDED
             } else {
-                preHidingSheetState ?: bottomSheetViewModel.state.value
+                preHidingSheetState ?: viewModel.currentState.value
             }
         )
         // The callback reads preHidingSheetState only when it fires. Because the field is cleared
         // below, later callbacks fall back to the current sheet state.
-        GpsPushSettings.observe(requireContext()) { enabled ->
-            bottomSheetViewModel.requestedState.post(
+        SettingsCheck.observe(requireContext()) { enabled ->
+            viewModel.stateEvents.tryEmit(
                 if (enabled) {
                     BottomSheetBehavior.STATE_EXPANDED
                 } else {
-                    preHidingSheetState ?: bottomSheetViewModel.state.value
+                    preHidingSheetState ?: viewModel.currentState.value
                 }
             )
         }
@@ -184,14 +184,14 @@ class WarnungenOverviewBottomSheet :
     fun hideOverviewBottomSheet() {
         if (isHiding) return
         lifecycleScope.launch(Dispatchers.Main) {
-            preHidingScrollState = requireView().scrollY
-            preHidingSheetState = bottomSheetViewModel.state.value
+            preHidingScrollState = getBinding().root.scrollY
+            preHidingSheetState = viewModel.currentState.value
             isHiding = true
             // This flow carries the peek height (see syncMapPeekHeight), so 0 hides the sheet's
             // peek area. isHiding is set first so that layout-triggered syncMapPeekHeight calls
             // return early and don't overwrite the 0.
-            bottomSheetViewModel.stateFlow.update { 0 }
-            bottomSheetViewModel.requestedState.post(BottomSheetBehavior.STATE_COLLAPSED)
+            viewModel.peekHeight.update { 0 }
+            viewModel.stateEvents.tryEmit(BottomSheetBehavior.STATE_COLLAPSED)
         }
     }
 
@@ -230,7 +230,7 @@ class WarnungenOverviewBottomSheet :
         if (!isAdded || view == null) {
             return
         }
-        val context = binding.root.context
+        val context = getBinding().root.context
         val userDatabase = UserDatabaseProvider.getUserDatabase(requireContext())
         val userSettings = userDatabase.userSettings()
         val areGpsPushSettingsActivated = userSettings.wantsGpsPush
@@ -244,9 +244,9 @@ class WarnungenOverviewBottomSheet :
         // This is true only for the Denied state.
         val isForegroundState = locationServiceState is LocationPermissionState.None
         val hasNotificationsEnabled = LocationPermissions.canReceiveAlerts(context)
-        with(binding.settingsNotification) {
+        with(getBinding().settingsNotification) {
             // The button is reset to visible on every call, because some branches below hide it.
-            settingsNotificationChangePermissionButton.isVisible = true
+            changePermissionButton.isVisible = true
 
             // A null favorites list counts as empty. GPS push alone is enough to enter the hint
             // branches.
@@ -258,11 +258,11 @@ class WarnungenOverviewBottomSheet :
                         // If notifications and location are both failing, both titles are joined
                         // with a blank line, and the button fixes location first.
                         !hasNotificationsEnabled && areGpsPushSettingsActivated && (!isLocationProviderEnabled || !hasBackgroundLocation) -> {
-                            txtTitle.text =
+                            titleText.text =
                                 getString(R.string.settings_gps_error_title) + "\n" + " " + "\n" + getString(R.string.notifications_disabled_error_title)
-                            txtSubtitle.text =
+                            subtitleText.text =
                                 getString(R.string.gps_and_notifications_disabled_subtitle)
-                            settingsNotificationChangePermissionButton.setOnClickListener {
+                            changePermissionButton.setOnClickListener {
                                 handleLocationState(
                                     hasBackgroundLocation,
                                     locationServiceState,
@@ -287,13 +287,13 @@ class WarnungenOverviewBottomSheet :
                                             status
                                         )
                                     ) {
-                                        txtTitle.setText(
+                                        titleText.setText(
                                             R.string.settings_notifications_deactivated_title
                                         )
-                                        txtSubtitle.setText(
+                                        subtitleText.setText(
                                             R.string.settings_push_error_message_android_playservices_resolvable
                                         )
-                                        settingsNotificationChangePermissionButton.setOnClickListener {
+                                        changePermissionButton.setOnClickListener {
                                             activity?.let {
                                                 LocationPermissions.showPlayServicesErrorDialog(
                                                     context,
@@ -302,37 +302,37 @@ class WarnungenOverviewBottomSheet :
                                             }
                                         }
                                     } else {
-                                        txtTitle.setText(
+                                        titleText.setText(
                                             R.string.settings_notifications_deactivated_title
                                         )
-                                        txtSubtitle.setText(
+                                        subtitleText.setText(
                                             R.string.settings_push_error_message_android_playservices_unresolvable
                                         )
-                                        settingsNotificationChangePermissionButton.isVisible =
+                                        changePermissionButton.isVisible =
                                             false
                                     }
                                 }
 
                                 LocationPermissions.isPushEnabled(context).not() -> {
-                                    txtTitle.setText(
+                                    titleText.setText(
                                         R.string.settings_notifications_deactivated_title
                                     )
-                                    txtSubtitle.setText(
+                                    subtitleText.setText(
                                         R.string.error_push_permission_missing_text
                                     )
-                                    settingsNotificationChangePermissionButton.setOnClickListener {
+                                    changePermissionButton.setOnClickListener {
                                         notificationPermissionRequest.launch()
                                     }
                                 }
 
                                 else -> {
-                                    txtTitle.setText(
+                                    titleText.setText(
                                         R.string.settings_notifications_deactivated_title
                                     )
-                                    txtSubtitle.setText(
+                                    subtitleText.setText(
                                         R.string.settings_push_error_message_android_nopushtoken
                                     )
-                                    settingsNotificationChangePermissionButton.isVisible =
+                                    changePermissionButton.isVisible =
                                         false
                                 }
                             }
@@ -342,20 +342,20 @@ class WarnungenOverviewBottomSheet :
                             when {
                                 // Location problems matter here only when GPS push is on.
                                 areGpsPushSettingsActivated && (!isLocationProviderEnabled || !hasBackgroundLocation) -> {
-                                    txtTitle.text = when {
+                                    titleText.text = when {
                                         // Title and subtitle use the same priority: provider off
                                         // first, then Denied, then missing background access.
                                         !isLocationProviderEnabled -> getString(R.string.gps_disabled_title)
                                         isForegroundState -> getString(R.string.settings_gps_error_title)
                                         else -> getString(R.string.onboarding_v2_location_title_background_android)
                                     }
-                                    txtSubtitle.text = when {
+                                    subtitleText.text = when {
                                         !isLocationProviderEnabled -> getString(R.string.gps_disabled_subtitle)
                                         isForegroundState -> getString(R.string.settings_gps_error_message)
                                         else -> getString(R.string.settings_gps_error_message)
                                     }
-                                    settingsNotificationChangePermissionButton.isEnabled = true
-                                    settingsNotificationChangePermissionButton.setOnClickListener {
+                                    changePermissionButton.isEnabled = true
+                                    changePermissionButton.setOnClickListener {
                                         handleLocationState(
                                             hasBackgroundLocation,
                                             locationServiceState,
@@ -378,11 +378,11 @@ class WarnungenOverviewBottomSheet :
                 else -> {
                     // This applies when there are neither favorites nor GPS push. The button opens
                     // the onboarding dialog instead of a permission request.
-                    txtTitle.text =
-                        ContextCompat.getString(requireContext(), R.string.error_no_favorites_or_location_title)
-                    txtSubtitle.text =
-                        ContextCompat.getString(requireContext(), R.string.error_no_favorites_or_location_subtitle)
-                    settingsNotificationChangePermissionButton.setOnClickListener {
+                    titleText.text =
+                        getString(R.string.error_no_favorites_or_location_title)
+                    subtitleText.text =
+                        getString(R.string.error_no_favorites_or_location_subtitle)
+                    changePermissionButton.setOnClickListener {
                         showOverviewSheet()
                     }
                 }
@@ -406,7 +406,7 @@ class WarnungenOverviewBottomSheet :
         }
         // The shared sheet state is reset to collapsed on every creation, even after a restore.
         // The restored pre-hiding values stay separate until restoreSheetState.
-        bottomSheetViewModel.state.value = BottomSheetBehavior.STATE_COLLAPSED
+        viewModel.currentState.value = BottomSheetBehavior.STATE_COLLAPSED
     }
 
     override fun onResume() {
@@ -433,7 +433,7 @@ class WarnungenOverviewBottomSheet :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        binding.lastUpdate.imageView.setOnClickListener {
+        getBinding().lastUpdate.imageView.setOnClickListener {
             // The throttle drops rapid repeated taps so that refreshes don't pile up.
             if (ClickThrottle.isThrottled()) return@setOnClickListener
             it.animation?.cancel()
@@ -442,53 +442,53 @@ class WarnungenOverviewBottomSheet :
             it.rotation = 0f
             it.animate().rotation(180f).setDuration(500).start()
 
-            viewModel.refresh(true)
+            warningsViewModel.refresh(true)
         }
 
-        binding.warningsCounter.warningsCounterContent.setOnClickListener {
+        getBinding().warningsCounter.countContainer.setOnClickListener {
             if (ClickThrottle.isThrottled()) return@setOnClickListener
             expandSheet()
         }
 
-        bottomSheetViewModel.backgroundColor.value =
+        viewModel.backgroundColor.value =
             R.color.onboarding_background
 
-        viewLifecycleOwner.collectFlow(bottomSheetViewModel.state) {
+        viewLifecycleOwner.collectFlow(viewModel.currentState) {
             if (it == BottomSheetBehavior.STATE_COLLAPSED) {
                 // Collapsing scrolls the content back to the top.
-                binding.root.smoothScrollTo(0, 0)
+                getBinding().root.smoothScrollTo(0, 0)
             }
         }
-        viewLifecycleOwner.collectFlow(viewModel.expanded) {
+        viewLifecycleOwner.collectFlow(warningsViewModel.expanded) {
             if (it) {
                 expandSheet()
             }
         }
 
-        viewLifecycleOwner.collectFlow(viewModel.banner) { meldung ->
+        viewLifecycleOwner.collectFlow(warningsViewModel.banner) { meldung ->
             showBannerMessage(meldung)
         }
 
         // collectLatest drops an unfinished evaluation when a newer visibility value arrives.
-        viewLifecycleOwner.collectLatest(viewModel.visible) {
+        viewLifecycleOwner.collectLatest(warningsViewModel.visible) {
             updateGpsStatus()
         }
 
-        viewLifecycleOwner.collectFlow(viewModel.errorState) { errorState ->
+        viewLifecycleOwner.collectFlow(warningsViewModel.errorState) { errorState ->
             when (errorState) {
-                ErrorViewState.None -> binding.generalErrorView.root.isVisible = false
+                ErrorViewState.None -> getBinding().generalErrorView.root.isVisible = false
                 is ErrorViewState.Error -> {
-                    binding.generalErrorView.root.isVisible = true
+                    getBinding().generalErrorView.root.isVisible = true
                     renderErrorState(errorState.error)
                 }
                 ErrorViewState.Pending -> Unit
             }
             // Counter and last-update visibility depend on the error state through
             // isSheetExpanded, so they are reapplied here.
-            onStateChanged(bottomSheetViewModel.state.value)
+            onStateChanged(viewModel.currentState.value)
 
         }
-        viewLifecycleOwner.collectFlow(viewModel.stateEvents) { state ->
+        viewLifecycleOwner.collectFlow(warningsViewModel.stateEvents) { state ->
             when (state) {
                 WarningsState.None -> {
                     // The no-permission box can show only in the None state and without an error.
@@ -502,43 +502,43 @@ class WarnungenOverviewBottomSheet :
                     applyRootVisibility(false)
                     val lastUpdate =
                         if (state.lastUpdate > 0) state.lastUpdate.formatTimestamp() else "-"
-                    binding.lastUpdate.lastUpdateText.text = lastUpdate
-                    binding.lastUpdate.lastUpdateContainer.contentDescription =
+                    getBinding().lastUpdate.lastUpdateText.text = lastUpdate
+                    getBinding().lastUpdate.lastUpdateContainer.contentDescription =
                         getString(R.string.last_update) + " " + lastUpdate
-                    onStateChanged(bottomSheetViewModel.state.value)
+                    onStateChanged(viewModel.currentState.value)
                 }
             }
 
         }
-        viewLifecycleOwner.collectFlow(viewModel.pushId) { data ->
+        viewLifecycleOwner.collectFlow(warningsViewModel.pushId) { data ->
             val (pushId, shownIds) = data
             // A push detail is handled only after the list has shown some ids.
             if (shownIds.isNotEmpty() && pushId != null) {
                 handlePushDetail(pushId)
             }
         }
-        viewLifecycleOwner.collectFlow(viewModel.meldungen) { meldungen ->
+        viewLifecycleOwner.collectFlow(warningsViewModel.meldungen) { meldungen ->
             when {
                 meldungen.isEmpty().not() -> {
-                    binding.composeView.setContent {
-                        WarningsListContent(
-                            meldungen = meldungen,
-                            today = DateFormatter.INSTANCE.today(),
-                            onItemClick = { overview ->
-                                overviewViewModel.showMeldung(overview.identifier)
+                    getBinding().composeView.setContent {
+                        warnungenOverviewContent(
+                            meldungen,
+                            DateFormatter.INSTANCE.today(),
+                            { overview ->
+                                overviewViewModel.loadMeldungDetail(overview.identifier)
                             }
                         )
                     }
                 }
                 else -> {
-                    binding.composeView.setContent {
+                    getBinding().composeView.setContent {
                         Text(
                             text = getString(R.string.onboarding_keine_meldungen),
                             modifier = Modifier.fillMaxWidth().padding(20.dp),
                             color = colorResource(R.color.title_text_color),
                             fontSize = 18.sp,
                             fontWeight = FontWeight.Bold,
-                            style = bodyTextStyle()
+                            style = TextStyles.bodyText()
                         )
                     }
                 }
@@ -547,7 +547,7 @@ class WarnungenOverviewBottomSheet :
 
         // The peek height depends on the header and root heights, so it is recomputed after every
         // layout pass.
-        binding.root.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
+        getBinding().root.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
             syncMapPeekHeight()
         }
         Tracker.trackScreen("Meldungen/Uebersicht")
@@ -555,11 +555,11 @@ class WarnungenOverviewBottomSheet :
 
     // Expands this sheet and closes an open detail sheet.
     private fun expandSheet() {
-        bottomSheetViewModel.requestedState.post(BottomSheetBehavior.STATE_EXPANDED)
+        viewModel.stateEvents.tryEmit(BottomSheetBehavior.STATE_EXPANDED)
         val detailSheet = parentFragmentManager.findFragmentByTag(WarnungenDetailBottomSheet.CLASS_NAME)
         // The detail sheet is looked up by its tag. If it is absent, only this sheet expands.
         if (detailSheet != null) {
-            (detailSheet as WarnungenDetailBottomSheet).close()
+            (detailSheet as WarnungenDetailBottomSheet).refresh()
         }
     }
 
@@ -567,15 +567,15 @@ class WarnungenOverviewBottomSheet :
     private fun syncMapPeekHeight() {
         if (isHiding) return
 
-        bottomSheetViewModel.stateFlow.update {
+        viewModel.peekHeight.update {
 
             // Worked example: with a root height of 800 and a header of 120, the peek height is
             // 120. With a header of 500, it is capped at 400.
-            val binHeight = binding.root.height
-            val counterContentHeight = binding.sheetHeader.height
+            val binHeight = getBinding().root.height
+            val counterContentHeight = getBinding().sheetHeader.height
             val partialDetailSheetPeekHeight = minOf(counterContentHeight, (binHeight * 0.5f).toInt())
 
-            (requireParentFragment() as WarnungenMapFragment).setPeekHeight(partialDetailSheetPeekHeight)
+            (requireParentFragment() as WarnungenMapFragment).applyMapPadding(partialDetailSheetPeekHeight)
             partialDetailSheetPeekHeight
         }
     }
@@ -589,7 +589,7 @@ class WarnungenOverviewBottomSheet :
         // detail stays pending.
         if (pushId != null && capManager.alarms(getLastLocation()).isEmpty()) {
             val meldungDetail = capManager.meldungDetailFromPush(pushId) ?: return
-            viewModel.setPushId(null)
+            warningsViewModel.setPushId(null)
             CapUpdateResultHelper.sendMeldungDetailStatistics(requireContext(), meldungDetail.identifier, true)
             overviewViewModel.setMeldungDetail(meldungDetail)
         }
@@ -602,13 +602,13 @@ class WarnungenOverviewBottomSheet :
     private fun showBannerMessage(meldung: AlertswissBannerMeldung?) {
         when (meldung) {
             // A null banner hides it. A banner without a URL shows but does nothing on click.
-            null -> binding.infoBanner.root.visibility = View.GONE
-            else -> binding.infoBanner.let { infoBanner ->
+            null -> getBinding().infoBanner.root.visibility = View.GONE
+            else -> getBinding().infoBanner.let { infoBanner ->
                 infoBanner.root.visibility = View.VISIBLE
                 infoBanner.bannerTitle.text = meldung.title
                 infoBanner.bannerText.text = meldung.text
 
-                infoBanner.imageView.setOnClickListener {
+                infoBanner.infoBannerImageView.setOnClickListener {
                     meldung.url?.let { url -> startActivity(Intent(Intent.ACTION_VIEW, url.toUri())) }
                 }
             }
@@ -616,7 +616,7 @@ class WarnungenOverviewBottomSheet :
     }
 
     private fun applyRootVisibility(isVisible: Boolean) {
-        binding.noPermissionBox.root.isVisible = isVisible
+        getBinding().noPermissionBox.root.isVisible = isVisible
     }
 
     private val locationServicesRequest =
@@ -677,24 +677,24 @@ class WarnungenOverviewBottomSheet :
         )
 
     private fun renderErrorState(errorState: ErrorState) {
-        with(binding.generalErrorView) {
-            titleText.isGone = errorState.title == null
-            titleText.text = errorState.title
-            titleText.text = errorState.title
+        with(getBinding().generalErrorView) {
+            generalErrorViewTitle.isGone = errorState.title == null
+            generalErrorViewTitle.text = errorState.title
+            generalErrorViewTitle.text = errorState.title
             // A lastRefreshed of 0 means no cached data exists. Otherwise, the cache note and the
             // last fetch time are added.
             if (errorState.lastRefreshed == 0L) {
-                messageText.text = errorState.message
-                lastRefreshedText.text =
+                generalErrorViewMessage.text = errorState.message
+                generalErrorViewTimeLastRefreshed.text =
                     getString(R.string.pull_last_update).replace("{TIME}", "-")
             } else {
                 val message = errorState.message + "\n\n" + getString(R.string.meldungen_cache_message)
-                messageText.text = message
+                generalErrorViewMessage.text = message
                 val formattedTime = errorState.lastRefreshed.formatTimestamp()
-                lastRefreshedText.text = getString(R.string.pull_last_update).replace("{TIME}", formattedTime)
+                generalErrorViewTimeLastRefreshed.text = getString(R.string.pull_last_update).replace("{TIME}", formattedTime)
             }
             generalErrorViewReloadButton.isVisible = errorState.showReload
-            val urlButton = urlButton
+            val urlButton = generalErrorViewUrlButton
             errorState.link?.let { link ->
                 urlButton.isVisible = true
                 // If the link has no text, the raw URL is used as the button label.
@@ -711,20 +711,20 @@ class WarnungenOverviewBottomSheet :
             generalErrorViewReloadButton.setOnClickListener {
                 generalErrorViewReloadButton.isVisible = false
                 generalErrorViewProgressBar.isVisible = true
-                viewModel.refresh(false)
+                warningsViewModel.refresh(false)
             }
         }
     }
 
     private fun setWarningCount(count: Int) {
-        binding.warningsCounter.run {
+        getBinding().warningsCounter.run {
             // Any non-zero count, including 1, uses the plural title. Zero shows the "no warnings"
             // text and hides the number.
             val isPlural = count != 0
-            warningsTitleText.text = if (isPlural) getString(R.string.meldung_plural)
+            warningsTitle.text = if (isPlural) getString(R.string.meldung_plural)
             else getString(R.string.onboarding_keine_meldungen)
-            warningsCountText.isVisible = isPlural
-            warningsCountText.text = "$count"
+            countText.isVisible = isPlural
+            countText.text = "$count"
         }
     }
 
