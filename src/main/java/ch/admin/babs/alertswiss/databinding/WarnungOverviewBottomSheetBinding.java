@@ -16,6 +16,7 @@ import app.ui.binding.GeneralErrorViewBinding;
 import app.ui.binding.InfoBannerBinding;
 import app.ui.binding.NoPermissionBoxBinding;
 import app.ui.binding.WarningsCountBinding;
+import app.ui.binding.WarningsUpdateViewBinding;
 import ch.admin.babs.alertswiss.R;
 
 /**
@@ -36,7 +37,7 @@ public final class WarnungOverviewBottomSheetBinding implements ViewBinding {
   public final WarningsCountBinding warningsCounter;
 
   @NonNull
-  public final WarnungLastUpdateBinding lastUpdate;
+  public final WarningsUpdateViewBinding lastUpdate;
 
   @NonNull
   public final GeneralErrorViewBinding generalErrorView;
@@ -52,7 +53,7 @@ public final class WarnungOverviewBottomSheetBinding implements ViewBinding {
 
   private WarnungOverviewBottomSheetBinding(@NonNull NestedScrollView rootView,
       @NonNull LinearLayout sheetHeader, @NonNull ComposeView composeView,
-      @NonNull WarningsCountBinding warningsCounter, @NonNull WarnungLastUpdateBinding lastUpdate,
+      @NonNull WarningsCountBinding warningsCounter, @NonNull WarningsUpdateViewBinding lastUpdate,
       @NonNull GeneralErrorViewBinding generalErrorView,
       @NonNull NoPermissionBoxBinding settingsNotification,
       @NonNull NoPermissionBoxBinding noPermissionBox, @NonNull InfoBannerBinding infoBanner) {
@@ -137,7 +138,7 @@ public final class WarnungOverviewBottomSheetBinding implements ViewBinding {
 
       return new WarnungOverviewBottomSheetBinding((NestedScrollView) rootView, sheetHeader,
           composeView, WarningsCountBinding.bind(warningsCounter),
-          WarnungLastUpdateBinding.bind(lastUpdate), GeneralErrorViewBinding.bind(generalErrorView),
+          WarningsUpdateViewBinding.bind(lastUpdate), GeneralErrorViewBinding.bind(generalErrorView),
           NoPermissionBoxBinding.bind(settingsNotification), NoPermissionBoxBinding.bind(noPermissionBox),
           InfoBannerBinding.bind(infoBanner));
     }
