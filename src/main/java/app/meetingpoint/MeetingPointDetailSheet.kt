@@ -28,6 +28,7 @@ class MeetingPointDetailSheet : BaseBottomSheetFragment<ComposeBottomSheetBindin
         // Tied to the view lifecycle, so the callback goes away with the view; back resets the
         // view model instead of the default back action.
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backCallback)
+        viewModel.showCloseButton.value = true
 
         // Throws if "ntp_ort" is missing; newInstance() always sets it.
         val ort = requireNotNull(requireArguments().getString("ntp_ort"))
@@ -46,7 +47,7 @@ class MeetingPointDetailSheet : BaseBottomSheetFragment<ComposeBottomSheetBindin
         viewLifecycleOwner.collectFlow(
             viewModel
                 .closeEvent
-                .event
+                .flow
         ) {
             detailViewModel.reset()
         }

@@ -51,6 +51,8 @@ class WarnungenDetailBottomSheet :
         // Swipe stays off while half-expanded and overlay stay on for as long as this sheet
         // exists.
         viewModel.draggable.value = false
+        viewModel.showShareButton.value = true
+        viewModel.showCloseButton.value = true
     }
 
     override fun onDestroy() {
@@ -121,7 +123,7 @@ class WarnungenDetailBottomSheet :
             }
         }
 
-        viewLifecycleOwner.collectFlow(viewModel.hideEvent.event) {
+        viewLifecycleOwner.collectFlow(viewModel.hideEvent.flow) {
             // Context is null once the fragment is detached; the share event is then dropped.
             context?.let { context ->
                 when (val value = detailViewModel.meldungDetailFlow.value) {
@@ -132,7 +134,7 @@ class WarnungenDetailBottomSheet :
             }
         }
 
-        viewLifecycleOwner.collectFlow(viewModel.closeEvent.event) {
+        viewLifecycleOwner.collectFlow(viewModel.closeEvent.flow) {
             detailViewModel.reset()
         }
 
