@@ -73,12 +73,12 @@ class WarningsViewModel(application: Application) : AndroidViewModel(application
     val pushId = combine(_pushId, _meldungen) { id, list -> id to list.map { it.identifier } }
 
     init {
-        MainActivity.getLoaderManager().addRefreshListener(this)
+        MainActivity.getCapLoaderManager().addRefreshListener(this)
     }
 
     override fun onCleared() {
         super.onCleared()
-        MainActivity.getLoaderManager().removeRefreshListener(this)
+        MainActivity.getCapLoaderManager().removeRefreshListener(this)
     }
 
     override fun onRefresh() {
@@ -87,7 +87,7 @@ class WarningsViewModel(application: Application) : AndroidViewModel(application
             _meldungen.value = content.meldungen
             _banner.value = content.banner
             _stateEvents.value = if (capManager.hasValidData()) {
-                WarningsState.Content(content.meldungen, MainActivity.getLoaderManager().lastUpdated)
+                WarningsState.Content(content.meldungen, MainActivity.getCapLoaderManager().lastUpdated)
             } else {
                 WarningsState.None
             }
@@ -100,6 +100,6 @@ class WarningsViewModel(application: Application) : AndroidViewModel(application
 
     /** Loads the warnings again, from the refresh icon (userInitiated) or the error view's reload. */
     fun refresh(userInitiated: Boolean) {
-        MainActivity.getLoaderManager().refresh()
+        MainActivity.getCapLoaderManager().refresh()
     }
 }

@@ -35,7 +35,7 @@ class WarnungenDetailViewModel(application: Application) : AndroidViewModel(appl
     init {
         capManager = CapManagerProvider.getCapManager(application.applicationContext)
         // Stays registered for the view model's whole life and is removed in onCleared.
-        MainActivity.getLoaderManager().addRefreshListener(this)
+        MainActivity.getCapLoaderManager().addRefreshListener(this)
     }
 
     override fun onRefresh() {
@@ -52,7 +52,7 @@ class WarnungenDetailViewModel(application: Application) : AndroidViewModel(appl
 
     override fun onCleared() {
         super.onCleared()
-        MainActivity.getLoaderManager().removeRefreshListener(this)
+        MainActivity.getCapLoaderManager().removeRefreshListener(this)
     }
 
     /** public methods */

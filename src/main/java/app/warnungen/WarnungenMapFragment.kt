@@ -215,7 +215,7 @@ class WarnungenMapFragment :
 
         _binding = HomeScreenBinding.bind(view)
 
-        MainActivity.getLoaderManager().setStateListener(this)
+        MainActivity.getCapLoaderManager().setStateListener(this)
 
         binding.map.setupWarnMap(viewLifecycleOwner.lifecycle, MapMeldungenCallback(requireContext()))
         binding.map.setupNotfalltreffpunkteLayer(
