@@ -61,6 +61,9 @@ public class NotificationCanceller {
 		}
 
 
+		GpsPushNotifications.saveNotificationMapping(context, mappings);
+		GpsPushNotifications.saveFavoriteNotificationMapping(context, favoriteMappings);
+
 		// Cancelling happens only after both maps have been pruned.
 		for (Map.Entry<String, Integer> entry : mappingsToRemove) {
 			mNotificationManager.cancel(entry.getValue());

@@ -7,8 +7,8 @@ import android.util.Log;
 
 import app.push2.GpsPushNotifications;
 
-import c3.m_2;
-import c3.q_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import ch.admin.babs.alertswiss.MainActivity;
 import ch.admin.babs.alertswiss.push.PushMessageHandler;
@@ -48,14 +48,14 @@ public class PushReceiver {
 	private static void showFavoriteNotification(Context context, MeldungPushModel meldung) {
 
 		HashMap<String, Integer> notificationMappings = GpsPushNotifications.getFavoriteNotificationMapping(context);
-		final q_2 notificationHelper = q_2.e(context);
+		final NotificationManagerCompat notificationHelper = NotificationManagerCompat.from(context);
 
 		// remove notifications of the messages this one references
 		for (String identifier : meldung.getReferences()) {
 			// Referenced identifiers with no stored notification id are skipped.
 			if (notificationMappings.containsKey(identifier)) {
 				int oldNotificationId = notificationMappings.get(identifier);
-				notificationHelper.b(oldNotificationId);
+				notificationHelper.cancel(oldNotificationId);
 			}
 		}
 
@@ -74,7 +74,7 @@ public class PushReceiver {
 		// cancel intent
 		PendingIntent pendingCancelIntent = NotificationCancelledReceiver.getFavoriteWarningPendingIntent(context, meldung.getIdentifier(), notificationId);
 
-		m_2.e_2 mBuilder = PushMessageHandler.buildPushNotification(
+		NotificationCompat.Builder mBuilder = PushMessageHandler.createNotification(
 				context, meldung, pendingOpenAppIntent, pendingCancelIntent
 		);
 
@@ -82,7 +82,7 @@ public class PushReceiver {
 		notificationMappings.put(meldung.getIdentifier(), notificationId);
 
 		Log.i("PushReceiverService", "showPushFavoriteNotification");
-		notificationHelper.g(notificationId, mBuilder.b());
+		notificationHelper.notify(notificationId, mBuilder.build());
 		Log.i("PushReceiverService", "end");
 
 		// speichere Mappings discretID <-> notificationID

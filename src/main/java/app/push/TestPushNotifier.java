@@ -4,8 +4,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import c3.m_2;
-import c3.q_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import ch.admin.babs.alertswiss.MainActivity;
 import ch.admin.babs.alertswiss.push.PushMessageHandler;
@@ -16,7 +16,7 @@ public class TestPushNotifier {
 
 	public static void showTestNotification(Context context) {
 		// Makes sure the channels exist before the notification is built and posted.
-		PushMessageHandler.createNotificationChannels(context);
+		PushMessageHandler.createChannels(context);
 
 		Intent openAppIntent = new Intent(context, MainActivity.class);
 		openAppIntent.putExtra("ch.admin.babs.alertswiss.MainActivity.EXTRA_TEST_MELDUNG", true);
@@ -26,15 +26,15 @@ public class TestPushNotifier {
 		// PendingIntent.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openAppIntent, flags);
 
-		m_2.e_2 mBuilder = PushMessageHandler.buildPushTestNotification(context, pendingIntent);
+		NotificationCompat.Builder mBuilder = PushMessageHandler.createTestNotification(context, pendingIntent);
 
-		final q_2 notificationHelper = q_2.e(context);
+		final NotificationManagerCompat notificationHelper = NotificationManagerCompat.from(context);
 
 		// fixed id for the test notification
 		int notificationId = 284358197;
 		// Because the id never changes, a new test notification replaces the previous one instead
 		// of stacking.
-		notificationHelper.g(notificationId, mBuilder.b());
+		notificationHelper.notify(notificationId, mBuilder.build());
 	}
 
 	/**

@@ -123,7 +123,7 @@ class GpsPushNotifications {
                         context,
                         message.identifier, notificationId
                     )
-                    val builder = PushMessageHandler.buildPushNotification(
+                    val builder = PushMessageHandler.createNotification(
                         context,
                         message,
                         pendingIntent,
@@ -150,7 +150,8 @@ class GpsPushNotifications {
             return context.getSharedPreferences("activeNotifications", Context.MODE_PRIVATE)
         }
 
-        private fun saveNotificationMapping(
+        @JvmStatic
+        fun saveNotificationMapping(
             context: Context,
             notificationMapping: HashMap<String, Int>
         ) {

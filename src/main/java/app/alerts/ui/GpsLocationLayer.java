@@ -71,7 +71,7 @@ public final class GpsLocationLayer implements LocationTracker.LocationListenerC
     }
 
     private static final void refreshPointState(GpsLocationLayer layer) {
-        LocationPermissions permissions = LocationPermissions.instance;
+        LocationPermissions permissions = LocationPermissions.INSTANCE;
         Context context = layer.mapView.getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         LocationPermissionState state = permissions.getLocationState(context);

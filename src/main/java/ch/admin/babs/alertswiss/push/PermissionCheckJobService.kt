@@ -13,7 +13,7 @@ import android.util.Log
 import androidx.core.content.edit
 import app.data.UserDatabaseProvider
 import ch.admin.babs.alertswiss.MainActivity
-import d3.b_2
+import androidx.core.content.ContextCompat
 import kotlin.time.Duration.Companion.hours
 import kotlin.time.Duration.Companion.minutes
 import app.alerts.ui.LocationPermissions
@@ -59,7 +59,7 @@ class PermissionCheckJobService : JobService() {
     }
 
     private fun dismissNotification() {
-        val nm = b_2.l(this, NotificationManager::class.java)
+        val nm = ContextCompat.getSystemService(this, NotificationManager::class.java)
         if (nm == null) {
             Log.d(TAG, "NotificationManager is null")
         }
@@ -68,7 +68,7 @@ class PermissionCheckJobService : JobService() {
     }
 
     private fun showNotification() {
-        val nm = b_2.l(this, NotificationManager::class.java)
+        val nm = ContextCompat.getSystemService(this, NotificationManager::class.java)
         if (nm == null) {
             Log.d(TAG, "NotificationManager is null")
         }
@@ -79,7 +79,7 @@ class PermissionCheckJobService : JobService() {
         }
         // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent with this
         // intent's.
-        val pendingIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(this, 1, activityIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         nm?.notify(284358198, PushMessageHandler.createGpsErrorNotification(this, pendingIntent).build())
 
         // register push again

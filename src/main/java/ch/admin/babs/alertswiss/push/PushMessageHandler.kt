@@ -79,7 +79,7 @@ class PushMessageHandler(private val context: Context) {
         MainActivity.reloadLoaderManagerIfExists()
 
         // 3. Refresh registration
-        PushService.refreshRegistration(context)
+        PushService.refreshRegistrationTime(context)
     }
 
     companion object {
@@ -105,18 +105,18 @@ class PushMessageHandler(private val context: Context) {
 
             // Posts to the push-test channel, which is created only by createChannels.
             val builder = NotificationCompat.Builder(context, "channel_060_pushtest")
-                .i(intent)
-                .e(true) //  setAutoCancel
-                .k(title) // withTitle
-                .j(shortText) // withText
-                .u(NotificationCompat.PRIORITY_HIGH) // withPriority
-                .h(color) // withColor
-                .C(System.currentTimeMillis()) // withTimestamp
-                .t(0)
-                .y(
+                .setContentIntent(intent)
+                .setAutoCancel(true) //  setAutoCancel
+                .setContentTitle(title) // withTitle
+                .setContentText(shortText) // withText
+                .setPriority(NotificationCompat.PRIORITY_HIGH) // withPriority
+                .setColor(color) // withColor
+                .setWhen(System.currentTimeMillis()) // withTimestamp
+                .setNumber(0)
+                .setStyle(
                     NotificationCompat.BigTextStyle()
-                        .i(title)
-                        .h(shortText)
+                        .setBigContentTitle(title)
+                        .bigText(shortText)
                 ) // withStyle
                 .setSmallIcon(R.drawable.ic_push_meldung_information)
             return builder
@@ -156,21 +156,21 @@ class PushMessageHandler(private val context: Context) {
             val sentTime = meldung.sent
 
             val builder = NotificationCompat.Builder(context, getChannelId(meldung))
-                .i(intent) // Set the PendingIntent that gets fired when the notification is tapped
-                .m(pendingIntent)
-                .e(true) //  setAutoCancel
-                .k(txt) // withTitle
-                .j(title) // withText
-                .p(meldung.identifier)
-                .u(getPriority(meldung)) // withPriority
-                .f("alarm") // withCategory for Do Not Disturb filters
-                .h(getWarnColor(meldung)) // withColor
-                .C(sentTime) // withTimestamp
-                .t(0)
-                .y(
+                .setContentIntent(intent) // Set the PendingIntent that gets fired when the notification is tapped
+                .setDeleteIntent(pendingIntent)
+                .setAutoCancel(true) //  setAutoCancel
+                .setContentTitle(txt) // withTitle
+                .setContentText(title) // withText
+                .setGroup(meldung.identifier)
+                .setPriority(getPriority(meldung)) // withPriority
+                .setCategory("alarm") // withCategory for Do Not Disturb filters
+                .setColor(getWarnColor(meldung)) // withColor
+                .setWhen(sentTime) // withTimestamp
+                .setNumber(0)
+                .setStyle(
                     NotificationCompat.BigTextStyle()
-                        .i(txt)
-                        .h(bodyText)
+                        .setBigContentTitle(txt)
+                        .bigText(bodyText)
 
                 ) // withStyle
                 .setSmallIcon(getIconResId(meldung))
@@ -292,15 +292,15 @@ class PushMessageHandler(private val context: Context) {
             val longText = Html.fromHtml(context.getString(R.string.android_gps_error_notification_message), Html.FROM_HTML_MODE_COMPACT)
 
             return NotificationCompat.Builder(context, "channel_070_permissions")
-                .i(intent)
-                .e(false) // not auto-cancel
-                .k(title)
-                .j(shortText)
-                .u(NotificationCompat.PRIORITY_HIGH)
-                .h(color)
-                .C(System.currentTimeMillis())
-                .t(0)
-                .y(NotificationCompat.BigTextStyle().i(title).h(longText))
+                .setContentIntent(intent)
+                .setAutoCancel(false) // not auto-cancel
+                .setContentTitle(title)
+                .setContentText(shortText)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setColor(color)
+                .setWhen(System.currentTimeMillis())
+                .setNumber(0)
+                .setStyle(NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(longText))
                 .setSmallIcon(R.drawable.ic_push_meldung_warnung)
         }
 

@@ -82,7 +82,7 @@ class PushService : FirebaseMessagingService() {
         @Throws(CoroutineSuspension::class, IOException::class)
         private fun sendRegistration(context: Context, gcmToken: String, deviceId: String, canceller: LoadListener.CancelSignal) {
             val userDb = UserDatabaseProvider.getUserDatabase(context)
-            val gpsLocation = GpsLocationStore.getLocation(context)
+            val gpsLocation = GpsLocationStore.loadLocation(context)
             // Without a stored location, no position is sent.
             val pushConfiguration = userDb.pushConfiguration(gcmToken, deviceId, gpsLocation?.let { GpsPosition(it.first, it.second) })
             val registrationConfig: RegistrationConfig = RegistrationConfig(PUSH_API_URL2, pushConfiguration)

@@ -141,7 +141,7 @@ class BackgroundLocationJobService : JobService() {
                 // A null saved quadrant differs from any non-null id, so the first such fix
                 // registers.
                 if (quadrantId != savedQuadrant) {
-                    PushService.register(
+                    PushService.registerPush(
                         context, true, registrationCanceller
                     ) { s: Boolean ->
                         onRegistrationResult(
@@ -150,7 +150,7 @@ class BackgroundLocationJobService : JobService() {
                     }
                 } else {
                     Log.i("BackgroundLocationJobS~", "quadrant did not change")
-                    jobCompletionCallback(false)
+                    jobCompletionCallback(true)
                 }
             }
         }
