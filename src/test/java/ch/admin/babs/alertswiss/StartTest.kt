@@ -1,0 +1,65 @@
+package ch.admin.babs.alertswiss
+
+import app.data.CapManagerProvider
+import app.fragments.NewsFragment
+import app.fragments.PreparednessFragment
+import app.fragments.SettingsFragment
+import backend.Backend
+import ch.admin.babs.alertswiss.onboarding.OnboardingActivity
+import ch.admin.babs.alertswiss.view.TabbarView
+import meldungen.MeldungenFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.nio.file.Paths
+import java.time.Duration
+
+/** The app's start as Android does it: the launcher activity, first and later starts. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val backend = Backend.start(0, Paths.get("stubs/backend/data")).also {
+        System.setProperty("alertswiss.baseUrl", it.baseUrl())
+    }
+
+    @After
+    fun stop() {
+        System.clearProperty("alertswiss.baseUrl")
+        backend.stop()
+    }
+
+    @Test
+    fun firstStartShowsTheOnboarding() {
+        Robolectric.buildActivity(MainActivity::class.java).create()
+        assertEquals(OnboardingActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun laterStartShowsFourTabsEachOpensAndTheWarningsLoad() {
+        app.getSharedPreferences("onboarding", 0).edit().putBoolean("completed", true).commit()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val tabbar = activity.findViewById<TabbarView>(R.id.bottom_navigation)
+        assertEquals(4, tabbar.childCount)
+        val tabs = mapOf(R.id.tab_vorbereitung to PreparednessFragment::class.java, R.id.tab_news to NewsFragment::class.java,
+            R.id.tab_settings to SettingsFragment::class.java, R.id.tab_meldungen to MeldungenFragment::class.java)
+        for ((id, fragment) in tabs) {
+            tabbar.setTabSelected(id)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(fragment, activity.supportFragmentManager.findFragmentById(R.id.main_frame_controller)!!.javaClass)
+        }
+        val end = System.currentTimeMillis() + 10_000
+        val capManager = CapManagerProvider.getCapManager(app)
+        while (capManager.homescreenContent().meldungen.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+        }
+        assertTrue(capManager.homescreenContent().meldungen.any { it.identifier == "CH-ZH-2026-001" })
+    }
+}
