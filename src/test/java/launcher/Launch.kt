@@ -1,10 +1,11 @@
 // Starts the app the way the host (Android) would, under Robolectric: not a test, a command.
 //
-//   mvn -B -q test-compile exec:java -Dexec.mainClass=launcher.Launch -Dexec.classpathScope=test \
-//       -Dexec.args="--backend --onboarded --seconds 5 --screenshot target/launch.png"
+//   mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+//   java -cp target/test-classes:target/classes:$(cat target/cp.txt) launcher.Launch \
+//       --backend --onboarded --seconds 8 --screenshot target/launch.png
 //
-// --backend starts the replacement backend (stubs/backend/data) in-process and points the app at it
-// through alertswiss.baseUrl; without it, a base URL given with -Dalertswiss.baseUrl stands (or
+// --backend starts the replacement backend (stubs/backend/data) in its own JVM and points the app
+// at it through alertswiss.baseUrl; without it, a base URL given with -Dalertswiss.baseUrl stands (or
 // the code's URLs). --onboarded starts as a later start would, with the onboarding completed.
 package launcher
 
@@ -20,7 +21,6 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import backend.Backend
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -31,7 +31,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.nio.file.Paths
 import java.time.Duration
 import kotlin.system.exitProcess
 
@@ -105,12 +104,14 @@ class Launch {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
-            var backend: Backend? = null
+            var backend: Process? = null
             System.setProperty("launch.screenshot", "target/launch.png")
             var i = 0
             while (i < args.size) {
                 when (args[i]) {
-                    "--backend" -> backend = Backend.start(0, Paths.get("stubs/backend/data"))
+                    // Its own JVM: on this class path android-all's javax.xml would stand in for the JDK's.
+                    "--backend" -> backend = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path,
+                        "-cp", "target/test-classes", "backend.Backend", "0", "stubs/backend/data").start()
                     "--onboarded" -> System.setProperty("launch.onboarded", "true")
                     "--seconds" -> System.setProperty("launch.seconds", args[++i])
                     "--screenshot" -> System.setProperty("launch.screenshot", args[++i])
@@ -118,11 +119,14 @@ class Launch {
                 }
                 i++
             }
-            backend?.let { System.setProperty("alertswiss.baseUrl", it.baseUrl()) }
+            backend?.let {
+                val line = it.inputStream.bufferedReader().readLine()
+                System.setProperty("alertswiss.baseUrl", line.substringAfter("Backend at ").substringBefore(" "))
+            }
             System.setProperty("robolectric.usePreinstrumentedJars", "false")
             val result = JUnitCore.runClasses(Launch::class.java)
             result.failures.forEach { println(it.trace) }
-            backend?.stop()
+            backend?.destroy()
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
     }
