@@ -4,14 +4,9 @@ import android.content.Context;
 
 import app.data.UserDatabaseProvider;
 import app.data.XmlVerifierProvider;
+import app.push.PushManagerProvider;
 
-import ch.admin.babs.alertswiss.shared.cap.CancelPushModel;
 import ch.admin.babs.alertswiss.shared.cap.GpsPushManager;
-import ch.admin.babs.alertswiss.shared.cap.MeldungPushModel;
-import ch.admin.babs.alertswiss.shared.cap.MeldungPushModelSerializerCallbacks;
-import ch.admin.babs.alertswiss.shared.cap.PushTestPushModel;
-
-import com.google.gson.Gson;
 
 import java.io.File;
 
@@ -27,29 +22,7 @@ public class PushDatabaseProvider {
 			File folder = new File(context.getFilesDir(), "db");
 			folder.mkdirs();
 			pushDatabase = GpsPushManager.gpsPushManager(UserDatabaseProvider.getUserDatabase(context),
-					XmlVerifierProvider.getVerifier(context, false), new MeldungPushModelSerializerCallbacks() {
-						private Gson jsonParser = new Gson();
-
-						@Override
-						public MeldungPushModel deserialize(String input) {
-							return jsonParser.fromJson(input, MeldungPushModel.class);
-						}
-
-						@Override
-						public CancelPushModel deserializeCancel(String input) {
-							return jsonParser.fromJson(input, CancelPushModel.class);
-						}
-
-						@Override
-						public PushTestPushModel deserializePushTest(String input) {
-							return jsonParser.fromJson(input, PushTestPushModel.class);
-						}
-
-						@Override
-						public String serialize(MeldungPushModel pushModel) {
-							return jsonParser.toJson(pushModel);
-						}
-					}, new File(folder, "GpsPushDatabase.sqlite").getAbsolutePath());
+					XmlVerifierProvider.getVerifier(context, false), PushManagerProvider.SERIALIZER, new File(folder, "GpsPushDatabase.sqlite").getAbsolutePath());
 		}
 		return pushDatabase;
 	}

@@ -24,7 +24,13 @@ public class PushManagerProvider {
 	 */
 	public static synchronized PushManager getPushManager(Context context) {
 		if (pushManager == null) {
-			pushManager = PushManager.pushManager(XmlVerifierProvider.getVerifier(context, false), new MeldungPushModelSerializerCallbacks() {
+			pushManager = PushManager.pushManager(XmlVerifierProvider.getVerifier(context, false), SERIALIZER);
+		}
+		return pushManager;
+	}
+
+	/** The push JSON as Gson reads and writes it; the location pushes (PushDatabaseProvider) use it too. */
+	public static final MeldungPushModelSerializerCallbacks SERIALIZER = new MeldungPushModelSerializerCallbacks() {
 				// One parser is shared by all four callbacks.
 				private Gson jsonParser = new Gson();
 
@@ -58,8 +64,5 @@ public class PushManagerProvider {
 				public String serialize(MeldungPushModel pushModel) {
 					return jsonParser.toJson(pushModel);
 				}
-			});
-		}
-		return pushManager;
-	}
+			};
 }
