@@ -9,6 +9,8 @@ import android.os.ParcelFileDescriptor;
 import android.os.StrictMode;
 import android.util.Log;
 
+import androidx.core.provider.FontsContractCompat;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -117,13 +119,13 @@ public class TypefaceCompatUtil {
         }
     }
 
-    public static Map<Uri, ByteBuffer> loadFontUriBuffers(Context context, l3.k_2.b_2[] fonts, CancellationSignal cancellationSignal) {
+    public static Map<Uri, ByteBuffer> loadFontUriBuffers(Context context, FontsContractCompat.FontInfo[] fonts, CancellationSignal cancellationSignal) {
         HashMap map = new HashMap();
-        for (l3.k_2.b_2 font : fonts) {
-            // Only fonts whose b() is 0 are mapped. Each URI is mapped once, so duplicates are
+        for (FontsContractCompat.FontInfo font : fonts) {
+            // Only fonts whose result code is 0 are mapped. Each URI is mapped once, so duplicates are
             // skipped. A URI that fails to map is still stored, with a null value.
-            if (font.b() == 0) {
-                Uri uri = font.d();
+            if (font.getResultCode() == 0) {
+                Uri uri = font.getUri();
                 if (!map.containsKey(uri)) {
                     map.put(uri, mapUriToBuffer(context, cancellationSignal, uri));
                 }

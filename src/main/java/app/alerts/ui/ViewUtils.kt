@@ -26,6 +26,18 @@ object ViewUtils {
         view.layoutParams = layoutParams
     }
 
+    /** The top of [view] in the coordinates of its ancestor [ancestor]. */
+    @JvmStatic
+    fun getTopRelativeTo(view: View, ancestor: View): Int {
+        var top = 0
+        var current: View? = view
+        while (current != null && current !== ancestor) {
+            top += current.top
+            current = current.parent as? View
+        }
+        return top
+    }
+
     @JvmStatic
     fun CollapsingToolbarLayout.updateScrimTrigger(offset: Double = 0.0) {
         val tv = TypedValue()
