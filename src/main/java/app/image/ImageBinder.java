@@ -6,8 +6,8 @@ import android.widget.ImageView;
 import loader.CallbackTaskBuilder;
 
 /**
- * Runs an {@link ImageLoadTask} and shows the bitmap in an image view, or hands it to the
- * onLoaded callback when one is set.
+ * Runs an {@link ImageLoadTask}, shows the bitmap in an image view and then hands it to the
+ * onLoaded callback when one is set (BlogDetailFragment fades the shown image in there).
  */
 public class ImageBinder<T> {
     private CallbackTaskBuilder.SuccessCallback<T> loadedCallback;
@@ -21,10 +21,9 @@ public class ImageBinder<T> {
     public void bind(ImageLoadTask task, ImageView imageView) {
         new CallbackTaskBuilder<Bitmap>()
                 .onSuccess((bitmap, loader) -> {
+                    imageView.setImageBitmap(bitmap);
                     if (loadedCallback != null) {
                         loadedCallback.onSuccess((T) bitmap, loader);
-                    } else {
-                        imageView.setImageBitmap(bitmap);
                     }
                 })
                 .execute(task);
