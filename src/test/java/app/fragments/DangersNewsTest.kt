@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.nio.file.Paths
 
 /** The preparedness tab's dangers and the news tab's blog, from the tab on, against the backend. */
@@ -54,21 +55,38 @@ class DangersNewsTest {
         else -> emptyList()
     }
 
-    @Test
-    fun dangersGridShowsTheBundlesDangersAndOneOpensWithItsBehaviours() {
+    /** Opens the preparedness tab's dangers page and taps the first danger (Hochwasser). */
+    private fun openFirstDanger(): List<String> {
         start(R.id.tab_vorbereitung)
         activity.findViewById<ViewPager>(R.id.viewpager).currentItem = 1
         idle()
         val grid = activity.findViewById<GridView>(R.id.gefahren_overview_grid)
-        assertTrue(texts(grid).containsAll(listOf("Hochwasser", "Stromausfall")))
-
+        val tiles = texts(grid)
         grid.performItemClick(grid.getChildAt(0), 0, grid.adapter.getItemId(0))
         idle()
+        return tiles
+    }
+
+    @Test
+    fun dangersGridShowsTheBundlesDangersAndOneOpensWithItsBehaviours() {
+        assertTrue(openFirstDanger().containsAll(listOf("Hochwasser", "Stromausfall")))
         assertTrue(shown() is DangerDetailFragment)
         assertTrue(texts().containsAll(listOf("Hochwasser", "1.", "Meiden Sie Ufer und Brücken.", "Bringen Sie Wertsachen in obere Stockwerke.")))
         assertTrue("Bewahren Sie Ruhe." !in texts())
         activity.findViewById<View>(R.id.gefahren_detail_behaviourgeneral_dd).performClick()
         assertTrue(texts().containsAll(listOf("Bewahren Sie Ruhe.", "Helfen Sie Nachbarn.")))
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp")
+    fun onTabletsTheDangerIsADialogWhoseRelatedPostOpensInIt() {
+        openFirstDanger()
+        val dialog = shown().childFragmentManager.fragments.filterIsInstance<DangerDialogFragment>().single()
+        val window = dialog.requireDialog().window!!.decorView
+        BackendFixture.idleUntil { "Willkommen" in texts(window) }
+        window.findViewById<ViewGroup>(R.id.gefahren_detail_blog).getChildAt(0).performClick()
+        idle()
+        assertTrue(dialog.childFragmentManager.fragments.single() is BlogDetailFragment)
     }
 
     @Test
