@@ -7,6 +7,8 @@ import android.content.pm.ServiceInfo
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.core.os.bundleOf
@@ -20,7 +22,6 @@ import backend.PushPayloads
 import ch.admin.babs.alertswiss.MainActivity
 import ch.admin.babs.alertswiss.R
 import ch.admin.babs.alertswiss.push.PushService
-import ch.admin.babs.alertswiss.shared.cap.Canton
 import ch.admin.babs.alertswiss.shared.cap.CapType
 import ch.admin.babs.alertswiss.shared.user.Favorite
 import ch.admin.babs.alertswiss.view.TabbarView
@@ -77,12 +78,15 @@ class SettingsTest {
         PlayServices.result = ConnectionResult.SUCCESS
         System.setProperty("alertswiss.baseUrl", backend.baseUrl())
         app.getSharedPreferences("onboarding", 0).edit().putBoolean("completed", true).commit()
-        val zh = UserDatabaseProvider.getUserDatabase(app).settingsCantonList().notFavorites.first()
-        UserDatabaseProvider.getUserDatabase(app).updateFavorites(arrayListOf(Favorite(zh.canton, CapType.INFORMATION)))
+        val canton = UserDatabaseProvider.getUserDatabase(app).settingsCantonList().notFavorites.first().canton
+        UserDatabaseProvider.getUserDatabase(app).updateFavorites(arrayListOf(Favorite(canton, CapType.INFORMATION)))
     }
 
     @After
-    fun stop() = BackendFixture.stop(backend)
+    fun stop() {
+        FirebaseApp.clearInstancesForTest()
+        BackendFixture.stop(backend)
+    }
 
     /** FCM as the host gives it: a FirebaseApp with its messaging components, a token in FCM's store. */
     private fun fcm(token: String) {
@@ -131,6 +135,23 @@ class SettingsTest {
         BackendFixture.idleUntil { backend.posted("/v2/register").isNotEmpty() }
         val body = backend.posted("/v2/register").last()
         assertTrue(body, body.contains("\"minType\":${CapType.WARNING.ordinal}") && body.contains("token-0123456789"))
+    }
+
+    @Test
+    fun favouritesEditedInTheEditorShowOnReturn() {
+        registered("token")
+        openSettings()
+        click(R.id.settings_edit_favorites)
+        val settings = activity.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().single()
+        val editor = settings.childFragmentManager.fragments.filterIsInstance<OnboardingDialogFragment>().single()
+        val others = editor.requireView().findViewById<ListView>(R.id.settings_favorites_deselected_listview)
+        val added = (others.adapter.getItem(1) as Favorite).canton.name
+        others.performItemClick(others.getChildAt(1), 1, 1)
+        editor.dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+        val summary = activity.findViewById<ViewGroup>(R.id.settings_favoriten_layout)
+        assertEquals(2, summary.childCount)
+        assertEquals(added, summary.getChildAt(1).contentDescription)
     }
 
     @Test
