@@ -1,0 +1,165 @@
+package ch.admin.babs.alertswiss.push
+
+import android.Manifest
+import android.app.KeyguardManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.job.JobParameters
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import app.alerts.ui.LocationPermissions
+import app.data.FreshProviders
+import app.push.TestPushNotifier
+import app.warnungen.WarnungenDetailBottomSheet
+import backend.Backend
+import backend.PushPayloads
+import ch.admin.babs.alertswiss.AlarmLockscreenActivity
+import ch.admin.babs.alertswiss.BlockingAlarmDialog
+import ch.admin.babs.alertswiss.MainActivity
+import ch.admin.babs.alertswiss.push.gps.BackgroundLocationJobService
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationResult
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.RemoteMessage
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.nio.file.Paths
+import java.time.Duration
+
+/** Pushes as FCM delivers them to PushService, registration with the backend, the two jobs. */
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val backend = Backend.start(0, Paths.get("stubs/backend/data")).also {
+        System.setProperty("alertswiss.baseUrl", it.baseUrl())
+        FreshProviders.reset()
+    }
+    private val payloads = PushPayloads.fromPem(Paths.get("stubs/backend/keys/alertswiss_app.key.pem"))
+    private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    @After
+    fun stop() {
+        System.clearProperty("alertswiss.baseUrl")
+        backend.stop()
+        FirebaseApp.clearInstancesForTest()
+    }
+
+    private fun push(vararg data: Pair<String, String>) =
+        Robolectric.buildService(PushService::class.java).create().get().onMessageReceived(RemoteMessage.Builder("app").setData(mapOf(*data)).build())
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(50)
+        }
+        assertTrue(condition())
+    }
+
+    @Test
+    fun favouritePushPostsNotificationWhoseTapOpensTheDetail() {
+        push("payload" to payloads.favourite(mapOf("identifier" to "CH-LU-2026-001", "type" to 0, "cantons" to listOf("LU"), "eventLocation" to "Luzern")))
+        val notification = notifications.allNotifications.single()
+        assertEquals("channel_030_infos", notification.channelId)
+        assertEquals("LU: Information – Luzern", notification.extras.getString(Notification.EXTRA_TITLE))
+
+        app.getSharedPreferences("onboarding", 0).edit().putBoolean("completed", true).commit()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup().get()
+        val map = activity.supportFragmentManager.findFragmentByTag("warnungenMapFragment")!!
+        waitFor { map.childFragmentManager.findFragmentByTag(WarnungenDetailBottomSheet.CLASS_NAME) != null }
+        waitFor { backend.posted("/v1/stats").any { "CH-LU-2026-001" in it && "OPEN_DETAIL" in it } }
+    }
+
+    @Test
+    fun cancelPushRemovesTheNotification() {
+        push("payload" to payloads.favourite(mapOf("identifier" to "w1")))
+        push("isCancel" to "true", "cancelPayload" to payloads.cancel(listOf("w1")))
+        assertEquals(emptyList<Notification>(), notifications.allNotifications)
+    }
+
+    @Test
+    fun tamperedPushPostsNothing() {
+        val other = Regex("<content>(.*)</content>").find(payloads.favourite(mapOf("identifier" to "w2")))!!.groupValues[1]
+        push("payload" to payloads.favourite(mapOf("identifier" to "w1")).replace(Regex("<content>.*</content>"), "<content>$other</content>"))
+        assertEquals(emptyList<Notification>(), notifications.allNotifications)
+    }
+
+    @Test
+    fun locationAlarmOpensTheLockScreenAlarm() {
+        LocationPermissions.updateWantsGpsPush(app, true)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(46.95, 7.45))
+        push("isQuadrant" to "true", "payload" to payloads.location(mapOf("identifier" to "a1", "type" to 2,
+            "polygons" to listOf("46.9,7.4 46.9,7.5 47.0,7.5 47.0,7.4 46.9,7.4"))))
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        val alarm = shadowOf(notifications.allNotifications.single().fullScreenIntent).savedIntent
+        val activity = Robolectric.buildActivity(AlarmLockscreenActivity::class.java, alarm).setup().get()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("blockingalarm") is BlockingAlarmDialog)
+    }
+
+    /** FCM as the host leaves it: an app, and the token it hands to onNewToken kept in its store. */
+    private fun fcm(token: String) {
+        FirebaseApp.clearInstancesForTest()
+        FirebaseMessaging::class.java.getDeclaredMethod("clearStoreForTest").apply { isAccessible = true }.invoke(null)
+        File(app.noBackupFilesDir, "com.google.android.gms.appid-no-backup").createNewFile()
+        val version = app.packageManager.getPackageInfo(app.packageName, 0).versionCode.toString()
+        app.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("|T|1|*",
+            JSONObject().put("token", token).put("appVersion", version).put("timestamp", System.currentTimeMillis()).toString()).commit()
+        FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1").setApiKey("key").setProjectId("p").setGcmSenderId("1").build())
+    }
+
+    @Test
+    fun newTokenRegistersWithTheBackend() {
+        fcm("token-1")
+        Robolectric.buildService(PushService::class.java).create().get().onNewToken("token-1")
+        waitFor { backend.posted("/v2/register").size == 1 }
+        assertTrue(backend.posted("/v2/register")[0].contains("\"token-1\""))
+    }
+
+    private fun fix(lat: Double, lon: Double) = Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat; longitude = lon; accuracy = 10f; time = System.currentTimeMillis()
+    }
+
+    @Test
+    fun locationJobReRegistersOnAQuadrantChangeOnly() {
+        fcm("token-1")
+        LocationPermissions.updateWantsGpsPush(app, true)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        for ((location, registrations) in listOf(fix(46.95, 7.45) to 1, fix(46.96, 7.46) to 1, fix(47.37, 8.54) to 2)) {
+            val job = Robolectric.buildService(BackgroundLocationJobService::class.java).create().get()
+            assertTrue(job.onStartJob(JobParameters(null, null, 42, null, null, null, 0, false, false, false, null, null, null)))
+            // The fused location provider (a host) hands its fix to the callback the job registered.
+            val callback = BackgroundLocationJobService::class.java.getDeclaredField("locationCallback").apply { isAccessible = true }
+            (callback.get(job) as LocationCallback).onLocationResult(LocationResult.create(listOf(location)))
+            waitFor { shadowOf(job).isJobFinished }
+            assertEquals(false, shadowOf(job).isRescheduleNeeded)
+            assertEquals(registrations, backend.posted("/v2/register").size)
+        }
+        assertTrue(backend.posted("/v2/register")[1].contains("473_85"))
+    }
+
+    @Test
+    fun permissionJobNotifiesWhenBackgroundLocationIsMissing() {
+        LocationPermissions.updateWantsGpsPush(app, true)
+        app.getSharedPreferences("permission_error_service", 0).edit().putLong("has_error_since", System.currentTimeMillis() - 600_000).commit()
+        TestPushNotifier.showTestNotification(app)
+        Robolectric.buildService(PermissionCheckJobService::class.java).create().get().onStartJob(null)
+        val notification = notifications.getNotification(284358198)
+        assertEquals("channel_070_permissions", notification.channelId)
+        // Each notification opens the app with its own extra.
+        assertNotEquals(notifications.getNotification(284358197).contentIntent, notification.contentIntent)
+    }
+}
