@@ -101,9 +101,9 @@ class PushTest {
     fun locationAlarmOpensTheLockScreenAlarm() {
         LocationPermissions.updateWantsGpsPush(app, true)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(46.95, 7.45))
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(46.2, 6.15))
         push("isQuadrant" to "true", "payload" to payloads.location(mapOf("identifier" to "a1", "type" to 2,
-            "polygons" to listOf("46.9,7.4 46.9,7.5 47.0,7.5 47.0,7.4 46.9,7.4"))))
+            "polygons" to listOf("46.1,6.1 46.1,6.2 46.3,6.2 46.3,6.1 46.1,6.1"))))
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         val alarm = shadowOf(notifications.allNotifications.single().fullScreenIntent).savedIntent
         val activity = Robolectric.buildActivity(AlarmLockscreenActivity::class.java, alarm).setup().get()
