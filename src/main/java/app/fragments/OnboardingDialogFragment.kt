@@ -58,6 +58,9 @@ class OnboardingDialogFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // After recreation the child fragment manager restores the editor itself; adding it again
+        // would stack a second one.
+        if (savedInstanceState != null) return
         childFragmentManager
             .beginTransaction()
             .add(
