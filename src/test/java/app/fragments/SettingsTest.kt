@@ -3,7 +3,6 @@ package app.fragments
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
-import android.content.pm.ServiceInfo
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
@@ -11,7 +10,6 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.webkit.WebView
 import android.widget.TextView
-import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import app.data.DataManagerProvider
 import app.data.FreshProviders
@@ -29,10 +27,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
-import com.google.firebase.components.ComponentDiscoveryService
-import com.google.firebase.installations.FirebaseInstallationsRegistrar
 import com.google.firebase.messaging.FirebaseMessaging
-import com.google.firebase.messaging.FirebaseMessagingRegistrar
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -91,12 +86,6 @@ class SettingsTest {
     /** FCM as the host gives it: a FirebaseApp with its messaging components, a token in FCM's store. */
     private fun fcm(token: String) {
         FirebaseMessaging::class.java.getDeclaredMethod("clearStoreForTest").apply { isAccessible = true }.invoke(null)
-        val registrars = listOf(FirebaseMessagingRegistrar::class.java, FirebaseInstallationsRegistrar::class.java)
-        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
-            packageName = app.packageName
-            name = ComponentDiscoveryService::class.java.name
-            metaData = bundleOf(*registrars.map { "com.google.firebase.components:" + it.name to "com.google.firebase.components.ComponentRegistrar" }.toTypedArray())
-        })
         FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("p").setApiKey("k").setGcmSenderId("1").build())
         File(app.noBackupFilesDir, "com.google.android.gms.appid-no-backup").createNewFile()
         val version = app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode
