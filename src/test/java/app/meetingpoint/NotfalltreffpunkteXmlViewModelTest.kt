@@ -54,7 +54,7 @@ class NotfalltreffpunkteXmlViewModelTest {
         System.setProperty("alertswiss.baseUrl", backend!!.baseUrl())
         val (_, map) = load()
         val feature = map.notfalltreffpunkteLayer!!.getFeatures().single()
-        assertEquals("Beispielstrasse 1, 3000 Bern", feature.properties["address"]!!.stringVal)
+        assertEquals("Beispielstrasse", feature.properties["strasse"]!!.stringVal)
     }
 
     @Test
