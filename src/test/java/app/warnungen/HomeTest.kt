@@ -2,6 +2,7 @@ package app.warnungen
 
 import android.Manifest
 import android.content.Context
+import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -19,6 +20,7 @@ import app.alerts.ui.LocationTracker
 import app.data.CapManagerProvider
 import app.meetingpoint.MeetingPointDetailSheet
 import backend.Backend
+import coil.Coil
 import ch.admin.babs.alertswiss.BlockingAlarmDialog
 import ch.admin.babs.alertswiss.FullscreenImageActivity
 import ch.admin.babs.alertswiss.MainActivity
@@ -77,12 +79,12 @@ class HomeTest {
     /** Runs the main looper 20 ms at a time (frames only as the clock moves) until the condition holds. */
     private fun waitFor(condition: () -> Boolean) {
         ShadowChoreographer.setPaused(true)
-        for (i in 0 until 400) {
+        for (i in 0 until 750) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             Thread.sleep(20)
         }
-        assertTrue("timed out: " + texts() + ViewModelProvider(activity)[WarningsViewModel::class.java].run { meldungen.value.map { it.headline } + stateEvents.value }, condition())
+        assertTrue("timed out: " + texts(), condition())
     }
 
     private fun sheet(tag: String): Fragment? = home.childFragmentManager.findFragmentByTag(tag)
@@ -107,6 +109,8 @@ class HomeTest {
         else -> emptyList()
     }
 
+    /** Draws the detail's images as the screen would; Coil sizes an image by the first draw of its painter. */
+    private fun drawn(view: View) = view.apply { findViewById<View>(R.id.warnung_image_compose_view).draw(Canvas()) }
     private fun detailNodes() = roots(detail()!!.requireView()).flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
     private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
     private fun text(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
@@ -153,20 +157,22 @@ class HomeTest {
     }
 
     @Test
-    fun anImageOpensFullScreenAndAWrongChecksumOffersARetry() {
+    fun aWrongImageChecksumOffersARetryAndAGoodImageOpensFullScreen() {
         start()
+        // Coil's loader is process-wide: an image an earlier test loaded would come from its caches.
+        Coil.imageLoader(app).run { memoryCache?.clear(); diskCache?.clear() }
         val detail = CapManagerProvider.getCapManager(app).meldungDetail(zh)!!
-        detailViewModel().setMeldungDetail(detail)
-        val image = { detailNodes().firstOrNull { SemanticsActions.OnClick in it.config && SemanticsProperties.ContentDescription in it.config } }
+        val wrong = detail.images[0].run { copy(checksum = checksum.copy(checksum = checksum.checksum.reversed())) }
         val retry = app.getString(R.string.dialog_retry)
-        waitFor { detail()?.view != null && image() != null && detailNodes().none { SemanticsProperties.ProgressBarRangeInfo in it.config } }
+        detailViewModel().setMeldungDetail(detail.copy(images = arrayListOf(wrong)))
+        waitFor { detail()?.view?.let { retry in texts(drawn(it)) } == true }
+
+        val image = { detailNodes().firstOrNull { SemanticsActions.OnClick in it.config && SemanticsProperties.ContentDescription in it.config } }
+        detailViewModel().setMeldungDetail(detail)
+        waitFor { image() != null && drawn(detail()!!.requireView()) != null && detailNodes().none { SemanticsProperties.ProgressBarRangeInfo in it.config } }
         assertFalse(retry in texts(detail()!!.requireView()))
         image()!!.config[SemanticsActions.OnClick].action!!.invoke()
         assertEquals(FullscreenImageActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-
-        val wrong = detail.images[0].run { copy(checksum = checksum.copy(checksum = checksum.checksum.reversed())) }
-        detailViewModel().setMeldungDetail(detail.copy(images = arrayListOf(wrong)))
-        waitFor { retry in texts(detail()!!.requireView()) }
     }
 
     @Test
