@@ -134,7 +134,8 @@ class HomeTest {
         waitFor { headline() == "Chemieunfall in Zürich-West" }
         assertTrue(texts(detail()!!.requireView()).contains("Stadt Zürich"))
         assertTrue((map.meldungenOverlayHandler as MeldungenOverlay).hasSelectedMeldungen())
-        assertEquals(0, peekHeight(overview))
+        // Only the part behind the tab bar stays: the sheet's own peek is 0.
+        assertEquals(activity.resources.getDimensionPixelSize(R.dimen.navigation_bar_size_plus_padding), peekHeight(overview))
         activity.onBackPressedDispatcher.onBackPressed()
         waitFor { detail() == null }
         assertEquals(peek, peekHeight(overview))

@@ -232,11 +232,11 @@ abstract class BaseBottomSheetFragment<VB : ViewBinding>(bindingInflater: (Layou
         if (navigationBarHeight >= 0) {
             // Keeps the collapsed state reachable, so the new peek height is used.
             bottomSheetBehavior.skipCollapsed = false
-            // The flow carries the sheets' own peek heights (0 hides the sheet), not a bar inset.
-            val peekHeight = navigationBarHeight
-            // The change is animated.
+            val peekHeight = navigationBarHeight + resources.getDimensionPixelSize(R.dimen.navigation_bar_size_plus_padding)
+            // The peek height covers the navigation bar inset plus a fixed bar-and-padding
+            // dimension. The change is animated.
             bottomSheetBehavior.setPeekHeight(peekHeight, true)
-            val ratio = convertHalfExpandedHeightToRatio(navigationBarHeight, false)
+            val ratio = convertHalfExpandedHeightToRatio(navigationBarHeight)
 
             setHalfExpandedRatio(ratio)
         }
