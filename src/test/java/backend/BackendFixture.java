@@ -17,6 +17,13 @@ public final class BackendFixture {
     private BackendFixture() {
     }
 
+    /** Starts the backend with its own keys (the app's shipped certificates) and points the app at it. */
+    public static Backend start() throws Exception {
+        Backend backend = Backend.start(0, Paths.get("stubs/backend/data"));
+        System.setProperty("alertswiss.baseUrl", backend.baseUrl());
+        return backend;
+    }
+
     public static Backend start(Path tempDir) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);

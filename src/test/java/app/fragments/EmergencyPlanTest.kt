@@ -14,7 +14,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import androidx.viewpager.widget.ViewPager
 import app.storage.AldaviaStore
-import backend.Backend
+import backend.BackendFixture
 import com.google.android.gms.maps.model.LatLng
 import ch.admin.babs.alertswiss.AldaviaActivity
 import ch.admin.babs.alertswiss.MainActivity
@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
-import java.nio.file.Paths
 import java.time.Duration
 import java.util.Locale
 
@@ -50,14 +49,11 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class EmergencyPlanTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val backend = Backend.start(0, Paths.get("stubs/backend/data")).also {
-        System.setProperty("alertswiss.baseUrl", it.baseUrl())
-    }
+    private val backend = BackendFixture.start()
 
     @After
     fun stop() {
-        System.clearProperty("alertswiss.baseUrl")
-        backend.stop()
+        BackendFixture.stop(backend)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

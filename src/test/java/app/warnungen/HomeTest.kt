@@ -19,7 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.alerts.ui.LocationTracker
 import app.data.CapManagerProvider
 import app.meetingpoint.MeetingPointDetailSheet
-import backend.Backend
+import backend.BackendFixture
 import coil.Coil
 import ch.admin.babs.alertswiss.BlockingAlarmDialog
 import ch.admin.babs.alertswiss.FullscreenImageActivity
@@ -29,7 +29,6 @@ import ch.admin.babs.alertswiss.shared.map.MeldungenOverlay
 import ch.admin.babs.alertswiss.view.map.AlertswissMapView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import io.openmobilemaps.mapscore.shared.map.coordinates.Coord
-import java.nio.file.Paths
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,9 +48,7 @@ import org.robolectric.shadows.ShadowChoreographer
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val backend = Backend.start(0, Paths.get("stubs/backend/data")).also {
-        System.setProperty("alertswiss.baseUrl", it.baseUrl())
-    }
+    private val backend = BackendFixture.start()
     private lateinit var controller: ActivityController<MainActivity>
     private val activity get() = controller.get()
     private val home get() = activity.supportFragmentManager.findFragmentByTag("warnungenMapFragment")!!
@@ -65,8 +62,7 @@ class HomeTest {
         repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
         CapManagerProvider.getCapManager(app).setLanguage("de")
         LocationTracker::class.java.getDeclaredField("lastLocation").apply { isAccessible = true }.set(null, null)
-        System.clearProperty("alertswiss.baseUrl")
-        backend.stop()
+        BackendFixture.stop(backend)
     }
 
     private fun start() {

@@ -4,7 +4,7 @@ import app.data.CapManagerProvider
 import app.fragments.NewsFragment
 import app.fragments.PreparednessFragment
 import app.fragments.SettingsFragment
-import backend.Backend
+import backend.BackendFixture
 import ch.admin.babs.alertswiss.onboarding.OnboardingActivity
 import ch.admin.babs.alertswiss.view.TabbarView
 import meldungen.MeldungenFragment
@@ -25,21 +25,17 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import java.nio.file.Paths
 import java.time.Duration
 
 /** The app's start as Android does it: the launcher activity, first and later starts. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val backend = Backend.start(0, Paths.get("stubs/backend/data")).also {
-        System.setProperty("alertswiss.baseUrl", it.baseUrl())
-    }
+    private val backend = BackendFixture.start()
 
     @After
     fun stop() {
-        System.clearProperty("alertswiss.baseUrl")
-        backend.stop()
+        BackendFixture.stop(backend)
     }
 
     @Test
