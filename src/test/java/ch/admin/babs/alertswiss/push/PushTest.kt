@@ -12,7 +12,8 @@ import app.alerts.ui.LocationPermissions
 import app.data.FreshProviders
 import app.push.TestPushNotifier
 import app.warnungen.WarnungenDetailBottomSheet
-import backend.Backend
+import app.data.CapManagerProvider
+import backend.BackendFixture
 import backend.PushPayloads
 import ch.admin.babs.alertswiss.AlarmLockscreenActivity
 import ch.admin.babs.alertswiss.BlockingAlarmDialog
@@ -43,8 +44,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val backend = Backend.start(0, Paths.get("stubs/backend/data")).also {
-        System.setProperty("alertswiss.baseUrl", it.baseUrl())
+    private val backend = BackendFixture.start().also {
         FreshProviders.reset()
     }
     private val payloads = PushPayloads.fromPem(Paths.get("stubs/backend/keys/alertswiss_app.key.pem"))
@@ -52,8 +52,7 @@ class PushTest {
 
     @After
     fun stop() {
-        System.clearProperty("alertswiss.baseUrl")
-        backend.stop()
+        BackendFixture.stop(backend)
         FirebaseApp.clearInstancesForTest()
     }
 
@@ -77,6 +76,9 @@ class PushTest {
         assertEquals("LU: Information – Luzern", notification.extras.getString(Notification.EXTRA_TITLE))
 
         app.getSharedPreferences("onboarding", 0).edit().putBoolean("completed", true).commit()
+        // The app has loaded the warnings before the tap, as when it ran before the push came.
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { CapManagerProvider.getCapManager(app).meldungDetailFromPush("CH-LU-2026-001") != null }
         val activity = Robolectric.buildActivity(MainActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup().get()
         val map = activity.supportFragmentManager.findFragmentByTag("warnungenMapFragment")!!
         waitFor { map.childFragmentManager.findFragmentByTag(WarnungenDetailBottomSheet.CLASS_NAME) != null }
