@@ -1,5 +1,6 @@
 package app.fragments
 
+import android.graphics.PixelFormat
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -7,10 +8,13 @@ import android.webkit.WebView
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import backend.Backend
 import backend.BackendFixture
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.shape.MaterialShapeDrawable
 import ch.admin.babs.alertswiss.MainActivity
 import ch.admin.babs.alertswiss.R
 import ch.admin.babs.alertswiss.view.TabbarView
@@ -48,6 +52,9 @@ class DangersNewsTest {
 
     private fun shown() = activity.supportFragmentManager.findFragmentById(R.id.main_frame_controller)!!
 
+    /** Pages lie over the map (and over the page they were pushed on): their roots must hide what is under them. */
+    private fun opaque(fragment: Fragment) = fragment.requireView().background?.opacity == PixelFormat.OPAQUE
+
     private fun texts(view: View = activity.window.decorView): List<String> = when {
         !view.isShown -> emptyList()
         view is TextView -> listOf(view.text.toString())
@@ -70,7 +77,7 @@ class DangersNewsTest {
     @Test
     fun dangersGridShowsTheBundlesDangersAndOneOpensWithItsBehaviours() {
         assertTrue(openFirstDanger().containsAll(listOf("Hochwasser", "Stromausfall")))
-        assertTrue(shown() is DangerDetailFragment)
+        assertTrue(shown() is DangerDetailFragment && opaque(shown()))
         assertTrue(texts().containsAll(listOf("Hochwasser", "1.", "Meiden Sie Ufer und Brücken.", "Bringen Sie Wertsachen in obere Stockwerke.")))
         assertTrue("Bewahren Sie Ruhe." !in texts())
         activity.findViewById<View>(R.id.gefahren_detail_behaviourgeneral_dd).performClick()
@@ -95,10 +102,16 @@ class DangersNewsTest {
         val list = activity.findViewById<RecyclerView>(R.id.news_recycler_view)
         BackendFixture.idleUntil { (list.adapter?.itemCount ?: 0) > 0 }
         assertTrue("Willkommen" in texts(list))
+        val news = shown()
+        assertTrue(opaque(news))
+        // The toolbar in the app's own colour, the tab bar's selected blue.
+        val appBar = activity.findViewById<View>(R.id.collapsing_toolbar).parent as AppBarLayout
+        assertEquals(activity.getColor(R.color.main_color_info), (appBar.background as MaterialShapeDrawable).fillColor!!.defaultColor)
 
         list.getChildAt(0).performClick()
         idle()
         val detail = shown() as BlogDetailFragment
+        assertTrue(opaque(detail) && !news.requireView().isShown)
         val webView = detail.requireView().findViewById<WebView>(R.id.content_webview)
         BackendFixture.idleUntil { shadowOf(webView).lastLoadDataWithBaseURL != null }
         assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("Inhalt des ersten Beitrags."))

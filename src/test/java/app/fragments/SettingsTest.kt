@@ -3,6 +3,7 @@ package app.fragments
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
+import android.graphics.PixelFormat
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
@@ -10,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import app.data.DataManagerProvider
 import app.data.FreshProviders
@@ -114,6 +116,10 @@ class SettingsTest {
 
     private fun shown(id: Int) = activity.findViewById<View>(id).isShown
 
+    /** Pages lie over the map (and over the page they were pushed on): their roots must hide what is under them. */
+    private inline fun <reified T : Fragment> opaque() =
+        activity.supportFragmentManager.fragments.filterIsInstance<T>().single().requireView().background?.opacity == PixelFormat.OPAQUE
+
     @Test
     fun alertLevelIsSavedAndSentWhenLeaving() {
         fcm("token-0123456789")
@@ -189,6 +195,7 @@ class SettingsTest {
         registered("token-0123456789")
         openSettings()
         click(R.id.settings_push_test_button)
+        assertTrue(opaque<PushTestFragment>())
         activity.findViewById<View>(R.id.settings_push_test_submit).performClick()
         assertTrue(shown(R.id.pushtest_request_sending))
     }
@@ -221,6 +228,7 @@ class SettingsTest {
         fcm("token-0123456789")
         openSettings()
         click(R.id.settings_help_imprint)
+        assertTrue(opaque<SettingsFragment>() && opaque<InfoFragment>() && !shown(R.id.settings_help_imprint))
         val webView = activity.findViewById<WebView>(R.id.info_webview)
         BackendFixture.idleUntil { shadowOf(webView).lastLoadDataWithBaseURL != null }
         val html = shadowOf(webView).lastLoadDataWithBaseURL.data

@@ -124,6 +124,9 @@ class HomeTest {
     fun aListedWarningOpensItsDetailAndBackBringsTheListBack() {
         start()
         val overview = sheet(WarnungenOverviewBottomSheet.CLASS_NAME)!!
+        // The count and the title ("5 Meldungen") do not touch.
+        val count = overview.requireView().findViewById<TextView>(R.id.warnings_count)
+        assertTrue(overview.requireView().findViewById<TextView>(R.id.warnings_title).let { it.left + it.paddingStart } > count.right)
         val peek = peekHeight(overview)
         assertTrue(peek > 0)
         assertTrue(click("Chemieunfall in Zürich-West"))

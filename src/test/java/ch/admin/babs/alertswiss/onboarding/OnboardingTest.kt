@@ -4,7 +4,9 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.ListView
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.viewpager2.widget.ViewPager2
 import app.data.FreshProviders
@@ -55,6 +57,12 @@ class OnboardingTest {
     @Test
     fun allPagesLeadToMainActivityAndTheFlagIsStored() {
         val editor = openEditor()
+        // The location entry (row 0 of the others) turns on location push and gets its own row.
+        val others = editor.requireView().findViewById<ListView>(R.id.settings_favorites_deselected_listview)
+        others.performItemClick(others.getChildAt(0), 0, 0)
+        val location = editor.requireView().findViewById<View>(R.id.item_drag_sort_location)
+        assertTrue(location.isShown && location.findViewById<ImageView>(R.id.drag_sort_list_item_flag).drawable != null)
+        assertEquals(app.getString(R.string.settings_items_title_location), location.findViewById<TextView>(R.id.drag_sort_list_item_name).text)
         editor.requireView().findViewById<View>(R.id.toolbar_finish_button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(MainActivity.isOnboardingCompleted(app))
