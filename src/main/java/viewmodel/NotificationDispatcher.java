@@ -159,7 +159,8 @@ public class NotificationDispatcher extends AndroidViewModel {
     /**
      * A test push arrived (any thread). The waiting view model ends its try: SUCCESS for a verified
      * push with its id (or any id when the server gave none), ERROR_PUSH for one that failed
-     * verification.
+     * verification, which the server learns for the awaited test (SIGNATURE_ERROR for a bad
+     * signature; such a push yields no id of its own).
      */
     public static void onTestPushReceived(PushTestResult result) {
         new Handler(Looper.getMainLooper()).post(() -> {
@@ -176,6 +177,7 @@ public class NotificationDispatcher extends AndroidViewModel {
                 dispatcher.lastTry.setValue(new Pair<>(LastTryState.SUCCESS, now()));
                 dispatcher.countdown.setValue(0);
             } else {
+                reportResult(dispatcher.pushTestId, result.getResult() == CapUpdateResultType.VERIFY_ERROR ? TestResult.SIGNATURE_ERROR : TestResult.ERROR);
                 dispatcher.stopWaiting();
                 dispatcher.lastTry.setValue(new Pair<>(LastTryState.ERROR_PUSH, now()));
                 dispatcher.message.setValue(dispatcher.getApplication().getString(R.string.push_test_error_push));

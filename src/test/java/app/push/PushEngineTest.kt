@@ -24,7 +24,9 @@ class PushEngineTest {
         assertEquals(CapUpdateResultType.OKAY, result.result)
         assertEquals(StatisticModel("RECEIVED", "w1"), result.statisticsToPost!!.statistics.single())
         val content = PushContentHelper.pushContentFromPushModel(result.pushMeldung!!)
-        assertEquals(PushContent("Hochwasser", "Keller meiden\nRadio hören", MeldungIcon("alarm", "alarm")), content)
+        assertEquals(PushContent("Hochwasser", "Keller meiden\nRadio hören", MeldungIcon("al_generic", "al_generic")), content)
+        val detail = PushContentHelper.meldungDetailFromPushModel(result.pushMeldung!!.copy(type = 1, iconType = "hochwasser"))
+        assertEquals(MeldungIcon("wa_hochwasser", "wa_generic"), detail.icon)
     }
 
     @Test

@@ -13,6 +13,8 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelLazy
 import ch.admin.babs.alertswiss.shared.cap.MeldungDetail
 import app.data.CapManagerProvider
+import app.push2.GpsPushNotifications
+import pushdatabase.PushDatabaseProvider
 import databinding.BlockingAlarmBinding
 import maps.MapConfig
 import app.warnungen.WarnungenDetailViewHelper
@@ -125,11 +127,14 @@ class BlockingAlarmDialog : DialogFragment() {
     }
 
     /**
-     * Marks every shown message as checked, then reloads the shared view model before closing.
+     * Marks every shown message as checked, also in the location-push store the lock screen reads
+     * from (its notification goes with it), then reloads the shared view model before closing.
      */
     private fun onConfirmClicked(v: View?) {
         val md = CapManagerProvider.getCapManager(context)
-        meldungen.forEach { md.userCheckedAlarm(it.identifier) }
+        val gps = PushDatabaseProvider.getPushDatabase(context)
+        meldungen.forEach { md.userCheckedAlarm(it.identifier); gps.deleteOrClickedPushMessage(it.identifier) }
+        GpsPushNotifications.generateNotifications(requireContext())
         viewModel.refresh()
         this.dismiss()
     }

@@ -21,6 +21,7 @@ import app.push.TestPushNotifier
 import app.push2.GpsPushNotifications
 
 import notifications.NotificationDispatcher
+import pushdatabase.PushDatabaseProvider
 
 import ch.admin.babs.alertswiss.MainActivity
 import ch.admin.babs.alertswiss.R
@@ -68,6 +69,7 @@ class PushMessageHandler(private val context: Context) {
             val cancelResult = payload?.let { PushManagerProvider.getPushManager(context).verifyAndReturnPushCancel(it) }
             if (cancelResult?.result == CapUpdateResultType.OKAY) {
                 NotificationCanceller.cancelNotifications(context, cancelResult)
+                cancelResult.cancel!!.identifiersToCancel.forEach { PushDatabaseProvider.getPushDatabase(context).deleteOrClickedPushMessage(it) }
             }
         } else if (GpsPushNotifications.isQuadrantPush(data)) {
             GpsPushNotifications.handlePushMessage(context, data)

@@ -8,16 +8,19 @@ import android.app.job.JobParameters
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.view.View
 import app.alerts.ui.LocationPermissions
 import app.data.FreshProviders
 import app.push.TestPushNotifier
 import app.warnungen.WarnungenDetailBottomSheet
 import app.data.CapManagerProvider
+import app.push2.GpsPushNotifications
 import backend.BackendFixture
 import backend.PushPayloads
 import ch.admin.babs.alertswiss.AlarmLockscreenActivity
 import ch.admin.babs.alertswiss.BlockingAlarmDialog
 import ch.admin.babs.alertswiss.MainActivity
+import ch.admin.babs.alertswiss.R
 import ch.admin.babs.alertswiss.push.gps.BackgroundLocationJobService
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import viewmodel.NotificationDispatcher
 import java.io.File
 import java.nio.file.Paths
 import java.time.Duration
@@ -82,7 +86,7 @@ class PushTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup().get()
         val map = activity.supportFragmentManager.findFragmentByTag("warnungenMapFragment")!!
         waitFor { map.childFragmentManager.findFragmentByTag(WarnungenDetailBottomSheet.CLASS_NAME) != null }
-        waitFor { backend.posted("/v1/stats").any { "CH-LU-2026-001" in it && "OPEN_DETAIL" in it } }
+        waitFor { backend.posted("/v1/stats").any { "CH-LU-2026-001" in it && "OPEN_DETAIL_FROM_PUSH" in it } }
     }
 
     @Test
@@ -93,10 +97,31 @@ class PushTest {
     }
 
     @Test
+    fun cancelledLocationWarningStaysGoneAtTheNextSync() {
+        LocationPermissions.updateWantsGpsPush(app, true)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(47.56, 7.59))
+        push("isQuadrant" to "true", "payload" to payloads.location(mapOf("identifier" to "bs1", "circles" to listOf("47.56,7.59 5"))))
+        push("isCancel" to "true", "cancelPayload" to payloads.cancel(listOf("bs1")))
+        GpsPushNotifications.generateNotifications(app)
+        assertEquals(emptyList<Notification>(), notifications.allNotifications)
+    }
+
+    @Test
     fun tamperedPushPostsNothing() {
         val other = Regex("<content>(.*)</content>").find(payloads.favourite(mapOf("identifier" to "w2")))!!.groupValues[1]
         push("payload" to payloads.favourite(mapOf("identifier" to "w1")).replace(Regex("<content>.*</content>"), "<content>$other</content>"))
         assertEquals(emptyList<Notification>(), notifications.allNotifications)
+    }
+
+    @Test
+    fun badlySignedPushTestReportsASignatureError() {
+        app.getSharedPreferences(PushService.SHARED_PREF, 0).edit().putString(PushService.KEY_GCMTOKEN, "token-1").commit()
+        val screen = NotificationDispatcher(app).apply { sendTestPush() }
+        waitFor { screen.waitingState.value == NotificationDispatcher.WaitingState.WAITING }
+        val other = Regex("<content>(.*)</content>").find(payloads.pushTest("t2"))!!.groupValues[1]
+        push("isPushTest" to "true", "payload" to payloads.pushTest("t1").replace(Regex("<content>.*</content>"), "<content>$other</content>"))
+        waitFor { backend.posted("/v1/pushtest/result").any { "SIGNATURE_ERROR" in it } }
     }
 
     @Test
@@ -109,7 +134,10 @@ class PushTest {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         val alarm = shadowOf(notifications.allNotifications.single().fullScreenIntent).savedIntent
         val activity = Robolectric.buildActivity(AlarmLockscreenActivity::class.java, alarm).setup().get()
-        assertTrue(activity.supportFragmentManager.findFragmentByTag("blockingalarm") is BlockingAlarmDialog)
+        val dialog = activity.supportFragmentManager.findFragmentByTag("blockingalarm") as BlockingAlarmDialog
+        // "Gelesen" marks the alarm read where the lock screen reads from, so its notification goes.
+        dialog.requireView().findViewById<View>(R.id.confirm_button).performClick()
+        assertEquals(emptyList<Notification>(), notifications.allNotifications)
     }
 
     /** FCM as the host leaves it: an app, and the token it hands to onNewToken kept in its store. */

@@ -300,7 +300,7 @@ class CapManagerImpl(
         private const val MIN_REFRESH_SECONDS = 30
         private const val NEAR_KM = 5.0
         private val INSTRUCTION = Regex("\\s*\\[([^\\]]+)\\]\\s*(.*)")
-        private val ICON_CODES = mapOf(CapType.ALARM to "al", CapType.WARNING to "wa", CapType.INFORMATION to "in",
+        internal val ICON_CODES = mapOf(CapType.ALARM to "al", CapType.WARNING to "wa", CapType.INFORMATION to "in",
             CapType.SYSTEM_TEST to "te")
         private val CANTON_NAMES = mapOf("AG" to "Aargau", "AI" to "Appenzell Innerrhoden", "AR" to "Appenzell Ausserrhoden",
             "BE" to "Bern", "BL" to "Basel-Landschaft", "BS" to "Basel-Stadt", "FR" to "Freiburg", "GE" to "Genf",

@@ -46,10 +46,10 @@ abstract class PushContentHelper {
             else -> CapType.INFORMATION
         }
 
-        /** The push's icon type, with the icon of its warn type as fallback. */
+        /** As for CAP alerts: `<code>_<iconType>`, with `<code>_generic` as fallback (code `en` for an all-clear). */
         private fun icon(pushModel: MeldungPushModel): MeldungIcon {
-            val fallback = if (pushModel.isEntwarnung) "entwarnung" else capType(pushModel.type).name.lowercase()
-            return MeldungIcon(pushModel.iconType ?: fallback, fallback)
+            val code = if (pushModel.isEntwarnung) "en" else CapManagerImpl.ICON_CODES.getValue(capType(pushModel.type))
+            return MeldungIcon(pushModel.iconType?.let { "${code}_$it" } ?: "${code}_generic", "${code}_generic")
         }
 
     }

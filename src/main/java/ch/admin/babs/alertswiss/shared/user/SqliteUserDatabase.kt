@@ -91,9 +91,9 @@ internal class SqliteUserDatabase(
         return SettingsCantonList(favorites, notFavorites)
     }
 
-    /** [fav] is true when the detail was opened in the app, false when opened from a push. */
+    /** [fav] is true when the detail was opened from a push (the push path passes it), false when opened in the app. */
     override fun openMeldungDetail(identifier: String, fav: Boolean): StatisticsRequest {
-        val type = if (fav) StatisticType.OPEN_DETAIL_FROM_APP else StatisticType.OPEN_DETAIL_FROM_PUSH
+        val type = if (fav) StatisticType.OPEN_DETAIL_FROM_PUSH else StatisticType.OPEN_DETAIL_FROM_APP
         return StatisticsRequest(arrayListOf(StatisticModel(type.name, identifier)))
     }
 
