@@ -50,15 +50,14 @@ public class FileDownloadLoader<T> extends RequestHandle<T> {
         getSignal().throwIfCancelled();
         okhttp3.Request httpRequest = new okhttp3.Request.Builder().url(request.getUrl()).build();
         Call call = HttpClientFactory.INSTANCE.getClient().newCall(httpRequest);
-        File temporary = new File(target.getPath() + ".part");
+        File parent = target.getAbsoluteFile().getParentFile();
+        parent.mkdirs();
+        // One temporary file per download: two downloads of one URL must not write or delete each other's.
+        File temporary = File.createTempFile(target.getName(), ".part", parent);
         try (Response response = call.execute()) {
             ResponseBody body = response.body();
             if (!response.isSuccessful() || body == null) {
                 throw new IOException("HTTP " + response.code() + " for " + httpRequest.url());
-            }
-            File parent = target.getAbsoluteFile().getParentFile();
-            if (parent != null) {
-                parent.mkdirs();
             }
             try (BufferedSink sink = Okio.buffer(Okio.sink(temporary))) {
                 sink.writeAll(body.source());
