@@ -87,7 +87,9 @@ class SettingsTest {
 
     /** FCM as the host gives it: a FirebaseApp with its messaging components, a token in FCM's store. */
     private fun fcm(token: String) {
+        // Bound at once to this test's app: a token sync an earlier test left running would bind it to that test's.
         FirebaseMessaging::class.java.getDeclaredMethod("clearStoreForTest").apply { isAccessible = true }.invoke(null)
+        FirebaseMessaging::class.java.getDeclaredMethod("getStore", Context::class.java).apply { isAccessible = true }.invoke(null, app)
         FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("p").setApiKey("k").setGcmSenderId("1").build())
         File(app.noBackupFilesDir, "com.google.android.gms.appid-no-backup").createNewFile()
         val version = app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode

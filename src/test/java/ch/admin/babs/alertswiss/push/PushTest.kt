@@ -5,6 +5,7 @@ import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobParameters
+import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -78,6 +79,8 @@ class PushTest {
         val notification = notifications.allNotifications.single()
         assertEquals("channel_030_infos", notification.channelId)
         assertEquals("LU: Information – Luzern", notification.extras.getString(Notification.EXTRA_TITLE))
+        push("payload" to payloads.favourite(mapOf("identifier" to "CH-GR-FL", "type" to 0, "cantons" to listOf("GR", "FL"), "eventLocation" to "Chur")))
+        assertTrue(notifications.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "GR und Liechtenstein: Information – Chur" })
 
         app.getSharedPreferences("onboarding", 0).edit().putBoolean("completed", true).commit()
         // The app has loaded the warnings before the tap, as when it ran before the push came.
@@ -143,7 +146,9 @@ class PushTest {
     /** FCM as the host leaves it: an app, and the token it hands to onNewToken kept in its store. */
     private fun fcm(token: String) {
         FirebaseApp.clearInstancesForTest()
+        // Bound at once to this test's app: a token sync an earlier test left running would bind it to that test's.
         FirebaseMessaging::class.java.getDeclaredMethod("clearStoreForTest").apply { isAccessible = true }.invoke(null)
+        FirebaseMessaging::class.java.getDeclaredMethod("getStore", Context::class.java).apply { isAccessible = true }.invoke(null, app)
         File(app.noBackupFilesDir, "com.google.android.gms.appid-no-backup").createNewFile()
         val version = app.packageManager.getPackageInfo(app.packageName, 0).versionCode.toString()
         app.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("|T|1|*",
