@@ -204,6 +204,7 @@ class HomeTest {
         val dialog = { activity.supportFragmentManager.findFragmentByTag("blockingalarm") as BlockingAlarmDialog? }
         waitFor { dialog()?.view != null }
         assertTrue(texts(dialog()!!.requireView()).contains("Chemieunfall in Zürich-West"))
+        assertEquals(app.resources.displayMetrics.widthPixels, dialog()!!.requireDialog().window!!.decorView.width)
         dialog()!!.requireView().findViewById<View>(R.id.confirm_button).performClick()
         waitFor { dialog() == null }
         ViewModelProvider(activity)[StatusViewModel::class.java].refresh()

@@ -111,6 +111,12 @@ class BlockingAlarmDialog : DialogFragment() {
         return binding.root;
     }
 
+    override fun onStart() {
+        super.onStart()
+        // The alarm takes the screen's width; a floating dialog window would only wrap its content.
+        dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
         // Drops the view reference so the destroyed view is not kept alive.
