@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import app.data.DataManagerProvider
 import app.data.FreshProviders
 import app.data.UserDatabaseProvider
+import app.push.FcmFixture
 import backend.Backend
 import backend.BackendFixture
 import backend.PushPayloads
@@ -28,8 +29,6 @@ import ch.admin.babs.alertswiss.view.TabbarView
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
-import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,7 +43,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import java.io.File
 import java.nio.file.Paths
 
 /** The settings tab as MainActivity opens it, with the replacement backend. */
@@ -85,18 +83,6 @@ class SettingsTest {
         BackendFixture.stop(backend)
     }
 
-    /** FCM as the host gives it: a FirebaseApp with its messaging components, a token in FCM's store. */
-    private fun fcm(token: String) {
-        // Bound at once to this test's app: a token sync an earlier test left running would bind it to that test's.
-        FirebaseMessaging::class.java.getDeclaredMethod("clearStoreForTest").apply { isAccessible = true }.invoke(null)
-        FirebaseMessaging::class.java.getDeclaredMethod("getStore", Context::class.java).apply { isAccessible = true }.invoke(null, app)
-        FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("p").setApiKey("k").setGcmSenderId("1").build())
-        File(app.noBackupFilesDir, "com.google.android.gms.appid-no-backup").createNewFile()
-        val version = app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode
-        app.getSharedPreferences("com.google.android.gms.appid", 0).edit()
-            .putString("|T|1|*", """{"token":"$token","appVersion":"$version","timestamp":${System.currentTimeMillis()}}""").commit()
-    }
-
     /** A push token registered earlier (PushService keeps it). */
     private fun registered(token: String?) =
         app.getSharedPreferences(PushService.SHARED_PREF, 0).edit().putString(PushService.KEY_GCMTOKEN, token).commit()
@@ -124,7 +110,7 @@ class SettingsTest {
 
     @Test
     fun alertLevelIsSavedAndSentWhenLeaving() {
-        fcm("token-0123456789")
+        FcmFixture.holdToken(app, "token-0123456789")
         openSettings()
         click(R.id.settings_push_warning)
         assertEquals(CapType.WARNING, UserDatabaseProvider.getUserDatabase(app).userSettings().meldungMinType)
@@ -227,7 +213,7 @@ class SettingsTest {
 
     @Test
     fun imprintShowsTheBundlesPage() {
-        fcm("token-0123456789")
+        FcmFixture.holdToken(app, "token-0123456789")
         openSettings()
         click(R.id.settings_help_imprint)
         assertTrue(opaque<SettingsFragment>() && opaque<InfoFragment>() && !shown(R.id.settings_help_imprint))

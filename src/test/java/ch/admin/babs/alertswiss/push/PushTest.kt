@@ -5,13 +5,13 @@ import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobParameters
-import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import app.alerts.ui.LocationPermissions
 import app.data.FreshProviders
+import app.push.FcmFixture
 import app.push.TestPushNotifier
 import app.warnungen.WarnungenDetailBottomSheet
 import app.data.CapManagerProvider
@@ -26,10 +26,7 @@ import ch.admin.babs.alertswiss.push.gps.BackgroundLocationJobService
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
-import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -41,7 +38,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import viewmodel.NotificationDispatcher
-import java.io.File
 import java.nio.file.Paths
 import java.time.Duration
 
@@ -143,22 +139,9 @@ class PushTest {
         assertEquals(emptyList<Notification>(), notifications.allNotifications)
     }
 
-    /** FCM as the host leaves it: an app, and the token it hands to onNewToken kept in its store. */
-    private fun fcm(token: String) {
-        FirebaseApp.clearInstancesForTest()
-        // Bound at once to this test's app: a token sync an earlier test left running would bind it to that test's.
-        FirebaseMessaging::class.java.getDeclaredMethod("clearStoreForTest").apply { isAccessible = true }.invoke(null)
-        FirebaseMessaging::class.java.getDeclaredMethod("getStore", Context::class.java).apply { isAccessible = true }.invoke(null, app)
-        File(app.noBackupFilesDir, "com.google.android.gms.appid-no-backup").createNewFile()
-        val version = app.packageManager.getPackageInfo(app.packageName, 0).versionCode.toString()
-        app.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("|T|1|*",
-            JSONObject().put("token", token).put("appVersion", version).put("timestamp", System.currentTimeMillis()).toString()).commit()
-        FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1").setApiKey("key").setProjectId("p").setGcmSenderId("1").build())
-    }
-
     @Test
     fun newTokenRegistersWithTheBackend() {
-        fcm("token-1")
+        FcmFixture.holdToken(app, "token-1")
         Robolectric.buildService(PushService::class.java).create().get().onNewToken("token-1")
         waitFor { backend.posted("/v2/register").size == 1 }
         assertTrue(backend.posted("/v2/register")[0].contains("\"token-1\""))
@@ -170,7 +153,7 @@ class PushTest {
 
     @Test
     fun locationJobReRegistersOnAQuadrantChangeOnly() {
-        fcm("token-1")
+        FcmFixture.holdToken(app, "token-1")
         LocationPermissions.updateWantsGpsPush(app, true)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         for ((location, registrations) in listOf(fix(46.95, 7.45) to 1, fix(46.96, 7.46) to 1, fix(47.37, 8.54) to 2)) {
