@@ -66,7 +66,9 @@ public class DataManagerProvider {
         BaseData baseData = null;
 
         try {
-            baseData = new Gson().fromJson(new InputStreamReader(context.getAssets().open("metadata/version.json")), BaseData.class);
+            try (InputStreamReader reader = new InputStreamReader(context.getAssets().open("metadata/version.json"))) {
+                baseData = new Gson().fromJson(reader, BaseData.class);
+            }
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
@@ -175,17 +177,18 @@ public class DataManagerProvider {
      */
     private static String computeMd5(File file) throws IOException, NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("MD5");
-        FileInputStream fis = new FileInputStream(file);
-        byte[] byteArray = new byte[1024];
-        int bytesCount;
+        try (FileInputStream fis = new FileInputStream(file)) {
+            byte[] byteArray = new byte[1024];
+            int bytesCount;
 
-        do {
-            bytesCount = fis.read(byteArray);
-            // Zero-byte reads are skipped; only -1 ends the loop.
-            if (bytesCount > 0) {
-                digest.update(byteArray, 0, bytesCount);
-            }
-        } while (bytesCount != -1);
+            do {
+                bytesCount = fis.read(byteArray);
+                // Zero-byte reads are skipped; only -1 ends the loop.
+                if (bytesCount > 0) {
+                    digest.update(byteArray, 0, bytesCount);
+                }
+            } while (bytesCount != -1);
+        }
 
         byte[] bytes = digest.digest();
         StringBuilder sb = new StringBuilder();
@@ -235,16 +238,14 @@ public class DataManagerProvider {
                 }
 
                 f2.getParentFile().mkdirs();
-                FileOutputStream fileoutputstream = new FileOutputStream(f2);
+                try (FileOutputStream fileoutputstream = new FileOutputStream(f2)) {
+                    int count;
+                    byte[] bytes = new byte[BUFFER];
 
-                int count;
-                byte[] bytes = new byte[BUFFER];
-
-                while ((count = zis.read(bytes)) != -1) {
-                    fileoutputstream.write(bytes, 0, count);
+                    while ((count = zis.read(bytes)) != -1) {
+                        fileoutputstream.write(bytes, 0, count);
+                    }
                 }
-
-                fileoutputstream.close();
                 zis.closeEntry();
             }
 

@@ -10,6 +10,8 @@ import ch.admin.babs.alertswiss.shared.data.DataBundle;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import app.alerts.ui.StreamUtils;
 
@@ -47,7 +49,16 @@ public class MetadataDatabaseProvider {
             if (sp.getInt("version", -1) != version) {
                 try {
                     metadataFile.getParentFile().mkdirs();
-                    StreamUtils.copyStream(DataManagerProvider.openBundleFile(context, DataManagerProvider.BundleType.sharedlib_metadata_db, "metadata.db"), new FileOutputStream(metadataFile));
+                    // Copied beside the file and renamed over it, so a failed copy leaves no partial
+                    // database where the previous one was.
+                    File partFile = new File(metadataFile.getPath() + ".part");
+                    try (InputStream in = DataManagerProvider.openBundleFile(context, DataManagerProvider.BundleType.sharedlib_metadata_db, "metadata.db");
+                         FileOutputStream out = new FileOutputStream(partFile)) {
+                        StreamUtils.copyStream(in, out);
+                    }
+                    if (!partFile.renameTo(metadataFile)) {
+                        throw new IOException("Could not replace " + metadataFile.getName());
+                    }
                     // Stored only after the copy succeeded, so a failed copy is retried on the
                     // next call.
                     sp.edit().putInt("version", version).commit();

@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -24,8 +25,9 @@ internal class FontListFontFamilyTypefaceAdapter(
         coroutineExceptionHandler +
         fontLoadingContext +
         coroutineContext +
-        // child of the Job of the provided coroutineContext, if there is one
-        Job(parent = coroutineContext[Job])
+        // child of the Job of the provided coroutineContext, if there is one; a supervisor, so one
+        // failed load does not cancel the loads launched after it
+        SupervisorJob(parent = coroutineContext[Job])
     )
 
     /**

@@ -8,10 +8,10 @@ class SavedStateHolder(
     initialState: Map<String, Any?> = emptyMap()
 ) {
 
-    private val state: MutableMap<String, Any?> = initialState.toMutableMap()
+    @PublishedApi internal val state: MutableMap<String, Any?> = initialState.toMutableMap()
     private val providers = mutableMapOf<String, SavedStateRegistry.SavedStateProvider>()
     private val observedFlows = mutableMapOf<String, MutableStateFlow<Any?>>()
-    private val flows = mutableMapOf<String, MutableStateFlow<Any?>>()
+    @PublishedApi internal val flows = mutableMapOf<String, MutableStateFlow<Any?>>()
 
     private val savedStateProvider = SavedStateRegistry.SavedStateProvider {
         // Snapshot both maps first, because set() writes into state while they are walked.
@@ -26,13 +26,13 @@ class SavedStateHolder(
 
     /**
      * Get the value of the given [key], cast to type [T];
-     * if no value exists, returns `null`.
+     * if no value exists, returns `null`. [T] is reified, so the casts are checked.
      */
-    operator fun <T> get(key: String): T? {
+    inline operator fun <reified T> get(key: String): T? {
         try {
             // T = type of the value
             flows[key]?.value?.let { return it as T }
-            return state[key] as T
+            return state[key] as T?
         } catch (e: ClassCastException) {
             // If there's the wrong value for the type T, let's remove it and return `null`
             remove<T>(key)

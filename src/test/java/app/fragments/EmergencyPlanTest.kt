@@ -7,6 +7,8 @@ import android.content.pm.ResolveInfo
 import android.location.Address
 import android.os.Bundle
 import android.os.Looper
+import android.text.Editable
+import android.text.SpannableStringBuilder
 import android.util.Base64
 import android.view.View
 import android.webkit.WebView
@@ -106,6 +108,24 @@ class EmergencyPlanTest {
         assertEquals("Anna", again.findViewById<EditText>(R.id.aldavia_form_contact_name).text.toString())
         assertEquals("079 123 45 67", again.findViewById<EditText>(R.id.aldavia_form_contact_mobile).text.toString())
         assertTrue(again.findViewById<CheckBox>(R.id.aldavia_form_checkmark_box).isChecked)
+    }
+
+    @Test
+    fun leftPageIsReadOnTheUiThreadAndSaved() {
+        val id = newPlan("Familie").metadata.identifier
+        val screen = open(id).get().window.decorView
+        val name = screen.findViewById<EditText>(R.id.aldavia_form_contact_name)
+        val readOn = mutableSetOf<Thread>()
+        name.setEditableFactory(object : Editable.Factory() {
+            override fun newEditable(source: CharSequence) = object : SpannableStringBuilder(source) {
+                override fun toString() = super.toString().also { readOn += Thread.currentThread() }
+            }
+        })
+        name.setText("Anna")
+        screen.findViewById<ViewPager>(R.id.aldavia_detail_viewpager).currentItem = 1
+        waitFor { AldaviaStore.load(app, id).contacts.isNotEmpty() }
+        assertEquals("Anna", AldaviaStore.load(app, id).contacts.single().name)
+        assertEquals(setOf(Looper.getMainLooper().thread), readOn)
     }
 
     @Test

@@ -100,21 +100,22 @@ public class AldaviaForm {
         }
 
         /**
-         * readViews runs first so the plan holds this page's current input before it is stamped,
-         * checked and written to the store.
+         * saveAsync has read this page's views into the plan already; here the plan is stamped,
+         * checked and written to the store, one save of the shared plan at a time.
          */
         private void saveToPlan() throws IOException {
-            readViews(cachedViews);
+            final boolean isComplete;
+            synchronized (plan) {
+                // Stored in whole seconds, for example 1700000000123 ms becomes 1700000000.
+                plan.metadata.last_edited = System.currentTimeMillis() / 1000;
+                updateIncompleteSteps();
 
-            // Stored in whole seconds, for example 1700000000123 ms becomes 1700000000.
-            plan.metadata.last_edited = System.currentTimeMillis() / 1000;
-            updateIncompleteSteps();
+                // Read after updateIncompleteSteps, so the flag describes the state that is about
+                // to be saved.
+                isComplete = !StepChecks.contains(plan.metadata.incomplete_steps, pageIndex);
 
-            // Read after updateIncompleteSteps, so the flag describes the state that is about to
-            // be saved.
-            final boolean isComplete = !StepChecks.contains(plan.metadata.incomplete_steps, pageIndex);
-
-            AldaviaStore.save(inflater.getContext(), plan, false);
+                AldaviaStore.save(inflater.getContext(), plan, false);
+            }
 
             // The listener is checked at save time. The callback is posted to the main looper so
             // it runs on the UI thread whichever thread performs the save.
@@ -198,6 +199,11 @@ public class AldaviaForm {
                 return;
             }
 
+            // The views are read here, on the thread that asks for the save (the UI thread), so
+            // the background task never touches a widget.
+            synchronized (plan) {
+                readViews(cachedViews);
+            }
             new CallbackTaskBuilder<Void>()
                     .execute(() -> runSaveInBackground());
         }

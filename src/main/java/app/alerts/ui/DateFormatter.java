@@ -47,7 +47,7 @@ public final class DateFormatter {
         return format;
     }
 
-    public static String formatDateTime(long dateTime) {
+    public static synchronized String formatDateTime(long dateTime) {
         if (dateTimeFormat == null) {
             dateTimeFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
         }

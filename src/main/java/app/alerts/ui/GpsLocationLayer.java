@@ -95,8 +95,7 @@ public final class GpsLocationLayer implements LocationTracker.LocationListenerC
 
     @Override
     public void onAvailabilityChanged(boolean locationIsAvailable) {
-        this.gpsLayer.setDrawPoint(true);
-        this.gpsLayer.setDrawPoint(false);
+        this.gpsLayer.setDrawPoint(locationIsAvailable && !this.hidePoint);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import ch.admin.babs.alertswiss.shared.cap.MeldungIcon;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -62,14 +63,20 @@ public class MapTypeIconLoader {
                 baseName = assetBaseName;
             }
 
-            Bitmap icon = BitmapFactory.decodeStream(context.getAssets().open("metadata/maptypeicons/" + baseName + scale));
+            Bitmap icon;
+            try (InputStream in = context.getAssets().open("metadata/maptypeicons/" + baseName + scale)) {
+                icon = BitmapFactory.decodeStream(in);
+            }
 
             if (compose) {
                 // The enclosing icon is named by the first two characters of the chosen name plus
                 // the same scale suffix. Composing is skipped when that asset is not listed.
                 String enclosingBaseName = baseName.length() >= 2 ? baseName.substring(0, 2) : null;
                 if (enclosingBaseName != null && assetNames.contains(enclosingBaseName + scale)) {
-                    Bitmap enclosing = BitmapFactory.decodeStream(context.getAssets().open("metadata/maptypeicons/" + enclosingBaseName + scale));
+                    Bitmap enclosing;
+                    try (InputStream in = context.getAssets().open("metadata/maptypeicons/" + enclosingBaseName + scale)) {
+                        enclosing = BitmapFactory.decodeStream(in);
+                    }
                     Bitmap composedBitmap = BitmapComposer.compose(enclosing, icon);
                     icon.recycle();
                     enclosing.recycle();

@@ -96,8 +96,21 @@ public final class Version implements Comparable<Version> {
         }
     }
 
+    /**
+     * Hashes the numeric parts up to the last non-zero one, so versions that equals treats as the
+     * same ("1.2", "1.2.0", "01.2") hash alike.
+     */
     public int hashCode() {
-        return this.versionString.hashCode();
+        int hash = 1;
+        int kept = 1;
+        for (String part : this.versionString.split("\\.")) {
+            int value = Integer.parseInt(part);
+            hash = 31 * hash + value;
+            if (value != 0) {
+                kept = hash;
+            }
+        }
+        return kept;
     }
 
     public String toString() {

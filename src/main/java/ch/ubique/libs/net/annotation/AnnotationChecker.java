@@ -8,7 +8,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import validation.ValidationException;
 import validation.InvalidAnnotationException;
@@ -22,8 +25,19 @@ public class AnnotationChecker {
      * by element, and null elements are skipped.
      */
     public static void checkAnnotations(final Object object) {
+        checkAnnotations(object, Collections.newSetFromMap(new IdentityHashMap<>()));
+    }
+
+    /**
+     * visited holds every object walked so far, so an object reached again (a back-reference to a
+     * parent, or one shared by two fields) is checked once and a cycle ends.
+     */
+    private static void checkAnnotations(final Object object, final Set<Object> visited) {
         if (object == null) {
             throw new IllegalArgumentException("'object' is null");
+        }
+        if (!visited.add(object)) {
+            return;
         }
         final Class<?> entityClass = object.getClass();
 
@@ -35,7 +49,7 @@ public class AnnotationChecker {
             Iterable<?> col = (Iterable<?>) object;
             for (Object item : col) {
                 if (item != null)
-                    checkAnnotations(item);
+                    checkAnnotations(item, visited);
             }
         } else if (object instanceof Map) {
             Map<?, ?> map = (Map<?, ?>) object;
@@ -43,7 +57,7 @@ public class AnnotationChecker {
             Collection<?> c = (Collection<?>) map.values();
             for (Object item : c) {
                 if (item != null)
-                    checkAnnotations(item);
+                    checkAnnotations(item, visited);
             }
         } else if (entityClass.getPackage() != null && entityClass.getPackage().getName().startsWith("java")) {
             // ignore all fields of basic types java.lang.* and java.util.*
@@ -54,7 +68,7 @@ public class AnnotationChecker {
             // arrays of Objects
             for (Object obj : (Object[]) object) {
                 if (obj != null)
-                    checkAnnotations(obj);
+                    checkAnnotations(obj, visited);
             }
         } else {
             try {
@@ -93,7 +107,7 @@ public class AnnotationChecker {
                         // The field is read again after the annotations have run, so an instance
                         // created by CreateInstanceWhenNull is also walked.
                         if (subObject != null) {
-                            checkAnnotations(subObject);
+                            checkAnnotations(subObject, visited);
                         }
                     }
                     // else try next field...
@@ -238,16 +252,14 @@ public class AnnotationChecker {
 
                 if (length == null) {
                     // neither length() nor size() available: nothing to check
-                } else if (length instanceof Integer)
+                } else if (length instanceof Integer) {
                     if ((Integer) length <= 0)
                         throw new ValidationException(notEmpty, field);
-                    else {
-                        if (length instanceof Long)
-                            if ((Long) length <= 0)
-                                throw new ValidationException(notEmpty, field);
-                            else
-                                throw new InvalidAnnotationException(notEmpty, field);
-                    }
+                } else if (length instanceof Long) {
+                    if ((Long) length <= 0)
+                        throw new ValidationException(notEmpty, field);
+                } else
+                    throw new InvalidAnnotationException(notEmpty, field);
 
             }
         } catch (IllegalAccessException e) {
