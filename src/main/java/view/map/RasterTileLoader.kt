@@ -17,6 +17,7 @@ import io.openmobilemaps.mapscore.shared.map.loader.LoaderStatus
 import io.openmobilemaps.mapscore.shared.map.loader.TextureLoaderResult
 
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.runBlocking
@@ -61,11 +62,17 @@ class RasterTileLoader(context: Context) : DataLoader(
 
         /**
          * ARGB_8888 uses 4 bytes per pixel. The given name is resolved under "metadata/tiles/".
+         * A missing asset gives null, like one that does not decode.
          */
-        private fun loadBitmap(assets: AssetManager, filepath: String): Bitmap? =
-            BitmapFactory.decodeStream(assets.open("metadata/tiles/$filepath"), null,
-                BitmapOptionsBuilder().config(Bitmap.Config.ARGB_8888).build()
-            )
+        private fun loadBitmap(assets: AssetManager, filepath: String): Bitmap? = try {
+            assets.open("metadata/tiles/$filepath").use {
+                BitmapFactory.decodeStream(it, null,
+                    BitmapOptionsBuilder().config(Bitmap.Config.ARGB_8888).build()
+                )
+            }
+        } catch (e: IOException) {
+            null
+        }
     }
 
     private val assets = context.assets

@@ -23,10 +23,12 @@ import ch.admin.babs.alertswiss.R
 import ch.admin.babs.alertswiss.model.Aldavia
 import ch.admin.babs.alertswiss.view.PagerPositionIndicatorView
 import ch.admin.babs.alertswiss.view.TabbarView
+import loader.LoadListener
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 import java.util.Locale
 
@@ -134,8 +137,15 @@ class EmergencyPlanTest {
         val request = shadowOf(plan.get()).nextStartedActivityForResult.intent
         assertEquals(MapsActivity::class.java.name, request.component!!.className)
         val map = Robolectric.buildActivity(MapsActivity::class.java, request).setup().get()
+        // Two taps (the map, a host here, hands them to onMapClick): the first one's address
+        // resolves, the second one's lookup fails. These are the callbacks of those lookups.
+        MapsActivity::class.java.getDeclaredMethod("onAddressResolved", Address::class.java, LoadListener::class.java)
+            .apply { isAccessible = true }.invoke(map, Address(Locale.GERMAN), null)
+        MapsActivity::class.java.getDeclaredMethod("onReverseGeocodeError", Exception::class.java)
+            .apply { isAccessible = true }.invoke(map, IOException("offline"))
         map.findViewById<View>(R.id.map_action_submit).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(map).resultCode)
+        assertNull(shadowOf(map).resultIntent.getParcelableExtra<Address>("ADDRESS"))
 
         val address = Address(Locale.GERMAN).apply { setAddressLine(0, "Bundesplatz 3, 3003 Bern") }
         shadowOf(plan.get()).receiveResult(request, Activity.RESULT_OK,

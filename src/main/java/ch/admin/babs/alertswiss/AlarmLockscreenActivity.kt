@@ -48,6 +48,7 @@ class AlarmLockscreenActivity : FragmentActivity() {
         if(GpsPushNotifications.findUserLocation(this) == null) {
             Log.d("AlarmLockscreenActivity", "location not found")
             finish()
+            return
         }
 
         // Show alarm details

@@ -311,6 +311,20 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedTab", getSelectedTab());
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // Restored together with the tab bar's own selection. Not in onCreate, whose intent
+        // handling would then build the restored tab's fragments again.
+        setSelectedTab(savedInstanceState.getInt("selectedTab"));
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // Cleared so static callers see null once the activity is gone.

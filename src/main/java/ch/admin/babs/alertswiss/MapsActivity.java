@@ -34,7 +34,7 @@ public class MapsActivity extends Activity {
     /**
      * Returns whatever the user picked. LOCATION stays null unless the map was tapped. ADDRESS
      * stays null until a reverse lookup succeeds, and it may be null when that lookup finds no
-     * match.
+     * match or fails.
      */
     private void returnResult() {
         Intent returnIntent = new Intent();
@@ -88,6 +88,8 @@ public class MapsActivity extends Activity {
     }
 
     private void onReverseGeocodeError(Exception e) {
+        // The address of an earlier tap does not belong to the tapped location.
+        MapsActivity.this.address = null;
         findViewById(R.id.map_loading).setVisibility(View.GONE);
     }
 

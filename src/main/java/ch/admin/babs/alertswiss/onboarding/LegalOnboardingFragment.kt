@@ -9,6 +9,7 @@ import android.graphics.Paint
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.view.ViewTreeObserver
 import android.view.accessibility.AccessibilityEvent
 import android.widget.CheckBox
 import android.widget.ImageButton
@@ -30,6 +31,7 @@ class LegalOnboardingFragment : Fragment(R.layout.fragment_onboarding_legal),
     OnboardingPageContract {
 
     private val viewModel: OnboardingViewModel by activityViewModels()
+    private var scrollChangedListener: ViewTreeObserver.OnScrollChangedListener? = null
 
     override fun focusTitle() {
         view?.findViewById<TextView>(R.id.onboarding_title)?.apply {
@@ -100,14 +102,15 @@ class LegalOnboardingFragment : Fragment(R.layout.fragment_onboarding_legal),
             scrollButton.visibility = View.GONE
         }
 
-        scrollView.viewTreeObserver.addOnScrollChangedListener {
+        scrollChangedListener = ViewTreeObserver.OnScrollChangedListener {
             // At the bottom when viewport height plus scroll offset covers the single child, e.g.
             // 800 + 1200 >= 2000.
             val isScrolledToBottom = scrollView.height + scrollView.scrollY >=
                     scrollView.getChildAt(0).height
-            scrollButton.visibility = if (isScrolledToBottom || 
+            scrollButton.visibility = if (isScrolledToBottom || DeviceUtils.isTablet(requireContext()) ||
                 AccessibilityState.isEnabled(requireContext())) View.GONE else View.VISIBLE
         }
+        scrollView.viewTreeObserver.addOnScrollChangedListener(scrollChangedListener)
 
         // Proceed when accepted, otherwise scroll to the bottom
         viewModel.events.observe(viewLifecycleOwner) { event: OnboardingStepEvent? ->
@@ -123,6 +126,13 @@ class LegalOnboardingFragment : Fragment(R.layout.fragment_onboarding_legal),
         }
 
         Tracker.trackScreen("Onboarding/Legal")
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Once attached, the listener sits on the window's observer, which outlives this page's
+        // views; the scroll view may be detached from the window by now.
+        requireActivity().window.decorView.viewTreeObserver.removeOnScrollChangedListener(scrollChangedListener)
     }
 
     private fun updateAcceptance() {

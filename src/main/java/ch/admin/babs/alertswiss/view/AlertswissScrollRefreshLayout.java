@@ -444,12 +444,29 @@ public class AlertswissScrollRefreshLayout extends FrameLayout {
                     Log.e("AlertswissScrollRefresh", "Got ACTION_POINTER_DOWN event but have an invalid action index.");
                     return false;
                 }
-                // The newest pointer becomes the tracked one; initialMotionY is left as it was.
+                // The newest pointer becomes the tracked one, and the next step is measured from
+                // where it touched down.
                 this.activePointerId = MotionEventCompat.getPointerId(event, index);
+                this.initialMotionY = MotionEventCompat.getY(event, index);
+                break;
+            }
+
+            case MotionEvent.ACTION_POINTER_UP: {
+                // When the tracked pointer lifts, another pointer still down takes over.
+                final int index = MotionEventCompat.getActionIndex(event);
+                if (MotionEventCompat.getPointerId(event, index) == activePointerId) {
+                    final int newIndex = index == 0 ? 1 : 0;
+                    this.activePointerId = MotionEventCompat.getPointerId(event, newIndex);
+                    this.initialMotionY = MotionEventCompat.getY(event, newIndex);
+                }
                 break;
             }
 
             case MotionEvent.ACTION_CANCEL:
+                // A cancelled drag is released where it is, like a lift.
+                beingDragged = false;
+                onPullRelease(0);
+                this.activePointerId = -1;
                 return false;
         }
 

@@ -81,6 +81,9 @@ public class BottomSheetScrollView extends ScrollView {
     private void floatHeader() {
         if (placeholder == null) {
             placeholder = new Space(getContext());
+        } else if (placeholder.getParent() != null) {
+            // A dock is still posted, so the header still floats and stays where it is.
+            return;
         }
 
         ViewGroup parent = (ViewGroup) floatingHeaderView.getParent();
@@ -97,6 +100,11 @@ public class BottomSheetScrollView extends ScrollView {
     }
 
     private void dockHeader() {
+        // Skipped when the header floated again, or was docked already, before this posted dock
+        // ran.
+        if (floating || placeholder.getParent() == null) {
+            return;
+        }
         mainContainer.removeView(floatingHeaderView);
         ViewGroup parent = (ViewGroup) placeholder.getParent();
         // Restores the layout params captured in setFloatingHeaderView. The floating params were

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
@@ -19,6 +20,7 @@ import model.OnboardingStep
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +54,13 @@ class OnboardingTest {
         return dialog.childFragmentManager.fragments.single() as SettingsFavoritesFragment
     }
 
+    /** How many scroll listeners the window's tree observer holds (a framework-internal list). */
+    private fun windowScrollListeners(): Int {
+        val listeners = ViewTreeObserver::class.java.getDeclaredField("mOnScrollChangedListeners").apply { isAccessible = true }
+            .get(activity.window.decorView.viewTreeObserver) ?: return 0
+        return listeners.javaClass.getDeclaredMethod("size").apply { isAccessible = true }.invoke(listeners) as Int
+    }
+
     private fun saved() = UserDatabaseProvider.getUserDatabase(app).settingsCantonList().favorites.map { it.canton.identifier }
 
     @Test
@@ -78,6 +87,17 @@ class OnboardingTest {
         activity.findViewById<View>(R.id.checkbox).performClick()
         assertTrue(primary.isEnabled)
         assertTrue(app.getSharedPreferences("disclaimer", 0).getBoolean("accepted", false))
+    }
+
+    @Test
+    fun theLegalPageLeavesNoScrollListenerOnTheWindowOnceItsViewIsGone() {
+        grantAll()
+        press(R.id.primary_button, 2)
+        assertEquals(1, windowScrollListeners())
+        // On the last page the pager has recycled the legal page.
+        press(R.id.primary_button, 4)
+        assertNull(activity.supportFragmentManager.findFragmentByTag("f2"))
+        assertEquals(0, windowScrollListeners())
     }
 
     @Test

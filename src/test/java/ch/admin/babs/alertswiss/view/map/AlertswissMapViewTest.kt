@@ -10,11 +10,13 @@ import ch.admin.babs.alertswiss.shared.map.MeldungenOverlay
 import ch.admin.babs.alertswiss.shared.map.MeldungenOverlayCallbacks
 import ch.admin.babs.alertswiss.shared.map.signedCapManager
 import io.openmobilemaps.mapscore.shared.graphics.objects.TextureHolderInterface
+import io.openmobilemaps.mapscore.shared.map.loader.LoaderStatus
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import view.map.RasterTileLoader
 
 /** A resumed lifecycle for views outside an activity. */
 class TestLifecycle : LifecycleOwner {
@@ -50,5 +52,10 @@ class AlertswissMapViewTest {
         assertEquals(listOf("1"), (0 until view.childCount).mapNotNull { (view.getChildAt(it) as? TextView)?.text?.toString() })
         view.setMeldungen(signedCapManager("01-alarm-zh.xml").currentNationalMapContent())
         assertEquals(View.INVISIBLE, view.visibility)
+    }
+
+    @Test
+    fun aLocalTileWithoutAnAssetLoadsAsAnError() {
+        assertEquals(LoaderStatus.ERROR_OTHER, RasterTileLoader(context).loadTextureAsync("map_7_3_2", null).get().status)
     }
 }
