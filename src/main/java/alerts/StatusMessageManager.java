@@ -197,6 +197,15 @@ public final class StatusMessageManager {
     }
 
     /**
+     * Clears the state listener if it is still the given one.
+     */
+    public final void removeStateListener(StateListener stateListener) {
+        if (this.stateListener == stateListener) {
+            this.stateListener = null;
+        }
+    }
+
+    /**
      * Replays the current state to the new listener: loading first, then error, then a stored
      * message, else NOT_LOADING.
      */

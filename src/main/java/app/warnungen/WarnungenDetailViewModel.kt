@@ -10,9 +10,11 @@ import ch.admin.babs.alertswiss.MainActivity
 import ch.admin.babs.alertswiss.shared.cap.CapManager
 import ch.admin.babs.alertswiss.shared.cap.MeldungDetail
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class WarnungenDetailViewModel(application: Application) : AndroidViewModel(application),
     StatusMessageManager.RefreshListener {
@@ -58,6 +60,8 @@ class WarnungenDetailViewModel(application: Application) : AndroidViewModel(appl
     /** public methods */
 
     fun reset() {
+        // A load still running is cancelled, so its late result does not bring the warning back.
+        viewModelScope.coroutineContext.cancelChildren()
         _meldungDetail.value = MeldungDetailState.Empty
         // Clearing the map too means a reopened warning starts with the default text.
         collapsedStates.clear()
@@ -69,12 +73,14 @@ class WarnungenDetailViewModel(application: Application) : AndroidViewModel(appl
     fun isCollapsed(identifier: String) = collapsedStates.getOrDefault(identifier, true) != true
 
     fun loadMeldungDetail(identifier: String) {
-        viewModelScope.launch(Dispatchers.IO) {
+        // Only the cap manager is read on the IO thread; the map and the state stay on the main
+        // thread.
+        viewModelScope.launch {
             val meldungDetail =
                 if (collapsedStates.getOrDefault(identifier, true) == true) {
-                    capManager.meldungDetail(identifier)
+                    withContext(Dispatchers.IO) { capManager.meldungDetail(identifier) }
                 } else {
-                    capManager.meldungDetailOriginal(identifier)
+                    withContext(Dispatchers.IO) { capManager.meldungDetailOriginal(identifier) }
                 }
             // An empty identifier is treated as not found, so the current state is kept.
             if (meldungDetail != null && meldungDetail.identifier.isNotEmpty()) {

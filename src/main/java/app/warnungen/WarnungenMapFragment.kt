@@ -190,9 +190,11 @@ class WarnungenMapFragment :
 
     /**
      * The map is cleaned up while the binding still exists, and only then is the binding dropped.
+     * The loader's state listener set in onViewCreated is removed with the view.
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        MainActivity.getCapLoaderManager().removeStateListener(this)
         _binding?.map?.removeNotfalltreffpunkteLayer()
         _binding = null
     }

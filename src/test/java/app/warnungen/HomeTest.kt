@@ -1,5 +1,6 @@
 package app.warnungen
 
+import alerts.StatusMessageManager
 import android.Manifest
 import android.content.Context
 import android.graphics.Canvas
@@ -19,6 +20,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.alerts.ui.LocationTracker
 import app.data.CapManagerProvider
 import app.meetingpoint.MeetingPointDetailSheet
+import app.state.MeldungDetailState
 import backend.BackendFixture
 import coil.Coil
 import ch.admin.babs.alertswiss.BlockingAlarmDialog
@@ -30,6 +32,11 @@ import ch.admin.babs.alertswiss.view.map.AlertswissMapView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import io.openmobilemaps.mapscore.shared.map.coordinates.Coord
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -154,6 +161,35 @@ class HomeTest {
         assertEquals(app.getString(R.string.translated_by_google_show_translation), button().text)
         button().performClick()
         waitFor { headline() == "Accident chimique à Zurich-Ouest" }
+    }
+
+    @Test
+    fun aDetailClosedWhileItLoadsStaysClosed() {
+        start()
+        // All 64 IO threads are busy for a moment, so the detail's load still waits when the detail is closed.
+        val busy = CountDownLatch(64)
+        val gate = CountDownLatch(1)
+        repeat(64) { CoroutineScope(Dispatchers.IO).launch { busy.countDown(); gate.await() } }
+        busy.await(10, TimeUnit.SECONDS)
+        detailViewModel().loadMeldungDetail(zh)
+        detailViewModel().reset()
+        gate.countDown()
+        repeat(25) { waitFor { true }; Thread.sleep(20) }
+        assertEquals(MeldungDetailState.Empty, detailViewModel().meldungDetailFlow.value)
+        detailViewModel().loadMeldungDetail(zh)
+        waitFor { headline() == "Chemieunfall in Zürich-West" }
+    }
+
+    @Test
+    fun aStatusLoadEndingAfterTheAppIsLeftLeavesTheGoneMapAlone() {
+        start()
+        backend.stop()
+        val loader = MainActivity.getCapLoaderManager()
+        loader.refresh()
+        controller.pause().stop().destroy()
+        val loading = StatusMessageManager::class.java.getDeclaredField("loading").apply { isAccessible = true }
+        waitFor { loading.get(loader) == false }
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     @Test
