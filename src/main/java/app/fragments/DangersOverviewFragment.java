@@ -70,10 +70,9 @@ public class DangersOverviewFragment extends BaseFragment {
 
         // A missing or unreadable file for the language is rethrown unchecked, so the screen fails
         // instead of showing an empty grid.
-        try {
-            InputStream stream = DataManagerProvider.openBundleFile(getContext(),
+        try (InputStream stream = DataManagerProvider.openBundleFile(getContext(),
                     DataManagerProvider.BundleType.dangers,
-                    "dangers." + lang + ".json");
+                    "dangers." + lang + ".json")) {
             Gson parser = new Gson();
             dangers = parser.fromJson(new InputStreamReader(stream, "UTF-8"), Gefahr[].class);
         }catch(IOException e) {
@@ -86,12 +85,13 @@ public class DangersOverviewFragment extends BaseFragment {
             }
 
             private Drawable loadDrawable(Gefahr g) throws IOException {
-                InputStream ins = DataManagerProvider.openBundleFile(
+                try (InputStream ins = DataManagerProvider.openBundleFile(
                         getContext(),
                         DataManagerProvider.BundleType.dangers,
                         g.imgUrl
-                );
-                return Drawable.createFromStream(ins, null);
+                )) {
+                    return Drawable.createFromStream(ins, null);
+                }
             }
 
             @Override
@@ -122,9 +122,15 @@ public class DangersOverviewFragment extends BaseFragment {
                 ((TextView)view.findViewById(R.id.gefahren_overview_tile_label)).setText(danger.title);
                 final View loadingView = view;
                 // The tile image is loaded asynchronously on every getView call, recycled views
-                // included.
+                // included. The tag marks the tile's current danger, so a load for a danger the
+                // tile no longer shows is dropped.
+                view.setTag(danger);
                 new CallbackTaskBuilder<Drawable>()
-                        .onSuccess((d, c) -> setTileImage(loadingView, d, c))
+                        .onSuccess((d, c) -> {
+                            if (loadingView.getTag() == danger) {
+                                setTileImage(loadingView, d, c);
+                            }
+                        })
                         .execute(() -> loadDrawable(danger));
                 return view;
             }

@@ -1,6 +1,7 @@
 package app.fragments
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -200,7 +201,8 @@ class InfoFragment : BaseFragment(R.layout.fragment_info) {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 val uri = Uri.parse(url)
                 // "apache:" links open the licence dialog, and every other link is handed to an
-                // outside app. Returning true stops the WebView from navigating itself.
+                // outside app; a link no app handles (a tel: link on a tablet) does nothing.
+                // Returning true stops the WebView from navigating itself.
                 if ("apache" == uri.scheme) {
                     val builder = AlertDialog.Builder(activity)
                     builder.setTitle("Apache Licence")
@@ -208,7 +210,10 @@ class InfoFragment : BaseFragment(R.layout.fragment_info) {
                         .setPositiveButton(getString(android.R.string.ok), null)
                         .create().show()
                 } else {
-                    startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    } catch (e: ActivityNotFoundException) {
+                    }
                 }
 
                 return true

@@ -488,8 +488,8 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
                 titleRes = R.string.settings_notifications_deactivated_title,
                 descriptionRes = R.string.settings_notifications_subtitle,
             )
-            // The level slider is hidden while alerts cannot be received. Nothing in this method
-            // shows it again.
+            // The level slider is hidden while alerts cannot be received. refreshPushState shows
+            // it again before each check.
             binding.settingsPushSliderLayout.visibility = View.GONE
             if (!LocationPermissions.isPlayServicesAvailable(context)) {
                 val googleApi = GoogleApiAvailability.getInstance()
@@ -695,6 +695,7 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
         // The push-test section starts hidden. It is shown only in the two branches below where
         // alerts can be received, so early returns leave it hidden.
         pushTestSection.visibility = View.GONE
+        binding.settingsPushSliderLayout.visibility = View.VISIBLE
         // Rules are checked in priority order, and the first match sets the banner. First: no
         // favorites and no location means nothing can be received, so the user is asked to pick
         // favorites.

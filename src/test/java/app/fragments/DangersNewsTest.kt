@@ -21,6 +21,7 @@ import ch.admin.babs.alertswiss.view.TabbarView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,6 +83,23 @@ class DangersNewsTest {
         assertTrue("Bewahren Sie Ruhe." !in texts())
         activity.findViewById<View>(R.id.gefahren_detail_behaviourgeneral_dd).performClick()
         assertTrue(texts().containsAll(listOf("Bewahren Sie Ruhe.", "Helfen Sie Nachbarn.")))
+    }
+
+    @Test
+    fun aRecycledTileShowsNoImageOfTheDangerItShowedBefore() {
+        start(R.id.tab_vorbereitung)
+        activity.findViewById<ViewPager>(R.id.viewpager).currentItem = 1
+        idle()
+        val grid = activity.findViewById<GridView>(R.id.gefahren_overview_grid)
+        val image = { tile: View -> tile.findViewById<ImageView>(R.id.gefahren_overview_tile_image) }
+        BackendFixture.idleUntil { grid.childCount > 1 && (0 until grid.childCount).all { image(grid.getChildAt(it)).drawable != null } }
+        val tile = grid.adapter.getView(0, null, grid)
+        // The first danger's image waits in the main queue while the tile is bound to the second.
+        repeat(1000) { if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10) }
+        grid.adapter.getView(1, tile, grid)
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        assertNull(image(tile).drawable)
+        BackendFixture.idleUntil { image(tile).drawable != null }
     }
 
     @Test

@@ -179,6 +179,18 @@ class SettingsTest {
         assertEquals(text(R.string.error_no_favorites_or_location_title) + "|" + text(R.string.error_no_favorites_or_location_subtitle), hint())
     }
 
+    @Test
+    fun theAlertLevelSliderComesBackOnceNotificationsAreAllowed() {
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        registered("token")
+        notifications.setNotificationsEnabled(false)
+        openSettings()
+        assertTrue(!shown(R.id.settings_push_slider_layout))
+        notifications.setNotificationsEnabled(true)
+        activity.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().single().onResume()
+        assertTrue(shown(R.id.settings_push_slider_layout))
+    }
+
     private fun sendPushTest() {
         registered("token-0123456789")
         openSettings()
@@ -222,5 +234,18 @@ class SettingsTest {
         val html = shadowOf(webView).lastLoadDataWithBaseURL.data
         assertTrue(html, html.contains("<h1>Impressum</h1>") &&
             html.contains("Version: 3456789 / 2.13.0 / " + DataManagerProvider.getDataManager(app).versionsString()))
+    }
+
+    @Test
+    fun aLinkNoAppOpensLeavesTheEmergencyNumbersShown() {
+        registered("token")
+        openSettings()
+        click(R.id.settings_help_emergency_numbers)
+        val webView = activity.findViewById<WebView>(R.id.info_webview)
+        shadowOf(app).checkActivities(true)
+        @Suppress("DEPRECATION")
+        assertTrue(webView.webViewClient.shouldOverrideUrlLoading(webView, "tel:117"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shown(R.id.info_webview))
     }
 }
