@@ -231,10 +231,10 @@ public class DangerDetailFragment extends BaseFragment {
         Gefahr gefahr = (Gefahr) getArguments().getSerializable("danger");
 
         toolbar.setTitle(gefahr.title);
-        try {
+        try (InputStream pictureStream = DataManagerProvider.openBundleFile(getContext(), DataManagerProvider.BundleType.dangers, gefahr.imgUrl)) {
             // If the image is missing from the bundle, the IOException is logged and the toolbar
             // keeps no picture.
-            Drawable picture = Drawable.createFromStream(DataManagerProvider.openBundleFile(getContext(), DataManagerProvider.BundleType.dangers, gefahr.imgUrl), null);
+            Drawable picture = Drawable.createFromStream(pictureStream, null);
             toolbarImage.setImageDrawable(picture);
         } catch (IOException e) {
             e.printStackTrace();
@@ -280,10 +280,9 @@ public class DangerDetailFragment extends BaseFragment {
 
         String language = LanguageUtils.getLanguage(getContext());
         String[] behaviours;
-        try {
+        try (InputStream generalBehaviours = DataManagerProvider.openBundleFile(getContext(), DataManagerProvider.BundleType.dangers, "gen_behaviour." + language + ".json")) {
             // One file per language, so language "de" reads "gen_behaviour.de.json". Unlike the
             // images, a read failure here crashes the screen.
-            InputStream generalBehaviours = DataManagerProvider.openBundleFile(getContext(), DataManagerProvider.BundleType.dangers, "gen_behaviour." + language + ".json");
             behaviours = new Gson().fromJson(new InputStreamReader(generalBehaviours, "UTF-8"), String[].class);
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -322,10 +321,10 @@ public class DangerDetailFragment extends BaseFragment {
             View m = inflater.inflate(R.layout.gefahren_detail_media, media_container, false);
             m.setOnClickListener(linkClickListener(link.link));
             ImageView thumbnail = m.findViewById(R.id.gefahren_detail_media_thumbnail);
-            try {
+            try (InputStream thumbnailStream = DataManagerProvider.openBundleFile(getContext(), DataManagerProvider.BundleType.dangers, link.imgUrl)) {
                 // A missing thumbnail is only logged, and the media item is still added with its
                 // text.
-                Drawable pic = Drawable.createFromStream(DataManagerProvider.openBundleFile(getContext(), DataManagerProvider.BundleType.dangers, link.imgUrl), null);
+                Drawable pic = Drawable.createFromStream(thumbnailStream, null);
                 thumbnail.setImageDrawable(pic);
             } catch (IOException e) {
                 e.printStackTrace();

@@ -152,16 +152,15 @@ public class EmergencyPlanOverviewFragment extends BaseFragment {
                     byte[] pdf = Base64.decode(encodedPdf, Base64.DEFAULT);
                     // Each export overwrites the same file under the app's files directory, and
                     // mkdirs creates the export folder on first use. A write failure is only
-                    // logged, and the viewer is still opened.
+                    // logged, and no viewer is opened on the stale or broken file.
                     File out = new File(getContext().getFilesDir(), "export/aldavia.pdf");
                     out.getParentFile().mkdirs();
-                    try {
-                        FileOutputStream stream = new FileOutputStream(out);
+                    try (FileOutputStream stream = new FileOutputStream(out)) {
                         stream.write(pdf);
                         stream.flush();
-                        stream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                     // The lookup by MIME type only decides whether any PDF viewer exists. One

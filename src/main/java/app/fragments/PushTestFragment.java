@@ -75,6 +75,15 @@ public class PushTestFragment extends BaseFragment {
     }
 
     /**
+     * The message dialog closes with the view; a recreated view shows the message again.
+     */
+    @Override
+    public void onDestroyView() {
+        showMessageDialog(null);
+        super.onDestroyView();
+    }
+
+    /**
      * A positive n shows the waiting text with the seconds filled in, so n = 5 replaces
      * "{SECONDS}" with "5". Zero or a negative n switches to the success panel.
      */

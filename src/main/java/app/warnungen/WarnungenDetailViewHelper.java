@@ -141,6 +141,7 @@ public final class WarnungenDetailViewHelper {
                     final String pictoName = pictogrammId + "-" + pictogrammNummer + ".png";
                     InputStream iStream = DataManagerProvider.openBundleFile(view.getContext(), DataManagerProvider.BundleType.pictograms, pictoName);
                     Drawable drawable = Drawable.createFromStream(iStream, pictogrammId);
+                    iStream.close();
                     // A null drawable throws IllegalArgumentException, which is not caught here
                     // and leaves populateView.
                     if (drawable == null) {
