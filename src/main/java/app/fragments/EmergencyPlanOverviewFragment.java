@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
@@ -72,41 +73,41 @@ public class EmergencyPlanOverviewFragment extends BaseFragment {
         super(R.layout.fragment_aldavia_overview);
     }
 
-    private void onElementClicked(String planIdentifier, int widx, View button){
-        notifyElementSelected(planIdentifier, widx);
+    private void onElementClicked(String planIdentifier, int position, View button){
+        notifyElementSelected(planIdentifier, position);
     }
 
-    private void onDeleteClicked(View incl, String planIdentifier, View button){
-        confirmDelete(incl, planIdentifier);
+    private void onDeleteClicked(View itemView, String planIdentifier, View button){
+        confirmDelete(itemView, planIdentifier);
     }
 
     private void onExportClicked(Aldavia aldavia, View button){
         confirmExport(aldavia);
     }
 
-    private void onDeleteConfirmed(View incl, String planIdentifier, View button){
-        afterDelete(incl, planIdentifier);
+    private void onDeleteConfirmed(View itemView, String planIdentifier, View button){
+        afterDelete(itemView, planIdentifier);
     }
 
     private void onExportConfirmed(Aldavia aldavia, View button){
         exportPlan(aldavia);
     }
 
-    private void onCreateClicked(View e){
+    private void onCreateClicked(View button){
         createPlan();
     }
 
-    private void onOpenClicked(Aldavia p, View e){
-        openPlan(p.metadata.identifier);
+    private void onOpenClicked(Aldavia plan, View button){
+        openPlan(plan.metadata.identifier);
     }
 
-    private void confirmDelete(View incl, String planIdentifier) {
+    private void confirmDelete(View itemView, String planIdentifier) {
         ConfirmationDialogFragment.newInstance(
                 getString(R.string.aldavia_overview_confirm_delete_title),
                 getString(R.string.aldavia_overview_confirm_delete_msg),
                 null,
                 getString(R.string.aldavia_overview_confirm_delete_ok),
-                (v) -> onDeleteConfirmed(incl, planIdentifier, v),
+                (v) -> onDeleteConfirmed(itemView, planIdentifier, v),
                 null)
                 .showDialog(getFragmentManager(), null);
     }
@@ -130,9 +131,9 @@ public class EmergencyPlanOverviewFragment extends BaseFragment {
      */
     private void exportPlan(Aldavia aldavia) {
         try {
-            for(Aldavia n : AldaviaStore.loadAll(getContext())){
-                if(n.metadata.identifier.equals(aldavia.metadata.identifier)){
-                    aldavia = n;
+            for(Aldavia stored : AldaviaStore.loadAll(getContext())){
+                if(stored.metadata.identifier.equals(aldavia.metadata.identifier)){
+                    aldavia = stored;
                     break;
                 }
             }
@@ -202,7 +203,7 @@ public class EmergencyPlanOverviewFragment extends BaseFragment {
                     startActivity(open);
                 }
 
-                private void openStore(View e){
+                private void openStore(View button){
                     openPlayStore();
                 }
             }
@@ -240,8 +241,8 @@ public class EmergencyPlanOverviewFragment extends BaseFragment {
             // replace covers every occurrence of that placeholder, so a repeated key finds nothing
             // left to replace. A key without a string resource is replaced by the key itself, so
             // {LANGKEY=foo_bar} becomes "foo_bar".
-            Pattern r = Pattern.compile(regex, Pattern.DOTALL);
-            Matcher matcher = r.matcher(data);
+            Pattern pattern = Pattern.compile(regex, Pattern.DOTALL);
+            Matcher matcher = pattern.matcher(data);
             while(matcher.find()){
                 String langKey = matcher.group(1);
                 String langString = ResourceLookup.getStringOrDefault(getContext(), langKey, langKey);
@@ -276,8 +277,8 @@ public class EmergencyPlanOverviewFragment extends BaseFragment {
      * Inside EmergencyPlanHostFragment the whole activity closes after the delete; elsewhere the
      * list is refreshed (the create prompt when no plan remains).
      */
-    private void afterDelete(View incl, String planIdentifier) {
-        AldaviaStore.delete(incl.getContext(), planIdentifier);
+    private void afterDelete(View itemView, String planIdentifier) {
+        AldaviaStore.delete(itemView.getContext(), planIdentifier);
 
         if(getParentFragment() instanceof EmergencyPlanHostFragment){
             getActivity().finish();
@@ -291,8 +292,8 @@ public class EmergencyPlanOverviewFragment extends BaseFragment {
      * filled icons with a white number; incomplete steps get outline icons with a tinted number.
      * The rows must be the nine children added by createItemView, in order.
      */
-    private void updateElementIcons(Aldavia plan, View incl){
-        ViewGroup grid = incl.findViewById(R.id.aldavia_overview_item_elementlist);
+    private void updateElementIcons(Aldavia plan, View itemView){
+        ViewGroup grid = itemView.findViewById(R.id.aldavia_overview_item_elementlist);
 
         // multipane is unboxed here, so this must run after onViewCreated has set it. In multipane
         // mode a row is always highlighted, defaulting to the first.
@@ -300,38 +301,38 @@ public class EmergencyPlanOverviewFragment extends BaseFragment {
             selectedElement = 1;
         }
 
-        for(int it = 1; it <= 9; it++){
-            View rt = grid.getChildAt(it - 1);
+        for(int position = 1; position <= 9; position++){
+            View row = grid.getChildAt(position - 1);
             // Rows are counted by display position 1 to 9. The completeness check uses the step
             // index mapped from that position, while the highlight compares the position itself.
-            int elementIndex = AldaviaInitializer.stepIndexForPosition(it);
-            boolean incompl = StepChecks.contains(plan.metadata.incomplete_steps, elementIndex);
+            int elementIndex = AldaviaInitializer.stepIndexForPosition(position);
+            boolean incomplete = StepChecks.contains(plan.metadata.incomplete_steps, elementIndex);
 
             int res;
             // The first and last rows get the end pieces of the vertical track.
-            if(it == 1) res = incompl ? R.drawable.aldavia_item_circle_top : R.drawable.aldavia_item_circle_top_filled;
-            else if(it < 9) res = incompl ? R.drawable.aldavia_item_circle_middle : R.drawable.aldavia_item_circle_middle_filled;
-            else res = incompl ? R.drawable.aldavia_item_circle_bottom : R.drawable.aldavia_item_circle_bottom_filled;
+            if(position == 1) res = incomplete ? R.drawable.aldavia_item_circle_top : R.drawable.aldavia_item_circle_top_filled;
+            else if(position < 9) res = incomplete ? R.drawable.aldavia_item_circle_middle : R.drawable.aldavia_item_circle_middle_filled;
+            else res = incomplete ? R.drawable.aldavia_item_circle_bottom : R.drawable.aldavia_item_circle_bottom_filled;
 
-            ImageView img = rt.findViewById(R.id.aldavia_overview_item_element_icon);
+            ImageView img = row.findViewById(R.id.aldavia_overview_item_element_icon);
             img.setImageResource(res);
             img.setColorFilter(getResources().getColor(R.color.main_color_info), android.graphics.PorterDuff.Mode.SRC_IN);
 
-            TextView num = rt.findViewById(R.id.aldavia_overview_item_element_number);
-            num.setText(Integer.toString(it));
-            num.setTextColor(incompl ? getResources().getColor(R.color.main_color_info) : 0xFFFFFFFF);
+            TextView num = row.findViewById(R.id.aldavia_overview_item_element_number);
+            num.setText(Integer.toString(position));
+            num.setTextColor(incomplete ? getResources().getColor(R.color.main_color_info) : Color.WHITE);
 
-            rt.setSelected(selectedElement == it);
+            row.setSelected(selectedElement == position);
         }
     }
 
-    private static void toggleDropdown(View drop, View e){
-        int vis = drop.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE;
-        drop.setVisibility(vis);
+    private static void toggleDropdown(View details, View title){
+        int vis = details.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE;
+        details.setVisibility(vis);
 
         // Only opening is animated; closing hides the details at once.
         if(vis == View.VISIBLE) {
-            drop.startAnimation(AnimationUtils.loadAnimation(e.getContext(), R.anim.dropdown_fadein));
+            details.startAnimation(AnimationUtils.loadAnimation(title.getContext(), R.anim.dropdown_fadein));
         }
     }
 
@@ -344,42 +345,42 @@ public class EmergencyPlanOverviewFragment extends BaseFragment {
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View incl;
+        View itemView;
         ViewGroup grid;
 
-        incl = inflater.inflate(R.layout.aldavia_overview_item, parent, false);
+        itemView = inflater.inflate(R.layout.aldavia_overview_item, parent, false);
 
-        View drop = incl.findViewById(R.id.aldavia_overview_item_details);
-        drop.setVisibility(View.GONE);
+        View details = itemView.findViewById(R.id.aldavia_overview_item_details);
+        details.setVisibility(View.GONE);
 
-        TextView title = incl.findViewById(R.id.aldavia_overview_item_title);
+        TextView title = itemView.findViewById(R.id.aldavia_overview_item_title);
         title.setText(plan.metadata.name);
-        title.setOnClickListener((e) -> toggleDropdown(drop, e));
+        title.setOnClickListener((v) -> toggleDropdown(details, v));
 
-        grid = incl.findViewById(R.id.aldavia_overview_item_elementlist);
+        grid = itemView.findViewById(R.id.aldavia_overview_item_elementlist);
 
         // Indexed 1 to 9 below, so the array must hold at least ten entries.
         String[] names = getResources().getStringArray(R.array.aldavia_form_names);
 
         //the first name in the array is skipped
-        for(int it = 1; it <= 9; it++){
-            View rt = inflater.inflate(R.layout.aldavia_overview_item_element, grid, false);
-            ((TextView)rt.findViewById(R.id.aldavia_overview_item_element_title)).setText(names[it]);
-            final int widx = it;
-            rt.setOnClickListener((v) -> onElementClicked(identifier, widx, v));
-            grid.addView(rt);
+        for(int position = 1; position <= 9; position++){
+            View row = inflater.inflate(R.layout.aldavia_overview_item_element, grid, false);
+            ((TextView)row.findViewById(R.id.aldavia_overview_item_element_title)).setText(names[position]);
+            final int rowPosition = position;
+            row.setOnClickListener((v) -> onElementClicked(identifier, rowPosition, v));
+            grid.addView(row);
         }
 
         //noinspection ConstantConditions
-        View deleteButton = incl.findViewById(R.id.aldavia_overview_item_delete);
+        View deleteButton = itemView.findViewById(R.id.aldavia_overview_item_delete);
         AccessibilityUtils.markAsButton(deleteButton);
-        deleteButton.setOnClickListener((v) -> onDeleteClicked(incl, identifier, v));
+        deleteButton.setOnClickListener((v) -> onDeleteClicked(itemView, identifier, v));
 
-        View exportButton = incl.findViewById(R.id.aldavia_overview_item_export);
+        View exportButton = itemView.findViewById(R.id.aldavia_overview_item_export);
         AccessibilityUtils.markAsButton(exportButton);
         exportButton.setOnClickListener((v) -> onExportClicked(plan, v));
 
-        return incl;
+        return itemView;
     }
 
     /**
@@ -387,10 +388,10 @@ public class EmergencyPlanOverviewFragment extends BaseFragment {
      * tag, so kept items keep their expanded state.
      */
     public void refreshList(){
-        ViewGroup prt = (ViewGroup) findViewById(R.id.aldavia_overview_list);
+        ViewGroup list = findViewById(R.id.aldavia_overview_list);
         Aldavia[] plans = new Aldavia[0];
         try {
-            plans = AldaviaStore.loadAll(prt.getContext());
+            plans = AldaviaStore.loadAll(list.getContext());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -424,49 +425,49 @@ public class EmergencyPlanOverviewFragment extends BaseFragment {
         boolean firstItemExpanded = false;
         // Views of deleted plans are removed. The index steps back because the following children
         // shift down by one.
-        for (int it = 0; it < prt.getChildCount(); it++) {
-            View incl = prt.getChildAt(it);
-            if (remainingPlans.containsKey(incl.getTag())) {
+        for (int index = 0; index < list.getChildCount(); index++) {
+            View itemView = list.getChildAt(index);
+            if (remainingPlans.containsKey(itemView.getTag())) {
                 if (!firstItemExpanded) {
-                    View det = incl.findViewById(R.id.aldavia_overview_item_details);
-                    if (det.getVisibility() == View.VISIBLE) {
+                    View details = itemView.findViewById(R.id.aldavia_overview_item_details);
+                    if (details.getVisibility() == View.VISIBLE) {
                         firstItemExpanded = true;
                     }
                 }
             } else {
-                prt.removeView(incl);
-                it -= 1;
+                list.removeView(itemView);
+                index -= 1;
             }
-            remainingPlans.remove(incl.getTag());
+            remainingPlans.remove(itemView.getTag());
         }
 
         // New plans are appended after the kept ones, in HashMap order, which is unspecified.
         for (Map.Entry<String, Aldavia> plan : remainingPlans.entrySet()) {
-            View incl = createItemView(plan.getValue(), prt);
-            incl.setTag(plan.getKey());
-            prt.addView(incl);
+            View itemView = createItemView(plan.getValue(), list);
+            itemView.setTag(plan.getKey());
+            list.addView(itemView);
         }
 
         // If no kept item was expanded, the first one is. A child exists because at least one plan
         // was loaded and each has a view.
         if (!firstItemExpanded) {
-            prt.getChildAt(0).findViewById(R.id.aldavia_overview_item_details).setVisibility(View.VISIBLE);
+            list.getChildAt(0).findViewById(R.id.aldavia_overview_item_details).setVisibility(View.VISIBLE);
         }
 
-        for (int it = 0; it < prt.getChildCount(); it++) {
-            View incl = prt.getChildAt(it);
-            updateElementIcons(orderPlans.get(incl.getTag()), incl);
+        for (int index = 0; index < list.getChildCount(); index++) {
+            View itemView = list.getChildAt(index);
+            updateElementIcons(orderPlans.get(itemView.getTag()), itemView);
         }
     }
 
-    public void setSelectedElement(int elm){
-        selectedElement = elm;
+    public void setSelectedElement(int element){
+        selectedElement = element;
     }
 
-    private void toggleInfo(View e){
-        View drop = findViewById(R.id.aldavia_overview_info_dropdown);
-        int visibility = drop.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE;
-        drop.setVisibility(visibility);
+    private void toggleInfo(View button){
+        View dropdown = findViewById(R.id.aldavia_overview_info_dropdown);
+        int visibility = dropdown.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE;
+        dropdown.setVisibility(visibility);
 
         boolean open = visibility == View.VISIBLE;
         Animation anim = open ?
@@ -477,7 +478,7 @@ public class EmergencyPlanOverviewFragment extends BaseFragment {
         anim = open ?
                 AnimationUtils.loadAnimation(getContext(), R.anim.dropdown_fadein) :
                 AnimationUtils.loadAnimation(getContext(), R.anim.dropdown_fadeout);
-        drop.startAnimation(anim);
+        dropdown.startAnimation(anim);
     }
 
     /**
@@ -531,7 +532,7 @@ public class EmergencyPlanOverviewFragment extends BaseFragment {
         findViewById(R.id.aldavia_overview_frame).setVisibility(View.GONE);
         ((TextView)findViewById(R.id.aldavia_create_create)).setText(R.string.aldavia_overview_open);
 
-        findViewById(R.id.aldavia_create_create).setOnClickListener((e) -> onOpenClicked(plan, e));
+        findViewById(R.id.aldavia_create_create).setOnClickListener((v) -> onOpenClicked(plan, v));
     }
 
     /**
