@@ -44,27 +44,26 @@ public class DangersOverviewFragment extends BaseFragment {
     }
 
     /**
-     * widx is the grid position and indexes dangers directly, so the array order must match what
-     * the adapter shows.
+     * position is the grid position and indexes dangers directly, so the array order must match
+     * what the adapter shows.
      */
-    private void onDangerClicked(View view, AdapterView listView, View button, int widx, long id){
+    private void onDangerClicked(View view, AdapterView parent, View tile, int position, long id){
         if(DeviceUtils.isTablet(view.getContext())){
-            DangerDialogFragment.newInstance(dangers[widx]).show(getFragmentManager(), null);
+            DangerDialogFragment.newInstance(dangers[position]).show(getFragmentManager(), null);
         } else {
             FragmentTransitions.replaceWithTransition(getTopLevelFragment(),
-                    DangerDetailFragment.newInstance(dangers[widx], false),
+                    DangerDetailFragment.newInstance(dangers[position], false),
                     FragmentTransitions.TransitionType.SLIDE);
         }
     }
 
     public static DangersOverviewFragment newInstance(){
-        DangersOverviewFragment frag = new DangersOverviewFragment();
-        return frag;
+        return new DangersOverviewFragment();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        grid = (GridView) findViewById(R.id.gefahren_overview_grid);
+        grid = findViewById(R.id.gefahren_overview_grid);
 
         String lang = LanguageUtils.getLanguage(getContext());
 
@@ -80,23 +79,23 @@ public class DangersOverviewFragment extends BaseFragment {
         }
 
         grid.setAdapter(new BaseAdapter() {
-            private void setTileImage(View tile, Drawable d, LoadListener onComplete){
-                ((ImageView)tile.findViewById(R.id.gefahren_overview_tile_image)).setImageDrawable(d);
+            private void setTileImage(View tile, Drawable drawable, LoadListener onComplete){
+                ((ImageView)tile.findViewById(R.id.gefahren_overview_tile_image)).setImageDrawable(drawable);
             }
 
-            private Drawable loadDrawable(Gefahr g) throws IOException {
-                try (InputStream ins = DataManagerProvider.openBundleFile(
+            private Drawable loadDrawable(Gefahr danger) throws IOException {
+                try (InputStream stream = DataManagerProvider.openBundleFile(
                         getContext(),
                         DataManagerProvider.BundleType.dangers,
-                        g.imgUrl
+                        danger.imgUrl
                 )) {
-                    return Drawable.createFromStream(ins, null);
+                    return Drawable.createFromStream(stream, null);
                 }
             }
 
             @Override
-            public Gefahr getItem(int i) {
-                return dangers[i];
+            public Gefahr getItem(int position) {
+                return dangers[position];
             }
 
             @Override
@@ -105,20 +104,20 @@ public class DangersOverviewFragment extends BaseFragment {
             }
 
             @Override
-            public long getItemId(int i) {
+            public long getItemId(int position) {
                 // The item id is the danger's blogParameter.
-                return getItem(i).blogParameter;
+                return getItem(position).blogParameter;
             }
 
             @Override
-            public View getView(int i, View view, ViewGroup viewGroup) {
-                LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            public View getView(int position, View view, ViewGroup parent) {
+                LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 if(view == null) {
-                    view = li.inflate(R.layout.gefahren_overview_tile, viewGroup, false);
+                    view = inflater.inflate(R.layout.gefahren_overview_tile, parent, false);
                 }
 
-                Gefahr danger = getItem(i);
+                Gefahr danger = getItem(position);
                 ((TextView)view.findViewById(R.id.gefahren_overview_tile_label)).setText(danger.title);
                 final View loadingView = view;
                 // The tile image is loaded asynchronously on every getView call, recycled views
@@ -126,9 +125,9 @@ public class DangersOverviewFragment extends BaseFragment {
                 // tile no longer shows is dropped.
                 view.setTag(danger);
                 new CallbackTaskBuilder<Drawable>()
-                        .onSuccess((d, c) -> {
+                        .onSuccess((drawable, listener) -> {
                             if (loadingView.getTag() == danger) {
-                                setTileImage(loadingView, d, c);
+                                setTileImage(loadingView, drawable, listener);
                             }
                         })
                         .execute(() -> loadDrawable(danger));
@@ -138,6 +137,6 @@ public class DangersOverviewFragment extends BaseFragment {
 
 
         // The lambda receives the grid, the tapped tile, its position and its row id.
-        grid.setOnItemClickListener((w, v, p, i) -> onDangerClicked(view, w, v, p, i));
+        grid.setOnItemClickListener((parent, tile, position, id) -> onDangerClicked(view, parent, tile, position, id));
     }
 }
