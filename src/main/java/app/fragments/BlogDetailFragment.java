@@ -175,16 +175,16 @@ public class BlogDetailFragment extends BaseFragment {
 		).showDialog(getFragmentManager(), null);
 	}
 
-	private void updateImageHeight(int constraintWidth, int imageHeight) {
+	private void updateImageHeight(int imageWidth, int imageHeight) {
 		// scale the image to the content width, limited to half of the screen height
-		int minImageHeight = Math.min(
-				getActivity().findViewById(android.R.id.content).getWidth() * imageHeight / constraintWidth,
+		int headerHeight = Math.min(
+				getActivity().findViewById(android.R.id.content).getWidth() * imageHeight / imageWidth,
 				getResources().getDisplayMetrics().heightPixels / 2
 		);
-		ViewUtils.setHeight(findViewById(R.id.toolbar_image_frame), minImageHeight);
+		ViewUtils.setHeight(findViewById(R.id.toolbar_image_frame), headerHeight);
 		int actionBarHeight = ActionBarUtils.getActionBarHeight(getContext());
 		// The description area is the header height minus the action bar height.
-		ViewUtils.setHeight(findViewById(R.id.news_image_description), minImageHeight - actionBarHeight);
+		ViewUtils.setHeight(findViewById(R.id.news_image_description), headerHeight - actionBarHeight);
 	}
 
 
@@ -192,9 +192,9 @@ public class BlogDetailFragment extends BaseFragment {
 	private void onDetailLoaded(BlogDetail blogDetail, LoadListener signal) {
 		showDetail(blogDetail);
 		// The loading view may already be gone, hence the null check.
-		View viewToDisappear = findViewById(R.id.blog_detail_loading);
-		if (viewToDisappear != null) {
-			viewToDisappear.setVisibility(View.GONE);
+		View loadingView = findViewById(R.id.blog_detail_loading);
+		if (loadingView != null) {
+			loadingView.setVisibility(View.GONE);
 		}
 	}
 
@@ -256,7 +256,7 @@ public class BlogDetailFragment extends BaseFragment {
 			final float alpha1Position = getResources().getDimension(R.dimen.detail_toolbar_alpha_1_pos);
 
 			@Override
-			public void onScrollChanged2(View view, int x, int y, int oldX, int oldY) {
+			public void onScrollChanged(View view, int x, int y, int oldX, int oldY) {
 				if (toolbarImageFrame.getVisibility() == View.VISIBLE) {
 					ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) toolbarImageFrame.getLayoutParams();
 					// Parallax: the image moves at half the scroll speed. For example, y = 100
