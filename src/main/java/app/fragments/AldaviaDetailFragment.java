@@ -171,13 +171,13 @@ public class AldaviaDetailFragment extends BaseFragment {
             mainToolbar.setNavigationOnClickListener(this::onCloseClicked);
         }
 
-        String mIdentifier = getArguments().getString("PLAN_IDENTIFIER");
+        String identifier = getArguments().getString("PLAN_IDENTIFIER");
         // TARGET_PAGE is 1-based and defaults to the first page.
         int targetPage = getArguments().getInt("TARGET_PAGE", 1);
 
         Aldavia aldavia;
         try {
-            aldavia = AldaviaStore.load(getContext(), mIdentifier);
+            aldavia = AldaviaStore.load(getContext(), identifier);
         } catch (IOException e) {
             e.printStackTrace();
             // we fail gracefully (at least directly for the user):
@@ -191,7 +191,7 @@ public class AldaviaDetailFragment extends BaseFragment {
 
         pages = new AldaviaForm(aldavia, inflater, getFragmentManager());
 
-        pager = (ViewPager)findViewById(R.id.aldavia_detail_viewpager);
+        pager = findViewById(R.id.aldavia_detail_viewpager);
         // Keeps up to two pages on each side of the current one created.
         pager.setOffscreenPageLimit(2);
         pager.setAdapter(new AldaviaPagerAdapter(getChildFragmentManager(), pages, pager));
@@ -211,7 +211,7 @@ public class AldaviaDetailFragment extends BaseFragment {
         // overlap the pages a bit
         pager.setPageMargin(getResources().getDimensionPixelOffset(R.dimen.aldavia_detail_pager_overlap) * -2);
 
-        final PagerPositionIndicatorView indicator = (PagerPositionIndicatorView) findViewById(R.id.aldavia_detail_indicator);
+        final PagerPositionIndicatorView indicator = findViewById(R.id.aldavia_detail_indicator);
         indicator.setElementsCount(count);
         indicator.setElementRadius(getResources().getDimension(R.dimen.aldavia_detail_indicator_radius));
         indicator.setElementRadiusFocused(getResources().getDimension(R.dimen.aldavia_detail_indicator_radius_focused));
@@ -223,10 +223,10 @@ public class AldaviaDetailFragment extends BaseFragment {
 
         // fill the page state circles
         for (int i = 1; i <= count; i++) {
-            int StepId = AldaviaInitializer.toStepId(i);
+            int stepId = AldaviaInitializer.toStepId(i);
             // A circle is filled when its step is complete. Indicator positions 1..9 map to step
             // ids via AldaviaInitializer.toStepId.
-            indicator.setElementFilled(i, ! StepChecks.contains(aldavia.metadata.incomplete_steps, StepId));
+            indicator.setElementFilled(i, ! StepChecks.contains(aldavia.metadata.incomplete_steps, stepId));
         }
 
         // on tablets the indicator is hidden
@@ -236,18 +236,18 @@ public class AldaviaDetailFragment extends BaseFragment {
 
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
-                // Fractional positions move the indicator between elements. For example, i = 2 and
-                // v = 0.5 give 3.5.
-                indicator.setPosition(i+1 + v); // +1 because the pager position starts with 0
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                // Fractional positions move the indicator between elements. For example, position 2
+                // and positionOffset 0.5 give 3.5.
+                indicator.setPosition(position+1 + positionOffset); // +1 because the pager position starts with 0
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // hide the keyboard
                 InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
@@ -297,10 +297,10 @@ public class AldaviaDetailFragment extends BaseFragment {
 
         @Override
         public BaseFragment getItem(int position) {
-            AldaviaFormFragment f = AldaviaFormFragment.newInstance(position + 1);
-            f.setPage(pages);
-            f.setListener(this);
-            return f;
+            AldaviaFormFragment fragment = AldaviaFormFragment.newInstance(position + 1);
+            fragment.setPage(pages);
+            fragment.setListener(this);
+            return fragment;
         }
 
         @Override

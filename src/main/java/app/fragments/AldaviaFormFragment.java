@@ -104,13 +104,13 @@ public class AldaviaFormFragment extends BaseFragment {
             }
         }
 
-        final ViewGroup container = (ViewGroup)findViewById(R.id.aldavia_form);
+        final ViewGroup container = findViewById(R.id.aldavia_form);
 
         final LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View descriptionView = inflater.inflate(R.layout.aldavia_form_description, container, false);
 
-        TextView headingGroupView = (TextView)descriptionView.findViewById(R.id.aldavia_form_description_heading_group);
+        TextView headingGroupView = descriptionView.findViewById(R.id.aldavia_form_description_heading_group);
         // An empty prefix hides the group heading instead of showing a blank line.
         String headingGroupText = getResources().getStringArray(R.array.aldavia_form_names_prefix)[pageno];
         if (headingGroupText.length() > 0) {
@@ -195,8 +195,8 @@ public class AldaviaFormFragment extends BaseFragment {
                         Log.w("inputView", "was already added somewhere...");
                     }
                     container.addView(inputView);
-                    View spacing2 = inflater.inflate(R.layout.aldavia_form_spacing, container, false);
-                    container.addView(spacing2);
+                    View spacing = inflater.inflate(R.layout.aldavia_form_spacing, container, false);
+                    container.addView(spacing);
                 }
 
                 // the finish button
@@ -210,7 +210,7 @@ public class AldaviaFormFragment extends BaseFragment {
                 // been set through setListener.
                 finishButtonView.setOnClickListener(v -> onFinishClicked(pageno, v));
                 if (pageno == 9) {
-                    TextView label = (TextView)finishButtonView.findViewById(R.id.aldavia_form_finishbutton_label);
+                    TextView label = finishButtonView.findViewById(R.id.aldavia_form_finishbutton_label);
                     label.setText(R.string.aldavia_detail_finishfinish);
                 }
                 container.addView(finishButtonView);
