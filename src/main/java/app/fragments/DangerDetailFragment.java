@@ -72,12 +72,12 @@ public class DangerDetailFragment extends BaseFragment {
      * The keys "danger" and "dialog" must match the ones onViewCreated reads back.
      */
     public static DangerDetailFragment newInstance(Gefahr gefahr, boolean isDialog) {
-        DangerDetailFragment f = new DangerDetailFragment();
-        f.setArguments(new BundleBuilder()
+        DangerDetailFragment fragment = new DangerDetailFragment();
+        fragment.setArguments(new BundleBuilder()
                 .putSerializable("danger", gefahr)
                 .putBoolean("dialog", isDialog)
                 .getBundle());
-        return f;
+        return fragment;
     }
 
     private View.OnClickListener linkClickListener(String link) {
@@ -249,8 +249,8 @@ public class DangerDetailFragment extends BaseFragment {
         ViewGroup example_container = findViewById(R.id.gefahren_detail_examples);
         for (Gefahr.Link example : gefahr.examples) {
             View link = inflater.inflate(R.layout.gefahren_detail_link, example_container, false);
-            TextView l = link.findViewById(R.id.gefahren_detail_link_button);
-            l.setText(example.text);
+            TextView button = link.findViewById(R.id.gefahren_detail_link_button);
+            button.setText(example.text);
             link.setOnClickListener(linkClickListener(example.link));
             example_container.addView(link);
         }
@@ -274,8 +274,8 @@ public class DangerDetailFragment extends BaseFragment {
 
         ViewGroup behaviour_group_general = findViewById(R.id.gefahren_detail_behaviourgeneral);
 
-        View dd = findViewById(R.id.gefahren_detail_behaviourgeneral_dd);
-        ImageView arrow = dd.findViewById(R.id.gefahren_detail_behaviourgeneral_arrow);
+        View generalDropdown = findViewById(R.id.gefahren_detail_behaviourgeneral_dd);
+        ImageView arrow = generalDropdown.findViewById(R.id.gefahren_detail_behaviourgeneral_arrow);
         arrow.setColorFilter(getResources().getColor(R.color.main_color_info), PorterDuff.Mode.SRC_IN);
 
         String language = LanguageUtils.getLanguage(getContext());
@@ -306,10 +306,10 @@ public class DangerDetailFragment extends BaseFragment {
 
         ViewGroup link_container = findViewById(R.id.gefahren_detail_links);
         for (Gefahr.Link link : gefahr.links) {
-            View l = inflater.inflate(R.layout.gefahren_detail_link, link_container, false);
-            ((TextView) l.findViewById(R.id.gefahren_detail_link_button)).setText(link.text);
-            l.setOnClickListener(linkClickListener(link.link));
-            link_container.addView(l);
+            View linkView = inflater.inflate(R.layout.gefahren_detail_link, link_container, false);
+            ((TextView) linkView.findViewById(R.id.gefahren_detail_link_button)).setText(link.text);
+            linkView.setOnClickListener(linkClickListener(link.link));
+            link_container.addView(linkView);
         }
         // With no links, the links title is hidden.
         if (gefahr.links.length == 0) {
@@ -318,9 +318,9 @@ public class DangerDetailFragment extends BaseFragment {
 
         ViewGroup media_container = findViewById(R.id.gefahren_detail_media);
         for (Gefahr.Link link : gefahr.media) {
-            View m = inflater.inflate(R.layout.gefahren_detail_media, media_container, false);
-            m.setOnClickListener(linkClickListener(link.link));
-            ImageView thumbnail = m.findViewById(R.id.gefahren_detail_media_thumbnail);
+            View mediaView = inflater.inflate(R.layout.gefahren_detail_media, media_container, false);
+            mediaView.setOnClickListener(linkClickListener(link.link));
+            ImageView thumbnail = mediaView.findViewById(R.id.gefahren_detail_media_thumbnail);
             try (InputStream thumbnailStream = DataManagerProvider.openBundleFile(getContext(), DataManagerProvider.BundleType.dangers, link.imgUrl)) {
                 // A missing thumbnail is only logged, and the media item is still added with its
                 // text.
@@ -329,8 +329,8 @@ public class DangerDetailFragment extends BaseFragment {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            ((TextView) m.findViewById(R.id.gefahren_detail_media_text)).setText(link.text);
-            media_container.addView(m);
+            ((TextView) mediaView.findViewById(R.id.gefahren_detail_media_text)).setText(link.text);
+            media_container.addView(mediaView);
         }
         // With no media, the media title is hidden.
         if (gefahr.media.length == 0) {

@@ -62,7 +62,7 @@ public class PushTestFragment extends BaseFragment {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(this::onBackClicked);
 
-        statusSection = (ViewGroup) findViewById(R.id.settings_push_test_status_section);
+        statusSection = findViewById(R.id.settings_push_test_status_section);
         findViewById(R.id.settings_push_test_submit).setOnClickListener(this::onSubmitClicked);
 
         // Observers are bound to the view lifecycle owner, so they detach when the view is
@@ -136,13 +136,13 @@ public class PushTestFragment extends BaseFragment {
             return;
         }
 
-        // Cancelling, by back press or an outside tap, calls trackDialogCancel. The OK button only
+        // Cancelling, by back press or an outside tap, calls showTestNotification. The OK button only
         // dismisses.
         dialog = new AlertDialog.Builder(ctx)
             .setTitle(R.string.push_test_title)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, PushTestFragment::dismissDialog)
-            .setOnCancelListener((x) -> trackDialogCancel(ctx, x))
+            .setOnCancelListener((cancelledDialog) -> showTestNotification(ctx, cancelledDialog))
             .show();
     }
 
@@ -150,9 +150,9 @@ public class PushTestFragment extends BaseFragment {
      * RUNNING hides the results and the submit button. Every other state brings the submit button
      * back and blanks the section before showing the result for that state.
      */
-    private void showLastTry(Pair<LastTryState, String> what) {
-        LastTryState state = what.first;
-        String timestamp = what.second;
+    private void showLastTry(Pair<LastTryState, String> lastTry) {
+        LastTryState state = lastTry.first;
+        String timestamp = lastTry.second;
 
         if (state == LastTryState.RUNNING) {
             findView(R.id.pushtest_lasttry_success).setVisibility(View.GONE);
@@ -220,7 +220,7 @@ public class PushTestFragment extends BaseFragment {
     /**
      * Shows the notification that NotificationHelper identifies by the fixed number.
      */
-    private static void trackDialogCancel(Context ctx, DialogInterface dialog) {
+    private static void showTestNotification(Context ctx, DialogInterface dialog) {
         NotificationHelper helper = NotificationHelper.getInstance(ctx);
         helper.show(284358197);
     }
