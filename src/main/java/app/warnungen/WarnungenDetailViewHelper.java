@@ -65,7 +65,6 @@ public final class WarnungenDetailViewHelper {
      * read once, when the class is loaded.
      */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("EEE, dd.MM.yyyy, HH:mm", Locale.getDefault());
-    public static final int STABILITY = 8;
     private static final float IMAGE_HEIGHT = 200;
     private static final float IMAGE_HORIZONTAL_PADDING = 30;
 
@@ -178,10 +177,6 @@ public final class WarnungenDetailViewHelper {
             TextView instructionTextView = instructionBox.findViewById(R.id.warnung_detail_instruction);
             TextLinkifier.setLinkifiedText(instructionTextView, instruction.getInstruction());
             instructionsContainer.addView(instructionBox);
-            // Frame numbering restarts at 1 for every instruction. Without this reset the next
-            // pictogram would start at the previous one's last number plus one and skip its own
-            // first frames.
-            pictogrammNummer = 1;
         }
 
         // Contact
@@ -274,16 +269,11 @@ public final class WarnungenDetailViewHelper {
      * the builder.
      */
     final OkHttpClient buildHttpClient(Context context, Interceptor... interceptors) {
-        HttpClientFactory clientFactory = HttpClientFactory.INSTANCE;
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-        int arrayIndex = 0;
-        int arrayLength = interceptors.length;
-        while (arrayIndex < arrayLength) {
-            Interceptor current = interceptors[arrayIndex];
-            clientBuilder.addInterceptor(current);
-            arrayIndex++;
+        for (Interceptor interceptor : interceptors) {
+            clientBuilder.addInterceptor(interceptor);
         }
-        return clientFactory.configure(clientBuilder, context).build();
+        return HttpClientFactory.INSTANCE.configure(clientBuilder, context).build();
     }
 
     /**
