@@ -75,8 +75,7 @@ class InfoFragment : BaseFragment(R.layout.fragment_info) {
                     // The token arrives asynchronously, so the HTML is loaded from the callbacks.
                     // On failure the placeholder gets the error text instead, and the page still
                     // loads.
-                    FirebaseMessaging.getInstance().token.addOnSuccessListener {
-                        val pushToken = it as String
+                    FirebaseMessaging.getInstance().token.addOnSuccessListener { pushToken ->
                         // only the last 7 characters of the push token are shown
                         val token = pushToken.substring(pushToken.length - 7)
                         val html = header + content + footer.replace(
@@ -150,9 +149,9 @@ class InfoFragment : BaseFragment(R.layout.fragment_info) {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
 
-        val screenId = getArgument("screenId") as String?
+        val screenId = getArgument<String>("screenId")
 
         if ("impressum" == screenId) {
             screenKey = "impressum"
@@ -175,8 +174,7 @@ class InfoFragment : BaseFragment(R.layout.fragment_info) {
             toolbar.setOnMenuItemClickListener { onShareClicked(it) }
         }
 
-        val bundle = findViewById(R.id.info_webview) as WebView
-        webview = bundle
+        webview = findViewById(R.id.info_webview)
 
         loadContent()
         val folder = DataManagerProvider.getBundleFolder(context, BundleType.information)
@@ -189,8 +187,7 @@ class InfoFragment : BaseFragment(R.layout.fragment_info) {
                 val resourceResponse: WebResourceResponse?
                 val uri = request.url.toString()
                 if (uri.startsWith("https://localhost")) {
-                    val url = request.url.toString()
-                    resourceResponse = localResponse(url)
+                    resourceResponse = localResponse(uri)
                 } else {
                     resourceResponse = super.shouldInterceptRequest(view, request)
                 }
@@ -222,30 +219,30 @@ class InfoFragment : BaseFragment(R.layout.fragment_info) {
             // Older WebView versions call this String overload instead, so it applies the same
             // localhost rule.
             @Deprecated("Deprecated in Java")
-            override fun shouldInterceptRequest(wv: WebView, url: String): WebResourceResponse? {
+            override fun shouldInterceptRequest(view: WebView, url: String): WebResourceResponse? {
                 return if (url.startsWith("https://localhost")) {
                     localResponse(url)
                 } else {
-                    super.shouldInterceptRequest(wv, url)
+                    super.shouldInterceptRequest(view, url)
                 }
             }
 
             // Serves https://localhost URLs from the downloaded information bundle folder
-            private fun localResponse(u: String): WebResourceResponse? {
-                val f = folder ?: return null
-                val folderPath = f.path
-                val p = u.replace("https://localhost", folderPath)
+            private fun localResponse(url: String): WebResourceResponse? {
+                val bundleFolder = folder ?: return null
+                val folderPath = bundleFolder.path
+                val path = url.replace("https://localhost", folderPath)
                 try {
-                    val base = f.canonicalFile
-                    val target = File(p).canonicalFile
+                    val base = bundleFolder.canonicalFile
+                    val target = File(path).canonicalFile
                     if (!target.path.startsWith(base.path + File.separator)) {
                         return null
                     }
-                    val fis = FileInputStream(target)
+                    val stream = FileInputStream(target)
                     // The MIME type is guessed from the file extension and is null for unknown
                     // ones. The encoding is left null.
-                    val mim = URLConnection.guessContentTypeFromName(p)
-                    return WebResourceResponse(mim, null, fis)
+                    val mimeType = URLConnection.guessContentTypeFromName(path)
+                    return WebResourceResponse(mimeType, null, stream)
                 } catch (e: Exception) {
                     // A missing or unreadable file returns null, so the WebView handles the
                     // request itself.

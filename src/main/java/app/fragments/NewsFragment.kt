@@ -24,8 +24,7 @@ import loader.LoadListener
 import loader.RequestHandle
 import http.RemoteRequest
 
-class NewsFragment : BaseFragment(R.layout.fragment_news
-) {
+class NewsFragment : BaseFragment(R.layout.fragment_news) {
     private lateinit var newsOverview: RecyclerView
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
 
@@ -41,9 +40,9 @@ class NewsFragment : BaseFragment(R.layout.fragment_news
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        newsOverview = findViewById(R.id.news_recycler_view) as RecyclerView
+        newsOverview = findViewById(R.id.news_recycler_view)
 
-        swipeRefreshLayout = (findViewById(R.id.news_swipe_refresh) as SwipeRefreshLayout).apply {
+        swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.news_swipe_refresh).apply {
             setOnRefreshListener {
                 onRefresh()
             }
@@ -55,11 +54,11 @@ class NewsFragment : BaseFragment(R.layout.fragment_news
             isRefreshing = true
         }
 
-        (findViewById(R.id.toolbar) as Toolbar).apply {
+        findViewById<Toolbar>(R.id.toolbar).apply {
             setTitle(R.string.tab_title_news)
         }
 
-        val toolbarLayout = findViewById(R.id.collapsing_toolbar) as CollapsingToolbarLayout
+        val toolbarLayout = findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar)
         with(ViewUtils) { toolbarLayout.updateScrimTrigger() }
 
 
@@ -93,20 +92,20 @@ class NewsFragment : BaseFragment(R.layout.fragment_news
         // Callbacks run on the main thread because they touch views and show a dialog.
         CallbackTaskBuilder<BlogRequestModel>()
             .setRunOnMain(true)
-            .onSuccess { result: BlogRequestModel, clockworkTraceId -> onBlogLoaded(result,clockworkTraceId)  }
+            .onSuccess { result: BlogRequestModel, listener -> onBlogLoaded(result, listener) }
             .onError { e: Exception -> onBlogLoadFailed(e) }
             .execute(requestHandle)
     }
 
-    private fun onBlogLoaded(blogRequestModel: BlogRequestModel, clockworkTraceId: LoadListener<*>?) {
+    private fun onBlogLoaded(blogRequestModel: BlogRequestModel, listener: LoadListener<*>?) {
         showPosts(blogRequestModel.blogPosts)
-        swipeRefreshLayout.isRefreshing = false;
+        swipeRefreshLayout.isRefreshing = false
     }
 
     private fun onBlogLoadFailed(e: Exception) {
         showLoadingError()
         e.printStackTrace()
-        swipeRefreshLayout.isRefreshing = false;
+        swipeRefreshLayout.isRefreshing = false
     }
 
     private fun showPosts(blogPosts: ArrayList<BlogOverviewModel>) {
@@ -129,14 +128,14 @@ class NewsFragment : BaseFragment(R.layout.fragment_news
     private fun openBlogPost(blogOverviewModel: BlogOverviewModel) {
         // The preview image arrives as a Base64 string and is handed on as decoded bytes.
         // Base64.decode throws IllegalArgumentException on malformed input.
-        val imageBitmap = blogOverviewModel.previewImage?.let { Base64.decode(it, Base64.DEFAULT) }
+        val previewImage = blogOverviewModel.previewImage?.let { Base64.decode(it, Base64.DEFAULT) }
 
         FragmentTransitions.replaceWithTransition(
             getTopLevelFragment(),
             BlogDetailFragment.newInstance(
                 blogOverviewModel.blogPostId,
                 blogOverviewModel.title,
-                imageBitmap
+                previewImage
             ),
             FragmentTransitions.TransitionType.SLIDE
         )
