@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
-import android.content.res.Resources
 import android.graphics.Color
 import android.graphics.Paint
 import android.location.Location
@@ -17,6 +16,7 @@ import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.accessibility.AccessibilityEvent
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -176,15 +176,14 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
     }
 
     override fun focusTitle() {
-        val findPushTitle = findViewById(R.id.settings_push_title) as TextView
-        AccessibilityUtils.markAsHeading(findPushTitle)
-        val findNotificationsTitle = findViewById(R.id.settings_notifications_title) as TextView
-        AccessibilityUtils.markAsHeading(findNotificationsTitle)
-        val findHelpTitle = findViewById(R.id.settings_help_title) as TextView
-        AccessibilityUtils.markAsHeading(findHelpTitle)
+        val pushTitle = findViewById<TextView>(R.id.settings_push_title)
+        AccessibilityUtils.markAsHeading(pushTitle)
+        val notificationsTitle = findViewById<TextView>(R.id.settings_notifications_title)
+        AccessibilityUtils.markAsHeading(notificationsTitle)
+        val helpTitle = findViewById<TextView>(R.id.settings_help_title)
+        AccessibilityUtils.markAsHeading(helpTitle)
 
-        // 8 = AccessibilityEvent.TYPE_VIEW_FOCUSED
-        findPushTitle.post { findPushTitle.sendAccessibilityEvent(8) }
+        pushTitle.post { pushTitle.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED) }
     }
 
     override fun onCreateView(
@@ -259,14 +258,14 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
             )
             insets
         }
-        val toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.setTitle(R.string.settings_title)
-        val settingsCantonList = UserDatabaseProvider.getUserDatabase(context).userSettings()
-        pushSlider = findViewById(R.id.settings_push_slider) as SeekBar
+        val userSettings = UserDatabaseProvider.getUserDatabase(context).userSettings()
+        pushSlider = findViewById(R.id.settings_push_slider)
         // Slider positions map as 0 = ALARM, 1 = WARNING, 2 = INFORMATION. A higher position
         // receives more message types. Any other stored type leaves the slider at its default
         // position and saves nothing here.
-        when (settingsCantonList.meldungMinType) {
+        when (userSettings.meldungMinType) {
             CapType.INFORMATION -> {
                 pushSlider.progress = 2
                 updateWarnCheckboxes(2)
@@ -334,7 +333,7 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
         pushWarning.setOnClickListener { pushSlider.progress = 1 }
         pushInformation.setOnClickListener { pushSlider.progress = 2 }
         val pushTest = findViewById<View>(R.id.settings_push_test_button)
-        val favotiteEdit = findViewById<View>(R.id.settings_edit_favorites)
+        val favoritesEdit = findViewById<View>(R.id.settings_edit_favorites)
         pushTest.setOnClickListener {
             parentFragmentManager
                 .beginTransaction()
@@ -350,7 +349,7 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
                 ).addToBackStack("pushtest")
                 .commit()
         }
-        favotiteEdit.setOnClickListener { OnboardingDialogFragment.newInstance().show(childFragmentManager, "favorites") }
+        favoritesEdit.setOnClickListener { OnboardingDialogFragment.newInstance().show(childFragmentManager, "favorites") }
 
         // Created here and not at construction, because the callbacks touch views that exist only
         // from now on.
@@ -373,8 +372,8 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
                 }
             }
 
-        val systemTest = findViewById(R.id.settings_system_test_meldungen) as CheckBox
-        systemTest.isChecked = settingsCantonList.wantsSystemTestMeldungen
+        val systemTest = findViewById<CheckBox>(R.id.settings_system_test_meldungen)
+        systemTest.isChecked = userSettings.wantsSystemTestMeldungen
         systemTest.setOnCheckedChangeListener { _, isChecked: Boolean ->
             saveSystemTestSetting(
                 isChecked,
@@ -382,10 +381,10 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
         }
 
 
-        val faqButton = findViewById(R.id.settings_help_faq_button) as TextView
-        val imprint = findViewById(R.id.settings_help_imprint) as TextView
-        val emergencyNumbers = findViewById(R.id.settings_help_emergency_numbers) as TextView
-        val legal = findViewById(R.id.settings_help_legal) as TextView
+        val faqButton = findViewById<TextView>(R.id.settings_help_faq_button)
+        val imprint = findViewById<TextView>(R.id.settings_help_imprint)
+        val emergencyNumbers = findViewById<TextView>(R.id.settings_help_emergency_numbers)
+        val legal = findViewById<TextView>(R.id.settings_help_legal)
         val support = findTextViewById<TextView>(R.id.settings_help_support_mail)
 
         TextLinkifier.setLinkifiedResource(support, R.string.settings_help_support_mail)
@@ -493,9 +492,9 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
             binding.settingsPushSliderLayout.visibility = View.GONE
             if (!LocationPermissions.isPlayServicesAvailable(context)) {
                 val googleApi = GoogleApiAvailability.getInstance()
-                val requiredVersion = googleApi.isGooglePlayServicesAvailable(requireContext())
+                val status = googleApi.isGooglePlayServicesAvailable(requireContext())
 
-                if (googleApi.isUserResolvableError(requiredVersion)) {
+                if (googleApi.isUserResolvableError(status)) {
                     showErrorBanner(
                         visible = true,
                         showAction = true,
@@ -578,8 +577,8 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
     private fun showErrorBanner(
         visible: Boolean,
         showAction: Boolean,
-        titleRes: String,
-        descriptionRes: String,
+        title: String,
+        description: String,
         action: () -> Unit,
     ) {
         val banner = binding.banner
@@ -587,8 +586,8 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
         if (!visible) return
         banner.bannerActionButton.visibility = if (showAction) View.VISIBLE else View.GONE
         banner.bannerTitle.text =
-            titleRes
-        banner.bannerDescription.text = descriptionRes
+            title
+        banner.bannerDescription.text = description
         banner.bannerActionButton.setOnClickListener(View.OnClickListener { action() })
     }
 
@@ -691,7 +690,7 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
         val userDatabase = UserDatabaseProvider.getUserDatabase(requireContext())
         val settingsCantonList: SettingsCantonList = userDatabase.settingsCantonList()
         val wantsLocation: Boolean = userDatabase.userSettings().wantsGpsPush
-        val pushTestSection = findViewById(R.id.settings_push_test_section) as LinearLayout
+        val pushTestSection = findViewById<LinearLayout>(R.id.settings_push_test_section)
         // The push-test section starts hidden. It is shown only in the two branches below where
         // alerts can be received, so early returns leave it hidden.
         pushTestSection.visibility = View.GONE
@@ -725,7 +724,7 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
                     getString(R.string.notifications_disabled_error_title)
                 )
             val description: String = getString(R.string.gps_and_notifications_disabled_subtitle)
-            showErrorBanner(visible = true, showAction = true, titleRes = title, descriptionRes = description, action = { handleLocationAction(gpsDisabled) })
+            showErrorBanner(visible = true, showAction = true, title = title, description = description, action = { handleLocationAction(gpsDisabled) })
         } else if (!LocationPermissions.canReceiveAlerts(context)) {
             showPushStatus()
         } else if (wantsLocation &&
@@ -754,11 +753,10 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
     }
 
     private fun updateWarnCheckboxes(progress: Int) {
-        val pushAlarm = findViewById(R.id.settings_push_alarm) as CheckBox
-        val pushWarning = findViewById(R.id.settings_push_warning) as CheckBox
-        val pushInformation = findViewById(R.id.settings_push_information) as CheckBox
+        val pushAlarm = findViewById<CheckBox>(R.id.settings_push_alarm)
+        val pushWarning = findViewById<CheckBox>(R.id.settings_push_warning)
+        val pushInformation = findViewById<CheckBox>(R.id.settings_push_information)
         pushAlarm.setTextColor(Color.parseColor(WarnColorHelper.fontColorForWarnTypeHex(CapType.ALARM)))
-        val resources: Resources = getResources()
         when (progress) {
             0 -> {
                 pushAlarm.setChecked(true)
@@ -833,8 +831,7 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings), OnboardingPag
             pushInformation.setTextColor(0xffd6d9db.toInt())
         }
         // Same mapping as onViewCreated: 2 → INFORMATION, 1 → WARNING, anything lower → ALARM.
-        val selectedType: CapType
-        selectedType =
+        val selectedType =
             if (progress >= 2) {
                 CapType.INFORMATION
             } else {
