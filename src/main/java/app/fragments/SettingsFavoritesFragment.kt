@@ -80,13 +80,13 @@ class SettingsFavoritesFragment :
      * Assigned in onViewCreated, which runs before onStart, so it is set before the first
      * setLocationUpdatesEnabled call.
      */
-    private lateinit var onboardingListener: LocationTracker.LocationListenerCallback
+    private lateinit var locationListener: LocationTracker.LocationListenerCallback
 
     private fun setLocationUpdatesEnabled(enabled: Boolean) {
         if (enabled) {
-            LocationTracker.addListener(onboardingListener, context)
+            LocationTracker.addListener(locationListener, context)
         } else {
-            LocationTracker.removeListener(onboardingListener, context)
+            LocationTracker.removeListener(locationListener, context)
         }
     }
 
@@ -166,7 +166,7 @@ class SettingsFavoritesFragment :
                 val pushEnabled = userSettings.wantsGpsPush
 
                 val permissionError = (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) // Global location disabled
-                        || !LocationPermissions.hasBackgroundLocation(requireContext())); // Permission error
+                        || !LocationPermissions.hasBackgroundLocation(requireContext())) // Permission error
 
                 v.findViewById<TextView>(R.id.drag_sort_list_item_name).setTextColor(
                     ContextCompat.getColor(
@@ -278,11 +278,11 @@ class SettingsFavoritesFragment :
         } else {
             // Liechtenstein ('FL') is kept at the end of the list,
             // take it out before sorting
-            var locatedItem = deselectedAdapter.getItems().withIndex().lastOrNull()
-            var returnLocatedItem: Favorite? = null
-            if (locatedItem != null && locatedItem.value.canton.identifier == "FL") {
-                deselectedAdapter.getItems().removeAt(locatedItem.index)
-                returnLocatedItem = locatedItem.value
+            var lastItem = deselectedAdapter.getItems().withIndex().lastOrNull()
+            var returnLiechtensteinItem: Favorite? = null
+            if (lastItem != null && lastItem.value.canton.identifier == "FL") {
+                deselectedAdapter.getItems().removeAt(lastItem.index)
+                returnLiechtensteinItem = lastItem.value
             }
 
             // Without GPS push the location entry is kept at the top,
@@ -301,8 +301,8 @@ class SettingsFavoritesFragment :
             deselectedAdapter.getItems().sortWith { o1, o2 -> o1.canton.name.compareTo(o2.canton.name) }
 
             // Put Liechtenstein back at the end
-            if (returnLocatedItem != null) {
-                deselectedAdapter.getItems().add(returnLocatedItem)
+            if (returnLiechtensteinItem != null) {
+                deselectedAdapter.getItems().add(returnLiechtensteinItem)
             }
 
             // Put the location entry back at the top
@@ -340,7 +340,7 @@ class SettingsFavoritesFragment :
         }
         // Example: [A, B, C] with drop(0, 2) becomes [B, C] after removeAt, then [B, C, A] after
         // add(2, A).
-        adapter.getItems().removeAt(from).also { adapter.getItems().add(to, it) };
+        adapter.getItems().removeAt(from).also { adapter.getItems().add(to, it) }
         adapter.notifyDataSetChanged()
 
         UserDatabaseProvider.getUserDatabase(context).apply {
@@ -383,7 +383,7 @@ class SettingsFavoritesFragment :
         super.onViewCreated(view, savedInstanceState)
 
         val userSettings = UserDatabaseProvider.getUserDatabase(context).userSettings()
-        onboardingListener = object :
+        locationListener = object :
             LocationTracker.LocationListenerCallback {
             override fun onAvailabilityChanged(hasAccess: Boolean) {
                 // Fragment is not yet added
