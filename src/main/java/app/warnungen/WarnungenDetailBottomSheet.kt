@@ -187,13 +187,11 @@ class WarnungenDetailBottomSheet :
     }
 
     private fun resizeToRoot() {
-        val stateFlow = viewModel.peekHeight
         // We can't do this as separate operations as another thread might set the value in between
-        stateFlow.update {
+        viewModel.peekHeight.update {
             // Example: a root 1200 px tall with a ratio of 0.4 gives a peek height of 480; toInt()
             // truncates.
-            val newPeekHeight = (getBinding().root.height * viewModel.peekHeightRatio.value).toInt()
-            newPeekHeight
+            (getBinding().root.height * viewModel.peekHeightRatio.value).toInt()
         }
     }
 

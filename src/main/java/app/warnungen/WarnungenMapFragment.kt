@@ -87,9 +87,9 @@ class WarnungenMapFragment :
 
     private val mapViewModel: NotfalltreffpunkteXmlViewModel by viewModels()
 
-    private var ntpSheetHeight = 0f
-    private var meldungSheetHeight = 0f
-    private var nationalSheetHeight = 0f
+    private var detailSheetHeight = 0f
+    private var overviewSheetHeight = 0f
+    private var meetingPointSheetHeight = 0f
     private var bottomSheetState: MapSelection? = null
 
     private lateinit var locationUpdateListener: LocationTracker.LocationListenerCallback
@@ -374,13 +374,13 @@ class WarnungenMapFragment :
     private fun onBottomSheetResult(bundle: Bundle) {
         when (bundle.getString("RESULT_KEY_BOTTOM_SHEET_TYPE")) {
             WarnungenOverviewBottomSheet.CLASS_NAME -> {
-                meldungSheetHeight = bundle.getFloat("RESULT_KEY_BOTTOM_SHEET_HEIGHT", 0f)
+                overviewSheetHeight = bundle.getFloat("RESULT_KEY_BOTTOM_SHEET_HEIGHT", 0f)
             }
             WarnungenDetailBottomSheet.CLASS_NAME -> {
-                ntpSheetHeight = bundle.getFloat("RESULT_KEY_BOTTOM_SHEET_HEIGHT", 0f)
+                detailSheetHeight = bundle.getFloat("RESULT_KEY_BOTTOM_SHEET_HEIGHT", 0f)
             }
             MeetingPointDetailSheet.className -> {
-                nationalSheetHeight = bundle.getFloat("RESULT_KEY_BOTTOM_SHEET_HEIGHT", 0f)
+                meetingPointSheetHeight = bundle.getFloat("RESULT_KEY_BOTTOM_SHEET_HEIGHT", 0f)
             }
         }
         updateControlsPadding()
@@ -395,7 +395,7 @@ class WarnungenMapFragment :
             }
 
         // This clears the height that is reported under MeetingPointDetailSheet.className.
-        nationalSheetHeight = 0f
+        meetingPointSheetHeight = 0f
         updateControlsPadding()
 
         // This returns early when a warning is selected, so closing this sheet does not clear
@@ -414,7 +414,7 @@ class WarnungenMapFragment :
             }
 
         // This clears the height that is reported under WarnungenDetailBottomSheet.CLASS_NAME.
-        ntpSheetHeight = 0f
+        detailSheetHeight = 0f
         updateControlsPadding()
 
         // This returns early unless a warning is selected, so a meeting point selection survives.
@@ -444,8 +444,8 @@ class WarnungenMapFragment :
         }
 
         if (activeBlockingMeldungen.size > 0) {
-            val dlg = BlockingAlarmDialog.newInstance(activeBlockingMeldungen)
-            parentFragmentManager.beginTransaction().add(dlg, "blockingalarm").commitAllowingStateLoss()
+            val dialog = BlockingAlarmDialog.newInstance(activeBlockingMeldungen)
+            parentFragmentManager.beginTransaction().add(dialog, "blockingalarm").commitAllowingStateLoss()
         }
     }
 
@@ -534,12 +534,12 @@ class WarnungenMapFragment :
      * sheets 300, 0 and 0, a container of 500 px and 38dp = 76 px give min(300, 424) = 300.
      */
     private fun updateControlsPadding() {
-        val paddingDp = min(
-            max(max(meldungSheetHeight, ntpSheetHeight), nationalSheetHeight),
+        val bottomPadding = min(
+            max(max(overviewSheetHeight, detailSheetHeight), meetingPointSheetHeight),
             (binding.bottomSheetContainer.measuredHeight - 38.dp2px).toFloat(),
         ).roundToInt()
         with(binding.mapControlsContainer) {
-            setPaddingRelative(paddingStart, paddingTop, paddingEnd, paddingDp)
+            setPaddingRelative(paddingStart, paddingTop, paddingEnd, bottomPadding)
         }
     }
 
