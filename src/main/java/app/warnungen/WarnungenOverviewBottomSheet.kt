@@ -62,7 +62,7 @@ class WarnungenOverviewBottomSheet :
     private val bottomSheetTag: String = CLASS_NAME
 
     private val warningsViewModel: WarningsViewModel by activityViewModels()
-    private val overviewViewModel: WarnungenDetailViewModel by activityViewModels()
+    private val detailViewModel: WarnungenDetailViewModel by activityViewModels()
     private val sharedViewModel: NotfalltreffpunktDetailViewModel by activityViewModels()
     private var preHidingSheetState: Int? = null
     private var preHidingScrollState: Int? = null
@@ -242,7 +242,7 @@ class WarnungenOverviewBottomSheet :
         val isAndroidApi29OrHigher = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
         val locationServiceState = LocationPermissions.getLocationState(requireContext())
         // This is true only for the Denied state.
-        val isForegroundState = locationServiceState is LocationPermissionState.None
+        val isPermissionDenied = locationServiceState is LocationPermissionState.None
         val hasNotificationsEnabled = LocationPermissions.canReceiveAlerts(context)
         with(getBinding().settingsNotification) {
             // The button is reset to visible on every call, because some branches below hide it.
@@ -250,9 +250,9 @@ class WarnungenOverviewBottomSheet :
 
             // A null favorites list counts as empty. GPS push alone is enough to enter the hint
             // branches.
-            val favoritesImNotEmpty = cantonList.favorites?.isNotEmpty() == true || areGpsPushSettingsActivated
+            val hasFavoritesOrGpsPush = cantonList.favorites?.isNotEmpty() == true || areGpsPushSettingsActivated
             when {
-                favoritesImNotEmpty -> {
+                hasFavoritesOrGpsPush -> {
                     when {
 
                         // If notifications and location are both failing, both titles are joined
@@ -346,12 +346,12 @@ class WarnungenOverviewBottomSheet :
                                         // Title and subtitle use the same priority: provider off
                                         // first, then Denied, then missing background access.
                                         !isLocationProviderEnabled -> getString(R.string.gps_disabled_title)
-                                        isForegroundState -> getString(R.string.settings_gps_error_title)
+                                        isPermissionDenied -> getString(R.string.settings_gps_error_title)
                                         else -> getString(R.string.onboarding_v2_location_title_background_android)
                                     }
                                     subtitleText.text = when {
                                         !isLocationProviderEnabled -> getString(R.string.gps_disabled_subtitle)
-                                        isForegroundState -> getString(R.string.settings_gps_error_message)
+                                        isPermissionDenied -> getString(R.string.settings_gps_error_message)
                                         else -> getString(R.string.settings_gps_error_message)
                                     }
                                     changePermissionButton.isEnabled = true
@@ -383,7 +383,7 @@ class WarnungenOverviewBottomSheet :
                     subtitleText.text =
                         getString(R.string.error_no_favorites_or_location_subtitle)
                     changePermissionButton.setOnClickListener {
-                        showOverviewSheet()
+                        showFavoritesDialog()
                     }
                 }
             }
@@ -493,13 +493,13 @@ class WarnungenOverviewBottomSheet :
                 WarningsState.None -> {
                     // The no-permission box can show only in the None state and without an error.
                     // Content always hides it.
-                    applyRootVisibility(!isSheetExpanded)
+                    setNoPermissionBoxVisible(!isSheetExpanded)
                     setWarningCount(0)
                 }
 
                 is WarningsState.Content -> {
                     setWarningCount(state.items.size)
-                    applyRootVisibility(false)
+                    setNoPermissionBoxVisible(false)
                     val lastUpdate =
                         if (state.lastUpdate > 0) state.lastUpdate.formatTimestamp() else "-"
                     getBinding().lastUpdate.lastUpdateText.text = lastUpdate
@@ -525,7 +525,7 @@ class WarnungenOverviewBottomSheet :
                             meldungen,
                             DateFormatter.INSTANCE.today(),
                             { overview ->
-                                overviewViewModel.loadMeldungDetail(overview.identifier)
+                                detailViewModel.loadMeldungDetail(overview.identifier)
                             }
                         )
                     }
@@ -571,12 +571,12 @@ class WarnungenOverviewBottomSheet :
 
             // Worked example: with a root height of 800 and a header of 120, the peek height is
             // 120. With a header of 500, it is capped at 400.
-            val binHeight = getBinding().root.height
-            val counterContentHeight = getBinding().sheetHeader.height
-            val partialDetailSheetPeekHeight = minOf(counterContentHeight, (binHeight * 0.5f).toInt())
+            val rootHeight = getBinding().root.height
+            val headerHeight = getBinding().sheetHeader.height
+            val peekHeight = minOf(headerHeight, (rootHeight * 0.5f).toInt())
 
-            (requireParentFragment() as WarnungenMapFragment).applyMapPadding(partialDetailSheetPeekHeight)
-            partialDetailSheetPeekHeight
+            (requireParentFragment() as WarnungenMapFragment).applyMapPadding(peekHeight)
+            peekHeight
         }
     }
 
@@ -591,11 +591,11 @@ class WarnungenOverviewBottomSheet :
             val meldungDetail = capManager.meldungDetailFromPush(pushId) ?: return
             warningsViewModel.setPushId(null)
             CapUpdateResultHelper.sendMeldungDetailStatistics(requireContext(), meldungDetail.identifier, true)
-            overviewViewModel.setMeldungDetail(meldungDetail)
+            detailViewModel.setMeldungDetail(meldungDetail)
         }
     }
 
-    private fun showOverviewSheet() {
+    private fun showFavoritesDialog() {
         OnboardingDialogFragment.newInstance(false).show(childFragmentManager, "overviewBottomSheet")
     }
 
@@ -615,7 +615,7 @@ class WarnungenOverviewBottomSheet :
         }
     }
 
-    private fun applyRootVisibility(isVisible: Boolean) {
+    private fun setNoPermissionBoxVisible(isVisible: Boolean) {
         getBinding().noPermissionBox.root.isVisible = isVisible
     }
 
@@ -679,7 +679,6 @@ class WarnungenOverviewBottomSheet :
     private fun renderErrorState(errorState: ErrorState) {
         with(getBinding().generalErrorView) {
             generalErrorViewTitle.isGone = errorState.title == null
-            generalErrorViewTitle.text = errorState.title
             generalErrorViewTitle.text = errorState.title
             // A lastRefreshed of 0 means no cached data exists. Otherwise, the cache note and the
             // last fetch time are added.
