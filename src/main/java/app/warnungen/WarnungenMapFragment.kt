@@ -90,7 +90,7 @@ class WarnungenMapFragment :
     private var detailSheetHeight = 0f
     private var overviewSheetHeight = 0f
     private var meetingPointSheetHeight = 0f
-    private var bottomSheetState: MapSelection? = null
+    private var mapSelection: MapSelection? = null
 
     private lateinit var locationUpdateListener: LocationTracker.LocationListenerCallback
 
@@ -158,7 +158,7 @@ class WarnungenMapFragment :
         override fun resetSelectedRegion(dimBackground: Boolean) {
             // The selection is cleared only when the overlay asks for dimming. A reset without
             // dimming keeps the current bottom sheet state.
-            if (dimBackground) setBottomSheetState(null)
+            if (dimBackground) setMapSelection(null)
         }
 
         override fun clickMeldungen(meldungen: ArrayList<MeldungDetail>, fromCluster: Boolean): Boolean {
@@ -167,7 +167,7 @@ class WarnungenMapFragment :
             if (view == null) return true
             val meldung = meldungen.firstOrNull()
             if (meldung != null) {
-                setBottomSheetState(MapSelection.Meldung(meldung))
+                setMapSelection(MapSelection.Meldung(meldung))
                 Tracker.trackEvent(
                     category = "Meldungen",
                     action = "KarteMeldungTap",
@@ -233,7 +233,7 @@ class WarnungenMapFragment :
                     // false leaves the tap unhandled.
                     return try {
                         val ntp = Notfalltreffpunkt(featureInfo, coord)
-                        setBottomSheetState(MapSelection.Notfalltreffpunkt(ntp))
+                        setMapSelection(MapSelection.Notfalltreffpunkt(ntp))
                         true
                     } catch (e: IllegalArgumentException) {
                         Log.e("warnungenMapFragment", e.message, e)
@@ -253,7 +253,7 @@ class WarnungenMapFragment :
                 // A background tap clears only a meeting point selection. A selected warning stays
                 // selected.
                 override fun didClickBackgroundConfirmed(coord: Coord): Boolean {
-                    if (bottomSheetState is MapSelection.Notfalltreffpunkt) setBottomSheetState(null)
+                    if (mapSelection is MapSelection.Notfalltreffpunkt) setMapSelection(null)
                     return false
                 }
             },
@@ -400,10 +400,10 @@ class WarnungenMapFragment :
 
         // This returns early when a warning is selected, so closing this sheet does not clear
         // another selection.
-        if (bottomSheetState is MapSelection.Meldung) return
+        if (mapSelection is MapSelection.Meldung) return
         childFragmentManager.findFragmentByTag(WarnungenOverviewBottomSheet.CLASS_NAME)
             ?.also { (it as WarnungenOverviewBottomSheet).restoreSheetState() }
-        setBottomSheetState(null)
+        setMapSelection(null)
     }
 
     private fun hideMeldungSheet() {
@@ -418,18 +418,18 @@ class WarnungenMapFragment :
         updateControlsPadding()
 
         // This returns early unless a warning is selected, so a meeting point selection survives.
-        if (bottomSheetState is MapSelection.Notfalltreffpunkt) return
+        if (mapSelection is MapSelection.Notfalltreffpunkt) return
         childFragmentManager.findFragmentByTag(WarnungenOverviewBottomSheet.CLASS_NAME)
             ?.also { (it as WarnungenOverviewBottomSheet).restoreSheetState() }
-        setBottomSheetState(null)
+        setMapSelection(null)
     }
 
     /**
      * All selection changes go through here, so the map highlight and view models always follow
-     * bottomSheetState.
+     * mapSelection.
      */
-    private fun setBottomSheetState(selection: MapSelection?) {
-        bottomSheetState = selection
+    private fun setMapSelection(selection: MapSelection?) {
+        mapSelection = selection
         updateMapSelection()
     }
 
@@ -467,7 +467,7 @@ class WarnungenMapFragment :
             )
         }
 
-        setBottomSheetState(MapSelection.Notfalltreffpunkt(ntp))
+        setMapSelection(MapSelection.Notfalltreffpunkt(ntp))
     }
 
     private fun showMeldungSheet(meldung: MeldungDetail) {
@@ -485,14 +485,14 @@ class WarnungenMapFragment :
             )
         }
 
-        setBottomSheetState(MapSelection.Meldung(meldung))
+        setMapSelection(MapSelection.Meldung(meldung))
     }
 
     private fun updateMapSelection() = with(binding.map) {
         // This is read before the selection changes, because the null branch passes it on to
         // decide whether resetting dims the background.
         val hadSelectedMeldungen = meldungenOverlayHandler?.hasSelectedMeldungen() ?: false
-        when (val selection = bottomSheetState) {
+        when (val selection = mapSelection) {
             is MapSelection.Meldung -> {
                 val selectedMeldung = selection.meldung
                 meldungenOverlayHandler?.setSelectedMeldung(selectedMeldung.identifier)
@@ -574,7 +574,7 @@ class WarnungenMapFragment :
         }
     }
 
-    fun refreshMeldungList() {
+    fun updateGpsStatus() {
         val bottomSheetFrag = childFragmentManager.findFragmentByTag(WarnungenOverviewBottomSheet.CLASS_NAME)
         (bottomSheetFrag as? WarnungenOverviewBottomSheet)?.let { sheet ->
             sheet.updateGpsStatus()

@@ -147,7 +147,7 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
                 // refreshed.
                 Fragment mapFragment = fragmentManager.findFragmentByTag("warnungenMapFragment");
                 if (mapFragment instanceof WarnungenMapFragment) {
-                    ((WarnungenMapFragment) mapFragment).refreshMeldungList();
+                    ((WarnungenMapFragment) mapFragment).updateGpsStatus();
                 }
 
                 // Makes every fragment view reachable by accessibility again, undoing
