@@ -40,8 +40,7 @@ class WarnungenDetailBottomSheet :
 
     private val detailViewModel: WarnungenDetailViewModel by activityViewModels()
 
-    fun refresh() {
-        // Refreshing this sheet means closing it; no data is reloaded here.
+    fun close() {
         onDismissRequested()
     }
 

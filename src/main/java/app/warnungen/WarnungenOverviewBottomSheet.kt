@@ -559,7 +559,7 @@ class WarnungenOverviewBottomSheet :
         val detailSheet = parentFragmentManager.findFragmentByTag(WarnungenDetailBottomSheet.CLASS_NAME)
         // The detail sheet is looked up by its tag. If it is absent, only this sheet expands.
         if (detailSheet != null) {
-            (detailSheet as WarnungenDetailBottomSheet).refresh()
+            (detailSheet as WarnungenDetailBottomSheet).close()
         }
     }
 
