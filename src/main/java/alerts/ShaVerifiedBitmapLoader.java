@@ -34,9 +34,9 @@ public final class ShaVerifiedBitmapLoader extends CachedFileLoader<Bitmap> {
 
     @Override
     public Bitmap load() throws IOException, CoroutineSuspension {
-        String string = getRequest().getUrl().toString();
-        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-        Log.d("ShaVerifierFileLoader", "Loading: " + string);
+        String url = getRequest().getUrl().toString();
+        Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
+        Log.d("ShaVerifierFileLoader", "Loading: " + url);
         super.load();
         File file = getFile();
         // The whole cached file is read into memory, and its length must fit in an int.

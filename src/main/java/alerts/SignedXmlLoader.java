@@ -45,9 +45,9 @@ public class SignedXmlLoader extends FileDownloadLoader<Void> {
             throw new RemoteObjectLoader.VerificationException();
         }
         // Overwrites the same file the XML was read from. After success it holds the
-        // Base64-decoded bytes (flags 0, DEFAULT), not the XML.
+        // Base64-decoded bytes, not the XML.
         FileOutputStream fileOutputStream = new FileOutputStream(file);
-        fileOutputStream.write(Base64.decode(verifyResult.getEmbeddedJson(), 0));
+        fileOutputStream.write(Base64.decode(verifyResult.getEmbeddedJson(), Base64.DEFAULT));
         fileOutputStream.flush();
         fileOutputStream.close();
         return null;

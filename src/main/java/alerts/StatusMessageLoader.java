@@ -41,14 +41,14 @@ public class StatusMessageLoader implements LoadListener<StatusMessage> {
     }
 
     /**
-     * SHA-256 of the URL bytes in the platform charset. Flags 11 = URL_SAFE(8) | NO_WRAP(2) |
-     * NO_PADDING(1), so a 32-byte digest gives 43 characters. '-' is then replaced with '_'.
+     * SHA-256 of the URL bytes in the platform charset, Base64 URL_SAFE | NO_WRAP | NO_PADDING, so
+     * a 32-byte digest gives 43 characters. '-' is then replaced with '_'.
      */
     public static String hashUrl(String url) {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             messageDigest.update(url.getBytes());
-            return Base64.encodeToString(messageDigest.digest(), 11).replace("-", "_");
+            return Base64.encodeToString(messageDigest.digest(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING).replace("-", "_");
         } catch (NoSuchAlgorithmException unused) {
             // Every Java platform must provide SHA-256, so this branch should not be reached.
             throw new UnsupportedOperationException("what the heck man..");
@@ -65,17 +65,16 @@ public class StatusMessageLoader implements LoadListener<StatusMessage> {
 
     @Override
     public StatusMessage load() throws IOException, CoroutineSuspension {
-        CapManager capManagerProvider = CapManagerProvider.getCapManager(this.context);
-        RemoteObjectLoader<MeldungenRequestModel> remoteOverviewLoader = new RemoteObjectLoader<>(this.context, new RemoteRequest("https://static.service.example/v1/meldung_overview_v2.xml"), MeldungenRequestModel.class);
-        this.overviewLoader = remoteOverviewLoader;
+        CapManager capManager = CapManagerProvider.getCapManager(this.context);
+        this.overviewLoader = new RemoteObjectLoader<>(this.context, new RemoteRequest("https://static.service.example/v1/meldung_overview_v2.xml"), MeldungenRequestModel.class);
         // 864000000 ms is 10 days. The overview is still refetched on every load because of
         // forceRefresh.
-        remoteOverviewLoader.setMaxAge(864000000L);
+        this.overviewLoader.setMaxAge(864000000L);
         this.overviewLoader.setForceRefresh(true);
         MeldungenRequestModel overview = this.overviewLoader.load();
         // Only the entries selected by the cap manager are downloaded.
-        ArrayList<MeldungRequestModel> meldungenToLoad = capManagerProvider.meldungenToLoad(overview.getMeldungen());
-        ArrayList<CapXml> arrayList = new ArrayList<>();
+        ArrayList<MeldungRequestModel> meldungenToLoad = capManager.meldungenToLoad(overview.getMeldungen());
+        ArrayList<CapXml> capFiles = new ArrayList<>();
         for (MeldungRequestModel meldungRequestModel : meldungenToLoad) {
             String url = meldungRequestModel.getUrl();
             CachedFileLoader<Void> remoteCapLoader = new CachedFileLoader<Void>(new RemoteRequest(url)) {
@@ -92,11 +91,11 @@ public class StatusMessageLoader implements LoadListener<StatusMessage> {
             remoteCapLoader.setCacheKey(hashUrl(url));
             remoteCapLoader.setMaxAge(864000000L);
             remoteCapLoader.load();
-            arrayList.add(new CapXml(StreamUtils.readStreamToString(new FileInputStream(remoteCapLoader.getFile())), url));
+            capFiles.add(new CapXml(StreamUtils.readStreamToString(new FileInputStream(remoteCapLoader.getFile())), url));
         }
         // All CAP files are collected first and then passed in one call, together with the banner
         // XML.
-        CapUpdateResult capUpdateResult = capManagerProvider.updateCapFiles(arrayList, overview.getBannerXml());
+        CapUpdateResult capUpdateResult = capManager.updateCapFiles(capFiles, overview.getBannerXml());
         CapUpdateResultHelper.sendStatistics(capUpdateResult);
         String language = LanguageUtils.getLanguage(this.context);
         String statusMsg;
@@ -131,12 +130,12 @@ public class StatusMessageLoader implements LoadListener<StatusMessage> {
                 statusLinkUrl = null;
                 break;
         }
-        HeartbeatResult heartbeatResult = capManagerProvider.verifyHeartbeatXmlAndReturnTimestamp(overview.getLastHeartbeatXml());
+        HeartbeatResult heartbeatResult = capManager.verifyHeartbeatXmlAndReturnTimestamp(overview.getLastHeartbeatXml());
         // On a valid heartbeat the result carries the overview cache timestamp. Otherwise it
         // carries the heartbeat timestamp, the extra true flag, and the fail text when there is no
         // message.
         if (heartbeatResult.getResult() == CapUpdateResultType.OKAY && !CapManager.isPolyAlertDown(heartbeatResult.getTimestamp())) {
-            return statusMsg != null ? new StatusMessage(statusMsg, statusLinkText, statusLinkUrl, overview.getAndroidRequiredVersion(), overview.getStatusMsgShowReloadButton(), getCacheTimestamp()) : new StatusMessage(null, statusLinkText, statusLinkUrl, overview.getAndroidRequiredVersion(), overview.getStatusMsgShowReloadButton(), getCacheTimestamp());
+            return new StatusMessage(statusMsg, statusLinkText, statusLinkUrl, overview.getAndroidRequiredVersion(), overview.getStatusMsgShowReloadButton(), getCacheTimestamp());
         }
         if (statusMsg == null) {
             statusMsg = this.context.getString(R.string.polyalert_fail_text);

@@ -37,14 +37,14 @@ public final class StatusMessageManager {
      * Non-null base data is handed to the data manager for an update check. The value is returned
      * unchanged.
      */
-    private static final BaseData onBaseDataLoaded$lambda$2(StatusMessageManager statusMessageManager, BaseData baseData, LoadListener listener) {
+    private static final BaseData onBaseDataLoaded(StatusMessageManager statusMessageManager, BaseData baseData, LoadListener listener) {
         if (baseData != null) {
             DataManagerProvider.getDataManager(statusMessageManager.context).checkForUpdates(baseData);
         }
         return baseData;
     }
 
-    private static final void onLoadComplete$lambda$0(StatusMessageManager statusMessageManager, StatusMessage statusMessage, LoadListener listener) {
+    private static final void onLoadComplete(StatusMessageManager statusMessageManager, StatusMessage statusMessage, LoadListener listener) {
         Intrinsics.checkNotNullParameter(statusMessage, "result");
         Intrinsics.checkNotNullParameter(listener, "loader");
         statusMessageManager.loading = false;
@@ -63,18 +63,18 @@ public final class StatusMessageManager {
                         stateListener.onStateChanged(LoadState.DONE, statusMessageManager.lastUpdated);
                     }
                 }
-                StateListener stateListener2 = statusMessageManager.stateListener;
-                if (stateListener2 != null) {
-                    stateListener2.onStatusMessage(statusMessage);
+                StateListener stateListener = statusMessageManager.stateListener;
+                if (stateListener != null) {
+                    stateListener.onStatusMessage(statusMessage);
                 }
             }
             statusMessageManager.lastError = null;
         } else {
             statusMessageManager.lastUpdated = statusMessageLoader.getCacheTimestamp();
             statusMessageManager.lastError = new IOException();
-            StateListener stateListener3 = statusMessageManager.stateListener;
-            if (stateListener3 != null) {
-                stateListener3.onError(statusMessageManager.lastError, true, statusMessageManager.lastUpdated);
+            StateListener stateListener = statusMessageManager.stateListener;
+            if (stateListener != null) {
+                stateListener.onError(statusMessageManager.lastError, true, statusMessageManager.lastUpdated);
             }
         }
         // The result is stored in both branches, so setStateListener can replay it.
@@ -97,7 +97,7 @@ public final class StatusMessageManager {
         }
     }
 
-    private static final void onLoadFailed$lambda$1(StatusMessageManager statusMessageManager, Exception exc) {
+    private static final void onLoadFailed(StatusMessageManager statusMessageManager, Exception exc) {
         Intrinsics.checkNotNullParameter(exc, "exception");
         exc.printStackTrace();
         statusMessageManager.lastError = exc;
@@ -155,11 +155,10 @@ public final class StatusMessageManager {
         if (stateListener != null) {
             stateListener.onStateChanged(LoadState.LOADING, this.lastUpdated);
         }
-        StatusMessageManager statusMessageManager = this;
-        new CallbackTaskBuilder<>().onSuccess((message, loader) -> onLoadComplete$lambda$0(statusMessageManager, (StatusMessage) message, loader))
-                .onError(exception -> onLoadFailed$lambda$1(statusMessageManager, exception))
+        new CallbackTaskBuilder<>().onSuccess((message, loader) -> onLoadComplete(this, (StatusMessage) message, loader))
+                .onError(exception -> onLoadFailed(this, exception))
                 .execute(new StatusMessageLoader(this.context));
-        new CallbackTaskBuilder<>().process((data, loader) -> onBaseDataLoaded$lambda$2(statusMessageManager, (BaseData) data, loader))
+        new CallbackTaskBuilder<>().process((data, loader) -> onBaseDataLoaded(this, (BaseData) data, loader))
                 .execute(new RemoteObjectLoader<>(this.context, new RemoteRequest("https://static.service.example/v1/metadata/metadata_overview.xml"), BaseData.class));
     }
 
