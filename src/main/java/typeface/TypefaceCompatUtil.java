@@ -18,7 +18,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Collections;
 import java.util.HashMap;
@@ -45,12 +44,12 @@ public class TypefaceCompatUtil {
         }
         // The name combines process id and thread id, so concurrent callers in different threads
         // build different prefixes.
-        String str = ".font" + android.os.Process.myPid() + "-" + android.os.Process.myTid() + "-";
+        String prefix = ".font" + android.os.Process.myPid() + "-" + android.os.Process.myTid() + "-";
         // Tries suffixes 0 to 99; createNewFile succeeds only when the file did not exist yet, so
         // a returned file is never shared. Returns null when all 100 names are taken or every
         // attempt fails.
         for (int i = 0; i < 100; i++) {
-            File file = new File(cacheDir, str + i);
+            File file = new File(cacheDir, prefix + i);
             try {
                 if (file.createNewFile()) {
                     return file;
@@ -74,9 +73,7 @@ public class TypefaceCompatUtil {
             }
             try (FileInputStream fileInputStream = new FileInputStream(descriptor.getFileDescriptor())) {
                 FileChannel channel = fileInputStream.getChannel();
-                long size = channel.size();
-                MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_ONLY, 0L, size);
-                return buffer;
+                return channel.map(FileChannel.MapMode.READ_ONLY, 0L, channel.size());
             }
         } catch (IOException unused) {
             return null;
@@ -109,10 +106,10 @@ public class TypefaceCompatUtil {
     /**
      * Only the resource stream is closed here; copyStreamToFile closes the output stream itself.
      */
-    public static boolean copyRawResourceToFile(File file, Resources resources, int i) {
+    public static boolean copyRawResourceToFile(File file, Resources resources, int resourceId) {
         InputStream inputStream = null;
         try {
-            inputStream = resources.openRawResource(i);
+            inputStream = resources.openRawResource(resourceId);
             return copyStreamToFile(file, inputStream);
         } finally {
             closeQuietly(inputStream);
@@ -120,11 +117,11 @@ public class TypefaceCompatUtil {
     }
 
     public static Map<Uri, ByteBuffer> loadFontUriBuffers(Context context, FontsContractCompat.FontInfo[] fonts, CancellationSignal cancellationSignal) {
-        HashMap map = new HashMap();
+        HashMap<Uri, ByteBuffer> map = new HashMap<>();
         for (FontsContractCompat.FontInfo font : fonts) {
             // Only fonts whose result code is 0 are mapped. Each URI is mapped once, so duplicates are
             // skipped. A URI that fails to map is still stored, with a null value.
-            if (font.getResultCode() == 0) {
+            if (font.getResultCode() == FontsContractCompat.Columns.RESULT_CODE_OK) {
                 Uri uri = font.getUri();
                 if (!map.containsKey(uri)) {
                     map.put(uri, mapUriToBuffer(context, cancellationSignal, uri));
