@@ -7,7 +7,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -54,8 +53,7 @@ public class AnnotationChecker {
         } else if (object instanceof Map) {
             Map<?, ?> map = (Map<?, ?>) object;
             // Only the values are checked. Map keys are never visited.
-            Collection<?> c = (Collection<?>) map.values();
-            for (Object item : c) {
+            for (Object item : map.values()) {
                 if (item != null)
                     checkAnnotations(item, visited);
             }
@@ -66,9 +64,9 @@ public class AnnotationChecker {
             // ignore primitive types and arrays of primitive types
         } else if (entityClass.isArray()) {
             // arrays of Objects
-            for (Object obj : (Object[]) object) {
-                if (obj != null)
-                    checkAnnotations(obj, visited);
+            for (Object element : (Object[]) object) {
+                if (element != null)
+                    checkAnnotations(element, visited);
             }
         } else {
             try {
@@ -293,12 +291,12 @@ public class AnnotationChecker {
      * Recurses once for each nested Object array level.
      */
     private static void checkNotNullAnnotation_recurseArray(final Object[] objectField, final Field field, final NotNull notNull) {
-        for (Object obj : objectField) {
-            if (obj == null) {
+        for (Object element : objectField) {
+            if (element == null) {
                 throw new ValidationException(notNull, field, new NullPointerException());
 
-            } else if (obj.getClass().isArray() && !obj.getClass().getComponentType().isPrimitive()) {
-                checkNotNullAnnotation_recurseArray((Object[]) obj, field, notNull);
+            } else if (element.getClass().isArray() && !element.getClass().getComponentType().isPrimitive()) {
+                checkNotNullAnnotation_recurseArray((Object[]) element, field, notNull);
             }
         }
     }
