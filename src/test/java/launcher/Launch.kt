@@ -10,6 +10,7 @@
 package launcher
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -44,7 +45,7 @@ class Launch {
     fun launch() {
         val app = RuntimeEnvironment.getApplication()
         if (System.getProperty("launch.onboarded") == "true") {
-            app.getSharedPreferences("onboarding", 0).edit().putBoolean("completed", true).commit()
+            app.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit()
         }
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("No launcher activity in the manifest")
