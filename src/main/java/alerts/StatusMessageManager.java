@@ -12,7 +12,6 @@ import http.RemoteRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -31,7 +30,7 @@ public final class StatusMessageManager {
     /**
      * A single Runnable instance lets removeCallbacks cancel exactly the scheduled refresh.
      */
-    private final Runnable refreshRunnable = () -> runRefresh(this);
+    private final Runnable refreshRunnable = this::refresh;
 
     /**
      * Non-null base data is handed to the data manager for an update check. The value is returned
@@ -83,12 +82,8 @@ public final class StatusMessageManager {
         long nextRefreshDelay = CapManagerProvider.getCapManager(statusMessageManager.context).nextAutomaticRefreshDuration() * 1000;
         // Refresh listeners are notified after every successful callback, including the stale
         // branch.
-        Iterator iterator = statusMessageManager.refreshListeners.iterator();
-        Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
-        while (iterator.hasNext()) {
-            Object next = iterator.next();
-            Intrinsics.checkNotNullExpressionValue(next, "next(...)");
-            ((RefreshListener) next).onRefresh();
+        for (RefreshListener refreshListener : statusMessageManager.refreshListeners) {
+            refreshListener.onRefresh();
         }
         android.os.Handler handler = statusMessageManager.handler;
         if (handler != null) {
@@ -108,14 +103,6 @@ public final class StatusMessageManager {
             // hasPreviousData is true only when an earlier success set lastUpdated.
             stateListener.onError(exc, lastUpdated != 0, lastUpdated);
         }
-    }
-
-    private static final void runPostedRefresh(StatusMessageManager statusMessageManager) {
-        statusMessageManager.refresh();
-    }
-
-    private static final void runRefresh(StatusMessageManager statusMessageManager) {
-        statusMessageManager.refresh();
     }
 
     public StatusMessageManager(Context context) {
@@ -186,7 +173,7 @@ public final class StatusMessageManager {
         android.os.Handler handler = this.handler;
         // Does nothing before start().
         if (handler != null) {
-            handler.post(() -> runPostedRefresh(this));
+            handler.post(this::refresh);
         }
     }
 
