@@ -1,8 +1,7 @@
 // Stand-in for the Open Mobile Maps renderer (io.openmobilemaps, not served by any registry):
-// a vector layer keeps the
-// features of its GeoJSON sources and its global state, draws nothing, and hands taps on its features
-// (tapFeature / tapBackground, the way the renderer delivers a confirmed click) to the selection
-// delegate.
+// a vector layer keeps the features of its GeoJSON sources and its global state, draws nothing, and
+// hands taps on its features (tapFeature / tapBackground, the way the renderer delivers a confirmed
+// click) to the selection delegate.
 package io.openmobilemaps.mapscore.shared.map.layers.tiled.vector
 
 import io.openmobilemaps.mapscore.shared.map.LayerInterface
