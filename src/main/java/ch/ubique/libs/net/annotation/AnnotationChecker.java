@@ -45,8 +45,7 @@ public class AnnotationChecker {
         // class whose package name starts with "java", which also covers javax.
         if (object instanceof Iterable) {
             // handling collection type
-            Iterable<?> col = (Iterable<?>) object;
-            for (Object item : col) {
+            for (Object item : (Iterable<?>) object) {
                 if (item != null)
                     checkAnnotations(item, visited);
             }
@@ -82,17 +81,13 @@ public class AnnotationChecker {
                         // failure aborts.
                         for (Annotation a : field.getAnnotations()) {
                             if (a instanceof NotNull) {
-                                NotNull notNull = (NotNull) a;
-                                checkNotNullAnnotation(object, field, notNull);
+                                checkNotNullAnnotation(object, field, (NotNull) a);
                             } else if (a instanceof NotEmpty) {
-                                NotEmpty notEmpty = (NotEmpty) a;
-                                checkNotEmptyAnnotation(object, field, notEmpty);
+                                checkNotEmptyAnnotation(object, field, (NotEmpty) a);
                             } else if (a instanceof Size) {
-                                Size size = (Size) a;
-                                checkSizeAnnotation(object, field, size);
+                                checkSizeAnnotation(object, field, (Size) a);
                             } else if (a instanceof MethodValue) {
-                                MethodValue methodValue = (MethodValue) a;
-                                checkMethodValueAnnotation(object, field, methodValue);
+                                checkMethodValueAnnotation(object, field, (MethodValue) a);
 
                             } else if (a instanceof CreateInstanceWhenNull) {
                                 handleCreateInstanceWhenNullAnnotation(object, field, (CreateInstanceWhenNull) a);
