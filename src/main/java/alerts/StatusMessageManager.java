@@ -12,7 +12,6 @@ import http.RemoteRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -31,20 +30,20 @@ public final class StatusMessageManager {
     /**
      * A single Runnable instance lets removeCallbacks cancel exactly the scheduled refresh.
      */
-    private final Runnable refreshRunnable = () -> runRefresh(this);
+    private final Runnable refreshRunnable = this::refresh;
 
     /**
      * Non-null base data is handed to the data manager for an update check. The value is returned
      * unchanged.
      */
-    private static final BaseData onBaseDataLoaded$lambda$2(StatusMessageManager statusMessageManager, BaseData baseData, LoadListener listener) {
+    private static final BaseData onBaseDataLoaded(StatusMessageManager statusMessageManager, BaseData baseData, LoadListener listener) {
         if (baseData != null) {
             DataManagerProvider.getDataManager(statusMessageManager.context).checkForUpdates(baseData);
         }
         return baseData;
     }
 
-    private static final void onLoadComplete$lambda$0(StatusMessageManager statusMessageManager, StatusMessage statusMessage, LoadListener listener) {
+    private static final void onLoadComplete(StatusMessageManager statusMessageManager, StatusMessage statusMessage, LoadListener listener) {
         Intrinsics.checkNotNullParameter(statusMessage, "result");
         Intrinsics.checkNotNullParameter(listener, "loader");
         statusMessageManager.loading = false;
@@ -63,18 +62,18 @@ public final class StatusMessageManager {
                         stateListener.onStateChanged(LoadState.DONE, statusMessageManager.lastUpdated);
                     }
                 }
-                StateListener stateListener2 = statusMessageManager.stateListener;
-                if (stateListener2 != null) {
-                    stateListener2.onStatusMessage(statusMessage);
+                StateListener stateListener = statusMessageManager.stateListener;
+                if (stateListener != null) {
+                    stateListener.onStatusMessage(statusMessage);
                 }
             }
             statusMessageManager.lastError = null;
         } else {
             statusMessageManager.lastUpdated = statusMessageLoader.getCacheTimestamp();
             statusMessageManager.lastError = new IOException();
-            StateListener stateListener3 = statusMessageManager.stateListener;
-            if (stateListener3 != null) {
-                stateListener3.onError(statusMessageManager.lastError, true, statusMessageManager.lastUpdated);
+            StateListener stateListener = statusMessageManager.stateListener;
+            if (stateListener != null) {
+                stateListener.onError(statusMessageManager.lastError, true, statusMessageManager.lastUpdated);
             }
         }
         // The result is stored in both branches, so setStateListener can replay it.
@@ -83,12 +82,8 @@ public final class StatusMessageManager {
         long nextRefreshDelay = CapManagerProvider.getCapManager(statusMessageManager.context).nextAutomaticRefreshDuration() * 1000;
         // Refresh listeners are notified after every successful callback, including the stale
         // branch.
-        Iterator iterator = statusMessageManager.refreshListeners.iterator();
-        Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
-        while (iterator.hasNext()) {
-            Object next = iterator.next();
-            Intrinsics.checkNotNullExpressionValue(next, "next(...)");
-            ((RefreshListener) next).onRefresh();
+        for (RefreshListener refreshListener : statusMessageManager.refreshListeners) {
+            refreshListener.onRefresh();
         }
         android.os.Handler handler = statusMessageManager.handler;
         if (handler != null) {
@@ -97,7 +92,7 @@ public final class StatusMessageManager {
         }
     }
 
-    private static final void onLoadFailed$lambda$1(StatusMessageManager statusMessageManager, Exception exc) {
+    private static final void onLoadFailed(StatusMessageManager statusMessageManager, Exception exc) {
         Intrinsics.checkNotNullParameter(exc, "exception");
         exc.printStackTrace();
         statusMessageManager.lastError = exc;
@@ -108,14 +103,6 @@ public final class StatusMessageManager {
             // hasPreviousData is true only when an earlier success set lastUpdated.
             stateListener.onError(exc, lastUpdated != 0, lastUpdated);
         }
-    }
-
-    private static final void runPostedRefresh(StatusMessageManager statusMessageManager) {
-        statusMessageManager.refresh();
-    }
-
-    private static final void runRefresh(StatusMessageManager statusMessageManager) {
-        statusMessageManager.refresh();
     }
 
     public StatusMessageManager(Context context) {
@@ -155,11 +142,10 @@ public final class StatusMessageManager {
         if (stateListener != null) {
             stateListener.onStateChanged(LoadState.LOADING, this.lastUpdated);
         }
-        StatusMessageManager statusMessageManager = this;
-        new CallbackTaskBuilder<>().onSuccess((message, loader) -> onLoadComplete$lambda$0(statusMessageManager, (StatusMessage) message, loader))
-                .onError(exception -> onLoadFailed$lambda$1(statusMessageManager, exception))
+        new CallbackTaskBuilder<>().onSuccess((message, loader) -> onLoadComplete(this, (StatusMessage) message, loader))
+                .onError(exception -> onLoadFailed(this, exception))
                 .execute(new StatusMessageLoader(this.context));
-        new CallbackTaskBuilder<>().process((data, loader) -> onBaseDataLoaded$lambda$2(statusMessageManager, (BaseData) data, loader))
+        new CallbackTaskBuilder<>().process((data, loader) -> onBaseDataLoaded(this, (BaseData) data, loader))
                 .execute(new RemoteObjectLoader<>(this.context, new RemoteRequest("https://static.service.example/v1/metadata/metadata_overview.xml"), BaseData.class));
     }
 
@@ -187,7 +173,7 @@ public final class StatusMessageManager {
         android.os.Handler handler = this.handler;
         // Does nothing before start().
         if (handler != null) {
-            handler.post(() -> runPostedRefresh(this));
+            handler.post(this::refresh);
         }
     }
 

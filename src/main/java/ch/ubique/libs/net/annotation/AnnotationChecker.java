@@ -7,7 +7,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -46,16 +45,14 @@ public class AnnotationChecker {
         // class whose package name starts with "java", which also covers javax.
         if (object instanceof Iterable) {
             // handling collection type
-            Iterable<?> col = (Iterable<?>) object;
-            for (Object item : col) {
+            for (Object item : (Iterable<?>) object) {
                 if (item != null)
                     checkAnnotations(item, visited);
             }
         } else if (object instanceof Map) {
             Map<?, ?> map = (Map<?, ?>) object;
             // Only the values are checked. Map keys are never visited.
-            Collection<?> c = (Collection<?>) map.values();
-            for (Object item : c) {
+            for (Object item : map.values()) {
                 if (item != null)
                     checkAnnotations(item, visited);
             }
@@ -66,9 +63,9 @@ public class AnnotationChecker {
             // ignore primitive types and arrays of primitive types
         } else if (entityClass.isArray()) {
             // arrays of Objects
-            for (Object obj : (Object[]) object) {
-                if (obj != null)
-                    checkAnnotations(obj, visited);
+            for (Object element : (Object[]) object) {
+                if (element != null)
+                    checkAnnotations(element, visited);
             }
         } else {
             try {
@@ -84,17 +81,13 @@ public class AnnotationChecker {
                         // failure aborts.
                         for (Annotation a : field.getAnnotations()) {
                             if (a instanceof NotNull) {
-                                NotNull notNull = (NotNull) a;
-                                checkNotNullAnnotation(object, field, notNull);
+                                checkNotNullAnnotation(object, field, (NotNull) a);
                             } else if (a instanceof NotEmpty) {
-                                NotEmpty notEmpty = (NotEmpty) a;
-                                checkNotEmptyAnnotation(object, field, notEmpty);
+                                checkNotEmptyAnnotation(object, field, (NotEmpty) a);
                             } else if (a instanceof Size) {
-                                Size size = (Size) a;
-                                checkSizeAnnotation(object, field, size);
+                                checkSizeAnnotation(object, field, (Size) a);
                             } else if (a instanceof MethodValue) {
-                                MethodValue methodValue = (MethodValue) a;
-                                checkMethodValueAnnotation(object, field, methodValue);
+                                checkMethodValueAnnotation(object, field, (MethodValue) a);
 
                             } else if (a instanceof CreateInstanceWhenNull) {
                                 handleCreateInstanceWhenNullAnnotation(object, field, (CreateInstanceWhenNull) a);
@@ -293,12 +286,12 @@ public class AnnotationChecker {
      * Recurses once for each nested Object array level.
      */
     private static void checkNotNullAnnotation_recurseArray(final Object[] objectField, final Field field, final NotNull notNull) {
-        for (Object obj : objectField) {
-            if (obj == null) {
+        for (Object element : objectField) {
+            if (element == null) {
                 throw new ValidationException(notNull, field, new NullPointerException());
 
-            } else if (obj.getClass().isArray() && !obj.getClass().getComponentType().isPrimitive()) {
-                checkNotNullAnnotation_recurseArray((Object[]) obj, field, notNull);
+            } else if (element.getClass().isArray() && !element.getClass().getComponentType().isPrimitive()) {
+                checkNotNullAnnotation_recurseArray((Object[]) element, field, notNull);
             }
         }
     }
