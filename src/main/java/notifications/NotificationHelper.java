@@ -3,7 +3,7 @@ package notifications;
 import android.content.Context;
 
 import app.push.TestPushNotifier;
-import app.push2.GpsPushNotifications;
+import app.push.GpsPushNotifications;
 
 /**
  * The notifications the app keeps itself: the location warnings and the push test notification.

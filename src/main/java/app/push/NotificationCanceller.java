@@ -4,8 +4,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.util.Log;
 
-import app.push2.GpsPushNotifications;
-
 import ch.admin.babs.alertswiss.shared.cap.PushCancelResult;
 
 import java.util.HashMap;

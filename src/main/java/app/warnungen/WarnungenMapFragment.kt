@@ -21,7 +21,7 @@ import app.meetingpoint.MeetingPointDetailSheet
 import app.meetingpoint.NotfalltreffpunkteXmlViewModel
 import app.meetingpoint.NotfalltreffpunktDetailViewModel
 import app.aldavia.form.Tracker
-import app.push2.GpsPushNotifications
+import app.push.GpsPushNotifications
 import app.state.MeldungDetailState
 import app.ui.binding.HomeScreenBinding
 import app.ui.bottomsheet.BaseFragment

@@ -11,7 +11,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import app.data.UserDatabaseProvider
-import app.push2.GpsPushNotifications
+import app.push.GpsPushNotifications
 import ch.admin.babs.alertswiss.push.PushService
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import ch.admin.babs.alertswiss.shared.cap.MeldungDetail
 import ch.admin.babs.alertswiss.shared.cap.MeldungPushModel
 import ch.admin.babs.alertswiss.shared.cap.PushContentHelper
-import app.push2.GpsPushNotifications
+import app.push.GpsPushNotifications
 import com.google.gson.Gson
 
 class AlarmLockscreenActivity : FragmentActivity() {

@@ -13,7 +13,7 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelLazy
 import ch.admin.babs.alertswiss.shared.cap.MeldungDetail
 import app.data.CapManagerProvider
-import app.push2.GpsPushNotifications
+import app.push.GpsPushNotifications
 import pushdatabase.PushDatabaseProvider
 import databinding.BlockingAlarmBinding
 import maps.MapConfig

@@ -18,7 +18,7 @@ import app.push.NotificationCanceller
 import app.push.PushManagerProvider
 import app.push.PushReceiver
 import app.push.TestPushNotifier
-import app.push2.GpsPushNotifications
+import app.push.GpsPushNotifications
 
 import notifications.NotificationDispatcher
 import pushdatabase.PushDatabaseProvider

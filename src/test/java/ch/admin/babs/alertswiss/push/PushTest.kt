@@ -15,7 +15,7 @@ import app.push.FcmFixture
 import app.push.TestPushNotifier
 import app.warnungen.WarnungenDetailBottomSheet
 import app.data.CapManagerProvider
-import app.push2.GpsPushNotifications
+import app.push.GpsPushNotifications
 import backend.BackendFixture
 import backend.PushPayloads
 import ch.admin.babs.alertswiss.AlarmLockscreenActivity
