@@ -20,6 +20,7 @@ import alerts.CapUpdateResultHelper
 
 import ch.admin.babs.alertswiss.AlarmLockscreenActivity
 import ch.admin.babs.alertswiss.MainActivity
+import ch.admin.babs.alertswiss.model.MeldungType
 import ch.admin.babs.alertswiss.push.PushMessageHandler
 import ch.admin.babs.alertswiss.push.gps.BackgroundLocationStarter
 import ch.admin.babs.alertswiss.push.gps.NotificationCancelledReceiver
@@ -84,13 +85,13 @@ class GpsPushNotifications {
             }
             for (entry in notificationsToRemove) {
                 notificationManager.cancel(entry.value)
-                val message = entry.key
-                Log.i("PUSH", "cancel notification #$entry, $message")
+                val identifier = entry.key
+                Log.i("PUSH", "cancel notification #$entry, $identifier")
             }
             val alarmMessages = ArrayList<MeldungPushModel>()
             for (message in meldungen) {
                 // Only messages of type 2 that are not isEntwarnung get the lock-screen activity.
-                if (message.type == 2 && !message.isEntwarnung) {
+                if (message.type == MeldungType.ALARM && !message.isEntwarnung) {
                     alarmMessages.add(message)
                 }
             }
@@ -131,7 +132,7 @@ class GpsPushNotifications {
                     )
                     // Only the first newly posted alarm message gets the full-screen intent.
                     // Clearing it stops later ones, and pending runnables run only at this point.
-                    if (fullScreenIntent != null && message.type == 2 && !message.isEntwarnung) {
+                    if (fullScreenIntent != null && message.type == MeldungType.ALARM && !message.isEntwarnung) {
                         builder.setFullScreenIntent(fullScreenIntent, true)
                         fullScreenIntent = null
                         runPendingRunnables()
@@ -208,16 +209,16 @@ class GpsPushNotifications {
             var newestLocation: android.location.Location? = null
             val providers = locationManager.getProviders(false)
             for (providerName in providers) {
-                var l: android.location.Location? = null
+                var location: android.location.Location? = null
                 if (providerName != null) {
-                    l = locationManager.getLastKnownLocation(providerName)
+                    location = locationManager.getLastKnownLocation(providerName)
                 }
-                if (l != null) {
-                    if (newestLocation == null || l.time > newestLocation.time || LocationTracker.isMockLocation(
-                            l
+                if (location != null) {
+                    if (newestLocation == null || location.time > newestLocation.time || LocationTracker.isMockLocation(
+                            location
                         )
                     ) {
-                        newestLocation = l
+                        newestLocation = location
                     }
                 }
             }
@@ -242,19 +243,19 @@ class GpsPushNotifications {
                 jsonMapping,
                 object : TypeToken<HashMap<String, Int>>() {}.type
             )
-            val ret = HashMap<String, Int>()
+            val activeMapping = HashMap<String, Int>()
             val notificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val notifications = notificationManager.activeNotifications
             for (notification in notifications) {
-                for (ident in notificationMapping.keys) {
-                    val marker = notificationMapping.get(ident)
-                    if (marker != null && marker == notification.id) {
-                        ret.put(ident, marker)
+                for (identifier in notificationMapping.keys) {
+                    val notificationId = notificationMapping.get(identifier)
+                    if (notificationId != null && notificationId == notification.id) {
+                        activeMapping.put(identifier, notificationId)
                     }
                 }
             }
-            return ret
+            return activeMapping
         }
 
         @JvmStatic

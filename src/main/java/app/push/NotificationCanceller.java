@@ -22,7 +22,7 @@ public class NotificationCanceller {
 	}
 
 	public static void cancelNotifications(Context context, PushCancelResult pushCancelResult) {
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		HashMap<String, Integer> mappings = GpsPushNotifications.getNotificationMapping(context);
 		HashMap<String, Integer> favoriteMappings = GpsPushNotifications.getFavoriteNotificationMapping(context);
@@ -36,8 +36,8 @@ public class NotificationCanceller {
 
 			// Matching is exact and case-sensitive. The break stops at the first match, so
 			// duplicate identifiers are harmless.
-			for (String s : pushCancelResult.getCancel().getIdentifiersToCancel()) {
-				if (s.equals(mapping.getKey())) {
+			for (String identifier : pushCancelResult.getCancel().getIdentifiersToCancel()) {
+				if (identifier.equals(mapping.getKey())) {
 					mappingIt.remove();
 					mappingsToRemove.add(mapping);
 					break;
@@ -49,8 +49,8 @@ public class NotificationCanceller {
 
 			Map.Entry<String, Integer> mapping = mappingIt.next();
 
-			for (String s : pushCancelResult.getCancel().getIdentifiersToCancel()) {
-				if (s.equals(mapping.getKey())) {
+			for (String identifier : pushCancelResult.getCancel().getIdentifiersToCancel()) {
+				if (identifier.equals(mapping.getKey())) {
 					mappingIt.remove();
 					mappingsToRemove.add(mapping);
 					break;
@@ -64,7 +64,7 @@ public class NotificationCanceller {
 
 		// Cancelling happens only after both maps have been pruned.
 		for (Map.Entry<String, Integer> entry : mappingsToRemove) {
-			mNotificationManager.cancel(entry.getValue());
+			notificationManager.cancel(entry.getValue());
 			Log.i("PUSH", "cancel notification #" + entry + ", " + entry.getKey());
 		}
 	}

@@ -44,7 +44,7 @@ public class PushManagerProvider {
 						result = jsonParser.fromJson(input, MeldungPushModel.class);
 					}
 					catch (Exception e) {
-						Log.e(GpsPushManager.class.getCanonicalName(), "Failed deserializing push: \n" + (input != null ? input.toString() : null), e);
+						Log.e(GpsPushManager.class.getCanonicalName(), "Failed deserializing push: \n" + input, e);
 					}
 
 					return result;

@@ -46,14 +46,14 @@ public class PushReceiver {
 	private static void showFavoriteNotification(Context context, MeldungPushModel meldung) {
 
 		HashMap<String, Integer> notificationMappings = GpsPushNotifications.getFavoriteNotificationMapping(context);
-		final NotificationManagerCompat notificationHelper = NotificationManagerCompat.from(context);
+		final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
 		// remove notifications of the messages this one references
 		for (String identifier : meldung.getReferences()) {
 			// Referenced identifiers with no stored notification id are skipped.
 			if (notificationMappings.containsKey(identifier)) {
 				int oldNotificationId = notificationMappings.get(identifier);
-				notificationHelper.cancel(oldNotificationId);
+				notificationManager.cancel(oldNotificationId);
 			}
 		}
 
@@ -72,7 +72,7 @@ public class PushReceiver {
 		// cancel intent
 		PendingIntent pendingCancelIntent = NotificationCancelledReceiver.getFavoriteWarningPendingIntent(context, meldung.getIdentifier(), notificationId);
 
-		NotificationCompat.Builder mBuilder = PushMessageHandler.createNotification(
+		NotificationCompat.Builder builder = PushMessageHandler.createNotification(
 				context, meldung, pendingOpenAppIntent, pendingCancelIntent
 		);
 
@@ -80,7 +80,7 @@ public class PushReceiver {
 		notificationMappings.put(meldung.getIdentifier(), notificationId);
 
 		Log.i("PushReceiverService", "showPushFavoriteNotification");
-		notificationHelper.notify(notificationId, mBuilder.build());
+		notificationManager.notify(notificationId, builder.build());
 		Log.i("PushReceiverService", "end");
 
 		// speichere Mappings discretID <-> notificationID

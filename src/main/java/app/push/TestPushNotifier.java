@@ -26,15 +26,15 @@ public class TestPushNotifier {
 		// PendingIntent.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openAppIntent, flags);
 
-		NotificationCompat.Builder mBuilder = PushMessageHandler.createTestNotification(context, pendingIntent);
+		NotificationCompat.Builder builder = PushMessageHandler.createTestNotification(context, pendingIntent);
 
-		final NotificationManagerCompat notificationHelper = NotificationManagerCompat.from(context);
+		final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
 		// fixed id for the test notification
 		int notificationId = 284358197;
 		// Because the id never changes, a new test notification replaces the previous one instead
 		// of stacking.
-		notificationHelper.notify(notificationId, mBuilder.build());
+		notificationManager.notify(notificationId, builder.build());
 	}
 
 	/**
