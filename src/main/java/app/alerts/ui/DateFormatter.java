@@ -43,8 +43,7 @@ public final class DateFormatter {
             localeDateFormat = df;
         }
         df = localeDateFormat;
-        String format = df.format(new Date(dateTime));
-        return format;
+        return df.format(new Date(dateTime));
     }
 
     public static synchronized String formatDateTime(long dateTime) {
@@ -52,8 +51,7 @@ public final class DateFormatter {
             dateTimeFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
         }
         SimpleDateFormat df = dateTimeFormat;
-        String format = df.format(new Date(dateTime));
-        return format;
+        return df.format(new Date(dateTime));
     }
 
     /**

@@ -27,7 +27,7 @@ public final class DeviceUtils {
         if (launchable == null) {
             return false;
         } else {
-            Collection apps = packageManager.queryIntentActivities(launchable, 65536);
+            Collection apps = packageManager.queryIntentActivities(launchable, PackageManager.MATCH_DEFAULT_ONLY);
             Intrinsics.checkNotNullExpressionValue(apps, "queryIntentActivities(...)");
             return !apps.isEmpty();
         }

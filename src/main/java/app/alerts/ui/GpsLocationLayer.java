@@ -36,8 +36,6 @@ public final class GpsLocationLayer implements LocationTracker.LocationListenerC
         Intrinsics.checkNotNullParameter(map, "map");
         this.mapView = map;
 
-        GpsLayerInterface.Companion layerCompanion = GpsLayerInterface.Companion;
-        GpsStyleInfoInterface.Companion styleCompanion = GpsStyleInfoInterface.Companion;
         Drawable pointDrawable = ContextCompat.getDrawable(map.getContext(), R.drawable.ic_gps_point);
         // If the drawable cannot be loaded, the style gets a null point texture.
         BitmapTextureHolder pointTexture = pointDrawable != null
@@ -48,7 +46,7 @@ public final class GpsLocationLayer implements LocationTracker.LocationListenerC
         BitmapTextureHolder emptyTexture =
                 new BitmapTextureHolder(emptyBitmap);
         Color accuracyColor = new Color(0.105882354F, 0.70980394F, 0.99607843F, 0.4F);
-        GpsLayerInterface layer = layerCompanion.create(styleCompanion.create(pointTexture, emptyTexture, null, accuracyColor));
+        GpsLayerInterface layer = GpsLayerInterface.Companion.create(GpsStyleInfoInterface.Companion.create(pointTexture, emptyTexture, null, accuracyColor));
         // The layer is added at the index from MapLayerIndices.getGPS(), which sets its stacking
         // among the other map layers.
         map.requireMapInterface().insertLayerAt(layer.asLayerInterface(), MapLayerIndices.Companion.getGPS());
@@ -64,17 +62,15 @@ public final class GpsLocationLayer implements LocationTracker.LocationListenerC
     }
 
     private final void postStartLocation() {
-        final GpsLocationLayer layer = this;
         // Runs on the map view's message queue, so the permission read and listener registration
         // happen on the UI thread, after the current callback returns.
-        this.mapView.post(() -> GpsLocationLayer.refreshPointState(layer));
+        this.mapView.post(() -> GpsLocationLayer.refreshPointState(this));
     }
 
     private static final void refreshPointState(GpsLocationLayer layer) {
-        LocationPermissions permissions = LocationPermissions.INSTANCE;
         Context context = layer.mapView.getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
-        LocationPermissionState state = permissions.getLocationState(context);
+        LocationPermissionState state = LocationPermissions.INSTANCE.getLocationState(context);
 
         // the point is hidden when only a coarse location is permitted
         layer.hidePoint = state instanceof LocationPermissionState.Background
@@ -85,8 +81,7 @@ public final class GpsLocationLayer implements LocationTracker.LocationListenerC
     }
 
     private final void postStopLocation() {
-        final GpsLocationLayer layer = this;
-        this.mapView.post(() -> GpsLocationLayer.stopLocationUpdates(layer));
+        this.mapView.post(() -> GpsLocationLayer.stopLocationUpdates(this));
     }
 
     private static final void stopLocationUpdates(GpsLocationLayer layer) {
@@ -107,7 +102,7 @@ public final class GpsLocationLayer implements LocationTracker.LocationListenerC
         if (location != null) {
             // Coord takes longitude before latitude in EPSG:4326. The accuracy is the Location
             // value in meters.
-            this.gpsLayer.updatePosition(new Coord(CoordinateSystemIdentifiers.Companion.EPSG4326(), location.getLongitude(), location.getLatitude(), location.getAltitude()), (double) location.getAccuracy());
+            this.gpsLayer.updatePosition(new Coord(CoordinateSystemIdentifiers.Companion.EPSG4326(), location.getLongitude(), location.getLatitude(), location.getAltitude()), location.getAccuracy());
             this.gpsLayer.setDrawPoint(!this.hidePoint);
             this.gpsLayer.asLayerInterface().show();
         } else {

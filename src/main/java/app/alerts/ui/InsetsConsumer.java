@@ -23,8 +23,6 @@ public class InsetsConsumer implements OnApplyWindowInsetsListener {
             haveConsumedInsets |= consumed;
         }
 
-        WindowInsetsCompat newInsets = haveConsumedInsets ? insets.consumeSystemWindowInsets() : insets;
-
-        return newInsets;
+        return haveConsumedInsets ? insets.consumeSystemWindowInsets() : insets;
     }
 }

@@ -45,8 +45,8 @@ public class LocationTracker implements LocationListener {
 		return lastLocation;
 	}
 
-	public static boolean isMockLocation(Location loc) {
-		return loc.isFromMockProvider();
+	public static boolean isMockLocation(Location location) {
+		return location.isFromMockProvider();
 	}
 
 	/**
@@ -71,12 +71,12 @@ public class LocationTracker implements LocationListener {
 		// Without location permission nothing is registered and started stays false, so the next
 		// addListener tries again.
 		if(!started && LocationPermissions.INSTANCE.hasAnyLocationPermission(context)) {
-			LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-			List<String> providers = lm.getProviders(true);
+			LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+			List<String> providers = locationManager.getProviders(true);
 			for (String provider : providers) {
 				// Every enabled provider reports at most every 30 s and after 2000 m of movement.
-				lm.requestLocationUpdates(provider, 30000l, 2000f, instance);
-				Location location = lm.getLastKnownLocation(provider);
+				locationManager.requestLocationUpdates(provider, 30000l, 2000f, instance);
+				Location location = locationManager.getLastKnownLocation(provider);
 				// Seeds lastLocation with the newest last-known fix across all providers.
 				if(location!=null && (lastLocation==null || location.getTime()> lastLocation.getTime())) {
 					lastLocation = location;
@@ -91,9 +91,9 @@ public class LocationTracker implements LocationListener {
 		// permission is held.
 		if(instance.listeners.size()==0 && LocationPermissions.INSTANCE.hasBackgroundLocation(context)) {
 			try {
-				LocationManager lm = (LocationManager) context
+				LocationManager locationManager = (LocationManager) context
 						.getSystemService(Context.LOCATION_SERVICE);
-				lm.removeUpdates(this);
+				locationManager.removeUpdates(this);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -24,7 +24,7 @@ public final class ResourceLookup {
      */
     public static final String getString(Context context, String resId) {
         Intrinsics.checkNotNullParameter(context, "context");
-        return getStringOrDefault(context, resId, (String) null);
+        return getStringOrDefault(context, resId, null);
     }
 
     public static final String getStringOrDefault(Context context, String resId, String defaultValue) {

@@ -29,9 +29,9 @@ public final class TextLinkifier {
     private static final Spanned applyLinkSpan(Spanned input, String link, TextView textView) {
         URLSpan span = new URLSpan(link);
         SpannableStringBuilder builder = new SpannableStringBuilder(input);
-        builder.setSpan(span, 0, builder.length(), 33);
-        builder.setSpan(new OpenSansSpan(textView), 0, builder.length(), 33);
-        return (Spanned) builder;
+        builder.setSpan(span, 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new OpenSansSpan(textView), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return builder;
     }
 
     /**

@@ -60,7 +60,7 @@ public final class Version implements Comparable<Version> {
             }
             String[] thatParts = (String[]) thatKept.toArray(new String[0]);
 
-            int length = (int) Math.max((double) thisParts.length, (double) thatParts.length);
+            int length = Math.max(thisParts.length, thatParts.length);
 
             for (int i = 0; i < length; ++i) {
                 // A part beyond Integer.MAX_VALUE makes parseInt throw NumberFormatException.

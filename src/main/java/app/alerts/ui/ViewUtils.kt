@@ -8,11 +8,11 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 object ViewUtils {
 
     @JvmStatic
-    fun forEachChild(viewgroup: ViewGroup, viewCallback: ViewCallback) {
-        val viewCount = viewgroup.childCount
+    fun forEachChild(viewGroup: ViewGroup, viewCallback: ViewCallback) {
+        val viewCount = viewGroup.childCount
 
         for (i in 0 until viewCount) {
-            val childView = viewgroup.getChildAt(i)
+            val childView = viewGroup.getChildAt(i)
             viewCallback.onChild(childView)
         }
     }
@@ -40,11 +40,11 @@ object ViewUtils {
 
     @JvmStatic
     fun CollapsingToolbarLayout.updateScrimTrigger(offset: Double = 0.0) {
-        val tv = TypedValue()
+        val typedValue = TypedValue()
 
         // Hauteur de la toolbar
-        val actionBarHeight = if (context.theme.resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-            TypedValue.complexToDimensionPixelSize(tv.data, context.resources.displayMetrics)
+        val actionBarHeight = if (context.theme.resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) {
+            TypedValue.complexToDimensionPixelSize(typedValue.data, context.resources.displayMetrics)
         } else {
             0
         }
