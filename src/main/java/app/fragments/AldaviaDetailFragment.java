@@ -84,9 +84,9 @@ public class AldaviaDetailFragment extends BaseFragment {
      * Only one pending picker callback exists at a time. Each start replaces it, and it is cleared
      * once a result is delivered.
      */
-    private AldaviaForm.LocationPicker.LocationCallback2 locationCallback;
+    private AldaviaForm.LocationPicker.LocationCallback locationCallback;
 
-    private void startLocationPicker(LatLng location, String place, AldaviaForm.LocationPicker.LocationCallback2 callback) {
+    private void startLocationPicker(LatLng location, String place, AldaviaForm.LocationPicker.LocationCallback callback) {
         locationCallback = callback;
 
         Intent intent = new Intent(getContext(), MapsActivity.class);

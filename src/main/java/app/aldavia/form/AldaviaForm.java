@@ -69,7 +69,7 @@ public class AldaviaForm {
         private void addEntryRow(ViewGroup parent, View v) {
             // The new row has no name, is unchecked, is removable and is not forced, the same
             // argument order buildChecklist uses for stored items.
-            v = AldaviaFormViews.createCheckmarkView(fragment, parent, null, false, true, false);
+            v = AldaviaFormViews.createCheckmarkView(fragmentManager, parent, null, false, true, false);
 
             // insert before the trailing spacer and the add-new footer
             parent.addView(v, parent.getChildCount() - 2);
@@ -94,9 +94,9 @@ public class AldaviaForm {
         private void notifyPageSaved(boolean complete) {
             // The listener receives the number from toPageNumber, not the array index held in
             // pageIndex.
-            int displayIndex = AldaviaInitializer.toPageNumber(pageIndex);
+            int pageNumber = AldaviaInitializer.toPageNumber(pageIndex);
 
-            pageListener.onPageSaved(displayIndex, complete);
+            pageListener.onPageSaved(pageNumber, complete);
         }
 
         /**
@@ -140,7 +140,7 @@ public class AldaviaForm {
                 if (supply.category_id != categoryIndex) {
                     continue;
                 }
-                View newItemView = AldaviaFormViews.createCheckmarkView(fragment, listView, supply.name, supply.checked, supply.removable, supply.forced);
+                View newItemView = AldaviaFormViews.createCheckmarkView(fragmentManager, listView, supply.name, supply.checked, supply.removable, supply.forced);
                 listView.addView(newItemView);
             }
 
@@ -219,7 +219,7 @@ public class AldaviaForm {
         }
 
         private void onAddNewClicked(LinearLayout parent, View v) {
-            final View newView = AldaviaFormViews.createContactView(fragment, parent, null);
+            final View newView = AldaviaFormViews.createContactView(fragmentManager, parent, null);
             // Inserted before the footer, which stays the last child.
             parent.addView(newView, parent.getChildCount() - 1);
             newView.startAnimation(AnimationUtils.loadAnimation(newView.getContext(), R.anim.dropdown_fadein));
@@ -236,13 +236,13 @@ public class AldaviaForm {
             layout.setOrientation(LinearLayout.VERTICAL);
 
             for (Aldavia.Contact contact: plan.contacts) {
-                View view = AldaviaFormViews.createContactView(fragment, layout, contact);
+                View view = AldaviaFormViews.createContactView(fragmentManager, layout, contact);
                 layout.addView(view);
             }
             // With no stored contacts, one blank contact view is shown so there is always an entry
             // to fill in.
             if (plan.contacts.length == 0) {
-                View view = AldaviaFormViews.createContactView(fragment, layout, null);
+                View view = AldaviaFormViews.createContactView(fragmentManager, layout, null);
                 layout.addView(view);
             }
 
@@ -266,11 +266,11 @@ public class AldaviaForm {
 
                 String name = FormInputs.getText(contactView.findViewById(R.id.aldavia_form_contact_name));
                 String mobile = FormInputs.getText(contactView.findViewById(R.id.aldavia_form_contact_mobile));
-                String phone_private = FormInputs.getText(contactView.findViewById(R.id.aldavia_form_contact_phone_private));
-                String phone_business = FormInputs.getText(contactView.findViewById(R.id.aldavia_form_contact_phone_business));
+                String phonePrivate = FormInputs.getText(contactView.findViewById(R.id.aldavia_form_contact_phone_private));
+                String phoneBusiness = FormInputs.getText(contactView.findViewById(R.id.aldavia_form_contact_phone_business));
 
-                if (!(TextUtils.isEmpty(name) && TextUtils.isEmpty(mobile) && TextUtils.isEmpty(phone_private) && TextUtils.isEmpty(phone_business))) {
-                    contactList.add(new Aldavia.Contact(name, mobile, phone_private, phone_business));
+                if (!(TextUtils.isEmpty(name) && TextUtils.isEmpty(mobile) && TextUtils.isEmpty(phonePrivate) && TextUtils.isEmpty(phoneBusiness))) {
+                    contactList.add(new Aldavia.Contact(name, mobile, phonePrivate, phoneBusiness));
                 }
             }
 
@@ -286,7 +286,7 @@ public class AldaviaForm {
         }
 
         private void onAddNewClicked(LinearLayout parent, View v) {
-            final View newView = AldaviaFormViews.createLabelledNoteView(fragment, parent, null);
+            final View newView = AldaviaFormViews.createLabelledNoteView(fragmentManager, parent, null);
             parent.addView(newView, parent.getChildCount() - 1);
             newView.startAnimation(AnimationUtils.loadAnimation(newView.getContext(), R.anim.dropdown_fadein));
         }
@@ -306,13 +306,13 @@ public class AldaviaForm {
             layout.setOrientation(LinearLayout.VERTICAL);
 
             for (Aldavia.Note note: plan.way_home_persons) {
-                View view = AldaviaFormViews.createLabelledNoteView(fragment, layout, note);
+                View view = AldaviaFormViews.createLabelledNoteView(fragmentManager, layout, note);
                 layout.addView(view);
             }
             // With no stored persons, one blank entry is shown so there is always something to
             // fill in.
             if (plan.way_home_persons.length == 0) {
-                View view = AldaviaFormViews.createLabelledNoteView(fragment, layout, null);
+                View view = AldaviaFormViews.createLabelledNoteView(fragmentManager, layout, null);
                 layout.addView(view);
             }
 
@@ -325,8 +325,7 @@ public class AldaviaForm {
         protected void readViews(View[] views) {
             // views[0] is the text input added first in buildViews, and views[1] is the persons
             // layout.
-            String way_home_me = FormInputs.getText(views[0].findViewById(R.id.aldavia_form_textinput_field));
-            plan.way_home = way_home_me;
+            plan.way_home = FormInputs.getText(views[0].findViewById(R.id.aldavia_form_textinput_field));
 
             ViewGroup layout = (ViewGroup) views[1];
 
@@ -468,7 +467,7 @@ public class AldaviaForm {
         }
 
         private void onAddNewClicked(LinearLayout parent, View v) {
-            final View newView = AldaviaFormViews.createLocationView(fragment, inflater, parent, R.string.aldavia_form_page3_accommodation, locationPicker, null, true, true);
+            final View newView = AldaviaFormViews.createLocationView(fragmentManager, inflater, parent, R.string.aldavia_form_page3_accommodation, locationPicker, null, true, true);
             // The new location is inserted before the footer. childCount is read again for the
             // spacer, so the spacer lands right after the new location, keeping each location
             // followed by a spacer.
@@ -490,14 +489,14 @@ public class AldaviaForm {
 
             // Each location is followed by a spacer, the same pairing onAddNewClicked keeps.
             for (Aldavia.Location location: plan.emergency_accommodations) {
-                View view = AldaviaFormViews.createLocationView(fragment, inflater, layout, R.string.aldavia_form_page3_accommodation, locationPicker, location, true, true);
+                View view = AldaviaFormViews.createLocationView(fragmentManager, inflater, layout, R.string.aldavia_form_page3_accommodation, locationPicker, location, true, true);
                 layout.addView(view);
                 View spacer = inflater.inflate(R.layout.aldavia_form_spacing, layout, false);
                 layout.addView(spacer);
             }
             // With no stored accommodations, one blank location is shown.
             if (plan.emergency_accommodations.length == 0) {
-                View view = AldaviaFormViews.createLocationView(fragment, inflater, layout, R.string.aldavia_form_page3_accommodation, locationPicker, null, true, true);
+                View view = AldaviaFormViews.createLocationView(fragmentManager, inflater, layout, R.string.aldavia_form_page3_accommodation, locationPicker, null, true, true);
                 layout.addView(view);
                 View spacer = inflater.inflate(R.layout.aldavia_form_spacing, layout, false);
                 layout.addView(spacer);
@@ -536,8 +535,7 @@ public class AldaviaForm {
             plan.emergency_accommodations = locationList.toArray(new Aldavia.Location[locationList.size()]);
 
             // views[1] is the notes field that buildViews adds after the layout.
-            String accommodation_notes = FormInputs.getText(views[1].findViewById(R.id.aldavia_form_textinput_field));
-            plan.emergency_accommodations_notes = accommodation_notes;
+            plan.emergency_accommodations_notes = FormInputs.getText(views[1].findViewById(R.id.aldavia_form_textinput_field));
         }
     }
 
@@ -547,7 +545,7 @@ public class AldaviaForm {
         }
 
         private void onAddNewClicked(LinearLayout parent, View v) {
-            final View newView = AldaviaFormViews.createLocationView(fragment, inflater, parent, R.string.aldavia_form_page4_meetingpoint_custom, locationPicker, null, true, true);
+            final View newView = AldaviaFormViews.createLocationView(fragmentManager, inflater, parent, R.string.aldavia_form_page4_meetingpoint_custom, locationPicker, null, true, true);
             parent.addView(newView, parent.getChildCount() - 1);
             newView.startAnimation(AnimationUtils.loadAnimation(newView.getContext(), R.anim.dropdown_fadein));
 
@@ -561,10 +559,10 @@ public class AldaviaForm {
             // The two fixed meeting points are built without a parent, from the locationPicker
             // value at build time. Since the views are cached, setLocationPicker has to be called
             // before the first getViews.
-            viewList.add(AldaviaFormViews.createLocationView(fragment, inflater, null, R.string.aldavia_form_page4_meetingpoint_home, locationPicker, locationAtHome, false, false));
+            viewList.add(AldaviaFormViews.createLocationView(fragmentManager, inflater, null, R.string.aldavia_form_page4_meetingpoint_home, locationPicker, locationAtHome, false, false));
 
             Aldavia.Location locationNearEmergencyAccommodation = plan.meeting_point_near_emergency_accommodation;
-            viewList.add(AldaviaFormViews.createLocationView(fragment, inflater, null, R.string.aldavia_form_page4_meetingpoint_way, locationPicker, locationNearEmergencyAccommodation, false, false));
+            viewList.add(AldaviaFormViews.createLocationView(fragmentManager, inflater, null, R.string.aldavia_form_page4_meetingpoint_way, locationPicker, locationNearEmergencyAccommodation, false, false));
 
             if (null == plan.other_meeting_points) {
                 plan.other_meeting_points = new Aldavia.Location[0];
@@ -576,7 +574,7 @@ public class AldaviaForm {
             // Unlike the accommodations page, no blank entry is added when there are no other
             // meeting points.
             for (Aldavia.Location location: plan.other_meeting_points) {
-                View view = AldaviaFormViews.createLocationView(fragment, inflater, layout, R.string.aldavia_form_page4_meetingpoint_custom, locationPicker, location, true, true);
+                View view = AldaviaFormViews.createLocationView(fragmentManager, inflater, layout, R.string.aldavia_form_page4_meetingpoint_custom, locationPicker, location, true, true);
                 layout.addView(view);
                 View spacer = inflater.inflate(R.layout.aldavia_form_spacing, layout, false);
                 layout.addView(spacer);
@@ -619,8 +617,7 @@ public class AldaviaForm {
             plan.other_meeting_points = locationList.toArray(new Aldavia.Location[locationList.size()]);
 
             // views[3] is the notes field: after the two fixed points and the layout.
-            String meeting_point_notes = FormInputs.getText(views[3].findViewById(R.id.aldavia_form_textinput_field));
-            plan.meeting_point_notes = meeting_point_notes;
+            plan.meeting_point_notes = FormInputs.getText(views[3].findViewById(R.id.aldavia_form_textinput_field));
         }
     }
 
@@ -687,8 +684,7 @@ public class AldaviaForm {
 
         @Override
         protected void readViews(View[] views) {
-            String needs_help = FormInputs.getText(views[0].findViewById(R.id.aldavia_form_textinput_field));
-            plan.needs_help = needs_help;
+            plan.needs_help = FormInputs.getText(views[0].findViewById(R.id.aldavia_form_textinput_field));
         }
     }
 
@@ -706,8 +702,8 @@ public class AldaviaForm {
             super(pageIndex);
         }
 
-        private void onReminderClick(View v, Pair e, View b) {
-            startShareIntent(v.getContext(), (String) e.second);
+        private void onReminderClick(View v, Pair reminder, View button) {
+            startShareIntent(v.getContext(), (String) reminder.second);
         }
 
         @Override
@@ -715,15 +711,15 @@ public class AldaviaForm {
             View v = inflater.inflate(R.layout.aldavia_form_push_reminder, null);
 
             ReminderList reminders = new ReminderList();
-            for (Pair e: reminders) {
-                int viewId = (int) e.first;
-                View b = v.findViewById(viewId);
+            for (Pair reminder: reminders) {
+                int viewId = (int) reminder.first;
+                View button = v.findViewById(viewId);
                 // An entry naming a package is hidden when that app is not installed, and only
                 // visible entries get a click handler.
-                if (null != e.second && !DeviceUtils.isAppInstalled(v.getContext(), (String) e.second)) {
-                    b.setVisibility(View.GONE);
+                if (null != reminder.second && !DeviceUtils.isAppInstalled(v.getContext(), (String) reminder.second)) {
+                    button.setVisibility(View.GONE);
                 } else {
-                    b.setOnClickListener((btnView)->onReminderClick(v, e, btnView));
+                    button.setOnClickListener((btnView)->onReminderClick(v, reminder, btnView));
                 }
             }
 
@@ -736,14 +732,14 @@ public class AldaviaForm {
     }
 
     public interface LocationPicker {
-        interface LocationCallback2 {
+        interface LocationCallback {
             void onLocation(LatLng latLng, Address address);
         }
 
         /**
          * The callback hands back the chosen coordinates and the matching Address.
          */
-        void pickLocation(LatLng latLng, String query, LocationCallback2 callback);
+        void pickLocation(LatLng latLng, String query, LocationCallback callback);
     }
 
     public interface PageCompletedListener {
@@ -775,7 +771,7 @@ public class AldaviaForm {
 
     private final Aldavia plan;
     private final LayoutInflater inflater;
-    private final FragmentManager fragment;
+    private final FragmentManager fragmentManager;
     /**
      * Must stay declared before pages, or the increments below would start from 0 and two pages
      * would share index 0.
@@ -789,8 +785,8 @@ public class AldaviaForm {
      * Field initializers run in the order they are written, so nextPageIndex is already 1 when
      * this array is built. The pages get indices 0 to 8 in the order listed, and nextPageIndex
      * ends at 9. The constructor body runs after this array is built, so plan, inflater and
-     * fragment are still null here. That is fine only because a page constructor does nothing but
-     * store its index.
+     * fragmentManager are still null here. That is fine only because a page constructor does
+     * nothing but store its index.
      */
     @SuppressLint("InflateParams")
     private final FormPage[] pages = new FormPage[] {
@@ -805,24 +801,21 @@ public class AldaviaForm {
         new PushReminderPage(nextPageIndex++)
     };
 
-    public AldaviaForm(Aldavia plan, LayoutInflater inflater, FragmentManager fragment) {
+    public AldaviaForm(Aldavia plan, LayoutInflater inflater, FragmentManager fragmentManager) {
         this.plan = plan;
         this.inflater = inflater;
-        this.fragment = fragment;
+        this.fragmentManager = fragmentManager;
     }
 
     public FormPage getPage(int pageIndex) {
-        // Accepts 1 to 9 and rejects 0, negative numbers and 10 or more. The 9 matches the nine
-        // entries in pages and must change with it.
-        if (pageIndex <= 0 || 9 < pageIndex) {
+        // Accepts 1 to 9 (the nine entries in pages) and rejects 0, negative numbers and 10 or more.
+        if (pageIndex <= 0 || pages.length < pageIndex) {
             throw new IllegalArgumentException("Invalid page number: " + pageIndex);
         }
 
         // Page numbers seen from outside go through toArrayIndex here, and toPageNumber converts
         // back when the listener is notified.
-        int normalizedPageIndex = AldaviaInitializer.toArrayIndex(pageIndex);
-
-        return pages[normalizedPageIndex];
+        return pages[AldaviaInitializer.toArrayIndex(pageIndex)];
     }
 
     public void setLocationPicker(LocationPicker locationPicker) {

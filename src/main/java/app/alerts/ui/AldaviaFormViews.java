@@ -135,8 +135,8 @@ public class AldaviaFormViews {
             // Clearing focus fires the focus listener, which commits or removes the row. The
             // keyboard is hidden afterwards.
             checkmarkInput.clearFocus();
-            InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+            InputMethodManager inputMethodManager = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
     }
 
@@ -351,10 +351,10 @@ public class AldaviaFormViews {
             // If either value is null, the field keeps its previous text and coordinates.
             if (location != null && address != null) {
                 // Concatenate address lines.
-                String addressStr = "";
+                String addressText = "";
                 // The loop bound is inclusive. Lines "A" and "B" give "A, B".
                 for (int i = 0, h = address.getMaxAddressLineIndex(); i <= h; ++i) {
-                    addressStr += (i > 0 ? ", " : "") + address.getAddressLine(i);
+                    addressText += (i > 0 ? ", " : "") + address.getAddressLine(i);
                 }
 
                 // Use this as name if name is not set already.
@@ -365,10 +365,10 @@ public class AldaviaFormViews {
                 }
 
                 // Add the address with its coordinates.
-                EditText addressStrField = (EditText) locationView.findViewById(R.id.aldavia_form_location_address);
-                addressStrField.setText(addressStr);
+                EditText addressField = (EditText) locationView.findViewById(R.id.aldavia_form_location_address);
+                addressField.setText(addressText);
                 // Keeps the coordinates next to the text they were resolved for.
-                addressStrField.setTag(location);
+                addressField.setTag(location);
             }
         }
 
