@@ -42,8 +42,8 @@ public class CapManagerProvider {
                         private DateTimeFormatter parser = new DateTimeFormatterBuilder().appendOptional(ISODateTimeFormat.dateTimeNoMillis().getParser()).appendOptional(ISODateTimeFormat.dateTime().getParser()).toFormatter();
 
                         @Override
-                        public synchronized long parseDate(String s) {
-                            return parser.parseMillis(s);
+                        public synchronized long parseDate(String date) {
+                            return parser.parseMillis(date);
                         }
                     },
                     new CacheRemover() {

@@ -221,10 +221,10 @@ public class DataManagerProvider {
             while ((ze = zis.getNextEntry()) != null) {
                 String filename = ze.getName();
 
-                File f2 = new File(folder, filename);
+                File entryFile = new File(folder, filename);
 
                 // Reject entries that would end up outside the target folder
-                String entryPath = f2.getCanonicalPath();
+                String entryPath = entryFile.getCanonicalPath();
                 // The separator stops sibling prefixes from matching, e.g. folder /x/abc must not
                 // accept /x/abcd/f.
                 if (!entryPath.equals(folderPath) && !entryPath.startsWith(folderPath + File.separator)) {
@@ -233,17 +233,17 @@ public class DataManagerProvider {
 
                 // Directory entries only create folders; nothing is written for them.
                 if (ze.isDirectory()) {
-                    f2.mkdirs();
+                    entryFile.mkdirs();
                     continue;
                 }
 
-                f2.getParentFile().mkdirs();
-                try (FileOutputStream fileoutputstream = new FileOutputStream(f2)) {
+                entryFile.getParentFile().mkdirs();
+                try (FileOutputStream outputStream = new FileOutputStream(entryFile)) {
                     int count;
                     byte[] bytes = new byte[BUFFER];
 
                     while ((count = zis.read(bytes)) != -1) {
-                        fileoutputstream.write(bytes, 0, count);
+                        outputStream.write(bytes, 0, count);
                     }
                 }
                 zis.closeEntry();

@@ -31,7 +31,7 @@ public class MetadataDatabaseProvider {
         File metadataFile;
 
         if (folder == null) {
-            SharedPreferences sp = context.getSharedPreferences("DBPrefs", Context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences("DBPrefs", Context.MODE_PRIVATE);
             BaseData metadataManifest = DataManagerProvider.readVersionMetadata(context);
             // Stays 0 if the manifest lists no metadata bundle.
             int version = 0;
@@ -46,7 +46,7 @@ public class MetadataDatabaseProvider {
             metadataFile = new File(context.getFilesDir(), "tmpDB");
 
             // The -1 default differs from any version found here, so the first call always copies.
-            if (sp.getInt("version", -1) != version) {
+            if (preferences.getInt("version", -1) != version) {
                 try {
                     metadataFile.getParentFile().mkdirs();
                     // Copied beside the file and renamed over it, so a failed copy leaves no partial
@@ -61,9 +61,9 @@ public class MetadataDatabaseProvider {
                     }
                     // Stored only after the copy succeeded, so a failed copy is retried on the
                     // next call.
-                    sp.edit().putInt("version", version).commit();
-                } catch (Exception ioe) {
-                    ioe.printStackTrace();
+                    preferences.edit().putInt("version", version).commit();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         } else {

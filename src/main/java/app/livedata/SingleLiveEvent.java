@@ -50,16 +50,15 @@ public final class SingleLiveEvent<T> extends MutableLiveData<T> {
             }
         }
 
-        PendingObserver pendingObserver = new PendingObserver();
-        super.observe(owner, new ObserverWrapper(pendingObserver));
+        super.observe(owner, new ObserverWrapper(new PendingObserver()));
     }
 
 
     @Override
-    public void setValue(T arg) {
+    public void setValue(T value) {
         // The flag must be set before super.setValue(), so the dispatch that super.setValue() triggers sees it.
         pending.set(true);
-        super.setValue(arg);
+        super.setValue(value);
     }
 
 

@@ -76,7 +76,7 @@ class MeetingPointDetailSheet : BaseBottomSheetFragment<ComposeBottomSheetBindin
     private fun onLayoutReady() {
         // A root height of 1000 px with a fraction of 0.4 gives 400; toInt() truncates.
         viewModel.peekHeight.update {
-            (getBinding().root.height * (viewModel.peekHeightRatio.value as Number).toDouble()).toInt()
+            (getBinding().root.height * viewModel.peekHeightRatio.value).toInt()
         }
     }
 
@@ -84,9 +84,9 @@ class MeetingPointDetailSheet : BaseBottomSheetFragment<ComposeBottomSheetBindin
 
     override fun onStateChanged(newState: Int) = Unit
 
-    private fun onSettingChanged(isChecked: Boolean) {
+    private fun onSettingChanged(expanded: Boolean) {
         viewModel.stateEvents.tryEmit(
-            if (isChecked)
+            if (expanded)
                 BottomSheetBehavior.STATE_EXPANDED
             else
                 BottomSheetBehavior.STATE_COLLAPSED

@@ -34,18 +34,16 @@ public final class NotfalltreffpunkteXmlViewModel extends AndroidViewModel {
     }
 
 
-    private static final void loadNotfalltreffpunkte$lambda$0(NotfalltreffpunkteXmlViewModel viewModel, String xml, RemoteObjectLoader loader) {
+    private static final void onXmlLoaded(NotfalltreffpunkteXmlViewModel viewModel, String xml, RemoteObjectLoader loader) {
         // On success the raw XML string is wrapped and replaces any earlier value.
         viewModel.mutableResult.setValue(Results.success(xml));
     }
 
-    private static final void loadNotfalltreffpunkte$lambda$1(NotfalltreffpunkteXmlViewModel viewModel, Exception exception) {
-        MutableStateFlow<Result<String>> mutableStateFlow = viewModel.mutableResult;
-        Result.Companion companion = Result.Companion;
+    private static final void onXmlLoadFailed(NotfalltreffpunkteXmlViewModel viewModel, Exception exception) {
         Intrinsics.checkNotNull(exception);
         // The error path writes into the same flow, wrapping the exception as a failure, so a
         // later load's outcome overwrites an earlier one.
-        mutableStateFlow.setValue(Results.failure(exception));
+        viewModel.mutableResult.setValue(Results.failure(exception));
     }
 
     /**
@@ -65,9 +63,8 @@ public final class NotfalltreffpunkteXmlViewModel extends AndroidViewModel {
         RemoteRequest request = new RemoteRequest("https://app-prod-static.example/v1/notfalltreffpunkte.xml");
         Application application = getApplication();
         StringXmlRequest stringXmlRequest = new StringXmlRequest(request, application, String.class);
-        NotfalltreffpunkteXmlViewModel viewModel = this;
         // No progress indicator is shown. The result arrives only through the two callbacks.
-        new CallbackTaskBuilder<String>().onSuccess((xml, loader) -> loadNotfalltreffpunkte$lambda$0(viewModel, xml, (RemoteObjectLoader) loader)).onError(exception -> loadNotfalltreffpunkte$lambda$1(viewModel, exception)).setShowProgress(false).execute(stringXmlRequest);
+        new CallbackTaskBuilder<String>().onSuccess((xml, loader) -> onXmlLoaded(this, xml, (RemoteObjectLoader) loader)).onError(exception -> onXmlLoadFailed(this, exception)).setShowProgress(false).execute(stringXmlRequest);
     }
 
     public static final class StringXmlRequest extends RemoteObjectLoader<String> {

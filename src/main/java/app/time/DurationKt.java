@@ -14,10 +14,8 @@ public final class DurationKt {
     private static final long durationOfMillis(long normalMillis) {
         // The value is shifted left and the low bit set to 1 to mark milliseconds: 5 ms becomes
         // 11. Inputs beyond ±(2^62−1) lose their top bit.
-        long shifted = normalMillis << 1;
-        long encoded = shifted + 1L;
         // A kotlin.time.Duration is this raw long; Java sees the value class unboxed.
-        return encoded;
+        return (normalMillis << 1) + 1L;
     }
 
     private static final long durationOfNanosRaw(long nanos) {

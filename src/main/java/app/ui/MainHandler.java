@@ -37,6 +37,6 @@ public final class MainHandler {
     }
 
     private static final Handler getHandler() {
-        return (Handler) mainHandlerLazy.getValue();
+        return mainHandlerLazy.getValue();
     }
 }

@@ -24,7 +24,6 @@ final class MainHandlerInitializer extends Lambda<Handler>
 
     static {
         // A single shared instance is created when the class loads.
-        MainHandlerInitializer instance = new MainHandlerInitializer();
-        INSTANCE = instance;
+        INSTANCE = new MainHandlerInitializer();
     }
 }
