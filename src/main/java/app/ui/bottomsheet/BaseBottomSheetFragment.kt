@@ -266,14 +266,14 @@ abstract class BaseBottomSheetFragment<VB : ViewBinding>(bindingInflater: (Layou
     }
 
     fun convertHalfExpandedHeightToRatio(@Px height: Int, hasNavBarSizeAdded: Boolean = true): Float {
-        val window = if (hasNavBarSizeAdded) {
+        val sheetHeight = if (hasNavBarSizeAdded) {
             height + resources.getDimensionPixelSize(R.dimen.navigation_bar_size_plus_padding)
         } else {
             height
         }
         // Worked example: height 48 plus a 72 px dimension, in a 1200 px parent, gives 120 / 1200
         // = 0.1. This requires a parent fragment whose view exists.
-        return window.toFloat() / requireParentFragment().requireView().height.toFloat()
+        return sheetHeight.toFloat() / requireParentFragment().requireView().height.toFloat()
     }
 
     private fun setupBackground() {
@@ -361,7 +361,7 @@ abstract class BaseBottomSheetFragment<VB : ViewBinding>(bindingInflater: (Layou
             // Dragging is turned off in picture-in-picture mode.
             viewModel.draggable.value = false
         }
-        WindowStateObserver.isImeVisible(requireContext()) { updateKeyboardVisibility(it) }
+        WindowStateObserver.observeImeVisibility(requireContext()) { updateKeyboardVisibility(it) }
 
         // Wait for the first layout to finish, which is when bottom sheet size is known
         val root = binding.root

@@ -18,7 +18,7 @@ object WindowStateObserver {
     /**
      * Reports each change of the keyboard's visibility, as seen from the window's insets.
      */
-    fun isImeVisible(context: Context, onChange: (Boolean) -> Unit) {
+    fun observeImeVisibility(context: Context, onChange: (Boolean) -> Unit) {
         val decorView = findActivity(context)?.window?.decorView ?: return
         val imeVisible = {
             ViewCompat.getRootWindowInsets(decorView)?.isVisible(WindowInsetsCompat.Type.ime()) ?: false
