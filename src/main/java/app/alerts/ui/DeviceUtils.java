@@ -28,7 +28,6 @@ public final class DeviceUtils {
             return false;
         } else {
             Collection apps = packageManager.queryIntentActivities(launchable, PackageManager.MATCH_DEFAULT_ONLY);
-            Intrinsics.checkNotNullExpressionValue(apps, "queryIntentActivities(...)");
             return !apps.isEmpty();
         }
     }

@@ -42,7 +42,6 @@ public final class GpsLocationLayer implements LocationTracker.LocationListenerC
                 ? new BitmapTextureHolder(pointDrawable) : null;
         // A 1x1 blank bitmap fills the second texture slot.
         Bitmap emptyBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-        Intrinsics.checkNotNullExpressionValue(emptyBitmap, "createBitmap(...)");
         BitmapTextureHolder emptyTexture =
                 new BitmapTextureHolder(emptyBitmap);
         Color accuracyColor = new Color(0.105882354F, 0.70980394F, 0.99607843F, 0.4F);
@@ -69,7 +68,6 @@ public final class GpsLocationLayer implements LocationTracker.LocationListenerC
 
     private static final void refreshPointState(GpsLocationLayer layer) {
         Context context = layer.mapView.getContext();
-        Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         LocationPermissionState state = LocationPermissions.INSTANCE.getLocationState(context);
 
         // the point is hidden when only a coarse location is permitted

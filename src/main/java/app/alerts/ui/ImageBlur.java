@@ -32,15 +32,15 @@ public class ImageBlur {
         for (int line = 0; line < lines; line++) {
             int start = line * lineStep;
             for (int i = 0; i < length; i++) {
-                int a = 0, red = 0, green = 0, blue = 0;
+                int alpha = 0, red = 0, green = 0, blue = 0;
                 for (int k = -r; k <= r; k++) {
                     int p = in[start + Math.min(length - 1, Math.max(0, i + k)) * step];
-                    a += p >>> 24;
+                    alpha += p >>> 24;
                     red += (p >> 16) & 0xff;
                     green += (p >> 8) & 0xff;
                     blue += p & 0xff;
                 }
-                out[start + i * step] = (a / count) << 24 | (red / count) << 16 | (green / count) << 8 | (blue / count);
+                out[start + i * step] = (alpha / count) << 24 | (red / count) << 16 | (green / count) << 8 | (blue / count);
             }
         }
     }

@@ -12,7 +12,6 @@ public enum SheetAnimation {
     private final int openExitAnim;
     private final int closeEnterAnim;
     private final int closeExitAnim;
-    private static final kotlin.enums.EnumEntries<SheetAnimation> entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     /**
      * The order is open enter, open exit, close enter, close exit. Swapping arguments swaps which

@@ -48,8 +48,6 @@ public final class StreamUtils {
             out.append(buffer, 0, read);
         }
 
-        String result = out.toString();
-        Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
-        return result;
+        return out.toString();
     }
 }

@@ -22,7 +22,6 @@ public final class TextLinkifier {
      */
     private static final boolean hasLinkSpans(Spanned spanned) {
         Object[] spans = spanned.getSpans(0, spanned.length(), URLSpan.class);
-        Intrinsics.checkNotNullExpressionValue(spans, "getSpans(...)");
         return spans.length != 0;
     }
 
@@ -84,7 +83,6 @@ public final class TextLinkifier {
     public static final void setLinkifiedResource(TextView textView, int resId) {
         Intrinsics.checkNotNullParameter(textView, "textView");
         String text = textView.getContext().getString(resId);
-        Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
         setLinkifiedText(textView, text);
     }
 

@@ -9,9 +9,7 @@ public final class UrlUtils {
     public static final Uri parseUrl(String urlString) {
         Intrinsics.checkNotNullParameter(urlString, "url");
         String url = ensureHttps(urlString);
-        Uri uri = Uri.parse(url);
-        Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
-        return uri;
+        return Uri.parse(url);
     }
 
     private static final String ensureHttps(String url) {
