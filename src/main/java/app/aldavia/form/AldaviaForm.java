@@ -79,7 +79,7 @@ public class AldaviaForm {
             InputMethodManager inputMethodManager = (InputMethodManager) inputField.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.showSoftInput(inputField, InputMethodManager.SHOW_IMPLICIT);
 
-            inputField.setOnEditorActionListener((v2, actionId, event) -> hideKeyboardOnDone(v2, actionId, event));
+            inputField.setOnEditorActionListener((textView, actionId, event) -> hideKeyboardOnDone(textView, actionId, event));
         }
 
         /**
@@ -145,8 +145,8 @@ public class AldaviaForm {
             }
 
             listView.addView(inflater.inflate(R.layout.aldavia_form_spacing, listView, false));
-            View newFooterView = AldaviaFormViews.createAddNewView(inflater, listView, 0, (v2)-> {
-                addEntryRow(listView, v2);
+            View newFooterView = AldaviaFormViews.createAddNewView(inflater, listView, 0, (footer)-> {
+                addEntryRow(listView, footer);
             });
             listView.addView(newFooterView);
 
@@ -246,7 +246,7 @@ public class AldaviaForm {
                 layout.addView(view);
             }
 
-            View newFooterView = AldaviaFormViews.createAddNewView(inflater, layout, R.string.aldavia_form_page1_addnew, (v2)-> onAddNewClicked(layout, v2));
+            View newFooterView = AldaviaFormViews.createAddNewView(inflater, layout, R.string.aldavia_form_page1_addnew, (footer)-> onAddNewClicked(layout, footer));
             layout.addView(newFooterView);
             viewList.add(layout);
         }
@@ -316,7 +316,7 @@ public class AldaviaForm {
                 layout.addView(view);
             }
 
-            View newFooterView = AldaviaFormViews.createAddNewView(inflater, layout, R.string.aldavia_form_page1_addnew, (v2)-> onAddNewClicked(layout, v2));
+            View newFooterView = AldaviaFormViews.createAddNewView(inflater, layout, R.string.aldavia_form_page1_addnew, (footer)-> onAddNewClicked(layout, footer));
             layout.addView(newFooterView);
             viewList.add(layout);
         }
