@@ -90,7 +90,7 @@ class GpsPushNotifications {
             }
             val alarmMessages = ArrayList<MeldungPushModel>()
             for (message in meldungen) {
-                // Only messages of type 2 that are not isEntwarnung get the lock-screen activity.
+                // Only alarm messages that are not isEntwarnung get the lock-screen activity.
                 if (message.type == MeldungType.ALARM && !message.isEntwarnung) {
                     alarmMessages.add(message)
                 }
@@ -302,8 +302,8 @@ class GpsPushNotifications {
             pendingRunnables.remove(runnable)
         }
 
-        fun setBackgroundLocationEnabled(context: Context, state: Boolean) {
-            if (state) {
+        fun setBackgroundLocationEnabled(context: Context, enabled: Boolean) {
+            if (enabled) {
                 val localBroadcastManager = LocalBroadcastManager.getInstance(context)
                 // one-shot receiver: starts the background location once, then unregisters itself
                 localBroadcastManager.registerReceiver(object : BackgroundLocationStarter() {
