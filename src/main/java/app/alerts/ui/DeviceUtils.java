@@ -27,8 +27,7 @@ public final class DeviceUtils {
         if (launchable == null) {
             return false;
         } else {
-            Collection apps = packageManager.queryIntentActivities(launchable, 65536);
-            Intrinsics.checkNotNullExpressionValue(apps, "queryIntentActivities(...)");
+            Collection apps = packageManager.queryIntentActivities(launchable, PackageManager.MATCH_DEFAULT_ONLY);
             return !apps.isEmpty();
         }
     }

@@ -22,16 +22,15 @@ public final class TextLinkifier {
      */
     private static final boolean hasLinkSpans(Spanned spanned) {
         Object[] spans = spanned.getSpans(0, spanned.length(), URLSpan.class);
-        Intrinsics.checkNotNullExpressionValue(spans, "getSpans(...)");
         return spans.length != 0;
     }
 
     private static final Spanned applyLinkSpan(Spanned input, String link, TextView textView) {
         URLSpan span = new URLSpan(link);
         SpannableStringBuilder builder = new SpannableStringBuilder(input);
-        builder.setSpan(span, 0, builder.length(), 33);
-        builder.setSpan(new OpenSansSpan(textView), 0, builder.length(), 33);
-        return (Spanned) builder;
+        builder.setSpan(span, 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new OpenSansSpan(textView), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return builder;
     }
 
     /**
@@ -84,7 +83,6 @@ public final class TextLinkifier {
     public static final void setLinkifiedResource(TextView textView, int resId) {
         Intrinsics.checkNotNullParameter(textView, "textView");
         String text = textView.getContext().getString(resId);
-        Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
         setLinkifiedText(textView, text);
     }
 
