@@ -174,7 +174,7 @@ class OnboardingHostFragment : Fragment(R.layout.fragment_onboarding_host) {
                 OnboardingStep.WHO -> WhoOnboardingFragment.newInstance()
                 OnboardingStep.LEGAL -> LegalOnboardingFragment.newInstance()
                 OnboardingStep.PUSH -> PushOnboardingFragment.newInstance()
-                OnboardingStep.LOCATION_FOREGROUND -> LocationOnboardingFragment2.newInstance()
+                OnboardingStep.LOCATION_FOREGROUND -> ForegroundLocationOnboardingFragment.newInstance()
                 OnboardingStep.LOCATION_BACKGROUND -> LocationOnboardingFragment.newInstance()
                 OnboardingStep.CANTONS -> CantonsOnboardingFragment.newInstance()
             }

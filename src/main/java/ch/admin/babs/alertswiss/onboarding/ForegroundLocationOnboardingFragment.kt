@@ -34,14 +34,14 @@ import app.alerts.ui.LocationPermissions
  * Onboarding page that asks for foreground location permission. It records whether GPS-based push
  * is wanted, then moves the flow forward.
  */
-class LocationOnboardingFragment2 :
+class ForegroundLocationOnboardingFragment :
     Fragment(R.layout.fragment_onboarding_base),
     OnboardingPageContract {
 
     companion object {
         private const val FOCUS_EVENT_TYPE = AccessibilityEvent.TYPE_VIEW_FOCUSED
 
-        fun newInstance() = LocationOnboardingFragment2()
+        fun newInstance() = ForegroundLocationOnboardingFragment()
 
         private fun focusAndAnnounce(titleView: TextView) {
             titleView.requestFocus()
@@ -53,7 +53,7 @@ class LocationOnboardingFragment2 :
          * LOCATION_FOREGROUND events are handled here; null events and other steps are ignored.
          */
         private fun handleLocationState(
-            fragment: LocationOnboardingFragment2,
+            fragment: ForegroundLocationOnboardingFragment,
             event: OnboardingStepEvent?,
         ) {
             // The permission state lookup needs a Context. Events that arrive while the fragment
