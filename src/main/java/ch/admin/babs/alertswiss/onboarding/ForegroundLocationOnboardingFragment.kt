@@ -130,7 +130,7 @@ class ForegroundLocationOnboardingFragment :
         view.findViewById<TextView>(R.id.header).setText(R.string.onboarding_v2_location_header_title)
 
         view.findViewById<ImageView>(R.id.background_image)
-            .setImageResource(if (DeviceUtils.isTablet(requireContext())) 2131230927 else 2131230926)
+            .setImageResource(if (DeviceUtils.isTablet(requireContext())) R.drawable.onboarding_bg_location_tablet else R.drawable.onboarding_bg_location)
         val descriptionView = view.findViewById<TextView>(R.id.onboarding_description)
         descriptionView.text = Html.fromHtml(
             view.context.getResources().getString(R.string.onboarding_v2_location_text_android),

@@ -123,8 +123,8 @@ class LocationOnboardingFragment : Fragment(R.layout.fragment_onboarding_base),
         view.findViewById<ImageView>(R.id.background_image).apply {
             // Drawable resource ids: tablet variant, then phone variant
             setImageResource(
-                if (DeviceUtils.isTablet(requireContext())) 2131230929
-                else 2131230928
+                if (DeviceUtils.isTablet(requireContext())) R.drawable.onboarding_bg_location_background_tablet
+                else R.drawable.onboarding_bg_location_background
             )
         }
         view.findViewById<TextView>(R.id.onboarding_description).apply {

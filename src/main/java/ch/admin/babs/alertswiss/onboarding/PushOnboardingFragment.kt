@@ -117,7 +117,7 @@ class PushOnboardingFragment :
         view.findViewById<TextView>(R.id.header).setText(R.string.onboarding_v2_push_header_title)
 
         view.findViewById<ImageView>(R.id.background_image)
-            .setImageResource(if (DeviceUtils.isTablet(requireContext())) 2131230925 else 2131230924)
+            .setImageResource(if (DeviceUtils.isTablet(requireContext())) R.drawable.onboarding_bg_push_tablet else R.drawable.onboarding_bg_push)
         val baseDescription = getString(R.string.onboarding_v2_push_text)
         // The extra line about allowing notifications is shown only from Android 13 (TIRAMISU),
         // where notifications need a runtime permission.

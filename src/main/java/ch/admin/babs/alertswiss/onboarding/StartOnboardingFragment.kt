@@ -74,7 +74,7 @@ class StartOnboardingFragment :
         view.findViewById<View>(R.id.header).visibility = View.GONE
 
         view.findViewById<ImageView>(R.id.background_image)
-            .setImageResource(if (DeviceUtils.isTablet(requireContext())) 2131230921 else 2131230920)
+            .setImageResource(if (DeviceUtils.isTablet(requireContext())) R.drawable.onboarding_bg_what_tablet else R.drawable.onboarding_bg_what)
         view.findViewById<TextView>(R.id.onboarding_description)
             .setText(R.string.onboarding_v2_start_text)
         view.findViewById<TextView>(R.id.onboarding_title).setText(R.string.onboarding_v2_start_title)

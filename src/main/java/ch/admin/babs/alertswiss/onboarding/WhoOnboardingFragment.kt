@@ -59,7 +59,7 @@ class WhoOnboardingFragment : Fragment(R.layout.fragment_onboarding_base), Onboa
         view.findViewById<TextView>(R.id.header).setText(R.string.onboarding_v2_general_header_title)
         // background drawable for tablets or phones
         view.findViewById<ImageView>(R.id.background_image).setImageResource(
-            if (DeviceUtils.isTablet(requireContext())) 2131230923 else 2131230922
+            if (DeviceUtils.isTablet(requireContext())) R.drawable.onboarding_bg_who_tablet else R.drawable.onboarding_bg_who
         )
         view.findViewById<TextView>(R.id.onboarding_description).setText(R.string.onboarding_v2_general_text)
         view.findViewById<TextView>(R.id.onboarding_title).setText(R.string.onboarding_v2_general_title)
