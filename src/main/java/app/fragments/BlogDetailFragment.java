@@ -256,7 +256,7 @@ public class BlogDetailFragment extends BaseFragment {
 			final float alpha1Position = getResources().getDimension(R.dimen.detail_toolbar_alpha_1_pos);
 
 			@Override
-			public void onScrollChanged2(View view, int x, int y, int oldX, int oldY) {
+			public void onScrollChanged(View view, int x, int y, int oldX, int oldY) {
 				if (toolbarImageFrame.getVisibility() == View.VISIBLE) {
 					ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) toolbarImageFrame.getLayoutParams();
 					// Parallax: the image moves at half the scroll speed. For example, y = 100

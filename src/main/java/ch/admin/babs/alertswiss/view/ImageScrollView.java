@@ -29,7 +29,7 @@ public class ImageScrollView extends ScrollView {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        scrollListener.onScrollChanged2(this, l, t, oldl, oldt);
+        scrollListener.onScrollChanged(this, l, t, oldl, oldt);
     }
 
     public void setMainContainer(FrameLayout mainContainer) {
@@ -41,7 +41,7 @@ public class ImageScrollView extends ScrollView {
     }
 
     public interface OnScrollChangeListener {
-        void onScrollChanged2(View scrollView, int x, int y, int oldx, int oldy);
+        void onScrollChanged(View scrollView, int x, int y, int oldx, int oldy);
     }
 
 }
