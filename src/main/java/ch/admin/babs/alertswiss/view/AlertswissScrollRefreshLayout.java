@@ -132,16 +132,16 @@ public class AlertswissScrollRefreshLayout extends FrameLayout {
     /**
      * return the current Y position of the active touch event
      * @param ev MotionEvent.ACTION_MOVE
-     * @param pointerIndex active pointer id
+     * @param pointerId active pointer id
      * @return current Y position (float), or -1 if the pointer is not found
      */
-    private float getMotionEventY(MotionEvent ev, int pointerIndex) {
+    private float getMotionEventY(MotionEvent ev, int pointerId) {
         // A negative result ends in -1, the marker both callers test for.
-        int activePointerId = MotionEventCompat.findPointerIndex(ev, pointerIndex);
-        if (activePointerId < 0) {
+        int pointerIndex = MotionEventCompat.findPointerIndex(ev, pointerId);
+        if (pointerIndex < 0) {
             return -1;
         }
-        return MotionEventCompat.getY(ev, activePointerId);
+        return MotionEventCompat.getY(ev, pointerIndex);
     }
 
     /**
@@ -311,8 +311,8 @@ public class AlertswissScrollRefreshLayout extends FrameLayout {
 
     @Override
     public boolean onStartNestedScroll(View child, View target, int axes) {
-        // 2 is the vertical scroll axis. Nested scrolls are refused while a refresh runs.
-        return isEnabled() && !refreshing && (axes & 2) != 0;
+        // Nested scrolls are refused while a refresh runs.
+        return isEnabled() && !refreshing && (axes & ViewCompat.SCROLL_AXIS_VERTICAL) != 0;
     }
 
     @Override
