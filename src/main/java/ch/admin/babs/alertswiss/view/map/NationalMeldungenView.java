@@ -9,6 +9,8 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,30 +29,28 @@ public final class NationalMeldungenView extends FrameLayout {
     }
 
     @SuppressLint({"SetTextI18n"})
-    private final int addBadge(int color, int count, int position) {
+    private int addBadge(int color, int count, int position) {
         // A zero or negative count adds no view and uses no slot.
         if (count <= 0) {
             return position;
         }
         Context context = getContext();
-        Drawable drawable = createBadgeDrawable(context, color);
-        Context ctx = getContext();
-        TextView textView = new TextView(ctx);
-        textView.setBackground(drawable);
-        textView.setGravity(17);
+        TextView textView = new TextView(context);
+        textView.setBackground(createBadgeDrawable(context, color));
+        textView.setGravity(Gravity.CENTER);
         textView.setText(String.valueOf(count));
-        textView.setTextColor(ContextCompat.getColor(ctx, R.color.white));
-        textView.setTypeface((Typeface) null, 1);
-        // Value 2 hides the badge text from accessibility services.
-        textView.setImportantForAccessibility(2);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+        textView.setTextColor(ContextCompat.getColor(context, R.color.white));
+        textView.setTypeface(null, Typeface.BOLD);
+        // The badge text is hidden from accessibility services.
+        textView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // Each slot moves the badge 5 dp lower than the slot below it.
         params.setMargins(dpToPixels(32), dpToPixels(14 + (position * 5)), 0, 0);
         addView(textView, params);
         return position - 1;
     }
 
-    private final int dpToPixels(int dp) {
+    private int dpToPixels(int dp) {
         // The cast truncates. At density 1.5, 29 dp gives 43 px.
         return (int) (dp * getResources().getDisplayMetrics().density);
     }
@@ -65,7 +65,7 @@ public final class NationalMeldungenView extends FrameLayout {
         ShapeDrawable outerCircle = new ShapeDrawable(new OvalShape());
         outerCircle.setIntrinsicWidth(outerD);
         outerCircle.setIntrinsicHeight(outerD);
-        outerCircle.getPaint().setColor(-1);
+        outerCircle.getPaint().setColor(Color.WHITE);
 
         ShapeDrawable innerCircle = new ShapeDrawable(new OvalShape());
         innerCircle.setIntrinsicWidth(innerD);
@@ -79,15 +79,15 @@ public final class NationalMeldungenView extends FrameLayout {
 
     /**
      * Rebuilds every child on each call, so old badges never pile up. Hidden content uses
-     * visibility 4 (INVISIBLE), which keeps the view's layout space.
+     * INVISIBLE, which keeps the view's layout space.
      */
     public final void setMeldungen(NationalMapContent content) {
         removeAllViews();
         if (!content.getShow()) {
-            setVisibility(4);
+            setVisibility(View.INVISIBLE);
             return;
         }
-        setVisibility(0);
+        setVisibility(View.VISIBLE);
 
         int[] warningCounts = {content.getRed(), content.getOrange(), content.getBlue(), content.getGreen(), content.getGray()};
 
@@ -116,10 +116,9 @@ public final class NationalMeldungenView extends FrameLayout {
         currentTop = addBadge(colorAlarm, content.getRed(), currentTop);
 
         // Added last so the icon is drawn above the badges.
-        Context iconContext = getContext();
-        ImageView icon = new ImageView(iconContext);
+        ImageView icon = new ImageView(getContext());
         icon.setImageResource(R.drawable.ic_schweizerwappen);
-        FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         iconParams.setMargins(dpToPixels(16), dpToPixels(30), 0, 0);
         addView(icon, iconParams);
     }
