@@ -99,9 +99,9 @@ class LocalDataProvider(
      * construction.
      */
     override fun loadGeojson(sourceName: String, url: String): Future<DataLoaderResult> {
-        val callback = Promise<DataLoaderResult>()
+        val promise = Promise<DataLoaderResult>()
         coroutineScope.launch(Dispatchers.IO) {
-            val tld: DataLoaderResult
+            val result: DataLoaderResult
             when (val spec = layerSpecification) {
                 is LayerSpec.GeoJsonLayerSpec -> {
                     // Null gives ERROR_OTHER, but an empty string still gives OK with a
@@ -110,22 +110,22 @@ class LocalDataProvider(
                         // Use the given GeoJSON
                         val bytes = spec.geoJson.toByteArray(Charsets.UTF_8)
                         val data = ByteBuffer.allocateDirect(bytes.size).put(bytes)
-                        tld = DataLoaderResult(data, null, LoaderStatus.OK, null)
+                        result = DataLoaderResult(data, null, LoaderStatus.OK, null)
                     } else {
                         // No GeoJSON available
-                        tld = DataLoaderResult(null, null, LoaderStatus.ERROR_OTHER, null)
+                        result = DataLoaderResult(null, null, LoaderStatus.ERROR_OTHER, null)
                     }
                 }
                 else -> {
-                    tld = DataLoaderResult(null, null, LoaderStatus.ERROR_OTHER, null)
+                    result = DataLoaderResult(null, null, LoaderStatus.ERROR_OTHER, null)
                 }
             }
 
-            // Every branch assigns tld, so the returned future is completed once the coroutine
+            // Every branch assigns result, so the returned future is completed once the coroutine
             // runs.
-            callback.setValue(tld)
+            promise.setValue(result)
         }
-        return callback.future
+        return promise.future
     }
 
     /**
@@ -136,7 +136,7 @@ class LocalDataProvider(
         val imagePromise = Promise<TextureLoaderResult>()
 
         coroutineScope.launch(Dispatchers.IO) {
-            val bitmap = try {
+            val textureHolder = try {
                 val path = buildSpritePngPath(index)
                 val inputStream = context.assets.open(path)
                 val bitmap = BitmapFactory.decodeStream(inputStream)
@@ -149,8 +149,8 @@ class LocalDataProvider(
                 null
             }
 
-            val result = if (bitmap != null) {
-                TextureLoaderResult(bitmap, null, LoaderStatus.OK, null)
+            val result = if (textureHolder != null) {
+                TextureLoaderResult(textureHolder, null, LoaderStatus.OK, null)
             } else {
                 TextureLoaderResult(null, null, LoaderStatus.ERROR_OTHER, null)
             }

@@ -78,20 +78,20 @@ class RasterTileLoader(context: Context) : DataLoader(
     private val assets = context.assets
 
     private val interceptor = Interceptor { chain ->
-        val relativeBackground = chain.request()
+        val request = chain.request()
         val cacheControl = CacheControl.Builder().maxAge(31536000, TimeUnit.SECONDS).build()
-        chain.proceed(relativeBackground).newBuilder().header("Cache-Control", cacheControl.toString()).build()
+        chain.proceed(request).newBuilder().header("Cache-Control", cacheControl.toString()).build()
     }
 
     init {
-        val cache = HttpClientFactory.INSTANCE.configure(OkHttpClient.Builder(), context)
+        val client = HttpClientFactory.INSTANCE.configure(OkHttpClient.Builder(), context)
             .addNetworkInterceptor(interceptor)
             .connectionPool(ConnectionPool(8, 5_000L, TimeUnit.MILLISECONDS))
             .cache(Cache(File(context.cacheDir, "openmobilemaps_tiles"), 256 * 1024 * 1024L))
             .dispatcher(Dispatcher().apply { maxRequestsPerHost = MAX_CONCURRENT })
             .readTimeout(20L, TimeUnit.SECONDS)
             .build()
-        setOkHttpClient(cache)
+        setOkHttpClient(client)
     }
 
     override fun loadTextureAsync(url: String, imageId: String?): Future<TextureLoaderResult> {
