@@ -11,33 +11,33 @@ import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Abstract API. The only implementation shown is CppProxy, which forwards every call to a native
+ * Abstract API. CapManagerImpl implements it in Kotlin; CppProxy forwards every call to a native
  * object through its handle.
  */
 abstract class CapManager {
     companion object {
         /**
-         * Builds the Kotlin manager from these dependencies; `name` is the language. The alerts are
-         * kept in [storeFile] when given, so a restart keeps them.
+         * Builds the Kotlin manager from these dependencies. The alerts are kept in [storeFile] when
+         * given, so a restart keeps them.
          */
         @JvmStatic
         @JvmOverloads
-        fun capManager(name: String,
+        fun capManager(language: String,
                                 userDatabase: UserDatabase,
                                 xmlVerifier: XmlVerifierInterface,
                                 metadataDatabase: MetadataDatabase,
                                 dateParser: DateParser,
                                 cacheRemover: CacheRemover,
                                 storeFile: File? = null): CapManager =
-            CapManagerImpl(name, userDatabase, xmlVerifier, dateParser, cacheRemover, storeFile)
+            CapManagerImpl(language, userDatabase, xmlVerifier, dateParser, cacheRemover, storeFile)
 
         /**
          * Static, so it can be called without a CapManager instance: true when the heartbeat
          * timestamp (epoch ms) is older than [HEARTBEAT_MAX_AGE_MS].
          */
         @JvmStatic
-        fun isPolyAlertDown(meldungenHandle: Long): Boolean =
-            System.currentTimeMillis() - meldungenHandle > HEARTBEAT_MAX_AGE_MS
+        fun isPolyAlertDown(heartbeatTimestamp: Long): Boolean =
+            System.currentTimeMillis() - heartbeatTimestamp > HEARTBEAT_MAX_AGE_MS
 
         private const val HEARTBEAT_MAX_AGE_MS = 15 * 60 * 1000L
     }
