@@ -17,8 +17,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 abstract class GpsPushManager {
     companion object {
         /**
-         * The serializer callbacks are handed to native code together with the database and
-         * verifier.
+         * The verifier and the serializer callbacks go to the Kotlin implementation; the user
+         * database is not used.
          */
         @JvmStatic
         @JvmOverloads

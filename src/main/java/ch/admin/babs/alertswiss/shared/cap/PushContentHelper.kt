@@ -4,7 +4,7 @@ import com.snapchat.djinni.NativeObjectManager
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Both conversions run in native code and are reached only through the static companion functions.
+ * Both conversions are reached only through the static companion functions.
  */
 abstract class PushContentHelper {
     companion object {

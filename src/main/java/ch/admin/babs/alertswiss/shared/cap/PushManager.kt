@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Instances come from pushManager, which binds the given verifier and serializer callbacks to one
- * native object.
+ * PushManagerImpl.
  */
 abstract class PushManager {
     abstract fun deleteOrClickedPushMessage(meldungIdentifier: String): CapUpdateResult

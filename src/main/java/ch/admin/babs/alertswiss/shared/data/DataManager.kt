@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 abstract class DataManager {
 
     /**
-     * Only the native side can build a manager, because the CppProxy constructor is private.
+     * Builds the SQLite-backed manager; a CppProxy can only come from the native side.
      */
     companion object {
         @JvmStatic
