@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 abstract class MapOverlayFactory {
     /**
-     * Static native entry points. addMeldungenOverlay returns the handler later used to change the
+     * Static entry points. addMeldungenOverlay returns the handler later used to change the
      * selection.
      */
     companion object {

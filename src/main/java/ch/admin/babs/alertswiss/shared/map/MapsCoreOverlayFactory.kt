@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 abstract class MapsCoreOverlayFactory {
     /**
-     * Static native setup for the map core: background raster layers, the initial camera position
+     * Static setup for the map core: background raster layers, the initial camera position
      * and the map configuration.
      */
     companion object {

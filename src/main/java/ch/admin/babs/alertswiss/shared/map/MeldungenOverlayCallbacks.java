@@ -10,11 +10,11 @@ import java.util.ArrayList;
 public abstract class MeldungenOverlayCallbacks {
 
     /**
-     * Returns whether the click was handled; sucess is passed through as the caller reports it.
+     * Returns whether the click was handled; success is passed through as the caller reports it.
      */
-    public abstract boolean clickMeldungen(ArrayList<MeldungDetail> meldungDetails, boolean sucess);
+    public abstract boolean clickMeldungen(ArrayList<MeldungDetail> meldungDetails, boolean success);
 
     public abstract TextureHolderInterface meldungIcon(MeldungIcon icon);
 
-    public abstract void resetSelectedRegion(boolean sucess);
+    public abstract void resetSelectedRegion(boolean success);
 }

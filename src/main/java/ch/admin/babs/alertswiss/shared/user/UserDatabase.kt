@@ -6,8 +6,8 @@ import com.snapchat.djinni.NativeObjectManager
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Contract for user data kept on the native side; instances come from userDatabase and calls go
- * through CppProxy.
+ * Contract for user data; instances come from userDatabase (kept in SQLite), while CppProxy
+ * forwards calls to a native object.
  */
 abstract class UserDatabase {
 
@@ -36,8 +36,8 @@ abstract class UserDatabase {
          * Creates a new [UserDatabase].
          */
         @JvmStatic
-        fun userDatabase(filePath: String, name: String, metadataDatabase: MetadataDatabase): UserDatabase =
-            SqliteUserDatabase(filePath, name, metadataDatabase)
+        fun userDatabase(filePath: String, language: String, metadataDatabase: MetadataDatabase): UserDatabase =
+            SqliteUserDatabase(filePath, language, metadataDatabase)
     }
 
     /**
