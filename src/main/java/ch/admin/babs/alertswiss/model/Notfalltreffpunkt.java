@@ -6,8 +6,6 @@ import io.openmobilemaps.mapscore.shared.map.layers.tiled.vector.VectorLayerFeat
 import kotlin.collections.CollectionsKt;
 
 public final class Notfalltreffpunkt {
-    public static final int $stable = 8;
-
     private final String bemerkungen;
     private final String cantonId;
     private final Coord coordinate;
@@ -30,8 +28,8 @@ public final class Notfalltreffpunkt {
 
         String ortValue = NotfalltreffpunktKt.string(featureInfo, "ort");
         String idValue = NotfalltreffpunktKt.string(featureInfo, "ntp-id");
-        // The value is read as a long and narrowed to int by int_.
-        Integer plzValue = NotfalltreffpunktKt.int_(featureInfo, "plz");
+        // The value is read as a long and narrowed to int by integer.
+        Integer plzValue = NotfalltreffpunktKt.integer(featureInfo, "plz");
         String gemeindeValue = NotfalltreffpunktKt.string(featureInfo, "gemeinde");
         String kantonValue = NotfalltreffpunktKt.string(featureInfo, "kanton");
         if (idValue != null && plzValue != null && ortValue != null && gemeindeValue != null && kantonValue != null) {

@@ -1,8 +1,6 @@
 package ch.admin.babs.alertswiss.model;
 
 public final class StatusMessage {
-    public static final int $stable = 0;
-
     private final long dataLoadTime;
     private final boolean isHeartbeatFailed;
     private final String linkLabel;
