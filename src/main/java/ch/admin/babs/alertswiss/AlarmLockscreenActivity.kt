@@ -13,8 +13,6 @@ import app.push2.GpsPushNotifications
 import com.google.gson.Gson
 
 class AlarmLockscreenActivity : FragmentActivity() {
-    companion object {}
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Log.d("AlarmLockscreenActivity", "onCreate()")
@@ -66,7 +64,7 @@ class AlarmLockscreenActivity : FragmentActivity() {
         // With no messages there is nothing to show, so the screen closes.
         if (meldungenDetails.size > 0) {
             // finishOnDismiss is true, so dismissing the dialog also closes this activity.
-            BlockingAlarmDialog.newInstance(meldungenDetails, true).show(supportFragmentManager, "blockingalarm");
+            BlockingAlarmDialog.newInstance(meldungenDetails, true).show(supportFragmentManager, "blockingalarm")
         } else {
             finish()
         }

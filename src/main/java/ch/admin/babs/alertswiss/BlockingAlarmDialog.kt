@@ -28,7 +28,7 @@ class BlockingAlarmDialog : DialogFragment() {
          * is recreated. finishOnDismiss defaults to false.
          */
         fun newInstance(meldungen: ArrayList<MeldungDetail>, finishOnDismiss: Boolean = false): BlockingAlarmDialog {
-            val dialog =  BlockingAlarmDialog()
+            val dialog = BlockingAlarmDialog()
             dialog.arguments = bundleOf(
                 "meldungen" to Gson().toJson(meldungen),
                 "finishOnDismiss" to finishOnDismiss,
@@ -108,7 +108,7 @@ class BlockingAlarmDialog : DialogFragment() {
 
         binding.confirmButton.setOnClickListener(::onConfirmClicked)
 
-        return binding.root;
+        return binding.root
     }
 
     override fun onStart() {
@@ -137,9 +137,9 @@ class BlockingAlarmDialog : DialogFragment() {
      * from (its notification goes with it), then reloads the shared view model before closing.
      */
     private fun onConfirmClicked(v: View?) {
-        val md = CapManagerProvider.getCapManager(context)
-        val gps = PushDatabaseProvider.getPushDatabase(context)
-        meldungen.forEach { md.userCheckedAlarm(it.identifier); gps.deleteOrClickedPushMessage(it.identifier) }
+        val capManager = CapManagerProvider.getCapManager(context)
+        val pushDatabase = PushDatabaseProvider.getPushDatabase(context)
+        meldungen.forEach { capManager.userCheckedAlarm(it.identifier); pushDatabase.deleteOrClickedPushMessage(it.identifier) }
         GpsPushNotifications.generateNotifications(requireContext())
         viewModel.refresh()
         this.dismiss()
