@@ -8,7 +8,6 @@ import io.sentry.android.core.SentryAndroid
 import io.sentry.android.core.SentryAndroidOptions
 import io.sentry.protocol.App
 import io.sentry.protocol.Device
-import java.io.File
 import loader.LoaderConfig
 import loader.RequestHandle
 import app.aldavia.form.Tracker
@@ -23,11 +22,9 @@ class AlertswissApplication : Application() {
         instance = this
         SentryAndroid.init(this, ::configureSentry)
 
-        val cacheDir: File = cacheDir
-        val mbytes = 100L
         LoaderConfig.setCacheDir(cacheDir)
         // 100 MB: 100 * 1024 * 1024 = 104,857,600 bytes.
-        LoaderConfig.setCacheSize(mbytes * 1024 * 1024)
+        LoaderConfig.setCacheSize(100L * 1024 * 1024)
         RequestHandle.setDefaultOptions(RequestOptions.defaults())
 
         Tracker.initialize(this)

@@ -11,8 +11,7 @@ class CreationExtrasProvider(private val extrasProducer: Function0<CreationExtra
 
     override fun invoke(): CreationExtras {
         return if(extrasProducer != null) {
-            val extras = extrasProducer.invoke()
-            extras ?: fragment.requireActivity().defaultViewModelCreationExtras
+            extrasProducer.invoke() ?: fragment.requireActivity().defaultViewModelCreationExtras
         } else {
             fragment.requireActivity().defaultViewModelCreationExtras
         }

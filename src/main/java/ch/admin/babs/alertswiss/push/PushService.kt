@@ -85,8 +85,7 @@ class PushService : FirebaseMessagingService() {
             val gpsLocation = GpsLocationStore.loadLocation(context)
             // Without a stored location, no position is sent.
             val pushConfiguration = userDb.pushConfiguration(gcmToken, deviceId, gpsLocation?.let { GpsPosition(it.first, it.second) })
-            val registrationConfig: RegistrationConfig = RegistrationConfig(PUSH_API_URL2, pushConfiguration)
-            val call = RegistrationCall(registrationConfig).setSignal(canceller)
+            val call = RegistrationCall(RegistrationConfig(PUSH_API_URL2, pushConfiguration)).setSignal(canceller)
             call.load()
         }
 

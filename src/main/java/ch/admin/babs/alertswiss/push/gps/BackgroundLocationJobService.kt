@@ -109,7 +109,7 @@ class BackgroundLocationJobService : JobService() {
             // minutes (900000 ms) is the shortest period JobScheduler allows.
             val builder = JobInfo.Builder(42, serviceComp)
                 .setPeriodic(1000L * 60 * 15)
-                .setRequiredNetworkType(android.app.job.JobInfo.NETWORK_TYPE_ANY)
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
             val scheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
             scheduler.schedule(builder.build())
         }

@@ -18,12 +18,11 @@ class GpsLocationStore {
             if (stored != null) {
                 // Float parsing trims whitespace, so "46.9 , 7.4" from saveLocation gives 46.9 and
                 // 7.4.
-                val location = Pair(
+                return Pair(
                     stored.split(",").first()
                         .toFloat(),
                     stored.split(",").last().toFloat()
                 )
-                return location
             }
             return null
         }
