@@ -26,9 +26,7 @@ public class Toolbar extends androidx.appcompat.widget.Toolbar {
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
             if (child instanceof TextView) {
-                TextView view = (TextView) child;
-
-                view.setTypeface(typeface);
+                ((TextView) child).setTypeface(typeface);
             } else if (child instanceof ViewGroup) {
                 applyTypeface((ViewGroup) child);
             }
