@@ -52,7 +52,7 @@ class ForegroundLocationOnboardingFragment :
          * The view model is shared at activity scope, so every page sees every event. Only
          * LOCATION_FOREGROUND events are handled here; null events and other steps are ignored.
          */
-        private fun handleLocationState(
+        private fun handleLocationEvent(
             fragment: ForegroundLocationOnboardingFragment,
             event: OnboardingStepEvent?,
         ) {
@@ -140,7 +140,7 @@ class ForegroundLocationOnboardingFragment :
 
         // Observing with viewLifecycleOwner stops event handling once this page's view is
         // destroyed.
-        viewModel.events.observe(viewLifecycleOwner) { event -> handleLocationState(this, event) }
+        viewModel.events.observe(viewLifecycleOwner) { event -> handleLocationEvent(this, event) }
         OnboardingViewHelper.setupOnboardingViewContent(view)
 
         Tracker.trackScreen("Onboarding/LocationForeground")

@@ -48,7 +48,7 @@ class PushOnboardingFragment :
          * Only PUSH events are handled, because the activity-scoped view model delivers every
          * page's events here.
          */
-        private fun handlePushState(
+        private fun handlePushEvent(
             fragment: PushOnboardingFragment,
             event: OnboardingStepEvent?,
         ) {
@@ -130,7 +130,7 @@ class PushOnboardingFragment :
 
         view.findViewById<TextView>(R.id.onboarding_title).setText(R.string.onboarding_v2_push_title)
 
-        viewModel.events.observe(viewLifecycleOwner) { event -> handlePushState(this, event) }
+        viewModel.events.observe(viewLifecycleOwner) { event -> handlePushEvent(this, event) }
         OnboardingViewHelper.setupOnboardingViewContent(view)
 
         Tracker.trackScreen("Onboarding/Push")

@@ -37,7 +37,7 @@ class StartOnboardingFragment :
             titleView.sendAccessibilityEvent(FOCUS_EVENT_TYPE)
         }
 
-        private fun handleWhatState(
+        private fun handleWhatEvent(
             fragment: StartOnboardingFragment,
             event: OnboardingStepEvent?,
         ) {
@@ -79,7 +79,7 @@ class StartOnboardingFragment :
             .setText(R.string.onboarding_v2_start_text)
         view.findViewById<TextView>(R.id.onboarding_title).setText(R.string.onboarding_v2_start_title)
 
-        viewModel.events.observe(viewLifecycleOwner) { event -> handleWhatState(this, event) }
+        viewModel.events.observe(viewLifecycleOwner) { event -> handleWhatEvent(this, event) }
         OnboardingViewHelper.setupOnboardingViewContent(view)
 
         Tracker.trackScreen("Onboarding/What")
