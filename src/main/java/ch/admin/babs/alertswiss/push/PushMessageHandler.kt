@@ -25,6 +25,7 @@ import pushdatabase.PushDatabaseProvider
 
 import ch.admin.babs.alertswiss.MainActivity
 import ch.admin.babs.alertswiss.R
+import ch.admin.babs.alertswiss.model.MeldungType
 import ch.admin.babs.alertswiss.shared.cap.CapType
 import ch.admin.babs.alertswiss.shared.cap.CapUpdateResultType
 import ch.admin.babs.alertswiss.shared.cap.MeldungPushModel
@@ -108,18 +109,18 @@ class PushMessageHandler(private val context: Context) {
             // Posts to the push-test channel, which is created only by createChannels.
             val builder = NotificationCompat.Builder(context, "channel_060_pushtest")
                 .setContentIntent(intent)
-                .setAutoCancel(true) //  setAutoCancel
-                .setContentTitle(title) // withTitle
-                .setContentText(shortText) // withText
-                .setPriority(NotificationCompat.PRIORITY_HIGH) // withPriority
-                .setColor(color) // withColor
-                .setWhen(System.currentTimeMillis()) // withTimestamp
+                .setAutoCancel(true)
+                .setContentTitle(title)
+                .setContentText(shortText)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setColor(color)
+                .setWhen(System.currentTimeMillis())
                 .setNumber(0)
                 .setStyle(
                     NotificationCompat.BigTextStyle()
                         .setBigContentTitle(title)
                         .bigText(shortText)
-                ) // withStyle
+                )
                 .setSmallIcon(R.drawable.ic_push_meldung_information)
             return builder
         }
@@ -138,14 +139,14 @@ class PushMessageHandler(private val context: Context) {
             val txt = buildContentText(context, meldung)
             val title = pushContent.title
             // Without instructions the expanded text is just the title. Otherwise it is the title,
-            // a heading line ending in ":", then the instructions. Type 2 picks the
+            // a heading line ending in ":", then the instructions. An alarm picks the
             // Verhaltensanweisungen heading and every other type picks Verhaltensempfehlungen.
             val bodyText = run {
                 val instructions = pushContent.instructions
                 if (instructions == null) {
                     title
                 } else {
-                    val titlePrefix = if (meldung.type == 2) R.string.title_verhaltensanweisungen else R.string.title_verhaltensempfehlungen
+                    val titlePrefix = if (meldung.type == MeldungType.ALARM) R.string.title_verhaltensanweisungen else R.string.title_verhaltensempfehlungen
                     StringBuilder()
                         .append(title)
                         .append("\n")
@@ -160,21 +161,21 @@ class PushMessageHandler(private val context: Context) {
             val builder = NotificationCompat.Builder(context, getChannelId(meldung))
                 .setContentIntent(intent) // Set the PendingIntent that gets fired when the notification is tapped
                 .setDeleteIntent(pendingIntent)
-                .setAutoCancel(true) //  setAutoCancel
-                .setContentTitle(txt) // withTitle
-                .setContentText(title) // withText
+                .setAutoCancel(true)
+                .setContentTitle(txt)
+                .setContentText(title)
                 .setGroup(meldung.identifier)
-                .setPriority(getPriority(meldung)) // withPriority
-                .setCategory("alarm") // withCategory for Do Not Disturb filters
-                .setColor(getWarnColor(meldung)) // withColor
-                .setWhen(sentTime) // withTimestamp
+                .setPriority(getPriority(meldung))
+                .setCategory(NotificationCompat.CATEGORY_ALARM) // for Do Not Disturb filters
+                .setColor(getWarnColor(meldung))
+                .setWhen(sentTime)
                 .setNumber(0)
                 .setStyle(
                     NotificationCompat.BigTextStyle()
                         .setBigContentTitle(txt)
                         .bigText(bodyText)
 
-                ) // withStyle
+                )
                 .setSmallIcon(getIconResId(meldung))
                 .setTicker(txt)
 
@@ -189,9 +190,9 @@ class PushMessageHandler(private val context: Context) {
             if (meldung.isEntwarnung) return "channel_050_entwarnung"
 
             return when (meldung.type) {
-                2 -> "channel_010_alarms"
-                1 -> "channel_020_warnings"
-                0 -> "channel_030_infos"
+                MeldungType.ALARM -> "channel_010_alarms"
+                MeldungType.WARNUNG -> "channel_020_warnings"
+                MeldungType.INFO -> "channel_030_infos"
                 else -> "channel_030_infos" // Fallback
             }
         }
@@ -352,8 +353,8 @@ class PushMessageHandler(private val context: Context) {
             if (meldung.isEntwarnung) return Color.parseColor(WarnColorHelper.noWarningColorHex())
             
             return when (meldung.type) {
-                2 -> Color.parseColor(WarnColorHelper.colorForWarnTypeHex(CapType.ALARM))
-                1 -> Color.parseColor(WarnColorHelper.colorForWarnTypeHex(CapType.WARNING))
+                MeldungType.ALARM -> Color.parseColor(WarnColorHelper.colorForWarnTypeHex(CapType.ALARM))
+                MeldungType.WARNUNG -> Color.parseColor(WarnColorHelper.colorForWarnTypeHex(CapType.WARNING))
                 else -> Color.parseColor(WarnColorHelper.colorForWarnTypeHex(CapType.INFORMATION))
             }
         }
@@ -363,8 +364,8 @@ class PushMessageHandler(private val context: Context) {
          */
         private fun getIconResId(meldung: MeldungPushModel): Int {
             return when (meldung.type) {
-                2 -> R.drawable.ic_push_meldung_alarm
-                1 -> R.drawable.ic_push_meldung_warnung
+                MeldungType.ALARM -> R.drawable.ic_push_meldung_alarm
+                MeldungType.WARNUNG -> R.drawable.ic_push_meldung_warnung
                 else -> R.drawable.ic_push_meldung_information
             }
         }
@@ -376,8 +377,8 @@ class PushMessageHandler(private val context: Context) {
         private fun getPriority(meldung: MeldungPushModel): Int {
             if (meldung.isEntwarnung) return NotificationCompat.PRIORITY_HIGH
             return when (meldung.type) {
-                2 -> NotificationCompat.PRIORITY_MAX
-                1 -> NotificationCompat.PRIORITY_HIGH
+                MeldungType.ALARM -> NotificationCompat.PRIORITY_MAX
+                MeldungType.WARNUNG -> NotificationCompat.PRIORITY_HIGH
                 else -> NotificationCompat.PRIORITY_DEFAULT
             }
         }
@@ -394,11 +395,11 @@ class PushMessageHandler(private val context: Context) {
             }
             if (meldung.isEntwarnung) {
                 txt.append(context.getString(R.string.entwarnung_singular))
-            } else if (meldung.type == 2) {
+            } else if (meldung.type == MeldungType.ALARM) {
                 txt.append(context.getString(R.string.alarm_singular))
-            } else if (meldung.type == 1) {
+            } else if (meldung.type == MeldungType.WARNUNG) {
                 txt.append(context.getString(R.string.warnung_singular))
-            } else if (meldung.type == 0) {
+            } else if (meldung.type == MeldungType.INFO) {
                 txt.append(context.getString(R.string.information_singular))
             }
             txt.append(" – ")
