@@ -74,7 +74,7 @@ class BackgroundLocationJobService : JobService() {
 
                     processLocation(
                         lastLocation, context, registrationCanceller
-                    ) { c: Boolean -> completeJob(c) }
+                    ) { success: Boolean -> completeJob(success) }
                 }
             }
 
@@ -143,9 +143,9 @@ class BackgroundLocationJobService : JobService() {
                 if (quadrantId != savedQuadrant) {
                     PushService.registerPush(
                         context, true, registrationCanceller
-                    ) { s: Boolean ->
+                    ) { success: Boolean ->
                         onRegistrationResult(
-                            s, context, quadrantId, jobCompletionCallback
+                            success, context, quadrantId, jobCompletionCallback
                         )
                     }
                 } else {
