@@ -81,9 +81,9 @@ public class MapsActivity extends Activity {
     /**
      * Returns null when the geocoder finds no address. That null is stored as the result address.
      */
-    private Address reverseGeocode(LatLng it) throws IOException {
+    private Address reverseGeocode(LatLng latLng) throws IOException {
         var geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
-        List<Address> addresses = geocoder.getFromLocation(it.latitude, it.longitude, 1);
+        List<Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
         return addresses.size() > 0 ? addresses.get(0) : null;
     }
 
@@ -97,18 +97,18 @@ public class MapsActivity extends Activity {
      * Stores the tapped point before the lookup starts. A submit during the lookup returns the new
      * location with the previous address.
      */
-    private void onMapClick(GoogleMap googleMap, LatLng it) {
-        location = it;
+    private void onMapClick(GoogleMap googleMap, LatLng latLng) {
+        location = latLng;
         // Removes the earlier marker, so only one marker is ever shown.
         googleMap.clear();
-        googleMap.addMarker(new MarkerOptions().position(it));
+        googleMap.addMarker(new MarkerOptions().position(latLng));
 
         findViewById(R.id.map_loading).setVisibility(View.VISIBLE);
 
         new CallbackTaskBuilder<Address>()
                 .onSuccess(this::onAddressResolved)
                 .onError(this::onReverseGeocodeError)
-                .execute(() -> this.reverseGeocode(it));
+                .execute(() -> this.reverseGeocode(latLng));
     }
 
     private void setupMap(GoogleMap map) {
@@ -135,16 +135,16 @@ public class MapsActivity extends Activity {
 
         // Tap handling starts only once the map is ready, so onMapClick always has a map to draw
         // on.
-        map.setOnMapClickListener((it) -> {
-            onMapClick(map, it);
+        map.setOnMapClickListener((latLng) -> {
+            onMapClick(map, latLng);
         });
     }
 
-    private void onCancelClicked(View it) {
+    private void onCancelClicked(View view) {
         finish();
     }
 
-    private void onSubmitClicked(View it) {
+    private void onSubmitClicked(View view) {
         returnResult();
     }
 
