@@ -47,15 +47,15 @@ public class PagerPositionIndicatorView extends View {
         }
     }
 
-    public boolean isElementFilled(int el) {
-        return filledElements.contains(el);
+    public boolean isElementFilled(int element) {
+        return filledElements.contains(element);
     }
 
-    public void setElementFilled(int el, boolean filled) {
+    public void setElementFilled(int element, boolean filled) {
         if (filled) {
-            filledElements.add(el);
+            filledElements.add(element);
         } else {
-            filledElements.remove(el);
+            filledElements.remove(element);
         }
     }
 
