@@ -26,7 +26,7 @@ public class AlertswissScrollRefreshLayout extends FrameLayout {
     /** Is the drag in progress */
     private boolean beingDragged;
 
-    /** The current offset of the press view from the top */
+    /** The current offset of the refresh view from the top */
     private float currentOffset = 0;
 
     /** The y position when the drag started */
@@ -36,7 +36,7 @@ public class AlertswissScrollRefreshLayout extends FrameLayout {
      *  finger on the screen and letting minor jitter occur. */
     private float touchSlop;
 
-    /** Am I in the process of animating the press view one way or another. */
+    /** Am I in the process of animating the refresh view one way or another. */
     private boolean animating = false;
 
     /** The y position when the refresh animation started */
@@ -45,7 +45,7 @@ public class AlertswissScrollRefreshLayout extends FrameLayout {
     /** What pointer is being tracked by beingDragged */
     private int activePointerId = -1;
 
-    /** animator to position the refresh press view when fully released from the user */
+    /** animator to position the refresh view when fully released from the user */
     private final Animation animateToRefreshPosition = new Animation() {
         @Override
         public void applyTransformation(float interpolatedTime, Transformation t) {
@@ -56,7 +56,7 @@ public class AlertswissScrollRefreshLayout extends FrameLayout {
         }
     };
 
-    /** animator to position the press view back to it's initial position */
+    /** animator to position the refresh view back to it's initial position */
     private final Animation animateToStartPosition = new Animation() {
         @Override
         public void applyTransformation(float interpolatedTime, Transformation t) {
@@ -83,7 +83,7 @@ public class AlertswissScrollRefreshLayout extends FrameLayout {
     }
 
     /**
-     * Animate the press view back to its start position.
+     * Animate the refresh view back to its start position.
      */
     private void animateOffsetToStart() {
         if(refreshView != null) {
@@ -102,7 +102,7 @@ public class AlertswissScrollRefreshLayout extends FrameLayout {
     }
 
     /**
-     * Animate the press view to its refresh position.
+     * Animate the refresh view to its refresh position.
      */
     private void animateOffsetToRefreshPosition() {
         if(refreshView != null) {
@@ -145,7 +145,7 @@ public class AlertswissScrollRefreshLayout extends FrameLayout {
     }
 
     /**
-     * Update press view state and notify the refresh listener
+     * Update refresh view state and notify the refresh listener
      * @param yDiff Difference between Y start and current positions
      */
     private void moveSpinner(float yDiff) {
@@ -162,7 +162,7 @@ public class AlertswissScrollRefreshLayout extends FrameLayout {
     }
 
     /**
-     * Notify the press listener that a refresh has started.
+     * Notify the refresh listener that a refresh has started.
      */
     private void notifyRefresh() {
         refreshing = true;
@@ -172,7 +172,7 @@ public class AlertswissScrollRefreshLayout extends FrameLayout {
     }
 
     /**
-     * Update the press and content positions based on the current offset
+     * Update the refresh and content positions based on the current offset
      */
     private void updateViewPositions() {
 
@@ -190,9 +190,9 @@ public class AlertswissScrollRefreshLayout extends FrameLayout {
         // the content keeps following top.
         int t = Math.round(Math.max(top, -refreshView.getHeight()));
 
-        FrameLayout.LayoutParams pressLayout = (FrameLayout.LayoutParams) refreshView.getLayoutParams();
-        pressLayout.setMargins(0, -refreshView.getHeight() - t, 0 ,0);
-        refreshView.setLayoutParams(pressLayout);
+        FrameLayout.LayoutParams refreshLayout = (FrameLayout.LayoutParams) refreshView.getLayoutParams();
+        refreshLayout.setMargins(0, -refreshView.getHeight() - t, 0 ,0);
+        refreshView.setLayoutParams(refreshLayout);
 
         FrameLayout.LayoutParams contentLayout = (FrameLayout.LayoutParams) contentView.getLayoutParams();
         contentLayout.setMargins(0, -Math.round(top), 0, 0);
@@ -239,7 +239,7 @@ public class AlertswissScrollRefreshLayout extends FrameLayout {
 
     /**
      * Set the listener which will be notified when a refresh is requested
-     * @param listener a press listener
+     * @param listener a refresh listener
      */
     public void setListener(AlertswissScrollRefreshLayout.RefreshListener listener) {
         this.listener = listener;
