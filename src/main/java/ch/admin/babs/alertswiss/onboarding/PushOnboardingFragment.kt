@@ -48,7 +48,7 @@ class PushOnboardingFragment :
          * Only PUSH events are handled, because the activity-scoped view model delivers every
          * page's events here.
          */
-        private fun handlePushState(
+        private fun handlePushEvent(
             fragment: PushOnboardingFragment,
             event: OnboardingStepEvent?,
         ) {
@@ -117,7 +117,7 @@ class PushOnboardingFragment :
         view.findViewById<TextView>(R.id.header).setText(R.string.onboarding_v2_push_header_title)
 
         view.findViewById<ImageView>(R.id.background_image)
-            .setImageResource(if (DeviceUtils.isTablet(requireContext())) 2131230925 else 2131230924)
+            .setImageResource(if (DeviceUtils.isTablet(requireContext())) R.drawable.onboarding_bg_push_tablet else R.drawable.onboarding_bg_push)
         val baseDescription = getString(R.string.onboarding_v2_push_text)
         // The extra line about allowing notifications is shown only from Android 13 (TIRAMISU),
         // where notifications need a runtime permission.
@@ -130,7 +130,7 @@ class PushOnboardingFragment :
 
         view.findViewById<TextView>(R.id.onboarding_title).setText(R.string.onboarding_v2_push_title)
 
-        viewModel.events.observe(viewLifecycleOwner) { event -> handlePushState(this, event) }
+        viewModel.events.observe(viewLifecycleOwner) { event -> handlePushEvent(this, event) }
         OnboardingViewHelper.setupOnboardingViewContent(view)
 
         Tracker.trackScreen("Onboarding/Push")

@@ -74,7 +74,7 @@ class BackgroundLocationJobService : JobService() {
 
                     processLocation(
                         lastLocation, context, registrationCanceller
-                    ) { c: Boolean -> completeJob(c) }
+                    ) { success: Boolean -> completeJob(success) }
                 }
             }
 
@@ -109,7 +109,7 @@ class BackgroundLocationJobService : JobService() {
             // minutes (900000 ms) is the shortest period JobScheduler allows.
             val builder = JobInfo.Builder(42, serviceComp)
                 .setPeriodic(1000L * 60 * 15)
-                .setRequiredNetworkType(android.app.job.JobInfo.NETWORK_TYPE_ANY)
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
             val scheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
             scheduler.schedule(builder.build())
         }
@@ -143,9 +143,9 @@ class BackgroundLocationJobService : JobService() {
                 if (quadrantId != savedQuadrant) {
                     PushService.registerPush(
                         context, true, registrationCanceller
-                    ) { s: Boolean ->
+                    ) { success: Boolean ->
                         onRegistrationResult(
-                            s, context, quadrantId, jobCompletionCallback
+                            success, context, quadrantId, jobCompletionCallback
                         )
                     }
                 } else {

@@ -34,14 +34,14 @@ import app.alerts.ui.LocationPermissions
  * Onboarding page that asks for foreground location permission. It records whether GPS-based push
  * is wanted, then moves the flow forward.
  */
-class LocationOnboardingFragment2 :
+class ForegroundLocationOnboardingFragment :
     Fragment(R.layout.fragment_onboarding_base),
     OnboardingPageContract {
 
     companion object {
         private const val FOCUS_EVENT_TYPE = AccessibilityEvent.TYPE_VIEW_FOCUSED
 
-        fun newInstance() = LocationOnboardingFragment2()
+        fun newInstance() = ForegroundLocationOnboardingFragment()
 
         private fun focusAndAnnounce(titleView: TextView) {
             titleView.requestFocus()
@@ -52,8 +52,8 @@ class LocationOnboardingFragment2 :
          * The view model is shared at activity scope, so every page sees every event. Only
          * LOCATION_FOREGROUND events are handled here; null events and other steps are ignored.
          */
-        private fun handleLocationState(
-            fragment: LocationOnboardingFragment2,
+        private fun handleLocationEvent(
+            fragment: ForegroundLocationOnboardingFragment,
             event: OnboardingStepEvent?,
         ) {
             // The permission state lookup needs a Context. Events that arrive while the fragment
@@ -130,7 +130,7 @@ class LocationOnboardingFragment2 :
         view.findViewById<TextView>(R.id.header).setText(R.string.onboarding_v2_location_header_title)
 
         view.findViewById<ImageView>(R.id.background_image)
-            .setImageResource(if (DeviceUtils.isTablet(requireContext())) 2131230927 else 2131230926)
+            .setImageResource(if (DeviceUtils.isTablet(requireContext())) R.drawable.onboarding_bg_location_tablet else R.drawable.onboarding_bg_location)
         val descriptionView = view.findViewById<TextView>(R.id.onboarding_description)
         descriptionView.text = Html.fromHtml(
             view.context.getResources().getString(R.string.onboarding_v2_location_text_android),
@@ -140,7 +140,7 @@ class LocationOnboardingFragment2 :
 
         // Observing with viewLifecycleOwner stops event handling once this page's view is
         // destroyed.
-        viewModel.events.observe(viewLifecycleOwner) { event -> handleLocationState(this, event) }
+        viewModel.events.observe(viewLifecycleOwner) { event -> handleLocationEvent(this, event) }
         OnboardingViewHelper.setupOnboardingViewContent(view)
 
         Tracker.trackScreen("Onboarding/LocationForeground")
