@@ -143,8 +143,8 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
         switch (tabId) {
             case R.id.tab_meldungen -> {
                 fragment = MeldungenFragment.newInstance();
-                // The map sits in its own container and is not replaced; only its list is
-                // refreshed.
+                // The map sits in its own container and is not replaced; only its GPS status is
+                // updated.
                 Fragment mapFragment = fragmentManager.findFragmentByTag("warnungenMapFragment");
                 if (mapFragment instanceof WarnungenMapFragment) {
                     ((WarnungenMapFragment) mapFragment).updateGpsStatus();
